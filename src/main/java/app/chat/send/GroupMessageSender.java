@@ -1,0 +1,331 @@
+package app.chat.send;
+
+import android.app.Activity;
+import android.content.Context;
+import android.os.AsyncTask;
+import android.util.Log;
+
+import com.selsatec.android.widget.WidgetUtils;
+import com.selsatec.chat.MyApplication;
+import com.selsatec.chat.R;
+import com.selsatec.chat.cache.ChatMessageStore;
+import com.selsatec.chat.cache.GroupCache;
+import com.selsatec.chat.logic.chat_root.model.ContactMeta;
+import com.selsatec.chat.logic.chat_root.model.FileMeta;
+import com.selsatec.chat.logic.chat_root.model.LocationMeta;
+import com.selsatec.chat.logic.chat_root.model.Message;
+import com.selsatec.chat.logic.chat_root.model.MessageExt;
+import com.selsatec.chat.network.im.MessageSender;
+import com.evaserver.chat.http.logic.dto.GroupEntity;
+import com.evaserver.chat.im.dto.CMDBody4GroupNameChangedNotification;
+import com.evaserver.chat.im.dto.CMDBody4MyselfBeInvitedGroupResponse;
+import com.evaserver.chat.im.dto.MsgBody4Group;
+import com.evaserver.chat.im.dto.QuoteMeta;
+import com.evaserver.chat.im.dto.RevokedMeta;
+import com.google.gson.Gson;
+
+import java.util.List;
+import java.util.Observable;
+import java.util.Observer;
+
+import net.x52im.mobileimsdk.server.protocal.Protocal;
+
+/**
+ * 群聊消息的发送，以及服务端群聊指令的解析。
+ */
+
+public abstract class GroupMessageSender {
+    /** 本类用于调试时的日志TAG */
+    private final static String logTag = "k";
+
+
+
+    /**
+     * Callers pass the group id as specificUserUid. The sender uid comes from the local user and
+     * the nickname from my nickname in that group. A null at_users gives a null array. Otherwise
+     * every element must be a String or toArray throws ArrayStoreException.
+     */
+    private static MsgBody4Group buildGroupMsgBody(Context context,String id,int chatType,String specificUserUid,String content,List at_users){
+        // 构造群聊消息体
+        MsgBody4Group mb = MsgBody4Group.constructGroupChatMsgBody(chatType,
+                MyApplication.getInstance(context).getIMClientManager().getLocalUserInfo().getUser_uid(),
+                GroupCache.getMyNickNameInGroup(context, specificUserUid),
+                specificUserUid,
+                content,
+                id, at_users != null ? (String[]) at_users.toArray(new String[0]) : null);
+        return mb;
+    }
+
+
+
+    /**
+     * The message id is reused as the protocol fingerprint, and the body is sent as JSON with data
+     * content type 44.
+     */
+    private static int sendGroupChatMsg(Context context, MsgBody4Group mb, boolean appendExtra,String id){
+        // 把信息转换成json
+        String messageContentJSON = new Gson().toJson(mb);
+        // 发送消息
+        return sendRaw(context, messageContentJSON, appendExtra, id, 44);
+    }
+
+    private static int sendRaw(Context context, String originJsonText, boolean appendExtra, String fingerPrintFromMessage, int dataContentType){
+        // A return of 0 is treated as success by sendGroupMessage; anything else is shown as a
+        // send error.
+        return MessageSender.sendMessageWithFingerPrint(context,"0", originJsonText, appendExtra, fingerPrintFromMessage, dataContentType);
+    }
+
+    /**
+     * Sends the FileMeta as JSON with type 5. The observer gets update(null, null) only after a
+     * successful send and is never told of a failure.
+     */
+    public static void sendVideoMessage(final Activity context,
+                                 final String specific_gid, final FileMeta fileMeta, final String id, final Observer observer)
+    {
+        final String fp = id;
+        String content = new Gson().toJson(fileMeta);
+
+        sendMessage(context,specific_gid, 5, content, null, fp, (o, arg) -> onVideoSent(observer, o, arg));
+    }
+    /**
+     * The completion arguments are ignored, and a null observer is allowed.
+     */
+    private static void onVideoSent(Observer observer,Observable o,Object arg){
+        if(observer != null){
+            observer.update(null,null);
+        }
+    }
+
+    /**
+     * Type 1 with the text as content. Null or empty text sends nothing and never calls the
+     * observer.
+     */
+    public static void sendTextMessage(final Activity context,
+                                 final String specific_gid, final String content, final String id, final Observer observer)
+    {
+        sendMessage(context,specific_gid, 1, content, null, id, (o, arg) -> onTextSent(observer, o, arg));
+    }
+    private static void onTextSent(Observer observer,Observable o,Object arg){
+        if(observer != null){
+            observer.update(null,null);
+        }
+    }
+
+    /**
+     * Type 2, and the image path string itself is the content.
+     */
+    public static void sendImageMessage(final Activity context,
+                                 final String specific_gid, final String imgPath, final String id, final Observer observer)
+    {
+        sendMessage(context,specific_gid, 2, imgPath, null, id, (o, arg) -> onImageSent(observer, o, arg));
+    }
+    private static void onImageSent(Observer observer,Observable o,Object arg){
+        if(observer != null){
+            observer.update(null,null);
+        }
+    }
+
+    /**
+     * Sends the FileMeta as JSON with type 6.
+     */
+    public static void sendFileMessage(final Activity context,
+                                final String specific_gid, final FileMeta fileMeta, final String id, final Observer observer)
+    {
+        final String fp = id;
+        String content = new Gson().toJson(fileMeta);
+
+        sendMessage(context,specific_gid, 6, content, null, fp, (o, arg) -> onFileSent(observer, o, arg));
+    }
+    private static void onFileSent(Observer observer,Observable o,Object arg){
+        if(observer != null){
+            observer.update(null,null);
+        }
+    }
+
+    /**
+     * paramString1 is the fingerprint and paramString2 the group id. Type 91 is what
+     * receiveGroupMessage handles as a revoke.
+     */
+    public static void sendRevokeMessage(final Activity paramActivity, final String paramString1, final String paramString2, final RevokedMeta paramRevokedMeta, final Observer o)
+    {
+        String content = new Gson().toJson(paramRevokedMeta);
+        sendMessage(paramActivity,paramString2, 91, content,
+               null, paramString1, (observer, arg) -> onRevokeSent(o, observer, arg));
+    }
+    private static void onRevokeSent(Observer observer,Observable o,Object arg){
+        if(observer != null){
+            observer.update(null,null);
+        }
+    }
+
+    /**
+     * paramString1 is the group id and paramString2 the text, sent as type 0. The fingerprint
+     * generated here is reused for the stored copy, so the sent and stored messages share one id.
+     */
+    public static void sendQuotedText(final Activity paramActivity,
+                               final String paramString1, final String paramString2, final List paramAtUsers, final QuoteMeta paramQuoteMeta, final Observer o){
+        final String fp = Protocal.genFingerPrint();
+
+        sendGroupMessage(paramActivity,paramString1, 0,
+                paramString2, paramAtUsers, fp, paramQuoteMeta, (observer, arg) -> onQuotedTextSent(paramString2, fp, paramQuoteMeta, paramActivity, paramString1, o, observer, arg));
+    }
+    /**
+     * Runs only after a successful send. The observer receives the stored message, not null.
+     */
+    private static void onQuotedTextSent(String paramString2,String fp,QuoteMeta paramQuoteMeta,Activity paramActivity, String paramString1,Observer o,Observable observer, Object arg){
+        // 发送成功后保存消息并通知观察者
+        Message localChatMsgEntity = MessageExt.createChatMsgEntity_OUTGO_TEXT(paramString2, fp);
+        localChatMsgEntity.setQuoteMeta(paramQuoteMeta);
+        GroupNoticeSender.saveChatMessage(paramActivity, paramString1, localChatMsgEntity);
+
+        if(o != null){
+            o.update(null,localChatMsgEntity);
+        }
+    }
+
+    /**
+     * Type 8 with a fresh fingerprint. The message is stored locally only after a successful send.
+     */
+    public static void sendLocationMessage(final Activity context, final String specific_gid, final LocationMeta content, final Observer o)
+    {
+        final String fp = Protocal.genFingerPrint();
+        String contentJson = new Gson().toJson(content);
+        sendMessage(context,specific_gid, 8, contentJson, null, fp, (o1, arg) -> onLocationSent(context, specific_gid, content, fp, o, o1, arg));
+    }
+    private static void onLocationSent(Activity paramActivity, String paramString1, LocationMeta paramLocationMeta, String fp, Observer o, Observable o1, Object arg){
+        Message localChatMsgEntity = GroupNoticeSender.saveChatMessage(paramActivity, paramString1,
+                MessageExt.createChatMsgEntity_OUTGO_LOCATION(paramLocationMeta, fp));
+
+        if(o != null){
+            o.update(null,localChatMsgEntity);
+        }
+    }
+
+    /**
+     * Type 7 with a fresh fingerprint. The message is stored locally only after a successful send.
+     */
+    public static void sendContactMessage(final Activity context, final String specific_gid, final ContactMeta content, final Observer o)
+    {
+        final String fp = Protocal.genFingerPrint();
+        String contentJson = new Gson().toJson(content);
+        sendMessage(context,specific_gid, 7, contentJson, null, fp, (o1, arg) -> onContactMessageSent(context, specific_gid, content, fp, o, o1, arg));
+    }
+    private static void onContactMessageSent(Activity paramActivity, String paramString1,ContactMeta paramContactMeta,String fp,Observer o,Observable o1,Object arg){
+        Message localChatMsgEntity = GroupNoticeSender.saveChatMessage(paramActivity, paramString1,
+                MessageExt.createChatMsgEntity_OUTGO_CONTACT(paramContactMeta, fp));
+
+        if(o != null){
+            o.update(null,localChatMsgEntity);
+        }
+    }
+
+    private static void sendMessage(Activity context, String specific_gid, int messageType, String content, List atUserList, String id, Observer o){
+        sendGroupMessage(context,specific_gid,messageType,content,atUserList,id,null,o);
+    }
+
+    private static void sendGroupMessage(Activity context, String specific_gid, int messageType, String content, List atUserList, String id, QuoteMeta quoteMeta, Observer o){
+        // Null or empty content returns silently, with no toast and no callback.
+        if (content != null && content.length() > 0) {
+            GroupEntity groupInfo = MyApplication.getInstance(context).getIMClientManager().getGroupsProvider().getGroup(specific_gid);
+            // World chat may send without a cached group. Any other group needs a cached
+            // GroupEntity, or a warning toast is shown instead.
+            if (GroupEntity.isWorldChat(specific_gid) || groupInfo != null) {
+                // The network send runs on a background thread. onPostExecute runs on the main
+                // thread, where toasts and callbacks happen.
+                new AsyncTask() {
+                    private Observer callback = null;
+
+                    @Override
+                    protected Integer doInBackground(Object... paramArrayOfParams) {
+                        if (paramArrayOfParams != null) {
+                            // execute(o) wraps the observer as the first argument, even when it is
+                            // null.
+                            this.callback = ((Observer) paramArrayOfParams[0]);
+                        }
+
+                        String fp = id;
+                        MsgBody4Group mb = GroupMessageSender.buildGroupMsgBody(context, fp, messageType, specific_gid, content, atUserList);
+                        mb.setQuoteMeta(quoteMeta);
+                        return GroupMessageSender.sendGroupChatMsg(context, mb, true, fp);
+                    }
+
+                    protected void onSendResult(Integer paramAnonymousInteger) {
+                        // 0 is success; any other code is logged and shown as an error toast.
+                        if (paramAnonymousInteger == 0) {
+                            if (this.callback != null) {
+                                this.callback.update(null, null);
+                            }
+
+                            // Only non-world groups reach here with a non-null groupInfo, so
+                            // getG_name is safe to call only inside this check.
+                            if(!GroupEntity.isWorldChat(specific_gid)){
+                                ChatMessageStore.updateLastMessage(context,messageType,
+                                        specific_gid, groupInfo.getG_name(),content);
+                            }
+                        } else {
+                            Log.e(logTag, "网络发送数据失败，错误码：code=" + paramAnonymousInteger);
+                            Context localContext = context;
+                            String hintStr = localContext.getString(R.string.chat_message_send_error);
+                            WidgetUtils.showToast(localContext, hintStr, WidgetUtils.ToastType.ERROR);
+                        }
+                    }
+
+                    @Override
+                    protected void onPostExecute(Object o) {
+                        onSendResult((Integer) o);
+                    }
+                }.execute(o);
+            } else {
+                WidgetUtils.showToastLong(
+                        context, context.getResources().getString(R.string.group_remove_send_message_tips), WidgetUtils.ToastType.WARN);
+            }
+        }
+    }
+
+    public static com.selsatec.chat.dto.MemberSpeechableDto parseMemberSpeechableChangedCmd(String dataContent) {
+        System.out.println("!!!!!!收到服务端发过来的群聊指令member_speechable_changed："+dataContent);
+        // 将接收到的json字符串解析成对象
+        com.selsatec.chat.dto.MemberSpeechableDto memberSpeechableChangedCmd = new Gson().fromJson(dataContent, com.selsatec.chat.dto.MemberSpeechableDto.class);
+
+        com.bumptech.glide.f_2.a(memberSpeechableChangedCmd);
+
+        return null;
+    }
+
+    /**
+     * Gson returns null for null or empty input and throws JsonSyntaxException on malformed JSON.
+     */
+    public static CMDBody4GroupNameChangedNotification parseGroupNameChangedCmd(String dataContent) {
+        System.out.println("!!!!!!收到服务端发过来的群聊指令gname_changed："+dataContent);
+        // 将接收到的json字符串解析成对象
+        CMDBody4GroupNameChangedNotification groupChangedCmd = new Gson().fromJson(dataContent, CMDBody4GroupNameChangedNotification.class);
+
+        return groupChangedCmd;
+    }
+
+    public static com.selsatec.chat.dto.SharedPreferencesChangedDto parseSharedPreferencesChangedCmd(String dataContent) {
+        System.out.println("!!!!!!收到服务端发过来的群聊指令shared_preferences_changed："+dataContent);
+        com.selsatec.chat.dto.SharedPreferencesChangedDto weibo_cmd = new Gson().fromJson(dataContent, com.selsatec.chat.dto.SharedPreferencesChangedDto.class);
+        com.bumptech.glide.f_2.a(weibo_cmd);
+
+        return null;
+    }
+
+    public static CMDBody4MyselfBeInvitedGroupResponse parseBeInvitedCmd(String dataContent) {
+        System.out.println("!!!!!!收到服务端发过来的群聊指令be_invited："+dataContent);
+        // 将接收到的json字符串解析成对象
+        CMDBody4MyselfBeInvitedGroupResponse beInvvitedCmd = new Gson().fromJson(dataContent, CMDBody4MyselfBeInvitedGroupResponse.class);
+        return beInvvitedCmd;
+    }
+
+    /**
+     * Gson returns null for null or empty input and throws JsonSyntaxException on malformed JSON.
+     */
+    public static MsgBody4Group parseGroupChatMsg(String dataContent) {
+        System.out.println("!!!!!!收到服务端发过来的群聊聊天信息："+dataContent);
+        // 解析收到的json数据
+        MsgBody4Group chatMsg = new Gson().fromJson(dataContent, MsgBody4Group.class);
+        return chatMsg;
+    }
+
+}

@@ -1,0 +1,266 @@
+package app.filesend;
+
+import android.app.Activity;
+import android.content.Context;
+import android.util.Log;
+
+import app.chat.send.GroupMessageSender;
+import app.chat.send.GroupNoticeSender;
+
+import app.util.ArrayUtils;
+
+import com.selsatec.android.widget.ProgressTask;
+import com.selsatec.android.widget.WidgetUtils;
+import com.selsatec.android.widget.WidgetUtils.ToastType;
+import com.selsatec.chat.MyApplication;
+import com.selsatec.chat.R;
+import com.selsatec.chat.logic.chat_root.model.FileMeta;
+import com.selsatec.chat.logic.chat_root.model.Message;
+import com.selsatec.chat.logic.chat_root.model.MessageExt;
+
+import chattype.ChatTypes;
+
+import java.io.File;
+import java.text.MessageFormat;
+import java.util.Observable;
+import java.util.Observer;
+
+import friendchat.ContactPayloadParser;
+import friendchat.FriendMessageSender;
+
+import net.x52im.mobileimsdk.server.protocal.Protocal;
+
+import groupchat.ChatMessageSender;
+import groupchat.GroupChatFiles;
+
+import upload.UploadTaskManager;
+
+import textutil.StringUtils;
+
+/**
+ * 文件发送：发送前检查文件、计算MD5，然后保存消息并上传（或转发）文件。
+ */
+public class FileSender
+{
+	private static final String TAG = "f";
+
+	protected String chatType;
+
+	/**
+	 * 当前用户的上下文
+	 */
+	private Context context;
+
+	/**
+	 * 对方用户的UID
+	 */
+	protected String peerUid;
+
+
+	protected String groupId;
+	/**
+	 * 要发送的文件存放的绝对路径
+	 */
+	private String filePath;
+
+	public FileSender(Context context, String chatType, String peerUid, String groupId, String filePath)
+	{
+		this.context = context;
+		this.chatType = chatType;
+		this.peerUid = peerUid;
+		this.groupId = groupId;
+		this.filePath = filePath;
+	}
+
+
+	public static  void send(Context context, boolean isForward, String peerUid, String groupId, String chatType, String filePath, String md5  ){
+		sendFileInternal(context, isForward, peerUid, groupId, chatType, filePath, md5, 0, null);
+	}
+
+	/**
+	 * 保存文件消息，非转发时启动上传，转发时直接视为已上传并继续发送。
+	 *
+	 * @param context
+	 * @param isForward 是否为转发
+	 * @param peerUid
+	 * @param groupId
+	 * @param chatType
+	 * @param filePath
+	 * @param fileMd5
+	 * @param fileSize 文件本身长度为0时使用的大小
+	 * @param chatLaunchObserver
+	 */
+	public static void sendFileInternal(final Context context, final boolean isForward, String peerUid, String groupId, String chatType, String filePath, String fileMd5, long fileSize, Observer chatLaunchObserver)
+	{
+			File fileObj = new File(filePath);
+			String fileName = fileObj.getName();
+			if(fileObj.length() != 0)
+				fileSize = fileObj.length();
+
+			if(!isForward)
+			{
+				// 已存在相同MD5的上传任务时，本次不再重复上传
+				UploadTaskManager um = MyApplication.getInstance(context).getServices().getUploadTaskManager();
+				if(um != null)
+				{
+					if(um.hasSameTask(fileMd5))
+					{
+						Log.d(TAG, "【大文件上传】要上传的大文件：" + filePath+"， 已存在相同的上传任务，本次任务没有继续！");
+						WidgetUtils.showToast(context, context.getResources().getString(R.string.document_in_transit), ToastType.INFO);
+						return;
+					}
+				}
+			}
+
+			String finger = Protocal.genFingerPrint();
+			// 消息和文件公共信息--统一一个对象
+			FileMeta fileMeta = new FileMeta(fileName, fileMd5, fileSize, filePath);
+
+			// 保存发出的文件消息
+			Message cme = null;
+			if (ChatTypes.FRIEND.equals(chatType)) { // 单聊
+				cme = FriendMessageSender.saveChatMessage(context, peerUid, MessageExt.createChatMsgEntity_OUTGO_FILE(fileMeta, finger));
+			} else if (ChatTypes.GROUP.equals(chatType)) { // 群聊
+				cme = ChatMessageSender.saveChatMessage(context, peerUid,  MessageExt.createChatMsgEntity_OUTGO_FILE(fileMeta, finger));
+
+			} else if(ChatTypes.GROUP_MESSAGE.equals(chatType)){
+				cme = GroupNoticeSender.saveChatMessage(context, peerUid, MessageExt.createChatMsgEntity_OUTGO_FILE(fileMeta, finger));
+			}
+
+			final long fsizeFinal = fileSize;
+			Observer onUploadCompletedObserver = (o, arg) -> launchChatFile(fileName, fileMd5, fsizeFinal, chatType, context, peerUid,
+					finger, chatLaunchObserver, groupId, o, arg
+			);
+
+			// 调用文件上传引擎
+			if(!isForward)
+			{
+				FileUploader.startUpload(context
+						, fileName, filePath, fileMd5, cme, onUploadCompletedObserver);
+			}
+			// 以下是转发情况下的逻辑
+			else
+			{
+				// 设置消息的上传状态（转发，这里直接认为此处已消息被上传成功了）
+				cme.setSendStatusSecondary(3);
+				// 标识为转发
+				cme.setForwardOutgoing(true);
+
+				// 直接执行Callback即可
+				onUploadCompletedObserver.update(null, null);
+			}
+	}
+
+	/**
+	 * 按聊天类型发送文件消息
+	 *
+	 * @param fName
+	 * @param fileMd5
+	 * @param fileSize
+	 * @param chatType
+	 * @param context
+	 * @param friend_uid
+	 * @param finger
+	 * @param observer
+	 * @param groupId
+	 * @param con
+	 * @param arg
+	 */
+	private static void launchChatFile(final String fName, final String fileMd5, final long fileSize, final String chatType, final Context context,
+									   final String friend_uid, final String finger,
+									   Observer observer, final String groupId ,  Observable con, Object arg) {
+		FileMeta fMeta = new FileMeta(fName, fileMd5, fileSize, null);
+		//消息文本通用部分统一到这里操作
+		if (ChatTypes.FRIEND.equals(chatType)) {
+			ContactPayloadParser.sendContact((Activity) context, friend_uid, fMeta, finger, observer);
+		} else if (ChatTypes.GROUP.equals(chatType)) {
+			GroupChatFiles.sendFile((Activity) context, friend_uid, groupId, fMeta, finger, observer);
+		} else if(ChatTypes.GROUP_MESSAGE.equals(chatType)) {
+			GroupMessageSender.sendVideoMessage((Activity) context,friend_uid,fMeta,finger,observer);
+		}
+
+	}
+
+	public boolean checkFile()
+	{
+		boolean retValue = true;
+		try
+		{
+			File file = new File(filePath);
+
+			if (filePath == null || file.exists() == false)
+			{
+				Log.w(TAG, "【SendFile】要发送的文件" + filePath + "不存在，本地发送没有继续！");
+				WidgetUtils.showToast(context, context.getResources().getString(R.string.file_does_not_exist), ToastType.WARN);
+				return false;
+			}
+			if (file.isDirectory())
+			{
+				Log.w(TAG, "【SendFile】要发送的" + filePath + "不是文件，本地发送没有继续！");
+				WidgetUtils.showToast(context, context.getResources().getString(R.string.not_a_document), ToastType.WARN);
+				return false;
+			}
+			// 文件大小上限为209715200字节
+			if (file.length() > 209715200L || file.length() <= 0)
+			{
+				Log.w(TAG, "【SendFile】要发送的文件" + filePath + "大小非法，(MAX=209715200字节)，本地发送没有继续！");
+				String msg = MessageFormat.format(context.getResources().getString(R.string.file_overrun_alert_content)
+						, StringUtils.formatSize(209715200.0, 0));
+				WidgetUtils.showAlert(context, context.getResources().getString(R.string.file_overrun_alert), msg);
+				return false;
+			}
+		}
+		catch (Exception e)
+		{
+			Log.e(TAG, "【SendFile】文件发送前的检查过程中出错了！", e);
+			WidgetUtils.showToast(context, context.getResources().getString(R.string.file_sending_failed), ToastType.INFO);
+			retValue = false;
+		}
+
+		return retValue;
+	}
+
+	public void prepareAndSend()
+	{
+		if (checkFile())
+		{
+			File file = new File(filePath);
+			new ProgressTask(context, context.getResources().getString(R.string.documentation_in_preparation))
+			{
+				@Override
+				protected Object doInBackground(Object[] params)
+				{
+					return computeMd5((String[])params);
+				}
+
+				@Override
+				protected void onTaskComplete(Object md5)
+				{
+					if (md5 != null && md5 instanceof String)
+					{
+						send(context, false, peerUid, groupId, chatType, filePath, (String)md5);
+					}
+					else
+					{
+						WidgetUtils.showToast(context, context.getResources().getString(R.string.MD5_code_calculation_failed), ToastType.WARN);
+					}
+				}
+
+				protected String computeMd5(String... paths)
+				{
+					String md5 = null;
+					try
+					{
+						md5 = ArrayUtils.computeFileMd5(filePath);
+					}
+					catch (Exception e)
+					{
+						Log.w(TAG, e);
+					}
+					return md5;
+				}
+			}.execute(new String[0]);
+		}
+	}
+
+}

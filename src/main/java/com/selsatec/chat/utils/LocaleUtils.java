@@ -1,0 +1,22 @@
+package com.selsatec.chat.utils;
+
+import java.util.Locale;
+
+/**
+ * 语言环境工具类。
+ */
+public abstract class LocaleUtils
+{
+
+    /**
+     * 标明中国地区的国家缩写。
+     */
+    private static final String CHINA_REGION = "cn";
+
+   public static boolean isChinaRegion() {
+    String gettGcountry = Locale.getDefault().getCountry();
+    System.out.println("[DEBUG] 此设备的国家是(getCountry)：" + gettGcountry);
+    // getCountry normally returns upper-case "CN", hence the case-insensitive match against "cn".
+    return gettGcountry != null && CHINA_REGION.equalsIgnoreCase(gettGcountry);
+    }
+}
