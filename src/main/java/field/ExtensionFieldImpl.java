@@ -2,6 +2,8 @@ package field;
 
 import java.math.BigInteger;
 
+import org.bouncycastle.util.Integers;
+
 /** class for a finite extension field */
 class ExtensionFieldImpl
     implements ExtensionField
@@ -50,6 +52,6 @@ class ExtensionFieldImpl
 
     public int hashCode()
     {
-        return baseField.hashCode() ^ a6.d_2.b(minimalPolynomial.hashCode(), 16);
+        return baseField.hashCode() ^ Integers.rotateLeft(minimalPolynomial.hashCode(), 16);
     }
 }

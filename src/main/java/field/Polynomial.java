@@ -1,5 +1,7 @@
 package field;
 
+import org.bouncycastle.util.Arrays;
+
 /** class for internal representation of the polynomial */
 class Polynomial
     implements PolynomialSpec
@@ -8,12 +10,12 @@ class Polynomial
 
     Polynomial(int[] exponents)
     {
-        this.exponents = a6.a_2.f(exponents);
+        this.exponents = Arrays.clone(exponents);
     }
 
     public int[] getExponents()
     {
-        return a6.a_2.f(exponents);
+        return Arrays.clone(exponents);
     }
 
     public int getDegree()
@@ -34,7 +36,7 @@ class Polynomial
             return false;
         }
         Polynomial o = (Polynomial)obj;
-        return a6.a_2.c(exponents, o.exponents);
+        return Arrays.areEqual(exponents, o.exponents);
     }
 
     /**
@@ -42,6 +44,6 @@ class Polynomial
      */
     public int hashCode()
     {
-        return a6.a_2.p(exponents);
+        return Arrays.hashCode(exponents);
     }
 }

@@ -1,0 +1,7 @@
+package util;
+
+public class StringUtils {
+	public static boolean isEmpty(String str) {
+		return str == null || str.isEmpty();
+	}
+}
