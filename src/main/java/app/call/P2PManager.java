@@ -103,7 +103,7 @@ public class P2PManager {
 	public void init() {
 		P2PController.getInstance().initNet(appContext);
 
-		P2PController.getInstance().registryRequestEventListener(MyApplication.getInstance(appContext).getClientManager().getReceiveEventListener());
+		P2PController.getInstance().registryRequestEventListener(MyApplication.getInstance().getAppContainer().getImMessageReceiver());
 
 		// Created once per instance. Its constructor installs it as the controller's login
 		// listener.
@@ -122,7 +122,7 @@ public class P2PManager {
 	 */
 	public void release() {
 		try {
-			P2PController.getInstance().unRegistryRequestEventListener(MyApplication.getInstance(appContext).getClientManager().getReceiveEventListener());
+			P2PController.getInstance().unRegistryRequestEventListener(MyApplication.getInstance().getAppContainer().getImMessageReceiver());
 			loginListener.logout();
 			P2PController.getInstance().uinit();
 			instance = null;

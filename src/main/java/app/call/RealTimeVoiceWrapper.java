@@ -24,9 +24,9 @@ import com.vc.core.P2PController;
 
 import java.text.MessageFormat;
 
-import tasks.TaskRunner;
-import messaging.ContactPayloadParser;
-import messaging.FriendshipChecker;
+import app.concurrent.TaskRunner;
+import friendchat.ContactPayloadParser;
+import friendchat.FriendshipChecker;
 
 import net.x52im.rainbowav.sdk.AccountManager;
 import net.x52im.rainbowav.sdk.iface.ILoginEventListener;
@@ -143,12 +143,12 @@ public class RealTimeVoiceWrapper extends RealTimeVoiceProvider implements IRece
 		opsLayout.setVisibility(View.VISIBLE);
 
 		// 获得对方用户信息
-		this.peerUser = MyApplication.getInstance().getClientManager().getFriendsProvider().getFriendInfo(peerUid);
+		this.peerUser = MyApplication.getInstance().getAppContainer().getFriendCache().getUserByUid(peerUid);
 		// The avatar is loaded only for a peer found in the friends list; otherwise the view keeps
 		// its current image.
 		if (this.peerUser != null) {
 
-			TaskRunner.post(() -> loadAvatar());
+			TaskRunner.runOnUiThread(() -> loadAvatar());
 		}
 
 		// 开始计时
@@ -181,13 +181,18 @@ public class RealTimeVoiceWrapper extends RealTimeVoiceProvider implements IRece
 	}
 
 	@Override
+	public IReceiveEventListener getCallListener() {
+		return this;
+	}
+
+	@Override
 	public void stop(final boolean isForce) {
 		// Only an active call records a message. A non-zero friendship check shows a warning
 		// instead, and the session is torn down either way.
 		if (this.isActive()) {
 			// 记录消息
 			int security_mode = FriendshipChecker.checkFriendship(this.activity, this.peerUser.getUser_uid()
-					, MyApplication.getInstance().getClientManager().getLocalUserInfo().getUser_uid());
+					, MyApplication.getInstance().getAppContainer().getLocalUserInfo().getUser_uid());
 			Log.i(LOG_TAG, "停止语音聊天，发送状态信息：" + security_mode);
 			if (security_mode == 0) {
 				// timer.getDuration() is read here, before stopSession() stops the timer.
@@ -252,7 +257,7 @@ public class RealTimeVoiceWrapper extends RealTimeVoiceProvider implements IRece
 	 */
 	public void confirmEnd(final boolean end) {
 		if (isActive()) {
-			new AlertDialogs.Builder(activity)
+			new AlertDialogs.AlertDialogBuilder(activity)
 					.setTitle(activity.getString(R.string.general_prompt))
 					.setMessage(activity.getString(R.string.real_time_chat_end_chatting))
 					.setPositiveButton(R.string.general_yes, (dialog, idx) -> {
@@ -297,8 +302,8 @@ public class RealTimeVoiceWrapper extends RealTimeVoiceProvider implements IRece
 					break;
 				// 对方结束了聊天
 				case 18:
-					UserEntity friend = MyApplication.getInstance(activity).getClientManager().getFriendsProvider()
-							.lookupFriend(fromAccount + "");
+					UserEntity friend = MyApplication.getInstance().getAppContainer().getFriendCache()
+							.getUserByUid(fromAccount + "");
 					// An unknown sender still gets the toast, with the name left empty.
 					String userName = friend != null ? (friend.getNickname() + " ") : "";
 					WidgetUtils.showToast(activity,

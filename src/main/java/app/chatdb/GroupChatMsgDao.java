@@ -13,7 +13,7 @@ import com.evaserver.chat.im.dto.RevokedMeta;
 
 import java.util.ArrayList;
 
-import textutil.StringUtils;
+import util.StringUtils;
 
 /**
  * 群聊信息记录的数据库操作对象。
@@ -212,6 +212,21 @@ public class GroupChatMsgDao extends BaseMsgDao
 		return -1;
 	}	
 	
+	/**
+	 * 删除该用户在指定群里的全部聊天记录。
+	 */
+	public long removeHistory(String beUserUid, String groupUid) {
+		return deleteRows(getTableName(), "_acount_uid=? and _gid=?", new String[]{beUserUid, groupUid});
+	}
+
+	/**
+	 * 删除该用户在指定群里180天前（已过期）的聊天记录。
+	 */
+	public long pruneHistory(String beUserUid, String groupUid) {
+		return deleteRows(getTableName(), "_acount_uid=? and _gid=? and _update_time<=datetime(?,'-180 day')"
+				, new String[]{beUserUid, groupUid, DialogToastUtils.getCurrentDate()});
+	}
+
 	//////////////////////////////////// 以上为"群聊天信息"记录业务相关的数据库操作方法 ///END////////////////////////////////////////
 
 	/**

@@ -18,7 +18,7 @@ import com.evaserver.chat.im.dto.RevokedMeta;
 
 import java.util.ArrayList;
 
-import textutil.StringUtils;
+import util.StringUtils;
 
 /** 
  * 单聊信息记录的数据库操作对象。
@@ -228,7 +228,7 @@ public class PrivateChatMsgDao extends BaseMsgDao
 		ArrayList<MsgDetailContentDTO> rets = new ArrayList<MsgDetailContentDTO>();
 
 		// 当前登录的用户uid
-		String localUid = MyApplication.getInstance().getServices().getLoginUser().getUser_uid();
+		String localUid = MyApplication.getInstance().getAppContainer().getLocalUserInfo().getUser_uid();
 
 		if (!StringUtils.isEmpty(keyword, true) && localUid != null) {
 			String columns[] ;
@@ -303,7 +303,7 @@ public class PrivateChatMsgDao extends BaseMsgDao
 		ArrayList<MsgSummaryContentDTO> rets = new ArrayList<MsgSummaryContentDTO>();
 
 		// 当前登录的用户uid
-		String localUid = MyApplication.getInstance().getServices().getLoginUser().getUser_uid();
+		String localUid = MyApplication.getInstance().getAppContainer().getLocalUserInfo().getUser_uid();
 
 		// 关键字和uid都是有/效的，则游标查询
 		if (!StringUtils.isEmpty(keyword, true) && localUid != null) {
@@ -359,6 +359,21 @@ public class PrivateChatMsgDao extends BaseMsgDao
 		return rets;
 	}
 	
+	/**
+	 * 删除该用户与指定用户的全部聊天记录。
+	 */
+	public long removeHistory(String beUserUid, String uid) {
+		return deleteRows(getTableName(), "_acount_uid=? and _uid=?", new String[]{beUserUid, uid});
+	}
+
+	/**
+	 * 删除该用户与指定用户180天前（已过期）的聊天记录。
+	 */
+	public long pruneHistory(String beUserUid, String uid) {
+		return deleteRows(getTableName(), "_acount_uid=? and _uid=? and _update_time<=datetime(?,'-180 day')"
+				, new String[]{beUserUid, uid, DialogToastUtils.getCurrentDate()});
+	}
+
 	//////////////////////////////////// 以上为"据聊信息"记录业务相关的数据库操作方法 ///END////////////////////////////////////////
 
 	public long markRevoked(String beUserUid, String finger_print_of_protocal, RevokedMeta revokedMeta){

@@ -2,6 +2,10 @@ package app.filesend;
 
 import android.app.Activity;
 import android.content.Context;
+import android.content.Intent;
+import android.database.Cursor;
+import android.net.Uri;
+import android.provider.OpenableColumns;
 import android.util.Log;
 
 import app.chat.send.GroupMessageSender;
@@ -9,7 +13,7 @@ import app.chat.send.GroupNoticeSender;
 
 import app.util.ArrayUtils;
 
-import com.selsatec.android.widget.ProgressTask;
+import com.selsatec.android.widget.LoadingDialogTask;
 import com.selsatec.android.widget.WidgetUtils;
 import com.selsatec.android.widget.WidgetUtils.ToastType;
 import com.selsatec.chat.MyApplication;
@@ -18,9 +22,12 @@ import com.selsatec.chat.logic.chat_root.model.FileMeta;
 import com.selsatec.chat.logic.chat_root.model.Message;
 import com.selsatec.chat.logic.chat_root.model.MessageExt;
 
-import chattype.ChatTypes;
+import constants.ChatTypes;
 
 import java.io.File;
+import java.io.FileOutputStream;
+import java.io.InputStream;
+import java.io.OutputStream;
 import java.text.MessageFormat;
 import java.util.Observable;
 import java.util.Observer;
@@ -30,12 +37,12 @@ import friendchat.FriendMessageSender;
 
 import net.x52im.mobileimsdk.server.protocal.Protocal;
 
-import groupchat.ChatMessageSender;
-import groupchat.GroupChatFiles;
+import guestchat.ChatMessageSender;
+import guestchat.GroupChatFiles;
 
 import upload.UploadTaskManager;
 
-import textutil.StringUtils;
+import util.StringUtils;
 
 /**
  * 文件发送：发送前检查文件、计算MD5，然后保存消息并上传（或转发）文件。
@@ -43,6 +50,8 @@ import textutil.StringUtils;
 public class FileSender
 {
 	private static final String TAG = "f";
+
+	private static final int REQUEST_CODE_CHOOSE_FILE = 1004;
 
 	protected String chatType;
 
@@ -100,10 +109,10 @@ public class FileSender
 			if(!isForward)
 			{
 				// 已存在相同MD5的上传任务时，本次不再重复上传
-				UploadTaskManager um = MyApplication.getInstance(context).getServices().getUploadTaskManager();
+				UploadTaskManager um = MyApplication.getInstance().getAppContainer().getUploadTaskManager();
 				if(um != null)
 				{
-					if(um.hasSameTask(fileMd5))
+					if(um.containsTask(fileMd5))
 					{
 						Log.d(TAG, "【大文件上传】要上传的大文件：" + filePath+"， 已存在相同的上传任务，本次任务没有继续！");
 						WidgetUtils.showToast(context, context.getResources().getString(R.string.document_in_transit), ToastType.INFO);
@@ -120,10 +129,10 @@ public class FileSender
 			Message cme = null;
 			if (ChatTypes.FRIEND.equals(chatType)) { // 单聊
 				cme = FriendMessageSender.saveChatMessage(context, peerUid, MessageExt.createChatMsgEntity_OUTGO_FILE(fileMeta, finger));
-			} else if (ChatTypes.GROUP.equals(chatType)) { // 群聊
+			} else if (ChatTypes.TEMP_CHAT.equals(chatType)) {
 				cme = ChatMessageSender.saveChatMessage(context, peerUid,  MessageExt.createChatMsgEntity_OUTGO_FILE(fileMeta, finger));
 
-			} else if(ChatTypes.GROUP_MESSAGE.equals(chatType)){
+			} else if(ChatTypes.GROUP_CHAT.equals(chatType)){
 				cme = GroupNoticeSender.saveChatMessage(context, peerUid, MessageExt.createChatMsgEntity_OUTGO_FILE(fileMeta, finger));
 			}
 
@@ -172,10 +181,10 @@ public class FileSender
 		FileMeta fMeta = new FileMeta(fName, fileMd5, fileSize, null);
 		//消息文本通用部分统一到这里操作
 		if (ChatTypes.FRIEND.equals(chatType)) {
-			ContactPayloadParser.sendContact((Activity) context, friend_uid, fMeta, finger, observer);
-		} else if (ChatTypes.GROUP.equals(chatType)) {
+			ContactPayloadParser.sendFile((Activity) context, friend_uid, fMeta, finger, observer);
+		} else if (ChatTypes.TEMP_CHAT.equals(chatType)) {
 			GroupChatFiles.sendFile((Activity) context, friend_uid, groupId, fMeta, finger, observer);
-		} else if(ChatTypes.GROUP_MESSAGE.equals(chatType)) {
+		} else if(ChatTypes.GROUP_CHAT.equals(chatType)) {
 			GroupMessageSender.sendVideoMessage((Activity) context,friend_uid,fMeta,finger,observer);
 		}
 
@@ -186,7 +195,7 @@ public class FileSender
 		boolean retValue = true;
 		try
 		{
-			File file = new File(filePath);
+			File file = filePath == null ? null : new File(filePath);
 
 			if (filePath == null || file.exists() == false)
 			{
@@ -225,7 +234,7 @@ public class FileSender
 		if (checkFile())
 		{
 			File file = new File(filePath);
-			new ProgressTask(context, context.getResources().getString(R.string.documentation_in_preparation))
+			new LoadingDialogTask(context, context.getResources().getString(R.string.documentation_in_preparation))
 			{
 				@Override
 				protected Object doInBackground(Object[] params)
@@ -234,7 +243,7 @@ public class FileSender
 				}
 
 				@Override
-				protected void onTaskComplete(Object md5)
+				protected void onPostExecute(Object md5)
 				{
 					if (md5 != null && md5 instanceof String)
 					{
@@ -261,6 +270,67 @@ public class FileSender
 				}
 			}.execute(new String[0]);
 		}
+	}
+
+	public static void chooseFile(Activity activity)
+	{
+		Intent intent = new Intent(Intent.ACTION_GET_CONTENT);
+		intent.setType("*/*");
+		intent.addCategory(Intent.CATEGORY_OPENABLE);
+		activity.startActivityForResult(intent, REQUEST_CODE_CHOOSE_FILE);
+	}
+
+	/**
+	 * Sends the file the picker of chooseFile returned (other results are ignored). A picked
+	 * content Uri is first copied to the cache directory under its display name.
+	 */
+	public static void handleChooseResult(final Activity activity, int requestCode, int resultCode, Intent data,
+			final String chatType, final String toId, final String toNickname)
+	{
+		if (requestCode != REQUEST_CODE_CHOOSE_FILE || resultCode != Activity.RESULT_OK || data == null || data.getData() == null)
+			return;
+		final Uri uri = data.getData();
+		if ("file".equals(uri.getScheme()))
+		{
+			new FileSender(activity, chatType, toId, toNickname, uri.getPath()).prepareAndSend();
+			return;
+		}
+		new Thread(() -> {
+			String path = null;
+			try
+			{
+				path = copyToCache(activity, uri);
+			}
+			catch (Exception e)
+			{
+				Log.w(TAG, e);
+			}
+			final String filePath = path;
+			activity.runOnUiThread(() -> new FileSender(activity, chatType, toId, toNickname, filePath).prepareAndSend());
+		}).start();
+	}
+
+	private static String copyToCache(Context context, Uri uri) throws Exception
+	{
+		String name = null;
+		try (Cursor c = context.getContentResolver().query(uri, new String[] { OpenableColumns.DISPLAY_NAME }, null, null, null))
+		{
+			if (c != null && c.moveToFirst())
+				name = c.getString(0);
+		}
+		if (name == null)
+			name = uri.getLastPathSegment();
+		File dir = new File(context.getCacheDir(), "sendfile");
+		dir.mkdirs();
+		File out = new File(dir, new File(name).getName());
+		try (InputStream in = context.getContentResolver().openInputStream(uri); OutputStream os = new FileOutputStream(out))
+		{
+			byte[] buf = new byte[8192];
+			int n;
+			while ((n = in.read(buf)) != -1)
+				os.write(buf, 0, n);
+		}
+		return out.getAbsolutePath();
 	}
 
 }

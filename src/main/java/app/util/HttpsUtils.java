@@ -15,7 +15,7 @@ import javax.net.ssl.SSLContext;
 import javax.net.ssl.SSLSession;
 import javax.net.ssl.SSLSocketFactory;
 
-import app.core.AppContainer;
+import core.AppContainer;
 
 public abstract class HttpsUtils {
    private static final String TAG = "l";

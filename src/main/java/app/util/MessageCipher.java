@@ -8,7 +8,7 @@ import com.selsatec.chat.utils.EncryptedPrefs;
 
 import java.security.PublicKey;
 
-import app.text.StringUtils;
+import util.StringUtils;
 
 public abstract class MessageCipher {
     private static final String TAG = "q";
@@ -22,7 +22,7 @@ public abstract class MessageCipher {
      * @return 返回解密后的字符串
      */
     public static String decrypt(Context context, String sendUserUid, String ciphertext) {
-        if (StringUtils.isEmptyString(ciphertext, true)) {
+        if (StringUtils.isEmpty(ciphertext, true)) {
             return ciphertext; // 只空字符串不需要加解密
         }
 
@@ -35,7 +35,7 @@ public abstract class MessageCipher {
         try {
             if (StringUtils.isEmpty(userSendPublicKey) || StringUtils.isEmpty(userPrivateKey)) {
                 // 1.公钥或私钥为空
-                plaintext = ArrayUtils.getString(context, R.string.message_indeed_the_key);
+                plaintext = ArrayUtils.formatString(context, R.string.message_indeed_the_key);
             } else {
                 PublicKey publicKey = KeyPairUtils.decodePublicKey(userSendPublicKey, "secp256r1");
                 plaintext = KeyPairUtils.decrypt(ciphertext, KeyPairUtils.generateSharedSecret(KeyPairUtils.decodePrivateKey("EC", userPrivateKey), publicKey));
@@ -45,7 +45,7 @@ public abstract class MessageCipher {
 
             // 解密失败, 可能是用私钥、公钥或这2个参数都有问题导致解密失败
             Log.e(TAG, "\u6d88\u606f\u89e3\u5bc6\u5931\u8d25\uff1a" + e.getMessage());
-            plaintext = ArrayUtils.getString(context, R.string.message_decryp_error);
+            plaintext = ArrayUtils.formatString(context, R.string.message_decryp_error);
         }
 
         return plaintext;
@@ -59,7 +59,7 @@ public abstract class MessageCipher {
      * @return 加密后的字符串，无法加密时返回原文
      */
     public static String encrypt(Context context, String recvUserUid, String msgPlaintext) {
-        if (StringUtils.isEmptyString(msgPlaintext, true)) {
+        if (StringUtils.isEmpty(msgPlaintext, true)) {
             return msgPlaintext; // 只空字符串不需要加解密
         }
 

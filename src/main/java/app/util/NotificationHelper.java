@@ -1,5 +1,6 @@
 package app.util;
 
+import android.app.KeyguardManager;
 import android.app.Notification;
 import android.app.NotificationChannel;
 import android.app.NotificationManager;
@@ -22,15 +23,15 @@ public abstract class NotificationHelper {
                 mNotificationManager.cancel(id);
             }
 
-            Notification mNotification = NotificationBuilder.buildNotification(context, PendingIntent.getActivity(context, 0, targetIntent, PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE), titleStr, textStr, iconResId, isCall);
+            Notification mNotification = NotificationBuilder.buildNotification(context, PendingIntent.getActivity(context, id, targetIntent, PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE), titleStr, textStr, iconResId, isCall);
             mNotification.tickerText = tickerTextStr;
-            mNotification.flags = Notification.FLAG_AUTO_CANCEL;
+            mNotification.flags |= Notification.FLAG_AUTO_CANCEL;
             if (goUrgent) {
                 mNotification.defaults = Notification.DEFAULT_ALL;
             }
 
             // 锁屏时候的提示，开启震动和指示灯
-            boolean isLock = com.selsatec.chat.utils.PreferenceStore.isScreenLocked(context);
+            boolean isLock = ((KeyguardManager) context.getSystemService(Context.KEYGUARD_SERVICE)).isKeyguardLocked();
             if (isLock) {
                 mNotification.defaults |= Notification.DEFAULT_VIBRATE | Notification.DEFAULT_LIGHTS;
             }
@@ -48,11 +49,10 @@ public abstract class NotificationHelper {
                     .setContentIntent(pendingIntent) // contentIntent用于指定点击通知后显示的界面
                     .setSmallIcon(iconResId)
                     .setPriority(NotificationCompat.PRIORITY_MAX)
-                    .setFullScreenIntent(pendingIntent, true)
                     .setCategory(isCall ? Notification.CATEGORY_CALL : Notification.CATEGORY_MESSAGE);
 
             // 判断当前手机是否锁屏了
-            boolean isLock = com.selsatec.chat.utils.PreferenceStore.isScreenLocked(context);
+            boolean isLock = ((KeyguardManager) context.getSystemService(Context.KEYGUARD_SERVICE)).isKeyguardLocked();
             if (isLock) {
                 // 0：在锁定屏幕上不显示消息内容。
                 // 1：显示所有通知信息。

@@ -10,7 +10,7 @@ import app.util.BitmapLoader;
 import app.util.ArrayUtils;
 
 import com.selsatec.android.widget.WidgetUtils;
-import com.selsatec.android.widget.ProgressTask;
+import com.selsatec.android.widget.LoadingDialogTask;
 import com.selsatec.android.widget.alert.AlertDialogs;
 import com.selsatec.chat.MyApplication;
 import com.selsatec.chat.R;
@@ -22,16 +22,17 @@ import java.io.File;
 import java.util.Observable;
 import java.util.Observer;
 
-import chattype.ChatTypes;
+import constants.ChatTypes;
 import files.FileHelper;
 import friendchat.ContactPayloadParser;
 import friendchat.FriendMessageSender;
 import app.chat.send.GroupNoticeSender;
 import app.chat.send.GroupMessageSender;
-import tempchat.ChatMessageSender;
-import tempchat.GroupChatFiles;
+import app.filesend.FileUploader;
+import guestchat.ChatMessageSender;
+import guestchat.GroupChatFiles;
 import upload.UploadTaskManager;
-import format.StringUtils;
+import util.StringUtils;
 
 import net.x52im.mobileimsdk.server.protocal.Protocal;
 
@@ -92,7 +93,7 @@ public class ShortVideoSender
         // 先来判定短视频的合法性
         if(checkFile()){
 
-            ProgressTask task = new ProgressTask(context, "视频准备中，请稍候..") {
+            LoadingDialogTask task = new LoadingDialogTask(context, "视频准备中，请稍候..") {
 
                 @Override
                 protected Object doInBackground(Object[] params)
@@ -108,7 +109,7 @@ public class ShortVideoSender
                     String ret = null;
                     try
                     {
-                        ret = ArrayUtils.getFileMD5(filePath);
+                        ret = ArrayUtils.computeFileMd5(filePath);
                     }
                     catch (Exception e)
                     {
@@ -118,7 +119,7 @@ public class ShortVideoSender
                 }
 
                 @Override
-                protected void onPostExecuteImpl(Object result)
+                protected void onPostExecute(Object result)
                 {
                     // 开始文件上传了
                     if(result != null && result instanceof String)
@@ -138,7 +139,7 @@ public class ShortVideoSender
 
                             // 判断上传任务是否重复判定
 
-                            UploadTaskManager mInstance = MyApplication.getInstance().getClientManager().getUploadTaskManager();
+                            UploadTaskManager mInstance = MyApplication.getInstance().getAppContainer().getUploadTaskManager();
                             // Uploads are de-duplicated by the content MD5, so the same video
                             // cannot be queued twice while one upload is pending. A null task
                             // manager counts as no duplicate.
@@ -271,15 +272,15 @@ public class ShortVideoSender
 
         final Message message;
 
-        if (ChatTypes.TYPE_FRIEND.equals(chatType)) {
+        if (ChatTypes.FRIEND.equals(chatType)) {
 
-            message = FriendMessageSender.addOutgoingMessage(context, targetId, MessageExt.createChatMsgEntity_OUTGO_SHORTVIDEO(meta, messageFingerPrint) );
-        } else if (ChatTypes.TYPE_TEMP.equals(chatType)) {
+            message = FriendMessageSender.saveChatMessage(context, targetId, MessageExt.createChatMsgEntity_OUTGO_SHORTVIDEO(meta, messageFingerPrint) );
+        } else if (ChatTypes.TEMP_CHAT.equals(chatType)) {
 
-            message = ChatMessageSender.addOutgoingMessage(context, targetId, MessageExt.createChatMsgEntity_OUTGO_SHORTVIDEO(meta, messageFingerPrint)
+            message = ChatMessageSender.saveChatMessage(context, targetId, MessageExt.createChatMsgEntity_OUTGO_SHORTVIDEO(meta, messageFingerPrint)
             );
-        } else if (ChatTypes.TYPE_GROUP.equals(chatType)) {
-            message = GroupNoticeSender.addOutgoingMessage(context, targetId, MessageExt.createChatMsgEntity_OUTGO_SHORTVIDEO(meta, messageFingerPrint) );
+        } else if (ChatTypes.GROUP_CHAT.equals(chatType)) {
+            message = GroupNoticeSender.saveChatMessage(context, targetId, MessageExt.createChatMsgEntity_OUTGO_SHORTVIDEO(meta, messageFingerPrint) );
         } else {
             message = null;
         }
@@ -292,7 +293,7 @@ public class ShortVideoSender
         // 将文件上传到服务端
         if(!isImmediate)
         {
-            ShortVideoUploader.upload(context, fileName, filePath, fingerPrint, message, uploadObserver);
+            FileUploader.startUpload(context, fileName, filePath, fingerPrint, message, uploadObserver);
         }
         else
         {
@@ -314,27 +315,27 @@ public class ShortVideoSender
         // The meta sent to the peer has no local path. Only the local message above carries one.
         FileMeta meta = new FileMeta(fileName, fingerPrint, fileLen, null);
 
-        if(ChatTypes.TYPE_FRIEND.equals(chatType))
+        if(ChatTypes.FRIEND.equals(chatType))
         {
             // 文件上传完成后发送真正的文件消息
             ContactPayloadParser.sendFile((Activity)context, targetId, meta, messageFingerPrint, observer);
         }
-        else if(ChatTypes.TYPE_TEMP.equals(chatType))
+        else if(ChatTypes.TEMP_CHAT.equals(chatType))
         {
             // 文件上传完成后发送真正的文件消息
             GroupChatFiles.sendFile((Activity)context, targetId, fromId, meta, messageFingerPrint, observer);
         }
-        else if(ChatTypes.TYPE_GROUP.equals(chatType))
+        else if(ChatTypes.GROUP_CHAT.equals(chatType))
         {
             // 文件上传完成后发送真正的文件消息
             GroupMessageSender.sendFileMessage((Activity)context, targetId, meta, messageFingerPrint, observer);
         }
     }
 
-    // 按md5和时长重命名临时文件，重命名出错时删除相关文件并返回null以外的无效结果
+    // 按md5和时长重命名临时文件，重命名出错时删除相关文件并返回null
     public static File renameTempFile(File temp, String md5, long duration)
     {
-        // Returns null when md5 is null or the new name cannot be built. The renamed file stays in
+        // Returns null when md5 is null or the file cannot be renamed. The renamed file stays in
         // the same directory as temp, named from the duration and the MD5.
         File ret = null;
         if(md5 != null)
@@ -347,20 +348,19 @@ public class ShortVideoSender
                 try
                 {
                     renamed = new File(temp.getParent()+"/"+newFileName);
-                    temp.renameTo(renamed);
-                    return renamed;
+                    if (temp.renameTo(renamed))
+                        return renamed;
                 }
                 catch(Exception e)
                 {
-                    ret = renamed;
                     Log.e(TAG, "【SendShortVideo】将临时文件"+temp+"重命名失败了，上传将不能继续！", e);
                 }
 
-                // Runs only after the inner rename block threw. It deletes both the target and the
+                // Runs only when the rename failed. It deletes both the target and the
                 // temp file, and errors while deleting are ignored.
                 try
                 {
-                    ret.delete();
+                    renamed.delete();
                     temp.delete();
                 }
                 catch (Exception e)
@@ -384,7 +384,7 @@ public class ShortVideoSender
         boolean ret = false;
         try
         {
-            File sendFile = new File(this.filePath);
+            File sendFile = this.filePath == null ? null : new File(this.filePath);
 
             if (this.filePath==null || !sendFile.exists())
             {

@@ -25,6 +25,7 @@ import com.evaserver.chat.im.dto.RevokedMeta;
 import com.google.gson.Gson;
 
 import java.util.List;
+import java.util.Objects;
 import java.util.Observable;
 import java.util.Observer;
 
@@ -48,8 +49,8 @@ public abstract class GroupMessageSender {
     private static MsgBody4Group buildGroupMsgBody(Context context,String id,int chatType,String specificUserUid,String content,List at_users){
         // 构造群聊消息体
         MsgBody4Group mb = MsgBody4Group.constructGroupChatMsgBody(chatType,
-                MyApplication.getInstance(context).getIMClientManager().getLocalUserInfo().getUser_uid(),
-                GroupCache.getMyNickNameInGroup(context, specificUserUid),
+                MyApplication.getInstance().getAppContainer().getLocalUserInfo().getUser_uid(),
+                GroupCache.getNicknameInGroup(context, specificUserUid),
                 specificUserUid,
                 content,
                 id, at_users != null ? (String[]) at_users.toArray(new String[0]) : null);
@@ -72,7 +73,7 @@ public abstract class GroupMessageSender {
     private static int sendRaw(Context context, String originJsonText, boolean appendExtra, String fingerPrintFromMessage, int dataContentType){
         // A return of 0 is treated as success by sendGroupMessage; anything else is shown as a
         // send error.
-        return MessageSender.sendMessageWithFingerPrint(context,"0", originJsonText, appendExtra, fingerPrintFromMessage, dataContentType);
+        return MessageSender.sendMessage(context,"0", originJsonText, appendExtra, fingerPrintFromMessage, dataContentType);
     }
 
     /**
@@ -226,7 +227,7 @@ public abstract class GroupMessageSender {
     private static void sendGroupMessage(Activity context, String specific_gid, int messageType, String content, List atUserList, String id, QuoteMeta quoteMeta, Observer o){
         // Null or empty content returns silently, with no toast and no callback.
         if (content != null && content.length() > 0) {
-            GroupEntity groupInfo = MyApplication.getInstance(context).getIMClientManager().getGroupsProvider().getGroup(specific_gid);
+            GroupEntity groupInfo = MyApplication.getInstance().getAppContainer().getGroupCache().findGroup(specific_gid);
             // World chat may send without a cached group. Any other group needs a cached
             // GroupEntity, or a warning toast is shown instead.
             if (GroupEntity.isWorldChat(specific_gid) || groupInfo != null) {
@@ -287,9 +288,9 @@ public abstract class GroupMessageSender {
         // 将接收到的json字符串解析成对象
         com.selsatec.chat.dto.MemberSpeechableDto memberSpeechableChangedCmd = new Gson().fromJson(dataContent, com.selsatec.chat.dto.MemberSpeechableDto.class);
 
-        com.bumptech.glide.f_2.a(memberSpeechableChangedCmd);
+        Objects.requireNonNull(memberSpeechableChangedCmd);
 
-        return null;
+        return memberSpeechableChangedCmd;
     }
 
     /**
@@ -306,9 +307,9 @@ public abstract class GroupMessageSender {
     public static com.selsatec.chat.dto.SharedPreferencesChangedDto parseSharedPreferencesChangedCmd(String dataContent) {
         System.out.println("!!!!!!收到服务端发过来的群聊指令shared_preferences_changed："+dataContent);
         com.selsatec.chat.dto.SharedPreferencesChangedDto weibo_cmd = new Gson().fromJson(dataContent, com.selsatec.chat.dto.SharedPreferencesChangedDto.class);
-        com.bumptech.glide.f_2.a(weibo_cmd);
+        Objects.requireNonNull(weibo_cmd);
 
-        return null;
+        return weibo_cmd;
     }
 
     public static CMDBody4MyselfBeInvitedGroupResponse parseBeInvitedCmd(String dataContent) {

@@ -20,7 +20,7 @@ import java.text.MessageFormat;
 import java.util.ArrayList;
 
 import chatlog.ChatLogHelper;
-import textutils.StringUtils;
+import util.StringUtils;
 
 /**
  * 发送通知类型消息（居中系统消息）
@@ -31,7 +31,7 @@ public abstract class GroupNoticeSender {
     /**
      * Routes a locally built system notice through the incoming-message path, so it is stored and
      * listed like a received group message. There is no fingerprint or quote. An mTime of 0 or
-     * less makes the stored message use the current time.
+     * less makes the message and its conversation entry use the current time.
      */
     public static  void sendGroupSystemNotice(Context context, String gid,
             String localUserUid, String noticContent, long mTime,
@@ -44,7 +44,7 @@ public abstract class GroupNoticeSender {
     {
         // Produces the tip text followed by the new name in double quotes, e.g. tip + "\"Team\""
         // for the name Team.
-        String newNicknameTXT = MyApplication.getAppInstance().getResources().getString(R.string.group_info_edit_gname_tips)+"\"" + gnameNew +"\"";
+        String newNicknameTXT = MyApplication.getInstance().getResources().getString(R.string.group_info_edit_gname_tips)+"\"" + gnameNew +"\"";
         sendGroupSystemNotice(content, gid, gnameNew, newNicknameTXT, 0, false, false);
     }
 
@@ -97,7 +97,7 @@ public abstract class GroupNoticeSender {
         {
             String msg = (length > 1 ? "\"" + ((GroupMemberEntity)fullMembersName.get(0)).getNickname()+" 等\" "+length+"人" : "\"" + ((GroupMemberEntity)fullMembersName.get(0)).getNickname()+"\"");
 
-            String newNicknameTXT = MyApplication.getAppInstance().getString(R.string.group_info_invite_join_group, msg);
+            String newNicknameTXT = MyApplication.getInstance().getString(R.string.group_info_invite_join_group, msg);
             sendGroupSystemNotice(context, gid, localUserUid, newNicknameTXT, 0, false, false);
         }
     }
@@ -147,11 +147,11 @@ public abstract class GroupNoticeSender {
             //===============================<< 日志
 
             if(GroupEntity.isWorldChat(gid)){
-                MyApplication.getInstance(context).getIMClientManager().getConversationProvider()
+                MyApplication.getInstance().getAppContainer().getChatMessageStore()
                         .updateWorldChatConversation(msgBody4Group, 0);
             }
             else {
-                MyApplication.getInstance(context).getIMClientManager().getConversationProvider().updateGroupConversation(
+                MyApplication.getInstance().getAppContainer().getChatMessageStore().updateGroupConversation(
                         msgBody4Group.getTy(),
                         gid,
                         localUserUid4Group,
@@ -163,13 +163,15 @@ public abstract class GroupNoticeSender {
             return;
         }
 
-        // A non-positive mTime is replaced here only. The conversation updates below still receive
-        // the raw mTime.
+        // A non-positive mTime is replaced by the current time, for the stored message and the
+        // conversation updates below.
+        if (mTime <= 0)
+            mTime = DialogToastUtils.getCurrentTimeMillis();
         Message chatMessageData = MessageExt.prepareChatMessageData_incoming(
                 msgBody4Group.getF(),
                 msgBody4Group.getNickName(),
                 msgBody4Group.getM(), context,
-                mTime <= 0 ? DialogToastUtils.getCurrentTimeMillis() : mTime,
+                mTime,
                 msgBody4Group.getTy());
 
         // A null result skips storing, but sound and the conversation update still run.
@@ -178,14 +180,14 @@ public abstract class GroupNoticeSender {
             chatMessageData.setFingerPrintOfProtocal(fp);
             chatMessageData.setFingerPrintOfParent(msgBody4Group.getParentFp());
             chatMessageData.setQuoteMeta(quoteMeta);
-            MyApplication.getInstance(context).getIMClientManager().getGroupMessagesProvider().putMessage(context,
+            MyApplication.getInstance().getAppContainer().getGroupMessageCache().appendMessage(context,
                     gid, chatMessageData);
         }
 
         // The sound depends only on needToAt and the group's notify setting, not on whether the
         // group is open on screen.
-        if (needToAt && PreferenceStore.isGroupNotifyEnabled(context, gid)) {
-            SoundPlayer.playMessageSound(context);
+        if (needToAt && PreferenceStore.isGroupMessageToneEnabled(context, gid)) {
+            SoundPlayer.playMsgSound(context);
         }
 
         // 当前未在该群聊界面时计为未读
@@ -194,15 +196,15 @@ public abstract class GroupNoticeSender {
 
         // Unread count, @-me flag and notification apply only when this group is not the open
         // chat. A null current id means no group chat is open.
-        if(MyApplication.getInstance(context).getIMClientManager().getCurrentChattingGroupId() == null
-                ||!MyApplication.getInstance(context).getIMClientManager().getCurrentChattingGroupId().equals(gid))
+        if(MyApplication.getInstance().getAppContainer().getCurrentChattingGroupId() == null
+                ||!MyApplication.getInstance().getAppContainer().getCurrentChattingGroupId().equals(gid))
         {
             isAtMe_Sign = DialogToastUtils.isUserInList(msgBody4Group.getAt());
 
             if (needUpdateUI)
             {
-                if(PreferenceStore.isGroupNotifyEnabled(context, gid)){
-                    NotificationShower.showGroupNotification(context,
+                if(PreferenceStore.isGroupMessageToneEnabled(context, gid)){
+                    NotificationShower.showChatMessageNotification(context,
                             GroupEntity.isWorldChat(gid),
                             msgBody4Group.getTy(),
                             msgBody4Group.getM(),
@@ -218,10 +220,10 @@ public abstract class GroupNoticeSender {
         boolean worldChat = GroupEntity.isWorldChat(gid);
         //需要将聊天信息刷到聊斋界面
         if(worldChat){
-            MyApplication.getInstance(context).getIMClientManager().getConversationProvider().updateWorldChatConversation(msgBody4Group, unreadCount);
+            MyApplication.getInstance().getAppContainer().getChatMessageStore().updateWorldChatConversation(msgBody4Group, unreadCount);
         }
         else {
-            MyApplication.getInstance(context).getIMClientManager().getConversationProvider().updateGroupConversation(
+            MyApplication.getInstance().getAppContainer().getChatMessageStore().updateGroupConversation(
                     msgBody4Group.getTy(),
                     gid,
                     localUserUid4Group,
@@ -239,7 +241,7 @@ public abstract class GroupNoticeSender {
     public static Message saveChatMessage(Context paramActivity,String gid, Message lastChatMsgEntity)
     {
         lastChatMsgEntity.setFingerPrintOfParent(lastChatMsgEntity.getFingerPrintOfProtocal());
-        MyApplication.getInstance(paramActivity).getIMClientManager().getGroupMessagesProvider().putMessage(paramActivity, gid, lastChatMsgEntity);
+        MyApplication.getInstance().getAppContainer().getGroupMessageCache().appendMessage(paramActivity, gid, lastChatMsgEntity);
         return lastChatMsgEntity;
     }
 }

@@ -86,24 +86,24 @@ public abstract class MessageForwardDispatcher {
         // Images go through the preview screen instead of being sent directly.
         PreviewAndSendActivity.showForSend(context,
                 isForward,toGroupId,null,
-                ChatTypes.CHAT_TYPE_GROUP,imgPath,o);
+                ChatTypes.GROUP_CHAT,imgPath,o);
     }
 
     private static void forwardVoice(Context context, boolean isForward, String toGroupId, String fingerPrint, Observer o){
         ImageSender.send(context,
                 isForward,toGroupId,null,
-                ChatTypes.CHAT_TYPE_GROUP, fingerPrint,o);
+                ChatTypes.GROUP_CHAT, fingerPrint,o);
     }
 
     private static void forwardVideo(Context context, boolean isForward, String toGroupId, String fingerPrint, String fileMd5, long fileLength, Observer o){
         FileSender.sendFileInternal(context,
-                isForward,toGroupId, null,ChatTypes.CHAT_TYPE_GROUP,
+                isForward,toGroupId, null,ChatTypes.GROUP_CHAT,
                 fingerPrint,fileMd5,fileLength,o);
     }
 
     private static void forwardFile(Context context, boolean isForward, String toGroupId, String fingerPrint, String fileMd5,  Observer o){
         ShortVideoSender.sendVideoWithObserver(context,
-                isForward,toGroupId, null,ChatTypes.CHAT_TYPE_GROUP,
+                isForward,toGroupId, null,ChatTypes.GROUP_CHAT,
                 fingerPrint,fileMd5,o);
     }
 

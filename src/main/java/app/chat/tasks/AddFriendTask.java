@@ -19,7 +19,7 @@ import com.selsatec.chat.utils.EncryptedPrefs;
 import com.evaserver.framework.dto.DataFromServer;
 
 import core.AppContainer;
-import netstate.NetworkMonitor;
+import monitor.NetworkMonitor;
 
 /**
  * Looks up a user by mail or uid. If found, it shows that user's info; otherwise it shows a
@@ -61,7 +61,7 @@ public class AddFriendTask extends LoadingDialogTask
 	public static void openChat(Activity context, String friendUid, UserEntityExtend userEntityExtend)
 	{
 
-		AppContainer container = MyApplication.getInstance().getContainer();
+		AppContainer container = MyApplication.getInstance().getAppContainer();
 		// The local user's own uid opens the profile screen with request code 1 instead of a
 		// friend screen.
 		if(container.isLocalUser(friendUid))
@@ -85,7 +85,7 @@ public class AddFriendTask extends LoadingDialogTask
 				AddFriendTask friendServerCheck = new AddFriendTask(context);
 				// The uid travels in the third slot and keyword stays null. onInviteClicked uses
 				// keyword, but its dialog only appears when searchByMail is true.
-				friendServerCheck.start(false, null, friendUid);
+				friendServerCheck.execute(false, null, friendUid);
 			}
 			else
 			{
@@ -100,7 +100,7 @@ public class AddFriendTask extends LoadingDialogTask
 						return;
 					}
 				}
-				WidgetUtils.showToastMessage(context, context.getResources().getString(R.string.chat_message_send_error), WidgetUtils.ToastType.WARN);
+				WidgetUtils.showToast(context, context.getResources().getString(R.string.chat_message_send_error), WidgetUtils.ToastType.WARN);
 			}
 		}
 	}
@@ -124,7 +124,7 @@ public class AddFriendTask extends LoadingDialogTask
 				EncryptedPrefs.setLocalUserToFriendPublicKey(context, userEntityExtend.getUser_uid(), userEntityExtend.getUpbk());
 
 				// 存储用户简要信息到本地
-				FriendCache cache = MyApplication.getInstance().getContainer().getFriendCache();
+				FriendCache cache = MyApplication.getInstance().getAppContainer().getFriendCache();
 				boolean contactExist = (cache!=null && cache.hasExtend(userEntityExtend.getUser_uid()));
 				// Known contacts get their cache entry refreshed. Others only get an inserted or
 				// updated chat list row of type 8, and the friend cache stays untouched.
@@ -133,7 +133,7 @@ public class AddFriendTask extends LoadingDialogTask
 				}
 				else{
 					// 插入或者更新聊天列表中该用户的记录
-					ChatMessageStore chatMessageStore = MyApplication.getInstance().getContainer().getChatMessageStore();
+					ChatMessageStore chatMessageStore = MyApplication.getInstance().getAppContainer().getChatMessageStore();
 					if(chatMessageStore != null){
 						chatMessageStore.insertOrUpdateChat(8, userEntityExtend.getUser_uid(), userEntityExtend.getNickname(), userEntityExtend.getUserAvatarFileName(), true);
 					}

@@ -37,7 +37,7 @@ public class DeleteFriendTask extends AsyncTask2
 	{
 		if(friend!=null)
 		{
-			String requestUserUid = MyApplication.from(context).getContainer().getLocalUser().getUser_uid();
+			String requestUserUid = MyApplication.getInstance().getAppContainer().getLocalUserInfo().getUser_uid();
 
 			DataFromServer dfs = HttpRestHelper.submitDeleteFriend(requestUserUid, friend.getUser_uid());
 
@@ -78,13 +78,13 @@ public class DeleteFriendTask extends AsyncTask2
 			if (dfs!=null && dfs.isSuccess())
 			{
 				// 删除与该联系人相关的聊天记录并刷新界面
-				int delRecords = MyApplication.from(context).getContainer().getChatMessageStore().deleteMessages(4, user.getUser_uid());
+				int delRecords = MyApplication.getInstance().getAppContainer().getChatMessageStore().deleteMessages(4, user.getUser_uid());
 				// The record count from the delete above is passed on so the chat list can refresh
 				// accordingly.
-				MyApplication.from(context).getContainer().getChatMessageStore().refreshAfterDelete(context, delRecords, true, true, true);
+				MyApplication.getInstance().getAppContainer().getChatMessageStore().refreshAfterDelete(context, delRecords, true, true, true);
 
 				// 及时更新本地的好友缓存
-				FriendCache cache = MyApplication.from(context).getContainer().getFriendCache();
+				FriendCache cache = MyApplication.getInstance().getAppContainer().getFriendCache();
 				// The success toast depends only on removeFriend returning true. The chat records
 				// above are deleted either way.
 				if(cache !=null && cache.removeFriend(user.getUser_uid()))
@@ -101,9 +101,7 @@ public class DeleteFriendTask extends AsyncTask2
 			}
 			else
 			{
-				// When dfs is null this line throws, and the catch below only logs the exception,
-				// so no toast is shown.
-				WidgetUtils.showToast(this.context, MessageFormat.format(context.getString(R.string.roster_list_delete_return_failure), user.getNickNameWithRemark(), dfs.getReturnValue()), WidgetUtils.ToastType.WARN);
+				WidgetUtils.showToast(this.context, MessageFormat.format(context.getString(R.string.roster_list_delete_return_failure), user.getNickNameWithRemark(), dfs == null ? null : dfs.getReturnValue()), WidgetUtils.ToastType.WARN);
 			}
 		}
 		catch (Exception e)

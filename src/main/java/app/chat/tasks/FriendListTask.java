@@ -11,6 +11,7 @@ import com.selsatec.chat.utils.EncryptedPrefs;
 import com.evaserver.framework.dto.DataFromServer;
 
 import java.util.ArrayList;
+import java.util.Arrays;
 
 /**
  * 好友列表异步加载类.
@@ -67,7 +68,7 @@ public abstract class FriendListTask extends AsyncTask
 	protected Object doInBackground(Object[] params)
 	{
 		// The params are passed along but not used by requestInBackground.
-		return requestInBackground((String[]) params);
+		return requestInBackground(Arrays.copyOf(params, params.length, String[].class));
 	}
 	
 	@Override

@@ -16,7 +16,7 @@ import com.selsatec.chat.utils.ActivityIntents;
 import com.evaserver.chat.http.logic.dto.UserEntity;
 import com.evaserver.framework.dto.DataFromServer;
 import com.google.gson.Gson;
-import netstate.NetworkMonitor;
+import monitor.NetworkMonitor;
 
 /**
  * Opens a group's info screen. It queries the server when possible and drops the cached group if
@@ -63,25 +63,23 @@ public class GroupInfoQueryTask extends LoadingDialogTask
 			// through to the cache check.
 			if(networkConnected)
 			{
-				UserEntity ue= MyApplication.getInstance().getContainer().getLocalUser();
+				UserEntity ue= MyApplication.getInstance().getAppContainer().getLocalUserInfo();
 				if(ue != null)
 				{
 					GroupInfoQueryTask groupInfoQueryTask = new GroupInfoQueryTask(context);
-					groupInfoQueryTask.start(groupId, ue.getUser_uid());
+					groupInfoQueryTask.execute(groupId, ue.getUser_uid());
 					return;
 				}
 			}
 
-			GroupCache gc = MyApplication.getInstance().getContainer().getGroupCache();
+			GroupCache gc = MyApplication.getInstance().getAppContainer().getGroupCache();
 			if(gc!=null && gc.findGroup(groupId) != null)
 			{
-				// groupExtend is null on this path. Only the group's presence in the cache is
-				// checked.
-				Intent intent = ActivityIntents.groupInfoIntent(context, groupExtend);
+				Intent intent = ActivityIntents.groupInfoIntent(context, gc.findGroup(groupId));
 				context.startActivityForResult(intent, 1007);
 			}
 			else
-				WidgetUtils.showToastMessage(context, context.getResources().getString(R.string.chat_message_send_error), WidgetUtils.ToastType.WARN);
+				WidgetUtils.showToast(context, context.getResources().getString(R.string.chat_message_send_error), WidgetUtils.ToastType.WARN);
 		}
 	}
 	
@@ -104,7 +102,7 @@ public class GroupInfoQueryTask extends LoadingDialogTask
 				{
 					Log.i(TAG, "【查询群信息】gid=" + groupId + ", myUserId=" + myUserId
 							+ " 【结果：YES-我在此群内】(尝试更新群列表缓存中的信息为最新）");
-					MyApplication.from(this.context).getContainer().getGroupCache().updateGroup(groupExtend);
+					MyApplication.getInstance().getAppContainer().getGroupCache().updateGroup(groupExtend);
 
 					Intent intent = ActivityIntents.groupInfoIntent(context, groupExtend);
 					((Activity)context).startActivityForResult(intent, 1007);
@@ -117,7 +115,7 @@ public class GroupInfoQueryTask extends LoadingDialogTask
 					Log.i(TAG, "【查询群信息】gid=" + groupId + ", myUserId=" + myUserId
 							+ " 【结果：NO-我已不在此群内！】(尝试清除群列表缓存中的记录）");
 					// After removal, execution falls through to the not-found dialog.
-					MyApplication.from(this.context).getContainer().getGroupCache().removeGroup(groupExtend.getG_id());
+					MyApplication.getInstance().getAppContainer().getGroupCache().removeGroup(groupExtend.getG_id());
 				}
 			}
 		}
@@ -125,7 +123,7 @@ public class GroupInfoQueryTask extends LoadingDialogTask
 		// 查询失败或已不在此群内时弹出提示对话框
 		new AlertDialogs.AlertDialogBuilder(context)
 				.setTitle(R.string.general_tip)
-				.setMessageText(context.getResources().getString(R.string.not_find_group_info_tips))
+				.setMessage(context.getResources().getString(R.string.not_find_group_info_tips))
 				.setNegativeButton(R.string.general_ok, null)
 				.show();
 	}

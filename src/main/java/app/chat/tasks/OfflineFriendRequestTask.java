@@ -13,7 +13,7 @@ import com.evaserver.framework.dto.DataFromServer;
 
 import java.util.ArrayList;
 
-import common.StringUtils;
+import util.StringUtils;
 import core.AppContainer;
 
 public class OfflineFriendRequestTask extends AsyncTask
@@ -38,7 +38,7 @@ public class OfflineFriendRequestTask extends AsyncTask
 		if(lft > 0) {
 			for (UserEntity aDtoList : (ArrayList<UserEntity>) dtoList) {
 				UserEntity ue = aDtoList;
-				long freq_time = StringUtils.toLong(ue.getEx10(), 0L);
+				long freq_time = StringUtils.parseLong(ue.getEx10(), 0L);
 				// Entries with a zero or unparsable time are skipped and do not end the scan.
 				if (freq_time <= 0)
 					continue;
@@ -59,8 +59,8 @@ public class OfflineFriendRequestTask extends AsyncTask
 	
 	public static DataFromServer fetchFriendRequests(Context context)
 	{
-		AppContainer container = MyApplication.from(context).getContainer();
-		UserEntity my = container.getLocalUser();
+		AppContainer container = MyApplication.getInstance().getAppContainer();
+		UserEntity my = container.getLocalUserInfo();
 
 		DataFromServer resultValue;
 		if(my != null)
@@ -100,12 +100,12 @@ public class OfflineFriendRequestTask extends AsyncTask
 				// 以最新一条请求更新消息列表中的好友请求项
 				UserEntity first = (UserEntity) dtoList.get(0);
 				// The first entry is taken as the newest, and its ex10 supplies the item's date.
-				long mDate = StringUtils.parseLong(first.getEx10());
+				long mDate = StringUtils.parseLong(first.getEx10(), 0L);
 				int newRequestCount = countUnreadRequests(dtoList);
-				MyApplication.from(context).getContainer().getChatMessageStore().updateFriendRequestItem(first.getUser_uid(),
+				MyApplication.getInstance().getAppContainer().getChatMessageStore().updateFriendRequestItem(first.getUser_uid(),
 						first.getNickname(), mDate, newRequestCount, true, false);
 				// The badge gets the same count as the chat list item.
-				MyApplication.getInstance().getContainer().getFriendRequestBadge().setCount(newRequestCount, true);
+				MyApplication.getInstance().getAppContainer().setFriendRequestUnreadCount(newRequestCount, true);
 				
 			} 
 		}

@@ -16,10 +16,10 @@ import com.evaserver.framework.dto.DataFromServer;
 import com.google.gson.Gson;
 
 import core.AppContainer;
-import friendmsg.FriendMessageSender;
-import guestmsg.ChatMessageSender;
-import guestmsg.GroupChatFiles;
-import common.StringUtils;
+import friendchat.FriendMessageSender;
+import guestchat.ChatMessageSender;
+import guestchat.GroupChatFiles;
+import util.StringUtils;
 
 import java.util.ArrayList;
 
@@ -42,7 +42,7 @@ public class OfflineMessageTask extends AsyncTask
 	@Override
 	protected DataFromServer doInBackground(Object... params)
 	{
-		AppContainer container = MyApplication.getInstance().getContainer();
+		AppContainer container = MyApplication.getInstance().getAppContainer();
 
 		String uid = null;
 
@@ -52,7 +52,7 @@ public class OfflineMessageTask extends AsyncTask
 
 		// Without a local user the query cannot be made. A default failed result is returned, so
 		// onPostExecute only logs.
-		if(container.getLocalUser() == null)
+		if(container.getLocalUserInfo() == null)
 		{
 			DialogToastUtils.showUnrecoverableErrorDialog(context);
 
@@ -60,7 +60,7 @@ public class OfflineMessageTask extends AsyncTask
 		}
 
 		// 网络请求
-		return HttpRestHelper.queryOfflineMessages(container.getLocalUser().getUser_uid(), uid);
+		return HttpRestHelper.queryOfflineMessages(container.getLocalUserInfo().getUser_uid(), uid);
 	}
 
 	@Override
@@ -71,7 +71,7 @@ public class OfflineMessageTask extends AsyncTask
 			DataFromServer dfs = (DataFromServer)result;
 			if(dfs.isSuccess())
 			{
-				AppContainer container = MyApplication.getInstance().getContainer();
+				AppContainer container = MyApplication.getInstance().getAppContainer();
 
 				String jsonData = (String)dfs.getReturnValue();
 				ArrayList dtoList = HttpRestHelper.parseOfflineMessages(jsonData);
@@ -82,11 +82,11 @@ public class OfflineMessageTask extends AsyncTask
 					for (OfflineMsgDTO dto : (ArrayList<OfflineMsgDTO>) dtoList) {
 						Log.i(TAG, "正在处理离线消息数据DTO->" + dto);
 						// 群聊天信息
-						if (StringUtils.toInt(dto.getChat_type(), -1) == 2) {
+						if (StringUtils.parseInt(dto.getChat_type(), -1) == 2) {
 							MsgBody4Group msgBody = MsgBody4Group.constructGroupChatMsgBody(dto.getMsg_type(), dto.getUser_uid(), dto.getNickName(), dto.getGroup_id(), dto.getMsg_content(), dto.getParent_fp(), dto.getBe_at());
 							// history_time2 is parsed into the message timestamp, and the same
 							// parse is used on the other two paths.
-							GroupNoticeSender.receiveGroupMessage(context, dto.getMsg_content2(), dto.getGroup_id(), dto.getGroup_name(), msgBody, StringUtils.parseLong(dto.getHistory_time2()), false, false, dto);
+							GroupNoticeSender.receiveGroupMessage(context, dto.getMsg_content2(), dto.getGroup_id(), dto.getGroup_name(), msgBody, StringUtils.parseLong(dto.getHistory_time2(), 0L), false, false, dto);
 						}
 						// 单聊天信息
 						else {
@@ -94,10 +94,10 @@ public class OfflineMessageTask extends AsyncTask
 							// Senders with a cached friend extend go through the friend path. All
 							// others are treated as guests, using friend_user_uid as the target.
 							if (fc != null && fc.hasExtend(dto.getUser_uid())) {
-								FriendMessageSender.receiveFriendMessage(context, dto.getMsg_content2(), fc.getFriendExtend(dto.getUser_uid()), dto.getMsg_content(), StringUtils.parseLong(dto.getHistory_time2()), false, false, dto.getMsg_type(), dto);
+								FriendMessageSender.receiveFriendMessage(context, dto.getMsg_content2(), fc.getFriendExtend(dto.getUser_uid()), dto.getMsg_content(), StringUtils.parseLong(dto.getHistory_time2(), 0L), false, false, dto.getMsg_type(), dto);
 							} else {
 								MsgBody4Guest msgBody = GroupChatFiles.constructGuestMsgBody(dto.getMsg_type(), dto.getUser_uid(), dto.getNickName(), dto.getFriend_user_uid(), dto.getMsg_content());
-								ChatMessageSender.receiveGuestMessage(context, dto.getMsg_content2(), msgBody, StringUtils.parseLong(dto.getHistory_time2()), false, false, dto);
+								ChatMessageSender.receiveGuestMessage(context, dto.getMsg_content2(), msgBody, StringUtils.parseLong(dto.getHistory_time2(), 0L), false, false, dto);
 							}
 						}
 					}

@@ -7,6 +7,8 @@ import com.selsatec.chat.network.http.HttpRestHelper;
 import com.selsatec.chat.utils.EncryptedPrefs;
 import com.evaserver.framework.dto.DataFromServer;
 
+import java.util.Arrays;
+
 /**
  * Fetches the public key for the uid given as the first param, stores it, then hands it to the
  * subclass.
@@ -55,7 +57,7 @@ public abstract class StringResultTask extends AsyncTask
 	@Override
 	protected Object doInBackground(Object[] params)
 	{
-		return requestInBackground((String[]) params);
+		return requestInBackground(Arrays.copyOf(params, params.length, String[].class));
 	}
 	
 	@Override

@@ -161,12 +161,12 @@ public class CommonPaymentActivity extends DataLoadableActivity {
 	}
 
 	@Override
-	protected DataFromServer fetchData(String... params) {
+	protected DataFromServer queryData(String... params) {
 		return null;
 	}
 
 	@Override
-	protected void onDataReceived(Object data) {
+	protected void refreshToView(Object data) {
 	}
 
 	@Override
@@ -200,10 +200,10 @@ public class CommonPaymentActivity extends DataLoadableActivity {
 					"com.paypal.android.sdk.paymentConfirmation");
 			if (confirm != null) {
 				try {
-					Log.i("payment", confirm.b().toString(4));
-					System.out.println(confirm.b().toString(4));
+					Log.i("payment", confirm.toJSONObject().toString(4));
+					System.out.println(confirm.toJSONObject().toString(4));
 
-					JSONObject json = confirm.b().getJSONObject(
+					JSONObject json = confirm.toJSONObject().getJSONObject(
 							"proof_of_payment");
 					JSONObject adaptive_payment = json
 							.has("adaptive_payment") ? json

@@ -18,7 +18,7 @@ import android.widget.Toast;
 
 import com.alibaba.fastjson.JSON;
 import com.selsatec.android.widget.BaseFragment;
-import com.selsatec.android.widget.BaseListAdapter;
+import com.selsatec.android.widget.ArrayListAdapter;
 import com.selsatec.android.widget.ImageLoader;
 import com.selsatec.chat.MyApplication;
 import com.selsatec.chat.R;
@@ -253,13 +253,13 @@ public class MainFragment extends BaseFragment {
 		}
 
 		private void refreshData() {
-			this.deviceAdapter.setData(SessionContext.get(getHostContext())
+			this.deviceAdapter.setListData(SessionContext.get(getHostContext())
 					.getSession()
 					.getShopData()
 					.getDevices());
 
 			this.features = extractFeatures();
-			this.headerAdapter.setData(this.features);
+			this.headerAdapter.setListData(this.features);
 			this.headerIndicator.setCount(this.features.size());
 
 			this.deviceAdapter.notifyDataSetChanged();
@@ -295,7 +295,7 @@ public class MainFragment extends BaseFragment {
 			}
 		}
 
-		private class HeaderPicAdapter extends BaseListAdapter {
+		private class HeaderPicAdapter extends ArrayListAdapter {
 			private ImageLoader imageLoader = null;
 			private int selectedPosition = -1;
 
@@ -311,10 +311,10 @@ public class MainFragment extends BaseFragment {
 			public View getView(int position, View convertView, ViewGroup parent) {
 				boolean needCreateNewView = convertView == null;
 				try {
-					Feature feature = (Feature) this.items.get(position);
+					Feature feature = (Feature) this.listData.get(position);
 
 					if (needCreateNewView) {
-						convertView = this.inflater.inflate(this.layoutId, null);
+						convertView = this.layoutInflater.inflate(this.itemResId, null);
 					}
 					final ImageView pic_Iv = ((ImageView) convertView.findViewById(
 							R.id.common_mall_main_layout_entrance_pic_item_imageView));
@@ -335,7 +335,7 @@ public class MainFragment extends BaseFragment {
 				} catch (OutOfMemoryError e) {
 					Log.w(GoodDetailActivity.class.getSimpleName(), "商品图片显示内存不足,建议退出程序并重新进入.", e);
 
-					Toast.makeText(getContext(), "Product pictures show enough memory, it is recommended to exit the program and re-enter.", 0)
+					Toast.makeText(getContext(), "Not enough memory to show the product pictures, it is recommended to exit the program and re-enter.", 0)
 							.show();
 				}
 
@@ -343,11 +343,11 @@ public class MainFragment extends BaseFragment {
 			}
 		}
 
-		private class DeviceGridAdapter extends BaseListAdapter {
+		private class DeviceGridAdapter extends ArrayListAdapter {
 			private int selectedPosition = -1;
 
 			@Override
-			protected ArrayList getItems() {
+			protected ArrayList createListData() {
 				return MainFragment.MainViews.this.devices;
 			}
 
@@ -359,10 +359,10 @@ public class MainFragment extends BaseFragment {
 			public View getView(int position, View convertView, ViewGroup parent) {
 				boolean needCreateNewView = convertView == null;
 
-				Device device = (Device) this.items.get(position);
+				Device device = (Device) this.listData.get(position);
 
 				if (needCreateNewView) {
-					convertView = this.inflater.inflate(this.layoutId, null);
+					convertView = this.layoutInflater.inflate(this.itemResId, null);
 				}
 				TextView device_name_Iv = (TextView) convertView.findViewById(
 						R.id.common_mall_main_layout_entrance_gridview_item_textView);

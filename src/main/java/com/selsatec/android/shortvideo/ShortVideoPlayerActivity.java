@@ -54,7 +54,7 @@ public class ShortVideoPlayerActivity extends DataLoadableActivity {
 	}
     
 	@Override
-	protected void readIntentArgs() {
+	protected void onPreInit() {
 		ArrayList params = HomeIntentFactory.parseArgs(getIntent());
 		
 		// Arguments are positional: 0 is the source type as an Integer, 1 the source path or
@@ -65,13 +65,13 @@ public class ShortVideoPlayerActivity extends DataLoadableActivity {
 	}
 	
 	@Override
-	protected DataFromServer loadData(String... params) {
-		// Nothing is fetched here; startLoading does all the work from the intent arguments.
+	protected DataFromServer queryData(String... params) {
+		// Nothing is fetched here; refreshToView does all the work from the intent arguments.
 		return null;
 	}
 
 	@Override
-	protected void startLoading(Object object) {
+	protected void refreshToView(Object object) {
 		// 参数无效时
 		if(this.videoDataSrc == null) {
 			this.showError(getResString(R.string.video_parameter_error));
@@ -158,7 +158,7 @@ public class ShortVideoPlayerActivity extends DataLoadableActivity {
 	}
 	
 	@Override
-	protected void bindListeners() {
+	protected void onPostInit() {
 		this.closeBtn.setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(final View v) {
@@ -168,7 +168,7 @@ public class ShortVideoPlayerActivity extends DataLoadableActivity {
 	}
 
 	@Override
-	protected void initViews(Bundle savedInstanceState) {
+	protected void onInitData(Bundle savedInstanceState) {
 		setContentView(R.layout.common_short_video_player_activity);
 		
 		ToolbarHelper.setup(this, findViewById(R.id.toolbar), 0);

@@ -31,7 +31,7 @@ import java.text.SimpleDateFormat;
 import java.util.Date;
 import java.util.List;
 
-import fileutil.FileHelper;
+import files.FileHelper;
 
 /**
  * 短视频录制界面。
@@ -249,7 +249,7 @@ public class ShortVideoRecordActivity extends BaseActivity
 		
 		// The 10 second hint must match setMaxDuration(10000) and the fixed 10000 ms reported in
 		// onRecordInfo.
-		maxTimeText.setText(formatResString(R.string.short_video_record_max_time_hint, 10));
+		maxTimeText.setText(getFormattedString(R.string.short_video_record_max_time_hint, 10));
 		
 		mSurfaceHolder = mSurfaceView.getHolder();
 		mSurfaceHolder.setType(SurfaceHolder.SURFACE_TYPE_PUSH_BUFFERS);

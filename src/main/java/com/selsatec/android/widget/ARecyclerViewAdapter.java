@@ -13,7 +13,7 @@ import androidx.recyclerview.widget.RecyclerView;
 import java.util.ArrayList;
 import java.util.List;
 
-import adapter.ItemBinder;
+import listitem.ItemBinder;
 
 /**
  * RecyclerView的基类Adapter。
@@ -76,7 +76,7 @@ public class ARecyclerViewAdapter<T> extends RecyclerView.Adapter {
 		}
 
 		itemTypes.add(new ItemType(itemClass, viewType, itemBinder));
-		notifyItemInserted(dataList.size() + getItemTypeCount());
+		notifyItemInserted(dataList.size() + getItemTypeCount() - 1);
 	}
 
 	public int getDataCount() {
@@ -205,16 +205,15 @@ public class ARecyclerViewAdapter<T> extends RecyclerView.Adapter {
 	public void onBindViewHolder(final RecyclerView.ViewHolder holder,final int position) {
 
 		if(this.clickListener!=null) {
-			// The position is captured at bind time, so listeners report the position the holder
-			// was last bound at.
+			// The position is read at click time, so listeners report the holder's current position.
 			holder.itemView.setOnClickListener((view) -> {
-				this.onItemClick(position,view);
+				this.onItemClick(holder.getBindingAdapterPosition(),view);
 			});
 		}
 
 		if(this.longClickListener!=null){
 			holder.itemView.setOnLongClickListener((view)->{
-				return this.onItemLongClick(position,view);
+				return this.onItemLongClick(holder.getBindingAdapterPosition(),view);
 			});
 		}
 

@@ -98,7 +98,7 @@ public abstract class BaseFragment extends Fragment {
      */
     protected UserEntity getCurrentUser(){
         try{
-            return MyApplication.getInstance().getAppContainer().getLocalUser();
+            return MyApplication.getInstance().getAppContainer().getLocalUserInfo();
         }catch(Exception e){
             Log.w(TAG,e);
         }

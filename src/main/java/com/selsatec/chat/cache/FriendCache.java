@@ -36,7 +36,7 @@ public class FriendCache
 	{
 		// The request runs on the calling thread, so getFriends(context, true) also blocks on it.
 		DataFromServer dfs = null;
-		UserEntity loginedUser = MyApplication.getInstance(context).getSession().getLoggedInUser();
+		UserEntity loginedUser = MyApplication.getInstance().getAppContainer().getLocalUserInfo();
 		// With no logged-in user, a dialog is shown and a failed result is returned instead of
 		// null, so callers can test isSuccess() alone.
 		if (loginedUser == null)
@@ -140,6 +140,16 @@ public class FriendCache
 		return false;
 	}
 	
+	/**
+	 * Marks a cached friend online, e.g. when his call is accepted: only an online user can call.
+	 */
+	public void activateFriend(String uid)
+	{
+		UserEntity u = getUserByUid(uid);
+		if(u != null)
+			u.online();
+	}
+
 	public boolean hasExtend(String uid)
 	{
 		return this.extendMap.containsKey(uid);
@@ -173,7 +183,7 @@ public class FriendCache
 		}
 		
 		// The index counts positions after any old entry was removed.
-		this.friends.add(index, newFriend);
+		this.friends.add(index, newFriend, true);
 		// 同时记入扩展数据缓存
 		this.extendMap.put(nfUid, newFriend);
 	}
@@ -244,7 +254,8 @@ public class FriendCache
 
 	public boolean removeFriend(String uid)
 	{
-		return this.removeFriendAt(indexOfUser(uid), uid);
+		int index = indexOfUser(uid);
+		return index != -1 && this.removeFriendAt(index, uid);
 	}
 
 	public int friendCount()

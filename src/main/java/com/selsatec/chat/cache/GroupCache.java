@@ -15,7 +15,8 @@ import com.evaserver.framework.dto.DataFromServer;
 import java.util.ArrayList;
 
 import app.chat.tasks.GroupListTask;
-import utils.StringUtils;
+import app.util.AsyncTask2;
+import util.StringUtils;
 
 public class GroupCache
 {	
@@ -40,7 +41,7 @@ public class GroupCache
 	public static DataFromServer requestGroupList(Context context)
 	{
 		DataFromServer dfs = null;
-		UserEntity loginedUser = MyApplication.getInstance(context).getSession().getLoggedInUser();
+		UserEntity loginedUser = MyApplication.getInstance().getAppContainer().getLocalUserInfo();
 		// With no logged-in user, a dialog is shown and a failed result is returned instead of
 		// null.
 		if(loginedUser == null)
@@ -59,7 +60,7 @@ public class GroupCache
 		// no one is logged in.
 		if (StringUtils.isEmpty(nickname_ingroup, true))
 		{
-			UserEntity loginedUser = MyApplication.getInstance(context).getSession().getLoggedInUser();
+			UserEntity loginedUser = MyApplication.getInstance().getAppContainer().getLocalUserInfo();
 			nickname_ingroup = loginedUser != null ? loginedUser.getNickname() : "";
 		}
 		return nickname_ingroup;
@@ -72,7 +73,7 @@ public class GroupCache
 		{
 			// The cache comes from the global application instance, not from the context argument.
 			// Any exception is logged and null is returned.
-			GroupEntity g = MyApplication.getInstance().getSession().getGroupCache().findGroup(g_id);
+			GroupEntity g = MyApplication.getInstance().getAppContainer().getGroupCache().findGroup(g_id);
 			// An unknown group also falls back to the user's own nickname.
 			out = g != null ?
 					getDisplayNickname(context, g.getNickname_ingroup()):
@@ -99,17 +100,17 @@ public class GroupCache
 	}
 	
 	/**
-	 * Requires a logged-in user: getLoggedInUser() is dereferenced without a check.
+	 * Requires a logged-in user: getLocalUserInfo() is dereferenced without a check.
 	 */
 	public static boolean isSelf(String ownerId)
 	{
-		return (MyApplication.getInstance().getSession().getLoggedInUser()
+		return (MyApplication.getInstance().getAppContainer().getLocalUserInfo()
 				.getUser_uid().equals(ownerId));
 	}
 	
 	public static boolean isGroupOwner(String g_id)
 	{
-		GroupEntity g = MyApplication.getInstance().getSession().getGroupCache().findGroup(
+		GroupEntity g = MyApplication.getInstance().getAppContainer().getGroupCache().findGroup(
 			g_id);
 		// False when the group is not in the cache.
 		return (g != null && isSelf(g.getG_owner_user_uid()));
@@ -203,14 +204,16 @@ public class GroupCache
 	
 	public void insertGroup(int index, GroupEntityExtend newGroup)
 	{
-		// If the id is already listed, the given index is ignored and the entry is added at the
-		// existing group's position.
+		// If the id is already listed, the given index is ignored and the entry replaces the
+		// existing group at its position.
 		if(this.containsGroup(newGroup.getG_id()))
 		{
-			this.groups.add(indexOfGroup(newGroup.getG_id()), newGroup);
+			int existing = indexOfGroup(newGroup.getG_id());
+			this.groups.remove(existing, false);
+			this.groups.add(existing, newGroup, true);
 		}
 		else
-			this.groups.add(index, newGroup);
+			this.groups.add(index, newGroup, true);
 	}
 	
 	public void addGroup(GroupEntityExtend newGroup)
@@ -234,7 +237,7 @@ public class GroupCache
 		}
 	}
 	
-	public void updateGroup(GroupEntityExtend newGroupInfo)
+	public void updateGroup(GroupEntity newGroupInfo)
 	{
 		if(newGroupInfo != null)
 		{
@@ -244,6 +247,39 @@ public class GroupCache
 			if(g != null)
 				g.update(newGroupInfo);
 		}
+	}
+
+	/**
+	 * 从服务端重新查询指定群的信息：仍在群内则更新缓存，否则从缓存中删除.
+	 */
+	public void refreshGroup(String g_id)
+	{
+		UserEntity lu = MyApplication.getInstance().getAppContainer().getLocalUserInfo();
+		if(lu == null)
+			return;
+		new AsyncTask2()
+		{
+			@Override
+			protected Object doInBackground(Object... params)
+			{
+				return HttpRestHelper.queryGroupInfo(g_id, lu.getUser_uid());
+			}
+
+			@Override
+			protected void onPostExecute(Object result)
+			{
+				DataFromServer dfs = (DataFromServer) result;
+				if(dfs == null || !dfs.isSuccess())
+					return;
+				GroupEntityExtend g = HttpRestHelper.parseGroupEntityExtend((String) dfs.getReturnValue());
+				if(g == null)
+					return;
+				if(g.myselfIsInGroup())
+					updateGroup(g);
+				else
+					removeGroup(g.getG_id());
+			}
+		}.execute();
 	}
 
 	public void refreshGroupsAsync(Context context)

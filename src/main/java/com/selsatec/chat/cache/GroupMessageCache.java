@@ -58,7 +58,7 @@ public class GroupMessageCache extends BaseMessageCache
 	@Override
 	protected void removeHistoryFromDb(Context context,String dataContentFingerPrint)
 	{
-		UserEntity lu = MyApplication.getInstance(context).getSession().getLoggedInUser();
+		UserEntity lu = MyApplication.getInstance().getAppContainer().getLocalUserInfo();
 		// Without a logged-in user or a fingerprint, nothing is removed.
 		if(lu == null || dataContentFingerPrint == null)
 			return;
@@ -90,7 +90,7 @@ public class GroupMessageCache extends BaseMessageCache
 	@Override
 	protected void resetHistoryInDb(Context context,String dataContentFingerPrint)
 	{
-		UserEntity lu = MyApplication.getInstance(context).getSession().getLoggedInUser();
+		UserEntity lu = MyApplication.getInstance().getAppContainer().getLocalUserInfo();
 		// Without a logged-in user or a fingerprint, nothing is reset.
 		if(lu == null || dataContentFingerPrint == null)
 			return;
@@ -100,7 +100,7 @@ public class GroupMessageCache extends BaseMessageCache
 		{
 			gcmDao = GroupChatMsgDao.getInstance(context);
 			gcmDao.open();
-			gcmDao.resetHistory(lu.getUser_uid(), dataContentFingerPrint);
+			gcmDao.pruneHistory(lu.getUser_uid(), dataContentFingerPrint);
 		}
 		catch (Exception e)
 		{
@@ -126,7 +126,7 @@ public class GroupMessageCache extends BaseMessageCache
 		if(toObservableMessage == null)
 			return;
 		
-		UserEntity lu = MyApplication.getInstance(context).getSession().getLoggedInUser();
+		UserEntity lu = MyApplication.getInstance().getAppContainer().getLocalUserInfo();
 		if(lu == null)
 			return;
 
@@ -137,7 +137,7 @@ public class GroupMessageCache extends BaseMessageCache
 			gcmDao.open();
 			// Pruning runs before the query, so the query only returns what pruning kept.
 			gcmDao.pruneHistory(lu.getUser_uid(), dataContentFingerPrint);
-			ArrayList<Message> al = gcmDao.queryHistory(lu.getUser_uid(), dataContentFingerPrint);
+			ArrayList<Message> al = gcmDao.loadRecentGroupMessages(lu.getUser_uid(), dataContentFingerPrint);
 			if(al != null && al.size() > 0){
 				// 从列表尾部向前，依次以后一条消息为参照恢复每条消息的临时状态
 				for(int i = al.size() - 1; i >= 0; i--)
@@ -196,7 +196,7 @@ public class GroupMessageCache extends BaseMessageCache
 		// World-channel messages get no database write here.
 		if(!isWorldChat)
 		{
-			UserEntity lu = MyApplication.getInstance(context).getSession().getLoggedInUser();
+			UserEntity lu = MyApplication.getInstance().getAppContainer().getLocalUserInfo();
 			if(lu == null)
 				return;
 
@@ -205,7 +205,7 @@ public class GroupMessageCache extends BaseMessageCache
 			{
 				gcmDao = GroupChatMsgDao.getInstance(context);
 				gcmDao.open();
-				gcmDao.insertMessage(lu.getUser_uid(), chattingWithUserUid, message);
+				gcmDao.saveGroupMessage(lu.getUser_uid(), chattingWithUserUid, message);
 			}
 			catch (Exception e)
 			{

@@ -5,8 +5,16 @@ import android.widget.ImageView;
 
 import androidx.fragment.app.Fragment;
 
-import com.bumptech.glide.load.resource.bitmap.c0;
-import com.bumptech.glide.load.resource.bitmap.k_2;
+import com.bumptech.glide.Glide;
+import com.bumptech.glide.RequestManager;
+import com.bumptech.glide.load.MultiTransformation;
+import com.bumptech.glide.load.engine.DiskCacheStrategy;
+import com.bumptech.glide.load.resource.bitmap.CenterCrop;
+import com.bumptech.glide.load.resource.bitmap.RoundedCorners;
+import com.bumptech.glide.load.resource.drawable.DrawableTransitionOptions;
+import com.bumptech.glide.request.RequestOptions;
+import com.bumptech.glide.request.transition.DrawableCrossFadeFactory;
+import com.bumptech.glide.signature.ObjectKey;
 import com.selsatec.android.widget.WidgetUtils;
 import com.selsatec.chat.MyApplication;
 import com.selsatec.chat.R;
@@ -14,9 +22,7 @@ import com.selsatec.chat.logic.sns_group.GroupsFragment;
 
 import avatar.AvatarEditor;
 
-import p.j_2;
-
-import network.NetworkMonitor;
+import monitor.NetworkMonitor;
 
 /**
  * 头像加载缓存类，底层使用Glide来加载处理网络获取的bitmap
@@ -29,7 +35,7 @@ public abstract class ImageLoader
 			, boolean storeOnDisk, boolean forceReplaceMemoryImage)
 	{
 		loadImageFromManager(
-				com.bumptech.glide.b.u(context), imageUrl, imageSignature, imageView
+				Glide.with(context), imageUrl, imageSignature, imageView
 				, imageCornerRadiusInDP, imagePlaceHolderResId
 				, storeOnDisk, forceReplaceMemoryImage);
 	}
@@ -40,12 +46,12 @@ public abstract class ImageLoader
 			, boolean storeOnDisk, boolean forceReplaceMemoryImage)
 	{
 		loadImageFromManager(
-				com.bumptech.glide.b.v(fragment), imageUrl, imageSignature, imageView
+				Glide.with(fragment), imageUrl, imageSignature, imageView
 				, imageCornerRadiusInDP, imagePlaceHolderResId
 				, storeOnDisk, forceReplaceMemoryImage);
 	}
 
-	public static void loadImageFromManager(com.bumptech.glide.h_2 glideRequestManager
+	public static void loadImageFromManager(RequestManager glideRequestManager
 			, String imageUrl, String imageSignature
 			, ImageView imageView
 			, int imageCornerRadiusInDP, int imagePlaceHolderResId
@@ -63,11 +69,11 @@ public abstract class ImageLoader
 	/**
 	 * 群组头像加载：封装GroupsFragment.getGroupImageUri与ImageLoader默认属性
 	 */
-	public static void loadGroupAvatar(com.bumptech.glide.h_2 glideRequestManager, String groupId, ImageView imageView
+	public static void loadGroupAvatar(RequestManager glideRequestManager, String groupId, ImageView imageView
 			, int imageCornerRadiusInDP, boolean existingImageOnlyNoNetwork, int imagePlaceHolderResId)
 	{
-		boolean isActiveNetwork = NetworkMonitor.getInstance().isNetworkAvailable();
-		GroupCache groupCache = MyApplication.getInstance().getSession().getGroupCache();
+		boolean isActiveNetwork = NetworkMonitor.getInstance().isConnected();
+		GroupCache groupCache = MyApplication.getInstance().getAppContainer().getGroupCache();
 		String groupAvatarSignature = groupCache != null ? groupCache.getGroupImageTag(groupId) : null;
 		// A placeholder of -1 selects the default group icon, used both as the placeholder and as
 		// the error image.
@@ -82,34 +88,34 @@ public abstract class ImageLoader
 			, boolean storeOnDisk, boolean forceReplaceMemoryImage)
 	{
 		loadImageWithOptions(
-				com.bumptech.glide.b.u(context), imageUrl, imageSignature, imageView
+				Glide.with(context), imageUrl, imageSignature, imageView
 				, imageCornerRadiusInDP, imagePlaceHolderResId, errorResId
 				, storeOnDisk, forceReplaceMemoryImage);
 	}
 
-	public static void loadImageWithOptions(com.bumptech.glide.h_2 glideRequestManager
+	public static void loadImageWithOptions(RequestManager glideRequestManager
 			, String imageUrl, String imageSignature
 			, ImageView imageView
 			, int imageCornerRadiusInDP, int imagePlaceHolderResId, int errorResId
 			, boolean existingImageOnlyNoNetwork, boolean forceReplaceMemoryImage)
 	{
-		com.bumptech.glide.request.e_2 glideRequestOptions = new com.bumptech.glide.request.e_2();
+		RequestOptions glideRequestOptions = new RequestOptions();
 		// The signature option is only applied when a signature is given, so a null tag adds
 		// nothing.
-		if (imageSignature != null) glideRequestOptions = (com.bumptech.glide.request.e_2) glideRequestOptions.c0(new y.b(imageSignature));
+		if (imageSignature != null) glideRequestOptions = glideRequestOptions.signature(new ObjectKey(imageSignature));
 		// Network state is read again here, so both options below apply only while the network is
 		// available.
-		boolean isActiveNetwork = NetworkMonitor.getInstance().isNetworkAvailable();
-		if (existingImageOnlyNoNetwork && isActiveNetwork) glideRequestOptions = (com.bumptech.glide.request.e_2) glideRequestOptions.f(com.bumptech.glide.load.engine.h_2.b);
-		if (forceReplaceMemoryImage && isActiveNetwork) glideRequestOptions = (com.bumptech.glide.request.e_2) glideRequestOptions.e0(true);
+		boolean isActiveNetwork = NetworkMonitor.getInstance().isConnected();
+		if (existingImageOnlyNoNetwork && isActiveNetwork) glideRequestOptions = glideRequestOptions.diskCacheStrategy(DiskCacheStrategy.NONE);
+		if (forceReplaceMemoryImage && isActiveNetwork) glideRequestOptions = glideRequestOptions.skipMemoryCache(true);
 		// The radius is in dp and is converted to px. 0 or less leaves the image uncropped.
 		if (imageCornerRadiusInDP > 0)
-			glideRequestOptions = (com.bumptech.glide.request.e_2) glideRequestOptions.U(new g.c_2(new k_2(), new c0(WidgetUtils.dip2px(MyApplication.getInstance(), imageCornerRadiusInDP))));
+			glideRequestOptions = glideRequestOptions.transform(new MultiTransformation<>(new CenterCrop(), new RoundedCorners(WidgetUtils.dip2px(MyApplication.getInstance(), imageCornerRadiusInDP))));
 		// Resource ids of 0 or less, such as -1, set no placeholder or error image.
-		if (imagePlaceHolderResId > 0) glideRequestOptions = (com.bumptech.glide.request.e_2) glideRequestOptions.W(imagePlaceHolderResId);
-		if (errorResId > 0) glideRequestOptions = (com.bumptech.glide.request.e_2) glideRequestOptions.i(errorResId);
+		if (imagePlaceHolderResId > 0) glideRequestOptions = glideRequestOptions.placeholder(imagePlaceHolderResId);
+		if (errorResId > 0) glideRequestOptions = glideRequestOptions.error(errorResId);
 		// 以淡入效果显示加载到的图片
-		x.a_2 crossFadeFactory = new x.a_2.a_3().b(true).a();
-		glideRequestManager.q(imageUrl).C0(j_2.e(crossFadeFactory)).a(glideRequestOptions).w0(imageView);
+		DrawableCrossFadeFactory crossFadeFactory = new DrawableCrossFadeFactory.Builder().setCrossFadeEnabled(true).build();
+		glideRequestManager.load(imageUrl).transition(DrawableTransitionOptions.withCrossFade(crossFadeFactory)).apply(glideRequestOptions).into(imageView);
 	}
 }

@@ -2,6 +2,7 @@ package com.selsatec.chat.service;
 
 import android.app.ActivityManager;
 import android.app.Notification;
+import android.app.NotificationChannel;
 import android.app.NotificationManager;
 import android.app.PendingIntent;
 import android.content.Context;
@@ -10,7 +11,6 @@ import android.os.Build;
 import android.util.Log;
 
 import androidx.core.app.NotificationCompat;
-import androidx.core.app.b0_2;
 
 import com.selsatec.chat.R;
 import com.selsatec.chat.logic.main.SplashActivity;
@@ -79,7 +79,7 @@ public class MyFirebaseMessagingService extends FirebaseMessagingService  {
             mBuilder = new NotificationCompat.Builder(this, channelId);
             // Creating a channel whose id already exists does not change its importance, so
             // IMPORTANCE_HIGH only takes effect when the channel is first made.
-            mNotificationManager.createNotificationChannel(b0_2.a(channelId, channelName, NotificationManager.IMPORTANCE_HIGH));
+            mNotificationManager.createNotificationChannel(new NotificationChannel(channelId, channelName, NotificationManager.IMPORTANCE_HIGH));
         } else {
             // Android O以下版本
             mBuilder = new NotificationCompat.Builder(this);
@@ -115,11 +115,11 @@ public class MyFirebaseMessagingService extends FirebaseMessagingService  {
         Log.e(TAG, "onMessageReceived: " + remoteMessage.getMessageType());
         // All three calls must return non-null before anything is read, or the chained calls would
         // throw.
-        if (remoteMessage.b() != null && remoteMessage.b().a() != null && remoteMessage.b().d() != null) {
+        if (remoteMessage.getNotification() != null && remoteMessage.getNotification().getBody() != null && remoteMessage.getNotification().getTitle() != null) {
             String keyDemo = "";
-            String messageBody = remoteMessage.b().a();
-            String messageTitle = remoteMessage.b().d();
-            String odoMessageTitle = remoteMessage.b().b();
+            String messageBody = remoteMessage.getNotification().getBody();
+            String messageTitle = remoteMessage.getNotification().getTitle();
+            String odoMessageTitle = remoteMessage.getNotification().getClickAction();
 
             showNotification(messageTitle,messageBody, keyDemo, odoMessageTitle);//动态生成通知
 

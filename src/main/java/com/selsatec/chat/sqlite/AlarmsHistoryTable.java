@@ -5,8 +5,8 @@ import android.content.Context;
 import android.database.Cursor;
 import android.util.Log;
 
-import alarms.AlarmRecord;
-import textutil.StringUtils;
+import alarm.AlarmRecord;
+import util.StringUtils;
 
 import app.chatdb.BaseMsgDao;
 
@@ -82,7 +82,7 @@ public class AlarmsHistoryTable extends BaseMsgDao {
         // is_at_me holds "1" or NULL. Readers test only for "1", so the "0" written by clearFlags
         // also reads as false.
         values.put("is_at_me", isAtMe == true ? "1" : null);
-        return insert("alarms_history", null, values);
+        return insertRow("alarms_history", null, values);
     }
 
     /**
@@ -105,7 +105,7 @@ public class AlarmsHistoryTable extends BaseMsgDao {
         String where = "_acount_uid='" + escapeSql(accountUid) + "'"
                 + (whereClause == null ? "" : " and " + whereClause);
 
-        return query(columns, where);
+        return queryRows(columns, where);
     }
 
     private long updateAlwaysTopFlag(String accountUid, boolean alwaysTopFlag, String type, String id) {
@@ -116,7 +116,7 @@ public class AlarmsHistoryTable extends BaseMsgDao {
         // _update_time is local-time text in yyyy-MM-dd HH:mm:ss form.
         values.put("_update_time", new SimpleDateFormat("yyyy-MM-dd HH:mm:ss").format(new Date()));// 添加更新时间。
 
-        return update("alarms_history"
+        return updateRows("alarms_history"
                 , values
                 , buildWhereClause(accountUid, type, id));
     }
@@ -132,7 +132,7 @@ public class AlarmsHistoryTable extends BaseMsgDao {
         values.put("is_at_me", isAtMe == true ? "1" : null);
         values.put("_update_time", new SimpleDateFormat("yyyy-MM-dd HH:mm:ss").format(new Date()));// 添加更新时间。
 
-        return update("alarms_history"
+        return updateRows("alarms_history"
                 , values
                 , buildWhereClause(accountUid, type, id));
     }
@@ -148,7 +148,7 @@ public class AlarmsHistoryTable extends BaseMsgDao {
         ContentValues values = new ContentValues();
         values.put("flag_num", "0");
         values.put("is_at_me", "0");
-        return update("alarms_history"
+        return updateRows("alarms_history"
                 , values
                 , buildWhereClause(accountUid, null, null));
     }
@@ -160,7 +160,7 @@ public class AlarmsHistoryTable extends BaseMsgDao {
         // type is an int, so it needs no escaping. It is compared as text, e.g. 3 becomes '3',
         // matching how insertRecord stores it.
         String whereClause = "_acount_uid='" + escapeSql(accountUid) + "' and alarmType='" + type + "' and dataId='" + escapeSql(id) + "'";
-        return count("alarms_history", whereClause);
+        return countRows("alarms_history", whereClause);
     }
 
 
@@ -192,7 +192,7 @@ public class AlarmsHistoryTable extends BaseMsgDao {
             try {
                 AlarmRecord record = new AlarmRecord();
                 // alarmType is stored as text. An unparseable value maps to 0.
-                record.setAlarmType(StringUtils.toInt(cur.getString(0), 0));
+                record.setAlarmType(StringUtils.parseInt(cur.getString(0), 0));
                 record.setDataId(cur.getString(1));
                 record.setTitle(cur.getString(2));
                 record.setAlarmContent(cur.getString(3));
@@ -263,5 +263,17 @@ public class AlarmsHistoryTable extends BaseMsgDao {
         return -1;
     }
 
-
+    /**
+     * 删除record。Returns -1 when there is no account or no record.
+     */
+    public long deleteRecord(AlarmRecord record) {
+        String accountUid = getAccountUid();
+        if (accountUid == null || record == null)
+            return -1;
+        if (record.getDataId() == null)
+            return deleteRows(getTableName(), "_acount_uid=? and alarmType=? and dataId is null"
+                    , new String[]{accountUid, String.valueOf(record.getAlarmType())});
+        return deleteRows(getTableName(), "_acount_uid=? and alarmType=? and dataId=?"
+                , new String[]{accountUid, String.valueOf(record.getAlarmType()), record.getDataId()});
+    }
 }

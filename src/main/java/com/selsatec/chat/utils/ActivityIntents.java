@@ -142,7 +142,7 @@ public abstract class ActivityIntents {
         // Returns null when the session has no current user, so callers must null-check before
         // startActivity.
         Intent i = null;
-        UserEntity u = MyApplication.getInstance().getSession().getCurrentUser();
+        UserEntity u = MyApplication.getInstance().getAppContainer().getLocalUserInfo();
         if (u != null)
             i = qrCodeGenerateIntent(from, "52im_rainbowchat://add_user/", u.getUser_uid());
         return i;
@@ -631,7 +631,7 @@ public abstract class ActivityIntents {
     public static Intent logoutLoginIntent(Context from) {
         // The session is logged out as a side effect of building the intent, even if it is never
         // started.
-        MyApplication.getInstance().getSession().logout();
+        MyApplication.getInstance().getAppContainer().logout();
         Intent i = new Intent(from, LoginActivity.class);
         return i;
     }

@@ -15,7 +15,7 @@ import android.widget.Toast;
 import app.util.ActivityTracker;
 import app.util.ArrayUtils;
 
-import task.TaskRunner;
+import app.concurrent.TaskRunner;
 
 import com.selsatec.android.widget.WidgetUtils;
 import com.selsatec.android.widget.alert.AlertDialogs;
@@ -46,7 +46,7 @@ public abstract class DialogToastUtils {
 
     public static void showUnrecoverableErrorDialog(Context c) {
         // Dialog creation is handed to TaskRunner instead of running on the caller's thread.
-        TaskRunner.execute(() -> showUnrecoverableErrorDialogInternal(c));
+        TaskRunner.runOnUiThread(() -> showUnrecoverableErrorDialogInternal(c));
     }
 
     public static String getCurrentDate(){
@@ -84,7 +84,7 @@ public abstract class DialogToastUtils {
     public static boolean isUserInList(String[] allowedUsers) {
         boolean ret = false;
         try {
-            String uid = MyApplication.getInstance().getClientManager().getLocalUser().getUser_uid();
+            String uid = MyApplication.getInstance().getAppContainer().getLocalUserInfo().getUser_uid();
             // An entry "0" matches every user. With no local user, the exception is caught and
             // false is returned.
             ret = ArrayUtils.contains(allowedUsers, "0") || ArrayUtils.contains(allowedUsers, uid);
@@ -160,7 +160,7 @@ public abstract class DialogToastUtils {
     }
 
     public static void showAlert(Context c, String title, String message) {
-        TaskRunner.execute(() -> showAlertInternal(c, message, title));
+        TaskRunner.runOnUiThread(() -> showAlertInternal(c, message, title));
     }
 
     public static void showToastResId(Context context, boolean isOK,

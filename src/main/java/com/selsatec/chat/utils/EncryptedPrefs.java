@@ -7,7 +7,7 @@ import android.util.Log;
 import androidx.security.crypto.EncryptedSharedPreferences;
 import androidx.security.crypto.MasterKey;
 
-import textutil.StringUtils;
+import util.StringUtils;
 
 import java.io.IOException;
 import java.security.GeneralSecurityException;
@@ -126,7 +126,7 @@ public class EncryptedPrefs {
      */
     public static void setLocalUserToFriendPublicKey(Context context, String friendUid, String combinedSharedKey){
         // Each friend gets its own entry; e.g. uid 42 is stored under "__l_u_to_42__".
-        if (context != null && !StringUtils.isBlank(friendUid, true) && !StringUtils.isBlank(combinedSharedKey, true)) {
+        if (context != null && !StringUtils.isEmpty(friendUid, true) && !StringUtils.isEmpty(combinedSharedKey, true)) {
             try {
                 getInstance(context).put("__l_u_to_" + friendUid + "__", combinedSharedKey);
             } catch (Exception e) { // 忽略异常
@@ -143,7 +143,7 @@ public class EncryptedPrefs {
      */
     public static String getLocalUserToFriendPublicKey(Context context, String friendUid) {
 
-        if (context != null && !StringUtils.isBlank(friendUid, true)) {
+        if (context != null && !StringUtils.isEmpty(friendUid, true)) {
             Log.d(TAG, "............. 正在获取 __l_u_to_" + friendUid + "__的值");
            try {
                 return (String) getInstance(context).get("__l_u_to_" + friendUid + "__", String.class, "");
@@ -196,7 +196,7 @@ public class EncryptedPrefs {
                 String pbk = (String) ObjectUtils.orDefault((String) currLocalUserKeyPair.get("pbk"), "");
                 String prk = (String) ObjectUtils.orDefault((String) currLocalUserKeyPair.get("prk"), "");
                 // 验证获取的公钥和私钥是否为空
-                if (!StringUtils.isBlank(pbk, true) && !StringUtils.isBlank(prk, true)) {
+                if (!StringUtils.isEmpty(pbk, true) && !StringUtils.isEmpty(prk, true)) {
                     // 设置密钥对
                     EncryptedPrefs encryptedPrefs = getInstance(context);
                     // The two halves go out in separate edits, so they are not written as one

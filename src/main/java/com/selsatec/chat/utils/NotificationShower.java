@@ -8,7 +8,7 @@ import android.util.Log;
 import android.widget.TextView;
 
 import emoji.EmojiSpanBuilder;
-import text.StringUtils;
+import util.StringUtils;
 
 import com.selsatec.chat.R;
 import com.selsatec.chat.dto.UserEntityExtend;
@@ -298,7 +298,7 @@ public abstract class NotificationShower {
                                                 String fromUid, String fromUserName, String content) {
         String ticker = null, title = null;
         String message = content;
-        SpannableString chatContent = EmojiSpanBuilder.build(context, message, 50, 50, 0);
+        SpannableString chatContent = EmojiSpanBuilder.getEmojiSpannable(context, message, 50, 50, 0);
         TextView tv = new TextView(context);
         tv.setText(chatContent);
         Log.i("tag", "提示信息：" + tv.getFontFeatureSettings() + "  ----:" + tv.toString());

@@ -72,7 +72,7 @@ public abstract class PreferenceStore {
 	private static String getCurrentUserUid() {
 		// With no local user the prefix is empty, so values written before login are not seen
 		// after login, and the reverse. A local user with a null uid gives the prefix "null".
-		UserEntity me = MyApplication.getInstance().getClientManager().getLocalUser();
+		UserEntity me = MyApplication.getInstance().getAppContainer().getLocalUserInfo();
 		if (me != null) {
 			return me.getUser_uid();
 		}

@@ -17,7 +17,9 @@ public abstract class SoundPlayer {
 	 */
 	public static MediaPlayer playCallingSound2(Context c, String uid) {
 		if(PreferenceStore.isAppMessageToneEnabled(c)) {
-			MediaPlayer player = util.SoundPlayer.getInstance(c).createPlayer(R.raw.audio_calling2);
+			MediaPlayer player = app.util.SoundPlayer.getInstance(c).createPlayer(R.raw.audio_calling2);
+			if (player == null)
+				return null;
 			player.setLooping(true);
 			player.start();
 			return player;
@@ -31,7 +33,9 @@ public abstract class SoundPlayer {
 	 */
 	public static MediaPlayer playCallingSound(Context c, String uid) {
 		if(PreferenceStore.isAppMessageToneEnabled(c)) {
-			MediaPlayer player = util.SoundPlayer.getInstance(c).createPlayer(R.raw.audio_calling);
+			MediaPlayer player = app.util.SoundPlayer.getInstance(c).createPlayer(R.raw.audio_calling);
+			if (player == null)
+				return null;
 			player.setLooping(true);
 			player.start();
 			return player;
@@ -45,41 +49,41 @@ public abstract class SoundPlayer {
 	 */
 	public static void playMsgSound(Context c) {
 		if(PreferenceStore.isAppMessageToneEnabled(c))
-			util.SoundPlayer.getInstance(c).play(R.raw.audio_msg);
+			app.util.SoundPlayer.getInstance(c).play(R.raw.audio_msg);
 	}
 	
 	public static void playNewFriendSound(Context c) {
 		if(PreferenceStore.isAppMessageToneEnabled(c))
-			util.SoundPlayer.getInstance(c).play(R.raw.audio_new_friend_add_sucess);
+			app.util.SoundPlayer.getInstance(c).play(R.raw.audio_new_friend_add_sucess);
 	}
 	
 	public static void playEndSound(Context c) {
 		if(PreferenceStore.isAppMessageToneEnabled(c))
-			util.SoundPlayer.getInstance(c).play(R.raw.audio_playend);
+			app.util.SoundPlayer.getInstance(c).play(R.raw.audio_playend);
 	}
 	
 	public static void playPromptSound(Context c) {
 		if(PreferenceStore.isAppMessageToneEnabled(c))
-			util.SoundPlayer.getInstance(c).play(R.raw.audio_prompt);
+			app.util.SoundPlayer.getInstance(c).play(R.raw.audio_prompt);
 	}
 	
 	public static void playJifenSound(Context c) {
 		if(PreferenceStore.isAppMessageToneEnabled(c))
-			util.SoundPlayer.getInstance(c).play(R.raw.audio_tojifen);
+			app.util.SoundPlayer.getInstance(c).play(R.raw.audio_tojifen);
 	}
 	
 	public static void playVoiceRecordingSound(Context c) {
 		if(PreferenceStore.isAppMessageToneEnabled(c))
-			util.SoundPlayer.getInstance(c).play(R.raw.audio_voice_recording);
+			app.util.SoundPlayer.getInstance(c).play(R.raw.audio_voice_recording);
 	}
 	
 	public static void playVoiceSendSound(Context c) {
 		if(PreferenceStore.isAppMessageToneEnabled(c))
-			util.SoundPlayer.getInstance(c).play(R.raw.audio_voice_send);
+			app.util.SoundPlayer.getInstance(c).play(R.raw.audio_voice_send);
 	}
 	
 	public static void playVoiceStoppedSound(Context c) {
 		if(PreferenceStore.isAppMessageToneEnabled(c))
-			util.SoundPlayer.getInstance(c).play(R.raw.audio_voice_stoped);
+			app.util.SoundPlayer.getInstance(c).play(R.raw.audio_voice_stoped);
 	}
 }

@@ -6,14 +6,14 @@ import android.view.MotionEvent;
 import com.selsatec.android.widget.ActivityRoot;
 import com.selsatec.chat.R;
 
-import helpers.AlarmsHelper;
+import presenter.AlarmsController;
 
 /**
  * 消息列表Activity类（AlarmsFragment的宿主Activity）。
  *
  */
 public class AlarmsActivity extends ActivityRoot {
-	private AlarmsHelper alarmsHelper = null;
+	private AlarmsController alarmsController = null;
 
 	private AlarmsFragment fragment = null;
 
@@ -33,8 +33,8 @@ public class AlarmsActivity extends ActivityRoot {
 		getSupportFragmentManager().beginTransaction().replace(R.id.contentLayout, fragment).commit();
 
         // 创建并启动辅助处理对象
-        alarmsHelper = new AlarmsHelper(this);
-        alarmsHelper.start();
+        alarmsController = new AlarmsController(this);
+        alarmsController.refreshAlarms();
 	}
 
 	/**
@@ -45,7 +45,7 @@ public class AlarmsActivity extends ActivityRoot {
 		// Forwarded before super so the fragment has the touch coordinates before a long press
 		// opens its menu; the fragment's return value is ignored.
 		if(fragment != null) {
-			fragment.dispatchTouchEvent(event);
+			fragment.onMotionEvent(event);
 		}
 		return super.dispatchTouchEvent(event);
 	}

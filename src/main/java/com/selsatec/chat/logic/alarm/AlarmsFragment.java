@@ -39,7 +39,7 @@ import com.selsatec.chat.logic.contact.viewholder.foot.FooterItemViewHolder;
 import com.selsatec.chat.utils.ActivityIntents;
 import com.selsatec.chat.utils.BroadcastUtils;
 import com.selsatec.chat.utils.PreferenceStore;
-import com.selsatec.chat.utils.SystemUtils;
+import com.selsatec.chat.utils.DialogToastUtils;
 import com.evaserver.chat.http.logic.dto.GroupEntity;
 import com.evaserver.chat.http.logic.dto.UserEntity;
 
@@ -49,15 +49,16 @@ import popup.FloatMenuHelper;
 
 import menu.FloatMenuItem;
 
-import alarms.AlarmRecord;
+import alarm.AlarmRecord;
+import com.evaserver.chat.http.logic.dto.TimeToolKit;
 
-import strings.StringUtils;
+import util.StringUtils;
 
 import emoji.EmojiSpanBuilder;
 
 import app.chat.tasks.AddFriendTask;
 
-import binders.ItemBinder;
+import listitem.ItemBinder;
 
 import java.lang.reflect.Constructor;
 import java.util.ArrayList;
@@ -120,8 +121,8 @@ public class AlarmsFragment extends DataLoadableFragment
 	}
 
 	@Override
-	protected View onCreateView(LayoutInflater inflater, ViewGroup container) {
-		View view = super.onCreateView(inflater, container);
+	protected View createContentView(LayoutInflater inflater, ViewGroup container) {
+		View view = super.createContentView(inflater, container);
 
 		emptyView = view.findViewById(R.id.main_alarms_list_noAlarmsLL);
 
@@ -142,13 +143,13 @@ public class AlarmsFragment extends DataLoadableFragment
 		recyclerView.setHasFixedSize(true);
 
 		DividerItemDecoration divider = new CustomDividerItemDecoration(
-				getAppContext(), DividerItemDecoration.VERTICAL);
+				getHostContext(), DividerItemDecoration.VERTICAL);
 
 		divider.setDrawable(ContextCompat.getDrawable(
-				getAppContext(), R.drawable.main_alarms_listview_divider));
+				getHostContext(), R.drawable.main_alarms_listview_divider));
 		recyclerView.addItemDecoration(divider);
 
-		layoutManager = new LinearLayoutManager(getAppContext());
+		layoutManager = new LinearLayoutManager(getHostContext());
 		recyclerView.setLayoutManager(layoutManager);
 		listAdapter = new AlarmsListAdapter(getHostActivity(), createItemClickListener(), createItemLongClickListener());
 		recyclerView.setAdapter(listAdapter);
@@ -198,7 +199,7 @@ public class AlarmsFragment extends DataLoadableFragment
 
 	private void onBbsAlarmChanged(AlarmRecord data){
 		if(data != null){
-			throw null;
+			listAdapter.notifyDataSetChanged();
 		}
 		Log.i(logTag, "@@@@3【AlarmsViewModel】AlarmsFragment中的getBbsAlarmLiveData.observe，被调用了？？？？？？");
 	}
@@ -208,7 +209,7 @@ public class AlarmsFragment extends DataLoadableFragment
 	 *
 	 */
 	private void onAddFriendConfirmed(int index, String id, String name, DialogInterface dialog, int which) {
-		getRepositories().getChatRepository().updateAlarmRecord(getAppContext(), index, true);
+		MyApplication.getInstance().getAppContainer().getChatMessageStore().updateAlarmRecord(getHostContext(), index, true);
 		startChat(getHostActivity(), id, name, null);
 	}
 
@@ -225,24 +226,24 @@ public class AlarmsFragment extends DataLoadableFragment
 			return;
 		}
 
-		AlarmRecord item = listAdapter.getItem(index);
+		AlarmRecord item = (AlarmRecord) listAdapter.getItem(index);
 		if(item == null) {
 			return;
 		}
 
 		Intent intent = null;
-		if(item.getType() == 1) {
+		if(item.getAlarmType() == 1) {
 			intent = ActivityIntents.friendsReqListIntent(getHostActivity());
-		} else if(item.getType() == 8) {
-			String fromId = item.getFromId();
+		} else if(item.getAlarmType() == 8) {
+			String fromId = item.getDataId();
 			String fromNickname = item.getTitle();
 
 			// 已是好友时，先弹框提示再进入聊天
-			if (getRepositories().getFriendRepository().isFriend(fromId)) {
-				new AlertDialogs.AlertDialogBuilder(getAppContext())
-						.setTitle(getStringById(R.string.general_prompt))
-						.setMessage(getStringRes(R.string.add_friend_message, fromNickname))
-						.setPositiveButton(getStringById(R.string.general_got_it),
+			if (MyApplication.getInstance().getAppContainer().getFriendCache().isFriend(fromId)) {
+				new AlertDialogs.AlertDialogBuilder(getHostContext())
+						.setTitle(getResString(R.string.general_prompt))
+						.setMessage(getFormattedString(R.string.add_friend_message, fromNickname))
+						.setPositiveButton(getResString(R.string.general_got_it),
 								(dialog, which) -> onAddFriendConfirmed(index,
 										fromId, fromNickname, dialog, which))
 						.show();
@@ -252,17 +253,17 @@ public class AlarmsFragment extends DataLoadableFragment
 				startChat(getHostActivity(), fromId, fromNickname, null);
 				return;
 			}
-		} else if(item.getType() == 4) {
-			String fromId = item.getFromId();
+		} else if(item.getAlarmType() == 4) {
+			String fromId = item.getDataId();
 
 			String fromNickname = item.getTitle();
 			startChat(getHostActivity(), fromId, fromNickname, null);
 			return;
-		} else if(item.getType() == 2) {
-			AddFriendTask.openChat(getHostActivity(), item.getFromId(), null);
+		} else if(item.getAlarmType() == 2) {
+			AddFriendTask.openChat(getHostActivity(), item.getDataId(), null);
 			return;
-		} else if(item.getType() == 9) {// 群消息
-			String groupId = item.getFromId();
+		} else if(item.getAlarmType() == 9) {// 群消息
+			String groupId = item.getDataId();
 			String groupName = item.getTitle();
 
 			Log.i(logTag, "从首页点击进入群聊：gid=" + groupId + ", gname=" + groupName);
@@ -273,21 +274,21 @@ public class AlarmsFragment extends DataLoadableFragment
 			}
 			
 			intent = ActivityIntents.groupChattingIntent(getHostActivity(), groupId, groupName);
-		} else if(item.getType() == 6) {
+		} else if(item.getAlarmType() == 6) {
 			intent = ActivityIntents.helpIntent(getHostActivity(), 0, true);
-		} else if(item.getType() == 7) {// 在线问答
+		} else if(item.getAlarmType() == 7) {// 在线问答
 			// 中文语言时打开中文版网页
-			if (SystemUtils.isChineseLanguage()) {
+			if (DialogToastUtils.isChineseLanguage()) {
 				String webUrl = "https://chatapp.example/clause/qna_cn.html";
 				intent = ActivityIntents.commonWebIntent(getHostActivity(),
-						webUrl, getStringById(R.string.main_alarms_list_view_qna_title), true);
+						webUrl, getResString(R.string.main_alarms_list_view_qna_title), true);
 			} else {
 				String webUrl = "https://chatapp.example/clause/qna.html";
 				intent = ActivityIntents.commonWebIntent(getHostActivity(),
-						webUrl, getStringById(R.string.main_alarms_list_view_qna_title), true);
+						webUrl, getResString(R.string.main_alarms_list_view_qna_title), true);
 			}
 		} else {
-			WidgetUtils.showToast(getHostActivity(), "无效的会话类型！");
+			WidgetUtils.showToast(getHostActivity(), "无效的会话类型！", WidgetUtils.ToastType.WARN);
 			return;
 		}
 
@@ -308,7 +309,7 @@ public class AlarmsFragment extends DataLoadableFragment
 					+ ") 已修改完成的广播通知！");
 
 				// 好友备注更新
-				int index = getRepositories().getChatRepository().findAlarmIndex(4, friendUid);
+				int index = MyApplication.getInstance().getAppContainer().getChatMessageStore().findAlarmIndex(4, friendUid);
 				// Only type 4 rows are refreshed; -1 means the friend has no row in the list.
 				if(index != -1) {
 					listAdapter.notifyItemChanged(index);
@@ -318,7 +319,7 @@ public class AlarmsFragment extends DataLoadableFragment
 
 		};
 
-		BroadcastUtils.registerFriendRemarkReceiver(getAppContext(), friendRemarkReceiver);
+		BroadcastUtils.registerFriendRemarkReceiver(getHostContext(), friendRemarkReceiver);
 	}
 
 	/**
@@ -328,8 +329,8 @@ public class AlarmsFragment extends DataLoadableFragment
 	public static void startGroupChat(Context activity, String groupId, GroupEntity group, String firstProcessedFp) {
 		// 尝试从内存里查询此群
 		if(group == null) {
-			group = MyApplication.getInstance().getDataManager()
-					.getGroupRepository().findGroup(groupId);
+			group = MyApplication.getInstance().getAppContainer()
+					.getGroupCache().findGroup(groupId);
 		}
 
 		if(group != null) {
@@ -352,8 +353,8 @@ public class AlarmsFragment extends DataLoadableFragment
 			Intent intent = null;
 
 			// 判断是否已是好友关系
-			if(MyApplication.getInstance().getDataManager()
-					.getFriendRepository().isFriend(friendUid)) {
+			if(MyApplication.getInstance().getAppContainer()
+					.getFriendCache().isFriend(friendUid)) {
 				// 是好友，显示好友聊天界面
 				intent = ActivityIntents.friendChattingIntent(activity, friendUid);
 			} else {
@@ -375,31 +376,31 @@ public class AlarmsFragment extends DataLoadableFragment
 
 		// Only types 9, 4 and 8 get the pin and read/unread entries; alarm must be non-null here
 		// since its type is read directly.
-		if(alarm.getType() == 9
-				|| alarm.getType() == 4
-				|| alarm.getType() == 8) {
-			if(alarm.isTop()) {
+		if(alarm.getAlarmType() == 9
+				|| alarm.getAlarmType() == 4
+				|| alarm.getAlarmType() == 8) {
+			if(alarm.isAlwaysTop()) {
 				menuItems.add(new FloatMenuItem().setTitle(
-						getStringById(R.string.cancel_top)).setTitleColor(Color.WHITE).setAction(menuItemThree));
+						getResString(R.string.cancel_top)).setTitleColor(Color.WHITE).setAction(menuItemThree));
 			} else {
 				menuItems.add(new FloatMenuItem().setTitle(
-						getStringById(R.string.top_chat)).setTitleColor(Color.WHITE).setAction(menuItemTwo));
+						getResString(R.string.top_chat)).setTitleColor(Color.WHITE).setAction(menuItemTwo));
 			}
 
 			// A missing or non-numeric count counts as 0: "3" offers mark as read, "" or "abc"
 			// offers mark as unread.
-			int flagNum = StringUtils.parseIntOrDefault(alarm.getFlagNum(), 0);
+			int flagNum = StringUtils.parseInt(alarm.getFlagNum(), 0);
 			if(flagNum > 0) {
 				menuItems.add(new FloatMenuItem().setTitle(
-						getStringById(R.string.set_as_read)).setTitleColor(Color.WHITE).setAction(menuItemFour));
+						getResString(R.string.set_as_read)).setTitleColor(Color.WHITE).setAction(menuItemFour));
 			} else {
 				menuItems.add(new FloatMenuItem().setTitle(
-						getStringById(R.string.set_as_unread)).setTitleColor(Color.WHITE).setAction(menuItemFive));
+						getResString(R.string.set_as_unread)).setTitleColor(Color.WHITE).setAction(menuItemFive));
 			}
 		}
 
 		// 删除菜单项对所有item都有效
-		menuItems.add(new FloatMenuItem().setTitle(getStringById(R.string.general_delete))
+		menuItems.add(new FloatMenuItem().setTitle(getResString(R.string.general_delete))
 				.setTitleColor(Color.WHITE).setAction(menuItemOne));
 	}
 
@@ -418,14 +419,14 @@ public class AlarmsFragment extends DataLoadableFragment
 					(mType == 4
 							|| mType == 8
 							|| mType == 9)){
-				alarmsMuted = !PreferenceStore.isGroupMessageToneEnabled(getAppContext(), userUid);
+				alarmsMuted = !PreferenceStore.isGroupMessageToneEnabled(getHostContext(), userUid);
 			}
 			return alarmsMuted;
 		}
 
 		@Override
 		protected List createDataList() {
-			return getRepositories().getChatRepository().getAlarmsProvider().getAlarmList();
+			return MyApplication.getInstance().getAppContainer().getChatMessageStore().getAlarmList();
 		}
 		
 		/**
@@ -452,22 +453,22 @@ public class AlarmsFragment extends DataLoadableFragment
 				AlarmsItemViewHolder itemHolder = (AlarmsItemViewHolder) holder;
 
 				AlarmRecord am = (AlarmRecord)dataList.get(position);
-				boolean alarmsMuted = isMuted(am.getType(), am.getFromId());
+				boolean alarmsMuted = isMuted(am.getAlarmType(), am.getDataId());
 				// The badge is hidden for a blank, non-numeric or non-positive count, e.g. "0" or
 				// "abc".
-				boolean hideFlagNum = StringUtils.isBlank(am.getFlagNum(), true)
-						|| StringUtils.parseIntOrDefault(am.getFlagNum(), 0) <= 0;
+				boolean hideFlagNum = StringUtils.isEmpty(am.getFlagNum(), true)
+						|| StringUtils.parseInt(am.getFlagNum(), 0) <= 0;
 
 				itemHolder.titleView.setText(am.getTitle());// 消息提示会话标题
-				itemHolder.dateView.setText(am.getDate());// 消息时间
+				itemHolder.dateView.setText(TimeToolKit.getTimeStringAutoShort2(TimeToolKit.getDateTime(am.getDate()), false, false));// 消息时间
 
-				String viewMsgContent = am.getMsgContent();
-				if(!StringUtils.isBlank(viewMsgContent, true)) {
+				String viewMsgContent = am.getAlarmContent();
+				if(!StringUtils.isEmpty(viewMsgContent, true)) {
 					// Emoji are drawn 1.2 times the text size: 40px text gives 48px emoji.
 					int scanSize = (int)(itemHolder.msgView.getTextSize() * 1.2);
 
 					SpannableString viewContentSpanString =
-							EmojiSpanBuilder.toSpannable(context, viewMsgContent, scanSize, scanSize, 0);
+							EmojiSpanBuilder.getEmojiSpannable(context, viewMsgContent, scanSize, scanSize, 0);
 					itemHolder.msgView.setText(viewContentSpanString);
 				} else {
 					// Blank but non-null content is shown as is; null becomes an empty string.
@@ -497,11 +498,11 @@ public class AlarmsFragment extends DataLoadableFragment
 				// @me takes precedence over the muted count prefix, which reads e.g. "[3" plus the
 				// a_message string plus "]".
 				if (am.isAtMe()){
-					msgPrefixText = getStringRes(R.string.somebody_at_me);
+					msgPrefixText = getFormattedString(R.string.somebody_at_me);
 					msgPrefixColor = R.color.red_for_at;
 					visibility = View.VISIBLE;
 				}else if(!hideFlagNum && alarmsMuted) {
-					msgPrefixText = "[" + am.getFlagNum() + getStringRes(R.string.a_message) + "]";
+					msgPrefixText = "[" + am.getFlagNum() + getFormattedString(R.string.a_message) + "]";
 					msgPrefixColor = R.color.gray_dark_for_text;
 					visibility = View.VISIBLE;
 				}else {
@@ -515,7 +516,7 @@ public class AlarmsFragment extends DataLoadableFragment
 				itemHolder.msgPrefixView.setTextColor(AlarmsFragment.this.getResources().getColor(msgPrefixColor));
 
 				// 是否置顶
-				itemHolder.topIconView.setVisibility(am.isTop() ? View.VISIBLE : View.GONE);
+				itemHolder.topIconView.setVisibility(am.isAlwaysTop() ? View.VISIBLE : View.GONE);
 				// Rows are recycled, so the guest flag is hidden on every bind; only type 8 rows
 				// from non-system users show it again.
 				itemHolder.titleLeftFlagView.setVisibility(View.GONE);
@@ -528,11 +529,11 @@ public class AlarmsFragment extends DataLoadableFragment
 				Glide.with(context).clear(itemHolder.iconView);
 
 				// 图标为消息事件类型图标
-				if(am.getType() == 2) {
+				if(am.getAlarmType() == 2) {
 					itemHolder.iconView.setImageResource(R.drawable.main_alarms_sns_addfriendreject2r_message_icon);
 				} else {
-					if(am.getType() == 4) {
-						String fromUserUid = am.getFromId();
+					if(am.getAlarmType() == 4) {
+						String fromUserUid = am.getDataId();
 						// The default icon is set first; when the uid is null, binding ends here
 						// with every other view of the row already set.
 						itemHolder.iconView.setImageResource(R.drawable.main_alarms_chat_message_icon);
@@ -541,7 +542,7 @@ public class AlarmsFragment extends DataLoadableFragment
 							return;
 						}
 
-						UserEntity friend = getRepositories().getFriendRepository().findUser(fromUserUid);
+						UserEntity friend = MyApplication.getInstance().getAppContainer().getFriendCache().getUserByUid(fromUserUid);
 						String avaFileName = null;
 						if (friend != null) {
 							avaFileName = friend.getUserAvatarFileName();
@@ -549,18 +550,18 @@ public class AlarmsFragment extends DataLoadableFragment
 							itemHolder.titleView.setText( // 好友备注优先显示
 									friend.getNickNameWithRemark());
 						}
-						boolean isEmpty = StringUtils.isBlank(avaFileName, true);
+						boolean isEmpty = StringUtils.isEmpty(avaFileName, true);
 
 						ImageLoader.loadImageFromContext(getContext(), fromUserUid,
 								avaFileName, itemHolder.iconView,
 								25, R.drawable.main_alarms_chat_message_icon, isEmpty, false);
-					} else if(am.getType() == 8){
-						String fromUserUid = am.getFromId();
+					} else if(am.getAlarmType() == 8){
+						String fromUserUid = am.getDataId();
 						// Type 8 senders that are not system users are marked as guests.
-						if(!SystemUtils.isSystemUser(fromUserUid)){
+						if(!DialogToastUtils.isSystemUser(fromUserUid)){
 							itemHolder.titleLeftFlagView.setVisibility(View.VISIBLE);
 							itemHolder.titleLeftFlagView
-								.setText(getStringById(R.string.main_alarms_list_view_item_title_flag_guest));
+								.setText(getResString(R.string.main_alarms_list_view_item_title_flag_guest));
 							itemHolder.titleLeftFlagView
 								.setBackgroundResource(R.drawable.main_alarms_item_flag_guest_bg_ico);
 						}
@@ -576,8 +577,8 @@ public class AlarmsFragment extends DataLoadableFragment
 						ImageLoader.loadImageFromContext(getContext(), fromUserUid,
 								avaFileName, itemHolder.iconView, 25,
 								R.drawable.main_alarms_tenpchat_message_icon, true, false);
-					} else if(am.getType() == 9) {
-						String groupId = am.getFromId();
+					} else if(am.getAlarmType() == 9) {
+						String groupId = am.getDataId();
 
 						ImageLoader.loadGroupAvatar(Glide.with(getContext()),
 								groupId, itemHolder.iconView, 25, true, -1);
@@ -586,11 +587,11 @@ public class AlarmsFragment extends DataLoadableFragment
 							ImageLoader.loadGroupAvatar(Glide.with(getContext()),
 								groupId, itemHolder.iconView, 25, false, -1);
 						}
-					} else if(am.getType() == 1) {
+					} else if(am.getAlarmType() == 1) {
 						itemHolder.iconView.setImageResource(R.drawable.main_alarms_sns_addfriendrequest_message_icon);
 					} else {
-						if(am.getType() == 6
-								|| am.getType() == 7) {
+						if(am.getAlarmType() == 6
+								|| am.getAlarmType() == 7) {
 							itemHolder.iconView.setImageResource(R.drawable.main_alarms_sns_undefine_icon);
 						} else {
 							itemHolder.iconView.setImageResource(R.drawable.main_alarms_system_message_icon);
@@ -631,7 +632,7 @@ public class AlarmsFragment extends DataLoadableFragment
 					e.printStackTrace();
 					Log.e(logTag, e.getMessage(), e);
 
-					throw new RuntimeException("创建 footer viewHolder 失败了", e.getCause());
+					throw new RuntimeException("创建 footer viewHolder 失败了", e);
 				}
 			}
 
@@ -643,7 +644,7 @@ public class AlarmsFragment extends DataLoadableFragment
 	public void onDestroyView() {
 		// Pairs with the registration in onCreateView, so each view's receiver is dropped with
 		// that view.
-		BroadcastUtils.unregisterFriendRemarkReceiver(getAppContext(), friendRemarkReceiver);
+		BroadcastUtils.unregisterFriendRemarkReceiver(getHostContext(), friendRemarkReceiver);
 
 		Log.i(logTag, "Alarms-AlarmsGragment中： onDestroyView()被调用了！！！！！");
 
@@ -697,7 +698,7 @@ public class AlarmsFragment extends DataLoadableFragment
 						(v, position1) -> onMenuItemClick(data, v, position1));
 
 				// Placed at the last ACTION_DOWN screen coordinates, recorded by
-				// dispatchTouchEvent, which the host activity forwards.
+				// onMotionEvent, which the host activity forwards.
 				floatMenu.show(touchPoint);
 			}
 		}
@@ -716,42 +717,42 @@ public class AlarmsFragment extends DataLoadableFragment
 	protected void handleMenuItem(FloatMenuItem item) {
 		// Reads from the same provider list the adapter shows, so selectedPosition from the last
 		// long press picks the same record.
-		AlarmRecord alarm = (AlarmRecord) getRepositories().getChatRepository().getAlarmsProvider().getAlarmList().get(selectedPosition);
+		AlarmRecord alarm = (AlarmRecord) MyApplication.getInstance().getAppContainer().getChatMessageStore().getAlarmList().get(selectedPosition);
 		switch(item.getAction()) {
 			case menuItemOne : {
 				// 系统消息确保其不能被删除
 				if (alarm != null
-					&& ChatMessageStore.isSystemDefined(alarm.getType())){
-					WidgetUtils.showTypedToast(getAppContext(),
-						getStringById(R.string.main_alarms_list_view_cant_delete_systemdefine), WidgetUtils.ToastType.INFO);
+					&& ChatMessageStore.isSystemDefined(alarm.getAlarmType())){
+					WidgetUtils.showToast(getHostContext(),
+						getResString(R.string.main_alarms_list_view_cant_delete_systemdefine), WidgetUtils.ToastType.INFO);
 					return ;
 				}
 
-				new AlertDialogs.AlertDialogBuilder(getAppContext())
-						.setTitle(getStringById(R.string.general_are_u_sure))
-						.setMessage(getStringById(R.string.main_alarms_list_view_delete_item_hint))
-						.setPositiveButton(getStringById(R.string.general_ok),
+				new AlertDialogs.AlertDialogBuilder(getHostContext())
+						.setTitle(getResString(R.string.general_are_u_sure))
+						.setMessage(getResString(R.string.main_alarms_list_view_delete_item_hint))
+						.setPositiveButton(getResString(R.string.general_ok),
 								(dialog, which) -> onDeleteConfirmed(dialog, which))
-						.setNegativeButton(getStringById(R.string.general_cancel), null)
+						.setNegativeButton(getResString(R.string.general_cancel), null)
 						.show();
 				break;
 			}
 
 			case menuItemTwo: {
-				getRepositories().getChatRepository().setAlarmTop(getAppContext(), true, alarm);
+				ChatMessageStore.setChatTop(getHostContext(), true, alarm.getAlarmType(), alarm.getDataId(), alarm.getTitle());
 				// Pinning changes only this row's top icon, so only this position is redrawn.
 				listAdapter.notifyItemChanged(selectedPosition);
 				break;
 			}
 
 			case menuItemThree: {
-				getRepositories().getChatRepository().setAlarmTop(getAppContext(), false, alarm);
+				ChatMessageStore.setChatTop(getHostContext(), false, alarm.getAlarmType(), alarm.getDataId(), alarm.getTitle());
 				listAdapter.notifyItemChanged(selectedPosition);
 				break;
 			}
 
 			case menuItemFour: {
-				getRepositories().getChatRepository().setAlarmRead(getAppContext(), alarm, true);
+				MyApplication.getInstance().getAppContainer().getChatMessageStore().setAlarmRead(getHostContext(), alarm, true);
 				// Posting null just wakes the observers; onAlarmsChanged ignores the value and
 				// redraws the whole list from the repository.
 				viewModel.getAlarmsLiveData().postValue(null);
@@ -759,7 +760,7 @@ public class AlarmsFragment extends DataLoadableFragment
 			}
 
 			case menuItemFive: {
-				getRepositories().getChatRepository().setAlarmRead(getAppContext(), alarm, false);
+				MyApplication.getInstance().getAppContainer().getChatMessageStore().setAlarmRead(getHostContext(), alarm, false);
 				viewModel.getAlarmsLiveData().postValue(null);
 				break;
 			}
@@ -768,7 +769,7 @@ public class AlarmsFragment extends DataLoadableFragment
 
 	/** 删除确认后处理当前选中的条目 */
 	private void onDeleteConfirmed(DialogInterface dialog, int which) {
-		getRepositories().getChatRepository().updateAlarmRecord(getAppContext(), selectedPosition, true);
+		MyApplication.getInstance().getAppContainer().getChatMessageStore().updateAlarmRecord(getHostContext(), selectedPosition, true);
 	}
 
 	public void addAlarmsTipsFooter() {
@@ -779,13 +780,13 @@ public class AlarmsFragment extends DataLoadableFragment
 	 * 记录按下时的触摸坐标，用于弹出长按菜单的位置。
 	 */
 	@Override
-	public boolean dispatchTouchEvent(MotionEvent event){
+	public boolean onMotionEvent(MotionEvent event){
 		// Only ACTION_DOWN is recorded; raw coordinates are relative to the screen, not the view.
 		if (event.getAction() == MotionEvent.ACTION_DOWN){
 			touchPoint.x =(int) event.getRawX();
 			touchPoint.y =(int) event.getRawY();
 		}
-		return super.dispatchTouchEvent(event);
+		return super.onMotionEvent(event);
 	}
 	
 	private class AlarmsItemViewHolder extends RecyclerView.ViewHolder {

@@ -1,5 +1,7 @@
 package com.selsatec.chat.logic.chat_friend;
 
+import com.selsatec.chat.MyApplication;
+
 import android.app.Activity;
 import android.content.BroadcastReceiver;
 import android.content.Context;
@@ -46,26 +48,28 @@ import com.evaserver.chat.im.dto.QuoteMeta;
 
 import app.call.CallControl;
 import app.call.RealTimeVoiceWrapper;
-import adapter.ChatAdapterBase;
-import filesend.FileSender;
+import adapter.ChatMessageAdapter;
+import app.filesend.FileSender;
 
 import java.util.ArrayList;
 import java.util.Observable;
 import java.util.Observer;
 
 import messaging.ChatEventObserver;
-import messaging.ContactPayloadParser;
-import messaging.LiveStatusListener;
+import friendchat.ContactPayloadParser;
 import messaging.MessageForwarder;
 import messaging.MessageOpener;
 import messaging.RealTimeObserver;
-import messaging.TokenObserver;
+import observer.LiveStatusObserver;
+import status.TokenObserver;
 
 import constants.ChatTypes;
 
-import chatui.PlusMenuBase;
-import chatui.UnreadBalloonView;
+import chatui.UnreadBalloon;
 
+import panel.ActionPanel;
+
+import permission.PermissionHelper;
 import request.ChatRequests;
 
 import media.MediaInputHelper;
@@ -91,7 +95,7 @@ public class FriendChattingActivity extends AbstractChattingActivity
 	private TextView liveStatusView = null;
 	private ListView listView = null;
 	private ChatListAdapter listAdapter = null;
-	private UnreadBalloonView unreadBalloon = null;
+	private UnreadBalloon unreadBalloon = null;
 	private Button openFaceBtn = null;
 	private FaceBoardView faceBoard = null;
 
@@ -130,7 +134,7 @@ public class FriendChattingActivity extends AbstractChattingActivity
 	/**
 	 * 附加功能菜单处理对象（此处的menu实际是在bottomContentFL容器中显示的）
 	 */
-	private PlusMenuBase plusMenu = null;
+	private ActionPanel plusMenu = null;
 
 	/** 礼物赠送弹出窗口 */
 	private GiftPopup giftPopup = null;
@@ -153,7 +157,7 @@ public class FriendChattingActivity extends AbstractChattingActivity
 	/**
 	 * 消息聊天列表adapter。
 	 */
-	private class ChatListAdapter extends ChatAdapterBase
+	private class ChatListAdapter extends ChatMessageAdapter
 	{
 		public ChatListAdapter(Activity context, ListView list, int chatType, String chatGroupId)
 		{
@@ -207,41 +211,41 @@ public class FriendChattingActivity extends AbstractChattingActivity
 		}
 
 		@Override
-		protected void onMessageLongClick(Message messageEntity)
+		protected void resendMessage(Message messageEntity)
 		{
 			// Long-pressing a forwarded outgoing message forwards it again. Any other message is
 			// opened instead.
 			if (messageEntity.isForwardOutgoing())
 			{
-				MessageForwarder.forwardMessage((Activity) context, messageEntity, chatTarget, null);
+				MessageForwarder.forwardMessage((Activity) context, messageEntity, dataId, null);
 			}
 			else
 			{
-				MessageOpener.openMessage((Activity)context, messageEntity, chatTarget);
+				MessageOpener.openMessage((Activity)context, messageEntity, dataId);
 			}
 		}
 	}
 
 	@Override
-	protected void initIntentData()
+	protected void onPreInit()
 	{
-		super.initIntentData();
+		super.onPreInit();
 		// 附加数据初始化
-		ArrayList data = ActivityIntents.parseChatIntentExtras(getIntent());
+		ArrayList data = ActivityIntents.readRealTimeVoiceArgs(getIntent());
 		// Entries are read by position: uid, the from-notification flag, then the notification
 		// time. A null flag or time throws on unboxing.
 		friendUid = (String) data.get(0);
 		fromNotification = (Boolean) data.get(1);
 		notificationTime = (Long) data.get(2);
 		
-		// targetUid mirrors friendUid. title is set later from the nickname in loadFriendInfo().
-		this.targetUid = this.friendUid;
+		// dataId mirrors friendUid. chatTitle is set later from the nickname in loadFriendInfo().
+		this.dataId = this.friendUid;
 		// 稍后会重新赋值
-		this.title = null;
+		this.chatTitle = null;
 	}
 
 	@Override
-	protected void initListeners()
+	protected void onPostInit()
 	{
 		View.OnClickListener listener = this::onNickNameClicked;
 		this.liveStatusView.setOnClickListener(listener);
@@ -260,7 +264,7 @@ public class FriendChattingActivity extends AbstractChattingActivity
 		setupInputListeners();
 		
 		// 父类的统一方法中设置控件监听
-		super.initListView(this, listView, listAdapter);
+		super.bindMessageList(this, listView, listAdapter);
 	}
 
 	/**
@@ -269,9 +273,9 @@ public class FriendChattingActivity extends AbstractChattingActivity
 	 * @param savedInstanceState 原始系统默认参数
 	 */
 	@Override
-	protected void initViews(Bundle savedInstanceState)
+	protected void onInitData(Bundle savedInstanceState)
 	{
-		super.initViews(savedInstanceState);
+		super.onInitData(savedInstanceState);
 		setContentView(R.layout.chatting_list_view_friend);
 
 		this.msgEdit = findViewById(R.id.chatting_list_view_msgEdit);
@@ -303,13 +307,13 @@ public class FriendChattingActivity extends AbstractChattingActivity
 			// 距通知时间超出26秒则提示已超时
 			if(curTimestamp - notificationTime > 26 * 1000 )
 			{
-				new AlertDialogs.Builder(getActivity())
-				.withTitle(getStringRes(R.string.general_prompt))
-				.withMessage(getStringRes(R.string.real_time_chat_be_request_from_notification_timeout_hint))
-				.withPositiveButton(getStringRes(R.string.real_time_chat_be_request_from_notification_timeout_hint_btn)
+				new AlertDialogs.AlertDialogBuilder(getActivity())
+				.setTitle(getResString(R.string.general_prompt))
+				.setMessage(getResString(R.string.real_time_chat_be_request_from_notification_timeout_hint))
+				.setPositiveButton(getResString(R.string.real_time_chat_be_request_from_notification_timeout_hint_btn)
 						, this::onTimeoutRetry)
-				.withNegativeButton(getStringRes(R.string.general_cancel), null)
-				.showDialog();
+				.setNegativeButton(getResString(R.string.general_cancel), null)
+				.show();
 			}
 			else
 			{
@@ -337,12 +341,12 @@ public class FriendChattingActivity extends AbstractChattingActivity
 	public void finish()
 	{
 		// 当有活动的实时对话时，提示用户
-		if(this.realTimeVoice != null && this.realTimeVoice.isChatting())
+		if(this.realTimeVoice != null && this.realTimeVoice.isActive())
 		{
-			new AlertDialogs.Builder(this).withTitleRes(R.string.general_prompt)
-					.withMessage(this.getString(R.string.real_time_chat_end_chatting))
-					.withPositiveButtonRes(R.string.general_yes, this::onEndChatConfirmed)
-					.withNegativeButton(this.getString(R.string.general_no), null).showDialog();
+			new AlertDialogs.AlertDialogBuilder(this).setTitle(R.string.general_prompt)
+					.setMessage(this.getString(R.string.real_time_chat_end_chatting))
+					.setPositiveButton(R.string.general_yes, this::onEndChatConfirmed)
+					.setNegativeButton(this.getString(R.string.general_no), null).show();
 		}
 		// 当没有活动的实时对话时，直接退出界面
 		else
@@ -358,13 +362,13 @@ public class FriendChattingActivity extends AbstractChattingActivity
 
 		// The observers and the current uid set in onResume() are cleared here, so they are only
 		// held while this page is in the foreground.
-		getApp().setCurrentChattingUid(null);
+		MyApplication.getInstance().getAppContainer().setCurrentChattingUid(null);
 
-		getApp().getIMEventListener().setPushObserver(null);
+		MyApplication.getInstance().getAppContainer().getImConnectionListener().setTokenObserver(null);
 
-		getApp().getIMEventListener().setRealTimeObserver(null);
+		MyApplication.getInstance().getAppContainer().getImMessageReceiver().setFriendStatusObserver(null);
 		// 离开页面时，取消服务器花名册更改的异步监听
-		getApp().getRosterProvider().setRosterObserver(null);
+		MyApplication.getInstance().getAppContainer().getChatMessageCache().setRefreshObserver(null);
 
 		// The voice recording dialog is hidden when the page leaves the foreground.
 		if (sendVoiceDialog != null)
@@ -377,23 +381,23 @@ public class FriendChattingActivity extends AbstractChattingActivity
 		super.onResume();
 
 		// The silent icon is visible only when the message tone is switched off for this friend.
-		silentIconView.setVisibility(!PreferenceStore.isMsgToneOpen(this, friendUid) ? View.VISIBLE : View.GONE);
+		silentIconView.setVisibility(!PreferenceStore.isGroupMessageToneEnabled(this, friendUid) ? View.VISIBLE : View.GONE);
 
-		getApp().setCurrentChattingUid(friendUid);
+		MyApplication.getInstance().getAppContainer().setCurrentChattingUid(friendUid);
 
-		getApp().getIMEventListener().setPushObserver(this.tokenObserver);
+		MyApplication.getInstance().getAppContainer().getImConnectionListener().setTokenObserver(this.tokenObserver);
 
-		getApp().getIMEventListener().setRealTimeObserver(this.realTimeObserver);
+		MyApplication.getInstance().getAppContainer().getImMessageReceiver().setFriendStatusObserver(this.realTimeObserver);
 
 		// 设置好友上线或下线通知
 		UserEntity.addLiveStatusChangeObs(liveStatusObserver);
 
 		// 注册服务器花名册数据更改事件
-		getApp().getRosterProvider().setRosterObserver(this.rosterObserver);
+		MyApplication.getInstance().getAppContainer().getChatMessageCache().setRefreshObserver(this.rosterObserver);
 
 		// This runs on every resume, so the unread count for this friend is reset each time the
 		// chat is shown again.
-		getApp().getAlarmsProvider().resetUnreadCount(4, friendUid, 0, true);
+		MyApplication.getInstance().getAppContainer().getChatMessageStore().resetUnreadCount(4, friendUid, 0, true);
 		
 		// 刷新在线状态显示
 		refreshLiveStatus();
@@ -432,7 +436,7 @@ public class FriendChattingActivity extends AbstractChattingActivity
 	private void refreshLiveStatus()
 	{
 		// A uid missing from the friends list is shown as offline.
-		UserEntity fu = this.getApp().getFriendsListProvider().getFriendInfo(this.friendUid);
+		UserEntity fu = MyApplication.getInstance().getAppContainer().getFriendCache().getUserByUid(this.friendUid);
 		if (fu != null)
 		{ setLiveStatus(this.friendUid, fu.isOnline()); }
 		else
@@ -441,7 +445,7 @@ public class FriendChattingActivity extends AbstractChattingActivity
 
 	private void setTitleNickName(String nickNameWithRemark)
 	{
-		this.title = nickNameWithRemark;
+		this.chatTitle = nickNameWithRemark;
 		this.nickNameView.setText(nickNameWithRemark);
 	}
 
@@ -460,23 +464,23 @@ public class FriendChattingActivity extends AbstractChattingActivity
 				listAdapter.notifyDataSetChanged();
 				if (arg != null)
 				{
-					// arg is an UpdateEvent. A message this side sent always refreshes the list.
-					// An incoming message refreshes the list only when the list is empty.
+					// arg is an UpdateDataToObserver. A message this side sent always scrolls to the end.
+					// An incoming message scrolls only when the list is already at the bottom.
 					// Otherwise each add event raises the unread balloon by 1, so three incoming
-					// messages on a non-empty list show 3.
-					ArrayListObservable.UpdateEvent t = (ArrayListObservable.UpdateEvent) arg;
+					// messages show 3.
+					ArrayListObservable.UpdateDataToObserver t = (ArrayListObservable.UpdateDataToObserver) arg;
 					// 来源为自己发送的消息
 					if (t.getData() != null && ((Message)t.getData()).isOutgoing())
 					{
 						if(listAdapter == null)
 						{ return; }
-						listAdapter.refreshList();
+						listAdapter.scrollToBottom();
 					}
 					else
 					{
-						if (!listAdapter.isListEmpty())
+						if (!listAdapter.isAtBottom())
 						{
-							if (t.getType() == ArrayListObservable.UpdateTypeToObserver.add)
+							if (t.getUpdateType() == ArrayListObservable.UpdateTypeToObserver.add)
 						    {
 								if (unreadBalloon != null) unreadBalloon.addUnreadCount(1);
 						    }
@@ -485,7 +489,7 @@ public class FriendChattingActivity extends AbstractChattingActivity
 						{
 							if(listAdapter == null)
 							{ return; }
-							listAdapter.refreshList();
+							listAdapter.scrollToBottom();
 						}
 					}
 				}
@@ -517,16 +521,16 @@ public class FriendChattingActivity extends AbstractChattingActivity
 	 */
 	private AsyncObserver createLiveStatusObserver()
 	{
-		return new LiveStatusListener()
+		return new LiveStatusObserver()
 		{
 			@Override
-			protected void onFriendOffline(String toastOrLog, String fromUid)
+			protected void onOffline(String fromUid, String toastOrLog)
 			{
 				setLiveStatus(fromUid, false);
 			}
 
 			@Override
-			protected void onFriendOnline(String toastOrLog, String fromUid)
+			protected void onOnline(String fromUid, String toastOrLog)
 			{
 				setLiveStatus(fromUid, true);
 				Log.i(TAG, toastOrLog + "上线了->，马上通过postValue通知ui！");
@@ -542,13 +546,13 @@ public class FriendChattingActivity extends AbstractChattingActivity
 	 */
 	private void unbindMessageList(String friendUid)
 	{
-		this.messagesData = getApp().getMessagesProvider().getMessages(this, friendUid);
+		this.messagesData = MyApplication.getInstance().getAppContainer().getChatMessageCache().getMessages(this, friendUid);
 		if (this.messagesData != null)
 		{
 			// messagesObserver is only set when loadFriendInfo() found the friend. Otherwise it
 			// stays null and nothing is removed.
 			if (this.messagesObserver != null)
-			{ this.messagesData.removeDataObserver(messagesObserver); }
+			{ this.messagesData.deleteObserver(messagesObserver); }
 		}
 
 		// 移除好友上线或离线事件监听
@@ -560,18 +564,18 @@ public class FriendChattingActivity extends AbstractChattingActivity
 	 */
 	private void sendTextMessage()
 	{
-		if(this.realTimeVoice != null && this.realTimeVoice.isChatting())
+		if(this.realTimeVoice != null && this.realTimeVoice.isActive())
 		{
-			new AlertDialogs.Builder(this.getActivity())
-			.withTitle(getStringRes(R.string.general_faild))
-			.withMessage(getStringRes(R.string.real_time_chat_request_at_real_time_voice_chating_for_source))
-			.withPositiveButton(getStringRes(R.string.general_got_it), null)
-			.showDialog();
+			new AlertDialogs.AlertDialogBuilder(this.getActivity())
+			.setTitle(getResString(R.string.general_faild))
+			.setMessage(getResString(R.string.real_time_chat_request_at_real_time_voice_chating_for_source))
+			.setPositiveButton(getResString(R.string.general_got_it), null)
+			.show();
 		}
 		else
 		{
-			// This opens a chat page for the same friend. startChatActivity() does not use the
-			// nickname argument.
+			// Opens the outgoing video call screen for this friend. startChatActivity() does not use
+			// the nickname argument.
 			FriendChattingActivity.startChatActivity(this, friendUid, String.valueOf(this.nickNameView.getText()));
 		}
 	}
@@ -581,7 +585,7 @@ public class FriendChattingActivity extends AbstractChattingActivity
 	 */
 	private void bindSendCallback()
 	{
-		ChatRequests.requestCallPermissions(this, this::onSendTextRequested, null);
+		PermissionHelper.requestPermissions(this, this::onSendTextRequested, null, true);
 	}
 	
 	/**
@@ -590,16 +594,16 @@ public class FriendChattingActivity extends AbstractChattingActivity
 	private void startVoiceChat()
 	{
 		// 获取好友用户对象
-		UserEntityExtend fu = this.getApp().getFriendsListProvider().getFriendInfo(this.friendUid);
+		UserEntityExtend fu = MyApplication.getInstance().getAppContainer().getFriendCache().getFriendExtend(this.friendUid);
 		
 		// 当有活动的实时对话时，提示用户
-		if(this.realTimeVoice != null && this.realTimeVoice.isChatting())
+		if(this.realTimeVoice != null && this.realTimeVoice.isActive())
 		{
-			new AlertDialogs.Builder(this.getActivity())
-			.withTitle(getStringRes(R.string.general_faild))
-			.withMessage(getStringRes(R.string.real_time_chat_request_at_real_time_voice_chating_for_source))
-			.withPositiveButton(getStringRes(R.string.general_got_it), null)
-			.showDialog();
+			new AlertDialogs.AlertDialogBuilder(this.getActivity())
+			.setTitle(getResString(R.string.general_faild))
+			.setMessage(getResString(R.string.real_time_chat_request_at_real_time_voice_chating_for_source))
+			.setPositiveButton(getResString(R.string.general_got_it), null)
+			.show();
 		}
 		else
 		{
@@ -607,17 +611,17 @@ public class FriendChattingActivity extends AbstractChattingActivity
 			{
 				OutgoingVoiceCallDialog outgoingVideoCallDialog = new OutgoingVoiceCallDialog(getActivity(), this.friendUid){
 					@Override
-					protected void onCancelClicked(){}
+					protected void onCallRejected(){}
 					@Override
-					protected void onCallConfirmed(){
-						realTimeVoice.startCall(true, friendUid, -1);
+					protected void onCallAccepted(){
+						realTimeVoice.start(true, friendUid, -1);
 					}
 				};
 				outgoingVideoCallDialog.show();
 			}
 			else
 			{
-				WidgetUtils.showToast(getActivity(), getStringRes(R.string.general_invalid_data), WidgetUtils.ToastType.WARN);
+				WidgetUtils.showToast(getActivity(), getResString(R.string.general_invalid_data), WidgetUtils.ToastType.WARN);
 			}
 		}
 	}
@@ -627,7 +631,7 @@ public class FriendChattingActivity extends AbstractChattingActivity
 	 */
 	private void bindVoiceCallCallback()
 	{
-		ChatRequests.requestCallPermissions(this, this::onVoiceCallRequested, null);
+		PermissionHelper.requestPermissions(this, this::onVoiceCallRequested, null, true);
 	}
 
 	/**
@@ -649,7 +653,7 @@ public class FriendChattingActivity extends AbstractChattingActivity
 	 */
 	public static void startChatActivityForResult(Activity activity, String friendUid, String friendNickname)
 	{
-		Intent intent = ActivityIntents.createFriendInfoIntent(activity, friendUid, friendNickname);
+		Intent intent = ActivityIntents.chatInfoIntent(activity, friendUid, friendNickname);
 		// The result for 1017 is handled in onActivityResult(). A resultCode of 2002 closes this
 		// chat too.
 		activity.startActivityForResult(intent, 1017);
@@ -664,7 +668,7 @@ public class FriendChattingActivity extends AbstractChattingActivity
 	 */
 	public static void startChatActivity(Activity activity, String friendUid, String friendNickname)
 	{
-		Intent intent = ActivityIntents.createChatIntent(activity, friendUid);
+		Intent intent = ActivityIntents.videoCallOutIntent(activity, friendUid);
 		activity.startActivity(intent);
 	}
 	
@@ -677,8 +681,8 @@ public class FriendChattingActivity extends AbstractChattingActivity
 		{
 			private void c()
 			{
-				plusMenu.showMenu();
-				listAdapter.refreshList();
+				plusMenu.show();
+				listAdapter.scrollToBottom();
 			}
 
 			private void b()
@@ -694,7 +698,7 @@ public class FriendChattingActivity extends AbstractChattingActivity
 				faceBoard.hideFaceBoard();
 				// When the menu reports it is not ready, showing is retried once after 50 ms
 				// through b(), which calls c(). No readiness check is made on the delayed call.
-				if (!plusMenu.isReadyToShow())
+				if (!plusMenu.isShowing())
 				{
 					bottomContentFL.postDelayed(this::b, 50);
 				}
@@ -756,7 +760,7 @@ public class FriendChattingActivity extends AbstractChattingActivity
 		this.plusMenu = new PlusMenu(this, this.bottomContentFL)
 		{
 			@Override
-			protected void onItemClicked(int viewId)
+			protected void onItemClick(int viewId)
 			{
 				Intent intent = null;
 				// An unknown viewId returns early, leaving the menu open. Every handled case
@@ -767,7 +771,7 @@ public class FriendChattingActivity extends AbstractChattingActivity
 						mediaInputHelper.takePhoto();
 						break;
 					case 2:
-						mediaInputHelper.pickPhoto();
+						mediaInputHelper.pickFromGallery();
 						break;
 					case 3:
 						bindVoiceCallCallback();
@@ -784,27 +788,27 @@ public class FriendChattingActivity extends AbstractChattingActivity
 					case 7:
 						// A short video is opened only after the call permission check passes. Its
 						// result comes back as 1006 and goes to onShortVideoResult().
-						ChatRequests.requestCallPermissions(FriendChattingActivity.this, this::openShortVideo, null);
+						PermissionHelper.requestPermissions(FriendChattingActivity.this, this::openShortVideo, null, true);
 						break;
 					case 8:
-						intent = ActivityIntents.createScreenShareIntent(FriendChattingActivity.this);
+						intent = ActivityIntents.placeholderIntent(FriendChattingActivity.this);
 						// The result comes back under 1015 and is handled by
 						// onScreenShareResult().
 						ActivityCompat.startActivityForResult(FriendChattingActivity.this.getActivity(), intent, 1015, null);
 						break;
 					case 9:
-						intent = ActivityIntents.createTargetChooseIntent(FriendChattingActivity.this.getActivity()
+						intent = ActivityIntents.targetChooseIntent(FriendChattingActivity.this.getActivity()
 								, 2
 								, null
 								, TargetSourceFilterFactory.createFriendFilter(FriendChattingActivity.this.chatType
-										, FriendChattingActivity.this.targetUid)
+										, FriendChattingActivity.this.dataId)
 								, null, null, null, null, false);
 						// Both target-choosing entries, 9 and 10, use request code 1011. Their
 						// results are handled by onForwardTargetChosen().
 						ActivityCompat.startActivityForResult(FriendChattingActivity.this.getActivity(), intent, 1011, null);
 						break;
 					case 10:
-						intent = ActivityIntents.createTargetChooseIntent(FriendChattingActivity.this.getActivity()
+						intent = ActivityIntents.targetChooseIntent(FriendChattingActivity.this.getActivity()
 								, 4
 								, null
 								, null
@@ -815,12 +819,12 @@ public class FriendChattingActivity extends AbstractChattingActivity
 					default:
 						return;
 				}
-				dismiss();
+				hide();
 			}
 			
 			private void openShortVideo(Observable o, Object arg)
 			{
-				Intent intent = ActivityIntents.createShortVideoIntent(FriendChattingActivity.this);
+				Intent intent = ActivityIntents.shortVideoRecordIntent(FriendChattingActivity.this);
 				ActivityCompat.startActivityForResult(FriendChattingActivity.this.getActivity(), intent
 						, 1006, null);
 			}
@@ -837,26 +841,26 @@ public class FriendChattingActivity extends AbstractChattingActivity
 		this.faceBoard = findViewById(R.id.i_faceboard);
 		this.faceBoard.setInputEt(this.msgEdit);
 
-		super.initFaceBoard(this, this.faceBoard, this.msgEdit);
-		this.faceBoard.setOnToolBoxListener(new FaceBoardView.ToolBoxListener()
+		super.bindFaceBoard(this, this.faceBoard, this.msgEdit);
+		this.faceBoard.setOnToolBoxListener(new FaceBoardView.OnToolBoxListener()
 		{
 			@Override
-			public void onFaceBoardClosed()
+			public void onFaceBoardHidden()
 			{
-				listAdapter.refreshList();
+				listAdapter.scrollToBottom();
 				openFaceBtn.setBackgroundResource(R.drawable.chat_face_btn);
 			}
 
 			@Override
-			public void onFaceBoardOpened()
+			public void onFaceBoardShown()
 			{
-				plusMenu.dismiss();
-				listAdapter.refreshList();
+				plusMenu.hide();
+				listAdapter.scrollToBottom();
 				openFaceBtn.setBackgroundResource(R.drawable.chat_keyboard_btn);
 			}
 		});
 
-		this.openFaceBtn.setOnClickListener(this.faceBoard.createToggleListener(1));
+		this.openFaceBtn.setOnClickListener(this.faceBoard.createToggleClickListener(1));
 	}
 
 	/**
@@ -871,16 +875,16 @@ public class FriendChattingActivity extends AbstractChattingActivity
 			this.messagesData =  new ArrayListObservable();
 		}
 		
-		this.unreadBalloon = new UnreadBalloonView(this, R.id.chatting_list_view_unreadBallonBtn)
+		this.unreadBalloon = new UnreadBalloon(this, R.id.chatting_list_view_unreadBallonBtn)
 		{
 			@Override
-			protected void onBalloonClicked()
+			protected void onBalloonClick()
 			{
-				if (listAdapter != null) listAdapter.refreshList();
+				if (listAdapter != null) listAdapter.scrollToBottom();
 			}
 		};
 
-		this.listAdapter = new ChatListAdapter(this, this.listView, this.chatType, this.targetUid);
+		this.listAdapter = new ChatListAdapter(this, this.listView, this.chatType, this.dataId);
 		
 		this.listView.setAdapter(listAdapter);
 	}
@@ -890,16 +894,16 @@ public class FriendChattingActivity extends AbstractChattingActivity
 	 */
 	private void loadFriendInfo()
 	{
-		UserEntity fu = this.getApp().getFriendsListProvider().getFriendInfo(this.friendUid);
+		UserEntity fu = MyApplication.getInstance().getAppContainer().getFriendCache().getUserByUid(this.friendUid);
 
 		// If the uid is not in the friends list, the title stays null and no message observer is
 		// registered. Confirming the dialog closes the page.
 		if (fu == null)
 		{
-			new AlertDialogs.Builder(getActivity())
-			.withTitle(getStringRes(R.string.general_prompt))
-			.withMessage(ArrayUtils.formatString(this, R.string.chat_has_been_not_lover_hint, friendUid))
-			.withPositiveButton(getStringRes(R.string.general_got_it), this::onNoTimeoutConfirmed).showDialog();
+			new AlertDialogs.AlertDialogBuilder(getActivity())
+			.setTitle(getResString(R.string.general_prompt))
+			.setMessage(ArrayUtils.formatString(this, R.string.chat_has_been_not_lover_hint, friendUid))
+			.setPositiveButton(getResString(R.string.general_got_it), this::onNoTimeoutConfirmed).show();
 		}
 		else
 		{
@@ -909,14 +913,14 @@ public class FriendChattingActivity extends AbstractChattingActivity
 			setLiveStatus(this.friendUid, fu.isOnline());
 			// 注册消息数据监听
 			messagesObserver = this.createMessageObserver();
-			messagesData = getApp().getMessagesProvider().getMessages(this, fu.getUser_uid());
-			messagesData.addDataObserver(messagesObserver);
+			messagesData = MyApplication.getInstance().getAppContainer().getChatMessageCache().getMessages(this, fu.getUser_uid());
+			messagesData.addObserver(messagesObserver);
 			this.listAdapter.setListData(messagesData.getDataList());
 			this.listAdapter.notifyDataSetChanged();
-			// The list is scrolled down only when the last item is not already visible.
-			if(!isLastItemVisible(this.listView))
+			// The list is scrolled down unless the user is reading older messages.
+			if(!hasUserScrolled(this.listView))
 			{
-				this.listAdapter.refreshList();
+				this.listAdapter.scrollToBottom();
 			}
 		}
 	}
@@ -949,7 +953,7 @@ public class FriendChattingActivity extends AbstractChattingActivity
 	{
 		// super.finish() skips the running-call check in this class's finish(), so the
 		// confirmation dialog is not shown a second time.
-		this.realTimeVoice.endCall(true);
+		this.realTimeVoice.stop(true);
 		super.finish();
 	}
 	
@@ -960,10 +964,10 @@ public class FriendChattingActivity extends AbstractChattingActivity
 	 */
 	private void onInputClicked(View v)
 	{
-		listAdapter.refreshList();
+		listAdapter.scrollToBottom();
 		// 底部工具栏收起
         faceBoard.hideFaceBoard();
-        plusMenu.dismiss();
+        plusMenu.hide();
 	}
 
 	private void onInputFocusChanged(View v, boolean hasFocus)
@@ -972,7 +976,7 @@ public class FriendChattingActivity extends AbstractChattingActivity
 		{
 			// 底部工具栏收起
 			faceBoard.hideFaceBoard();
-			plusMenu.dismiss();
+			plusMenu.hide();
 		}
 	}
 	
@@ -986,7 +990,7 @@ public class FriendChattingActivity extends AbstractChattingActivity
         		|| action == MotionEvent.ACTION_MOVE)
         {
         	ArrayUtils.hideKeyboard(FriendChattingActivity.this, msgEdit);
-        	plusMenu.dismiss();
+        	plusMenu.hide();
         	faceBoard.hideFaceBoard();
         }
 		return false;
@@ -1009,7 +1013,7 @@ public class FriendChattingActivity extends AbstractChattingActivity
 	
 	private void onVoiceRecordRequested(Observable o, Object arg)
 	{
-		listAdapter.refreshList();
+		listAdapter.scrollToBottom();
 		// The voice dialog is created on first use and reused. It is hidden in onPause() and
 		// dismissed in onDestroy().
 		if (this.sendVoiceDialog == null)
@@ -1041,7 +1045,7 @@ public class FriendChattingActivity extends AbstractChattingActivity
 	 */
 	private void onTimeoutRetry(DialogInterface dialog, int whichButton)
 	{
-		this.sendMessage(getStringRes(R.string.real_time_chat_be_request_from_notification_timeout_hint_message), false, null);
+		this.sendMessage(getResString(R.string.real_time_chat_be_request_from_notification_timeout_hint_message), false, null);
 	}
 	
 	/**
@@ -1054,7 +1058,7 @@ public class FriendChattingActivity extends AbstractChattingActivity
 	public void sendMessage(String msgStr, boolean isQuote, Observer callback)
 	{
 		QuoteMeta quoteMeta = null;
-		String uid = this.targetUid;
+		String uid = this.dataId;
 		// A quote is attached only when isQuote is true and a quoteProvider exists. The
 		// notification-timeout hint is always sent without a quote.
 		if(isQuote && this.quoteProvider != null)
@@ -1077,7 +1081,7 @@ public class FriendChattingActivity extends AbstractChattingActivity
 		if (this.msgEdit.getText().toString().length() > 600)
 		{
 			WidgetUtils.showToast(this.getActivity()
-					, getStringRes(R.string.extremely_long_text)
+					, getResString(R.string.extremely_long_text)
 					, WidgetUtils.ToastType.WARN);
 		}
 		else
@@ -1085,10 +1089,10 @@ public class FriendChattingActivity extends AbstractChattingActivity
 	}
 	
 	/**
-	 * 消息列表的ChatAdapterBase对象。
+	 * 消息列表的ChatMessageAdapter对象。
 	 */
 	@Override
-	protected ChatAdapterBase getListAdapter()
+	protected ChatMessageAdapter getMessageAdapter()
 	{
 		return listAdapter;
 	}
@@ -1097,7 +1101,7 @@ public class FriendChattingActivity extends AbstractChattingActivity
 	 * 聊天界面最下面的输入框组件。
 	 */
 	@Override
-	protected EditText getInputView()
+	protected EditText getInputEditText()
 	{
 		return msgEdit;
 	}
@@ -1110,7 +1114,7 @@ public class FriendChattingActivity extends AbstractChattingActivity
 	{
 		super.initBroadcastReceivers();
 		
-		BroadcastUtils.registerFriendRemarkChangedReceiver(this, this.remarkChangedReceiver = new BroadcastReceiver()
+		BroadcastUtils.registerFriendRemarkReceiver(this, this.remarkChangedReceiver = new BroadcastReceiver()
         {
             @Override
             public void onReceive(Context context, Intent intent)
@@ -1180,19 +1184,19 @@ public class FriendChattingActivity extends AbstractChattingActivity
 		}
 		else if (requestCode == 1006)
 		{
-			super.onShortVideoResult(intent);
+			super.handleShortVideoResult(intent);
 		}
 		else if (requestCode == 1011)
 		{
-			super.onForwardTargetChosen(this, listAdapter, intent);
+			super.handleTargetChooseResult(this, listAdapter, intent);
 		}
 		else if (requestCode == 1015)
 		{
-			super.onScreenShareResult(this, intent);
+			super.handlePlaceholderResult(this, intent);
 		}
 		else if (requestCode == 1012)
 		{
-			super.onBatchForwardResult(this, listAdapter, intent);
+			super.handleForwardChooseResult(this, listAdapter, intent);
 		}
 		else if (requestCode == 1017)
 		{
@@ -1216,7 +1220,7 @@ public class FriendChattingActivity extends AbstractChattingActivity
 		
 		// The chat event observer is set once per activity and cleared in onDestroy(). The push
 		// and real-time observers, by contrast, follow onResume() and onPause().
-		getApp().getIMEventListener().setChatEventObserver(chatEventObserver);
+		MyApplication.getInstance().getAppContainer().getImMessageReceiver().setClientDataObserver(chatEventObserver);
 	
 		if (this.giftPopup != null)
 		{ this.giftPopup.initView(); }
@@ -1227,7 +1231,7 @@ public class FriendChattingActivity extends AbstractChattingActivity
 	{
 		// Any call to this friend is ended when the page is destroyed. realTimeVoice is created in
 		// initViews().
-		this.realTimeVoice.endCall(true);
+		this.realTimeVoice.stop(true);
 
 		if (this.sendVoiceDialog != null)
 		{ this.sendVoiceDialog.dismiss(); }
@@ -1238,13 +1242,13 @@ public class FriendChattingActivity extends AbstractChattingActivity
 		// 清除消息数据的监听
 		this.unbindMessageList(this.friendUid);
 
-		getApp().getIMEventListener().setChatEventObserver(null);
+		MyApplication.getInstance().getAppContainer().getImMessageReceiver().setClientDataObserver(null);
 
 		if (this.giftPopup != null)
 		{ this.giftPopup.destroy(); }
 
 		// 注销广播接收者
-		BroadcastUtils.unregister(this, this.remarkChangedReceiver);
+		BroadcastUtils.unregisterFriendRemarkReceiver(this, this.remarkChangedReceiver);
 		
 		super.onDestroy();
 	}

@@ -25,9 +25,8 @@ import android.widget.TextView;
 
 import androidx.core.app.ActivityCompat;
 
-import adapter.BaseMessageAdapter;
+import adapter.ChatMessageAdapter;
 
-import chatui.InputPanel;
 import chatui.UnreadBalloon;
 
 import com.selsatec.android.ArrayListObservable;
@@ -59,24 +58,27 @@ import app.util.AsyncObserver;
 
 import constants.ChatTypes;
 
-import dialog.DialogHelper;
+import permission.PermissionHelper;
+import request.ChatRequests;
 
-import filesend.FileSendHelper;
+import app.filesend.FileSender;
 
 import app.chat.MoreActionsPanel;
 import app.chat.MuteManager;
 
 import app.chat.tasks.GroupInfoQueryTask;
 
-import input.InputHelper;
+import media.MediaInputHelper;
 
 import mention.MentionHelper;
+
+import panel.ActionPanel;
 
 import app.chat.send.GroupMessageSender;
 import app.chat.send.MessageForwardDispatcher;
 import app.chat.send.MessageForwarder;
 
-import text.StringUtils;
+import util.StringUtils;
 
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -93,7 +95,7 @@ public class GroupChattingActivity extends AbstractChattingActivity {
     //声音提醒默认是开启的
     private boolean soundOn = true;
     //输入框附加面板辅助类
-    private InputPanel inputPanel;
+    private ActionPanel inputPanel;
 
 
     // 表情面板相关组件
@@ -129,7 +131,7 @@ public class GroupChattingActivity extends AbstractChattingActivity {
     private TextView prohibitTextView;//发消息的倒计时秒数显示TextView
     private ListView listView;//消息列表ListView
     private LinearLayout rootLayout = null;
-    private InputHelper inputHelper = null;
+    private MediaInputHelper inputHelper = null;
     private SendVoiceDialog sendVoiceDialog = null;
     private FrameLayout bottomLayout = null;
     MentionHelper mentionHelper = null;
@@ -157,17 +159,17 @@ public class GroupChattingActivity extends AbstractChattingActivity {
     private boolean canSpeak = false;
 
     @Override
-    protected void initDataFromIntent() {
-        super.initDataFromIntent();
+    protected void onPreInit() {
+        super.onPreInit();
         //换用群ID作为会话ID
-        ArrayList<String> params = ActivityIntents.parseChattingIntent(getIntent());
+        ArrayList<String> params = ActivityIntents.readGroupChattingArgs(getIntent());
         //【2】对于群聊，这里的相关变量都是群的情况
         this.dataId = params.get(0);
         this.chatTitle = params.get(1);
     }
 
     @Override
-    protected void initListeners() {
+    protected void onPostInit() {
         // The permission check is asynchronous. Its result touches sendVoiceButton,
         // openFaceButton, plusButton and inputEdit, so those views must already be assigned when
         // it finishes.
@@ -196,12 +198,12 @@ public class GroupChattingActivity extends AbstractChattingActivity {
     }
 
     private void onGroupInfoClick(View view) {
-        GroupInfoQueryTask.show(thisActivity(), this.dataId, null);
+        GroupInfoQueryTask.openGroupChat(getActivity(), this.dataId, null);
     }
 
     @Override
-    protected void initViews(Bundle savedInstanceState) {
-        super.initViews(savedInstanceState);
+    protected void onInitData(Bundle savedInstanceState) {
+        super.onInitData(savedInstanceState);
 
         //初始化UI
         setContentView(R.layout.chatting_list_view_group);
@@ -252,7 +254,7 @@ public class GroupChattingActivity extends AbstractChattingActivity {
         this.bottomLayout = (FrameLayout) findViewById(R.id.multi_chatting_list_view_bottomContentFL);
         // dataId must already be set from the intent here, since the input helper is bound to this
         // group.
-        this.inputHelper = new InputHelper(this, rootLayout, dataId, ChatTypes.GROUP_CHAT);
+        this.inputHelper = new MediaInputHelper(this, rootLayout, dataId, ChatTypes.GROUP_CHAT);
 
         // Order matters here. initListAdapter must come before subscribeMessages, which uses the
         // adapter. initFaceBoard assigns openFaceButton, which the speech permission result later
@@ -275,7 +277,7 @@ public class GroupChattingActivity extends AbstractChattingActivity {
         if (requestCode == 1001 || requestCode == 1002) {
             this.inputHelper.handleActivityResult(requestCode, resultCode, data);
         } else if (requestCode == 1004) {
-            FileSendHelper.handleResult(this, requestCode, resultCode, data, ChatTypes.GROUP_CHAT, dataId, null);
+            FileSender.handleChooseResult(this, requestCode, resultCode, data, ChatTypes.GROUP_CHAT, dataId, null);
 
         } else if (requestCode == 1007) {
             if (resultCode == 2001 || resultCode == 2002) {
@@ -283,14 +285,14 @@ public class GroupChattingActivity extends AbstractChattingActivity {
             }
 
         } else if (requestCode == 1006) {
-            super.handleCaptureResult(data);
+            super.handleShortVideoResult(data);
         } else if (requestCode == 1011) {
             super.handleTargetChooseResult(this, adapter, data);
         } else if (requestCode == 1012) {
 
             super.handleForwardChooseResult(this, adapter, data);
         } else if (requestCode == 1015) {
-            super.handleLocationResult(this, data);
+            super.handlePlaceholderResult(this, data);
         } else if (requestCode == 1013) {
             if (mentionHelper != null) {
                 mentionHelper.handleChooseResult(this, adapter, dataId, data);
@@ -355,15 +357,15 @@ public class GroupChattingActivity extends AbstractChattingActivity {
         }
 
         // 记录当前正在聊天的群
-        getClientManager().setCurrentChattingId(dataId);
-        getClientManager().getNoticeProvider().setObserver(noticeObserver);
+        MyApplication.getInstance().getAppContainer().setCurrentChattingGroupId(dataId);
+        MyApplication.getInstance().getAppContainer().getGroupMessageCache().setRefreshObserver(noticeObserver);
         if (isBbsMode()) {
-            getClientManager().getAlarmsProvider().getBbsAlarm().setRead(true);
+            MyApplication.getInstance().getAppContainer().getChatMessageStore().resetUnreadCount(9, this.dataId, 0, true);
         } else {
-            getClientManager().getAlarmsProvider().resetUnread(9, this.dataId, 0, true);
+            MyApplication.getInstance().getAppContainer().getChatMessageStore().resetUnreadCount(9, this.dataId, 0, true);
             // Refreshes the title from the cached group, since a rename may have happened while
             // the screen was paused. A group missing from the cache keeps the old title.
-            GroupEntity groupEntity = getClientManager().getGroupsProvider().getGroupInfo(this.dataId);
+            GroupEntity groupEntity = MyApplication.getInstance().getAppContainer().getGroupCache().findGroup(this.dataId);
             if (groupEntity != null) {
                 setChatTitle(groupEntity.getG_name());
             }
@@ -380,9 +382,9 @@ public class GroupChattingActivity extends AbstractChattingActivity {
     protected void onPause() {
         super.onPause();
         //把当前正在聊天的标志清空
-        getClientManager().setCurrentChattingId(null);
+        MyApplication.getInstance().getAppContainer().setCurrentChattingGroupId(null);
         if (!isBbsMode()) {
-            getClientManager().getNoticeProvider().setObserver(null);
+            MyApplication.getInstance().getAppContainer().getGroupMessageCache().setRefreshObserver(null);
         }
 
         if (sendVoiceDialog != null) {
@@ -392,7 +394,7 @@ public class GroupChattingActivity extends AbstractChattingActivity {
     }
 
     @Override
-    protected BaseMessageAdapter getMessageAdapter() {
+    protected ChatMessageAdapter getMessageAdapter() {
         return adapter;
     }
 
@@ -429,16 +431,16 @@ public class GroupChattingActivity extends AbstractChattingActivity {
                 if (!StringUtils.isEmpty(gid) && gid.equals(dataId) && !StringUtils.isEmpty(speechableUsers)) {
                     List<String> speechableUserList = new Gson().fromJson(speechableUsers, new TypeToken<List<String>>() {}.getType());
                     if (!speechableUserList.isEmpty()) {
-                        GroupEntityExtend groupEntity = MyApplication.getInstance().getClientManager().getGroupsProvider().getGroupInfo(dataId);
+                        GroupEntityExtend groupEntity = MyApplication.getInstance().getAppContainer().getGroupCache().findGroup(dataId);
                         // Writes the new list back into the cached group entity before deciding
                         // the UI, so later reads see it.
                         groupEntity.setSpeechableUserList(speechableUserList);
-                        getClientManager().getGroupsProvider().updateGroup(groupEntity);
+                        MyApplication.getInstance().getAppContainer().getGroupCache().updateGroup(groupEntity);
                         boolean isGroupOwner = GroupCache.isSelf(groupEntity.getG_owner_user_uid());
                         // The all-members mute flag is carried in shared_preferences; only the
                         // value 1 is acted on below.
                         int allProhibited = groupEntity.getShared_preferences();
-                        String userUid = getClientManager().getLocalUser().getUser_uid();
+                        String userUid = MyApplication.getInstance().getAppContainer().getLocalUserInfo().getUser_uid();
                         boolean speechable = speechableUserList.contains(userUid);
                         Log.i(TAG, "监听单个成员是否可发言：当前成员：" + userUid
                                 + " 是否为群主：" + isGroupOwner
@@ -459,7 +461,7 @@ public class GroupChattingActivity extends AbstractChattingActivity {
                             openFaceButton.setEnabled(false);
                             plusButton.setEnabled(false);
                             inputEdit.setEnabled(false);
-                            inputEdit.setHint(resString(R.string.chat_message_input_hint_forbidden_speech));
+                            inputEdit.setHint(getResString(R.string.chat_message_input_hint_forbidden_speech));
                             inputEdit.setHintTextColor(Color.BLACK);
                             inputEdit.setGravity(Gravity.CENTER);
                         } else if (allProhibited == 1 && speechable) {
@@ -469,7 +471,7 @@ public class GroupChattingActivity extends AbstractChattingActivity {
                             openFaceButton.setEnabled(true);
                             plusButton.setEnabled(true);
                             inputEdit.setEnabled(true);
-                            inputEdit.setHint(resString(R.string.chat_message_input_hint));
+                            inputEdit.setHint(getResString(R.string.chat_message_input_hint));
                             inputEdit.setHintTextColor(Color.parseColor("#bfc1c4"));
                             inputEdit.setGravity(Gravity.CENTER_VERTICAL | Gravity.LEFT);
                         }
@@ -515,7 +517,7 @@ public class GroupChattingActivity extends AbstractChattingActivity {
         if (Objects.nonNull(obj)) {
             String objString = String.valueOf(obj);
             String prohibitRightString = objString.replace("[", "").replace("]", "");
-            if (StringUtils.isBlank(prohibitRightString, true)) {
+            if (StringUtils.isEmpty(prohibitRightString, true)) {
                 return Collections.emptyList();
             }
             String[] proStrArray = prohibitRightString.split(",");
@@ -530,7 +532,7 @@ public class GroupChattingActivity extends AbstractChattingActivity {
         }
     }
 
-    private class MessageListAdapter extends BaseMessageAdapter {
+    private class MessageListAdapter extends ChatMessageAdapter {
 
         public MessageListAdapter(Activity context, ListView listView,
                                   int chatType, String dataId) {
@@ -561,17 +563,17 @@ public class GroupChattingActivity extends AbstractChattingActivity {
          * reports view type -1 and a null view instead of indexing past the list.
          */
         private boolean hasItemAt(int position) {
-            if (getMessages() == null || position < 0) {
+            if (getMessagesObservable() == null || position < 0) {
                 return false;
             }
-            if (position > getMessages().getDataList().size() - 1) {
+            if (position > getMessagesObservable().getDataList().size() - 1) {
                 return false;
             }
             return true;
         }
 
         @Override
-        protected ArrayListObservable getMessages() {
+        protected ArrayListObservable getMessagesObservable() {
 
             return GroupChattingActivity.this.messages;
         }
@@ -589,17 +591,17 @@ public class GroupChattingActivity extends AbstractChattingActivity {
             // through the normal dispatcher.
             if (msg.isForwardOutgoing()) {
                 // 重发转发的消息
-                MessageForwarder.resendForward((Activity) context, msg, GroupChattingActivity.this.dataId, null);
+                MessageForwarder.forwardMessage((Activity) context, msg, GroupChattingActivity.this.dataId, null);
             } else {
                 // 重发聊天消息
-                MessageForwardDispatcher.resendMessage((Activity) context, msg, GroupChattingActivity.this.dataId);
+                MessageForwardDispatcher.forwardMessage((Activity) context, msg, GroupChattingActivity.this.dataId);
             }
         }
 
         @Override
         protected void onReachBottom() {
             if (unreadBalloon != null) {
-                unreadBalloon.clear();
+                unreadBalloon.clearUnread();
             }
         }
 
@@ -633,7 +635,7 @@ public class GroupChattingActivity extends AbstractChattingActivity {
             } else if (prohibitedInfo[0] == 1) {
                 prohibitTextView.setVisibility(View.GONE);
                 WidgetUtils.showToast(GroupChattingActivity.this,
-                        resText(R.string.bbs_send_message_prohibit_cancel), WidgetUtils.ToastType.OK);
+                        getResString(R.string.bbs_send_message_prohibit_cancel), WidgetUtils.ToastType.OK);
             } else if (prohibitedInfo[0] == 2) {
                 if (prohibitTextView.getVisibility() != View.VISIBLE) {
                     prohibitTextView.setVisibility(View.VISIBLE);
@@ -668,7 +670,7 @@ public class GroupChattingActivity extends AbstractChattingActivity {
                         adapter.scrollToBottom();
                     } else if (tag.getUpdateType() == ArrayListObservable.UpdateTypeToObserver.add) {
                         if (unreadBalloon != null) {
-                            unreadBalloon.add(1);
+                            unreadBalloon.addUnreadCount(1);
                         }
                     }
                 }
@@ -692,9 +694,9 @@ public class GroupChattingActivity extends AbstractChattingActivity {
      * provider returning the same instance the observer was added to.
      */
     private void unregisterMessages(String dataId) {
-        messages = getClientManager().getMessagesProvider().getMessages(this, dataId);
+        messages = MyApplication.getInstance().getAppContainer().getGroupMessageCache().getMessages(this, dataId);
         if (messages != null && messageObserver != null) {
-            messages.removeDataObserver(messageObserver);
+            messages.deleteObserver(messageObserver);
         }
     }
 
@@ -703,7 +705,7 @@ public class GroupChattingActivity extends AbstractChattingActivity {
      */
     private void requestSpeakPermission() {
         Log.d(TAG, "获取群聊发言权限");
-        new SpeechStatusTask().start(dataId);
+        new SpeechStatusTask().execute(dataId);
     }
 
     protected class SpeechStatusTask extends LoadingDialogTask {
@@ -712,7 +714,7 @@ public class GroupChattingActivity extends AbstractChattingActivity {
 
         public SpeechStatusTask() {
             super(GroupChattingActivity.this, false);
-            currentUser = getClientManager().getLocalUser();
+            currentUser = MyApplication.getInstance().getAppContainer().getLocalUserInfo();
         }
 
         @Override
@@ -721,7 +723,7 @@ public class GroupChattingActivity extends AbstractChattingActivity {
             DataFromServer dataFromServer = null;
             if (chatType == 2) {
                 String groupId = (String) paramVarArgs[0];
-                dataFromServer = HttpRestHelper.a(groupId, currentUser.getUser_uid());
+                dataFromServer = HttpRestHelper.querySpeechStatus(groupId, currentUser.getUser_uid());
             }
             return dataFromServer;
         }
@@ -732,7 +734,7 @@ public class GroupChattingActivity extends AbstractChattingActivity {
             // empty and the method returns without touching the UI.
             List<Integer> prohibitRightList = parseProhibitList(output);
             Log.i(TAG, "处理禁言UI:" + prohibitRightList);
-            GroupEntity groupEntity = MyApplication.getInstance().getClientManager().getGroupsProvider().getGroupInfo(dataId);
+            GroupEntity groupEntity = MyApplication.getInstance().getAppContainer().getGroupCache().findGroup(dataId);
 
             if (prohibitRightList.isEmpty() || Objects.isNull(groupEntity)) {
                 return;
@@ -752,7 +754,7 @@ public class GroupChattingActivity extends AbstractChattingActivity {
                 plusButton.setEnabled(false);
                 inputEdit.setEnabled(false);
 
-                inputEdit.setHint(resString(R.string.chat_message_input_hint_forbidden_speech));
+                inputEdit.setHint(getResString(R.string.chat_message_input_hint_forbidden_speech));
                 inputEdit.setHintTextColor(Color.BLACK);
                 inputEdit.setGravity(Gravity.CENTER);
             } else if (prohibitRightList.get(0) == 1 && prohibitRightList.get(1) == 1) {
@@ -767,8 +769,8 @@ public class GroupChattingActivity extends AbstractChattingActivity {
     }
 
     private void showProhibitHint() {
-        WidgetUtils.showToast(thisActivity(),
-                resText(R.string.bbs_send_message_prohibit_hint),
+        WidgetUtils.showToast(getActivity(),
+                getResString(R.string.bbs_send_message_prohibit_hint),
                 WidgetUtils.ToastType.INFO);
     }
 
@@ -803,7 +805,7 @@ public class GroupChattingActivity extends AbstractChattingActivity {
         MentionHelper.Listener listener = new MentionHelper.Listener() {
             @Override
             public void onDeleteMention(int startAtIndex, int endAtIndex) {
-                inputEdit.getEditableText().replace(startAtIndex, startAtIndex + endAtIndex - 1, "");
+                inputEdit.getEditableText().replace(startAtIndex, endAtIndex, "");
 
             }
 
@@ -822,7 +824,7 @@ public class GroupChattingActivity extends AbstractChattingActivity {
         // While the group mute countdown is running, voice and text sends only show the hint.
         if (!MuteManager.getInstance().getMute(dataId).isProhibited()) {
             // 显示语音录音Dialog
-            DialogHelper.checkRecordAudio(GroupChattingActivity.this,
+            ChatRequests.requestRecordPermissions(GroupChattingActivity.this,
                     (observable, o) ->
                             showVoiceDialog(observable, o), null);
         } else {
@@ -850,18 +852,18 @@ public class GroupChattingActivity extends AbstractChattingActivity {
         // Checked stores the tone as disabled under "-1" and moves the knob right. Unchecked
         // re-enables it and moves the knob left.
         if (isChecked) {
-            PreferenceStore.setGroupMessageToneEnabled(thisActivity(), false, "-1");
+            PreferenceStore.setGroupMessageToneEnabled(getActivity(), false, "-1");
             silenceCheckBox.setBackgroundResource(R.drawable.multi_chatting_list_view_silence_on);
             silenceCheckBox.setGravity(Gravity.CENTER_VERTICAL | Gravity.RIGHT);
-            WidgetUtils.showToast(thisActivity(),
-                    resText(R.string.bbs_group_chatting_msg_tone_opend),
+            WidgetUtils.showToast(getActivity(),
+                    getResString(R.string.bbs_group_chatting_msg_tone_opend),
                     WidgetUtils.ToastType.OK);
         } else {
-            PreferenceStore.setGroupMessageToneEnabled(thisActivity(), true, "-1");
+            PreferenceStore.setGroupMessageToneEnabled(getActivity(), true, "-1");
             silenceCheckBox.setBackgroundResource(R.drawable.multi_chatting_list_view_silence_off);
             silenceCheckBox.setGravity(Gravity.CENTER_VERTICAL | Gravity.LEFT);
-            WidgetUtils.showToast(thisActivity(),
-                    resText(R.string.bbs_group_chatting_msg_tone_closed),
+            WidgetUtils.showToast(getActivity(),
+                    getResString(R.string.bbs_group_chatting_msg_tone_closed),
                     WidgetUtils.ToastType.OK);
         }
     }
@@ -870,13 +872,13 @@ public class GroupChattingActivity extends AbstractChattingActivity {
 
     private void onInputClick(View v) {
         adapter.scrollToBottom();
-        faceBoard.hideBoard();
+        faceBoard.hideFaceBoard();
         inputPanel.hide();
     }
 
     private void onInputFocusChange(View v, boolean hasFocus) {
         if (hasFocus) {
-            faceBoard.hideBoard();
+            faceBoard.hideFaceBoard();
             inputPanel.hide();
         }
     }
@@ -888,9 +890,9 @@ public class GroupChattingActivity extends AbstractChattingActivity {
     private boolean onListTouch(View v, MotionEvent e) {
         int action = e.getAction();
         if (action == MotionEvent.ACTION_DOWN || action == MotionEvent.ACTION_UP || action == MotionEvent.ACTION_MOVE) {
-            ArrayUtils.hideSoftInput(this, inputEdit);
+            ArrayUtils.hideKeyboard(this, inputEdit);
             inputPanel.hide();
-            faceBoard.hideBoard();
+            faceBoard.hideFaceBoard();
         }
         return false;
     }
@@ -914,12 +916,12 @@ public class GroupChattingActivity extends AbstractChattingActivity {
         @Override
         public void onObservableChanged(Observable observable, Object data) {
             activity.inputEdit.setText("");
-            if (activity.quoteHelper != null) {
-                activity.quoteHelper.clear();
+            if (activity.quoteProvider != null) {
+                activity.quoteProvider.clear();
             }
             // The countdown starts only after a send finishes, so the interval counts from the
             // last sent message.
-            MuteManager.getInstance().getMute(activity.dataId).startCountdown();
+            MuteManager.getInstance().getMute(activity.dataId).recordMessageSent();
 
             if (!activity.isBbsMode()) {
                 if (activity.mentionHelper != null) {
@@ -941,7 +943,7 @@ public class GroupChattingActivity extends AbstractChattingActivity {
         if (mentionHelper != null) {
             Log.i(TAG, "@@ 当前被@的对象有：" + Arrays.toString(mentionHelper.getMentionedUsers().toArray()));
         }
-        GroupMessageSender.sendQuotedText(this, dataId, msg, mentionHelper != null ? mentionHelper.getMentionedUsers() : null, quoteHelper != null ? quoteHelper.buildQuote(chatType, dataId) : null, observer);
+        GroupMessageSender.sendQuotedText(this, dataId, msg, mentionHelper != null ? mentionHelper.getMentionedUsers() : null, quoteProvider != null ? quoteProvider.getQuoteMeta(chatType, dataId) : null, observer);
     }
 
     protected void sendText(AsyncObserver observer) {
@@ -951,8 +953,8 @@ public class GroupChattingActivity extends AbstractChattingActivity {
     private void initBottomPanel() {
         inputPanel = new MoreActionsPanel(this, bottomLayout) {
             private void openCamera(Observable observable, Object o) {
-                ActivityCompat.startActivityForResult(GroupChattingActivity.this.thisActivity(),
-                        ActivityIntents.createCaptureIntent(GroupChattingActivity.this.thisActivity()), 1006, null);
+                ActivityCompat.startActivityForResult(GroupChattingActivity.this.getActivity(),
+                        ActivityIntents.shortVideoRecordIntent(GroupChattingActivity.this.getActivity()), 1006, null);
             }
 
             @Override
@@ -967,14 +969,14 @@ public class GroupChattingActivity extends AbstractChattingActivity {
                         GroupChattingActivity.this.inputHelper.takePhoto();
                         break;
                     case 3:
-                        FileSendHelper.chooseFile(GroupChattingActivity.this);
+                        FileSender.chooseFile(GroupChattingActivity.this);
                         break;
                     case 4:
-                        DialogHelper.checkCamera(GroupChattingActivity.this, (observable, o) -> openCamera(observable, o), null);
+                        PermissionHelper.requestPermissions(GroupChattingActivity.this, (observable, o) -> openCamera(observable, o), null, true);
                         break;
                     case 6: {
-                        Intent intent = ActivityIntents.createLocationIntent(GroupChattingActivity.this.thisActivity());
-                        ActivityCompat.startActivityForResult(GroupChattingActivity.this.thisActivity(), intent, 1015, null);
+                        Intent intent = ActivityIntents.placeholderIntent(GroupChattingActivity.this.getActivity());
+                        ActivityCompat.startActivityForResult(GroupChattingActivity.this.getActivity(), intent, 1015, null);
                         break;
                     }
                     case 7: {
@@ -982,15 +984,15 @@ public class GroupChattingActivity extends AbstractChattingActivity {
                         TargetSourceFilter4Group groupFilter = null;
                         // Both chooser cases report back under 1011. This one passes a friend
                         // filter with mode 2; case 8 passes a group filter with mode 4.
-                        Intent intent = ActivityIntents.createTargetChooseIntent(GroupChattingActivity.this.thisActivity(), 2, null, friendFilter, groupFilter, null, null, null, false);
-                        ActivityCompat.startActivityForResult(GroupChattingActivity.this.thisActivity(), intent, 1011, null);
+                        Intent intent = ActivityIntents.targetChooseIntent(GroupChattingActivity.this.getActivity(), 2, null, friendFilter, groupFilter, null, null, null, false);
+                        ActivityCompat.startActivityForResult(GroupChattingActivity.this.getActivity(), intent, 1011, null);
                         break;
                     }
                     case 8: {
                         TargetSourceFilter4Friend friendFilter = null;
                         TargetSourceFilter4Group groupFilter = TargetSourceFilterFactory.createGroupFilter(GroupChattingActivity.this.chatType, GroupChattingActivity.this.dataId);
-                        Intent intent = ActivityIntents.createTargetChooseIntent(GroupChattingActivity.this.thisActivity(), 4, null, friendFilter, groupFilter, null, null, null, true);
-                        ActivityCompat.startActivityForResult(GroupChattingActivity.this.thisActivity(), intent, 1011, null);
+                        Intent intent = ActivityIntents.targetChooseIntent(GroupChattingActivity.this.getActivity(), 4, null, friendFilter, groupFilter, null, null, null, true);
+                        ActivityCompat.startActivityForResult(GroupChattingActivity.this.getActivity(), intent, 1011, null);
                         break;
                     }
                     case 9:
@@ -1007,7 +1009,7 @@ public class GroupChattingActivity extends AbstractChattingActivity {
             }
 
             @Override
-            protected boolean isBbsChat() {
+            protected boolean supportsMention() {
                 return GroupChattingActivity.this.isBbsMode();
             }
         };
@@ -1110,9 +1112,9 @@ public class GroupChattingActivity extends AbstractChattingActivity {
         messageObserver = createMessageObserver();
         // Replaces the placeholder list from initListAdapter with the provider's list for this
         // group. The adapter is then pointed at that same data.
-        this.messages = getClientManager().getMessagesProvider().getMessages(this, dataId);
-        messages.addDataObserver(messageObserver);
-        adapter.setItems(messages.getDataList());
+        this.messages = MyApplication.getInstance().getAppContainer().getGroupMessageCache().getMessages(this, dataId);
+        messages.addObserver(messageObserver);
+        adapter.setListData(messages.getDataList());
 
         adapter.notifyDataSetChanged();
         // Jumps to the newest message only if the user has not already scrolled, so their position
@@ -1133,8 +1135,8 @@ public class GroupChattingActivity extends AbstractChattingActivity {
 
         @Override
         public void onClick(View v) {
-            ArrayUtils.hideSoftInput(thisActivity(), inputEdit);
-            faceBoard.hideBoard();
+            ArrayUtils.hideKeyboard(getActivity(), inputEdit);
+            faceBoard.hideFaceBoard();
             // When the panel is hidden, showing it is delayed 50 ms after the keyboard and face
             // board hide requests above. When it is already showing, it runs at once.
             if (!inputPanel.isShowing()) {

@@ -1,5 +1,7 @@
 package com.selsatec.chat.logic.chat_guest;
 
+import com.selsatec.chat.MyApplication;
+
 import android.app.Activity;
 import android.content.Intent;
 import android.os.Bundle;
@@ -37,24 +39,25 @@ import java.util.Observable;
 import java.util.Observer;
 
 import adapter.ChatMessageAdapter;
-import files.FileSender;
+import app.filesend.FileSender;
 
-import types.ChatTypes;
+import constants.ChatTypes;
 
-import launcher.TempChatLauncher;
+import tempchat.TempChatLauncher;
 
-import toolbox.ChattingToolPanel;
+import app.chat.MoreActionsPanel;
 
-import sender.GroupChatFiles;
+import guestchat.GroupChatFiles;
 import sender.MessageForwarder;
 import sender.MessageOpener;
 
-import panel.ChattingPanel;
-import panel.UnreadBadge;
+import panel.ActionPanel;
+import chatui.UnreadBalloon;
 
-import media.MediaPickerHelper;
+import permission.PermissionHelper;
+import request.ChatRequests;
 
-import voice.VoiceRecorder;
+import media.MediaInputHelper;
 
 /**
  * 陌生人聊天界面。
@@ -72,15 +75,15 @@ public class TempChattingActivity extends AbstractChattingActivity
     private Button plusButton = null;
 	private Button openFaceButton = null;
     private Button sendVoiceButton = null;
-	private UnreadBadge unreadBadge = null;
+	private UnreadBalloon unreadBadge = null;
 	private ListView listView = null;
     private LinearLayout rootLayout = null;
-    private VoiceRecorder voiceRecorder = null;
+    private MediaInputHelper voiceRecorder = null;
     private SendVoiceDialog sendVoiceDialog = null;
 	private FaceBoardView faceBoardView = null;
 
     private FrameLayout bottomContentFrame = null;
-    private ChattingPanel chattingPanel = null;
+    private ActionPanel chattingPanel = null;
 	private GuestMessageAdapter messageAdapter = null;
 
 	private ArrayListObservable messageObservable = null;
@@ -96,7 +99,7 @@ public class TempChattingActivity extends AbstractChattingActivity
 	private int sourceType = 0;
 
 	@Override
-	protected ChatMessageAdapter getChatMessageAdapter()
+	protected ChatMessageAdapter getMessageAdapter()
 	{
 		return this.messageAdapter;
 	}
@@ -117,7 +120,7 @@ public class TempChattingActivity extends AbstractChattingActivity
 	public void sendText(String inputText, Observer messageSentObserver)
 	{
 		// inputExtra may be null; the text then goes out with no extra payload.
-		GroupChatFiles.sendTextMessage(this, friendAccount, friendNickname, inputText, inputExtra==null?null:inputExtra.getExtraPayload(chatType, chatTargetId), messageSentObserver);
+		GroupChatFiles.sendTextMessage(this, friendAccount, friendNickname, inputText, quoteProvider==null?null:quoteProvider.getQuoteMeta(chatType, dataId), messageSentObserver);
 	}
 
 	protected void sendInputText(Observer messageSentObserver)
@@ -130,9 +133,9 @@ public class TempChattingActivity extends AbstractChattingActivity
 	 * 子类读取自己的intent参数。
 	 */
 	@Override
-	protected void initDataFromIntent()
+	protected void onPreInit()
 	{
-		super.initDataFromIntent();
+		super.onPreInit();
 
 		// Expected entries are: 0 the account, 1 the nickname, 2 the source type as an Integer. A
 		// missing or differently typed entry fails the casts.
@@ -142,12 +145,12 @@ public class TempChattingActivity extends AbstractChattingActivity
 		sourceType = (Integer)intentInfo.get(2);
 
         // 聊天对象即为该陌生人
-        chatTargetId = friendAccount;
-        chatTargetName = friendNickname;
+        dataId = friendAccount;
+        chatTitle = friendNickname;
     }
 
 	@Override
-	protected void initListeners()
+	protected void onPostInit()
 	{
 		// "打开"聊天对象信息的界面
 		View.OnClickListener openProfileListener = this::onOpenInfoClick;
@@ -173,7 +176,7 @@ public class TempChattingActivity extends AbstractChattingActivity
 		// bindListeners also attaches onListTouch to the list view.
 		bindListeners();
         // 注册list view的触摸事件
-		setupListViewTouch(this, listView, messageAdapter);
+		bindMessageList(this, listView, messageAdapter);
 	}
 
 	/**
@@ -182,9 +185,9 @@ public class TempChattingActivity extends AbstractChattingActivity
 	 * @param savedInstanceState
 	 */
 	@Override
-	protected void initViews(Bundle savedInstanceState)
+	protected void onInitData(Bundle savedInstanceState)
 	{
-		super.initViews(savedInstanceState);
+		super.onInitData(savedInstanceState);
 		// Init ui
 		setContentView(R.layout.chatting_list_view_guest);
         this.messageEdit = (EditText)this.findViewById(R.id.temp_chatting_list_view_msgEdit);
@@ -208,7 +211,7 @@ public class TempChattingActivity extends AbstractChattingActivity
         this.bottomContentFrame = (FrameLayout)this.findViewById(R.id.temp_chatting_list_view_bottomContentFL);
         // Receives friendAccount as it is at this moment, so initDataFromIntent must have filled
         // it first.
-        this.voiceRecorder = new VoiceRecorder(this, this.rootLayout
+        this.voiceRecorder = new MediaInputHelper(this, this.rootLayout
                 , this.friendAccount, ChatTypes.TEMP_CHAT);
         initChattingPanel();
 
@@ -230,14 +233,14 @@ public class TempChattingActivity extends AbstractChattingActivity
 			public void onClick(View paramView)
 			{
 				// 关闭小键盘
-				ArrayUtils.hideKeyboard(getThisActivity(), messageEdit);
+				ArrayUtils.hideKeyboard(getActivity(), messageEdit);
 
 				faceBoardView.hideFaceBoard();
 
 				// When the panel is closed, the keyboard may still be going away, so the refresh
 				// waits 50 ms. Otherwise it runs at once. Both branches clear the panel and scroll
 				// to the end.
-				if (!chattingPanel.isPanelVisible())
+				if (!chattingPanel.isShowing())
                     // 稍微延迟一下，因为关闭小键盘可能需要一点点时间
 					bottomContentFrame.postDelayed(()->
 					{
@@ -252,7 +255,7 @@ public class TempChattingActivity extends AbstractChattingActivity
 			 */
 			private void refreshAfterDelay()
 			{
-                chattingPanel.clearPanel();
+                chattingPanel.show();
 
 				// 并滚动到最后一条数据
                 messageAdapter.scrollToBottom();
@@ -260,7 +263,7 @@ public class TempChattingActivity extends AbstractChattingActivity
 
 			private void clearPanelAndRefresh()
 			{
-                chattingPanel.clearPanel();
+                chattingPanel.show();
 				// 并滚动到最后一条数据
                 messageAdapter.scrollToBottom();
 			}
@@ -316,10 +319,10 @@ public class TempChattingActivity extends AbstractChattingActivity
 
 	private void initChattingPanel()
 	{
-        this.chattingPanel = new ChattingToolPanel(this, this.bottomContentFrame)
+        this.chattingPanel = new MoreActionsPanel(this, this.bottomContentFrame)
 		{
 			@Override
-            protected void onItemSelected(int which)
+            protected void onItemClick(int which)
             {
                 // Every tool item is refused once the other side is already a friend.
                 if (blockIfAlreadyFriend())
@@ -330,50 +333,56 @@ public class TempChattingActivity extends AbstractChattingActivity
                 switch (which)
 				{
                     case 1:
-                        voiceRecorder.startRecording();
+                        voiceRecorder.pickFromGallery();
 						break;
                     case 2:
-                        voiceRecorder.stopRecording();
+                        voiceRecorder.takePhoto();
 						break;
                     case 3:
-                        FileSender.openFilePicker(TempChattingActivity.this.getThisActivity());
+                        FileSender.chooseFile(TempChattingActivity.this.getActivity());
                         break;
                     case 4:
 						{
-                            MediaPickerHelper.pickMedia(TempChattingActivity.this.getThisActivity()
+                            PermissionHelper.requestPermissions(TempChattingActivity.this.getActivity()
                                     ,(Observable o, Object arg)->
                                     {
-										Intent intent = ActivityIntents.shortVideoRecordIntent(TempChattingActivity.this.getThisActivity());
-										ActivityCompat.startActivityForResult(TempChattingActivity.this.getThisActivity(), intent, 1006, null);
-									}, null);
+										Intent intent = ActivityIntents.shortVideoRecordIntent(TempChattingActivity.this.getActivity());
+										ActivityCompat.startActivityForResult(TempChattingActivity.this.getActivity(), intent, 1006, null);
+									}, null, true);
 						}
 						break;
                     case 6:
 						{
                             Intent intent = ActivityIntents.placeholderIntent(TempChattingActivity.this);
-                            ActivityCompat.startActivityForResult(TempChattingActivity.this.getThisActivity(), intent, 1015, null);
+                            ActivityCompat.startActivityForResult(TempChattingActivity.this.getActivity(), intent, 1015, null);
 						}
                         break;
 					case 7:
 						{
-                            Intent intent1 = ActivityIntents.targetChooseIntent(TempChattingActivity.this.getThisActivity(), 2
-                                    , null, TargetSourceFilterFactory.createFilter4Friend(TempChattingActivity.this.chatType, TempChattingActivity.this.chatTargetId), null
+                            Intent intent1 = ActivityIntents.targetChooseIntent(TempChattingActivity.this.getActivity(), 2
+                                    , null, TargetSourceFilterFactory.createFriendFilter(TempChattingActivity.this.chatType, TempChattingActivity.this.dataId), null
                                             , null, null, null, false);
-                            ActivityCompat.startActivityForResult(TempChattingActivity.this.getThisActivity(), intent1, 1011, null);
+                            ActivityCompat.startActivityForResult(TempChattingActivity.this.getActivity(), intent1, 1011, null);
 						}
 						break;
                     case 8:
 						{
-                            Intent intent1 = ActivityIntents.targetChooseIntent(TempChattingActivity.this.getThisActivity(), 4
+                            Intent intent1 = ActivityIntents.targetChooseIntent(TempChattingActivity.this.getActivity(), 4
                                     , null, null, null, null, null, null, true);
-                            ActivityCompat.startActivityForResult(TempChattingActivity.this.getThisActivity(), intent1, 1011, null);
+                            ActivityCompat.startActivityForResult(TempChattingActivity.this.getActivity(), intent1, 1011, null);
 						}
 						break;
                     // Unknown items return before hidePanel, so the panel stays open.
                     default:
                         return;
 					}
-                this.hidePanel();
+                this.hide();
+			}
+
+			@Override
+			protected boolean supportsMention()
+			{
+				return true;
 			}
 		};
 		
@@ -387,21 +396,21 @@ public class TempChattingActivity extends AbstractChattingActivity
 		openFaceButton = (Button) findViewById(R.id.temp_chatting_list_view_openFaceBtn);
 		faceBoardView = (FaceBoardView) findViewById(R.id.i_faceboard);
 		faceBoardView.setInputEt(messageEdit);
-		super.setupFaceBoard(this, faceBoardView, this.messageEdit);
+		super.bindFaceBoard(this, faceBoardView, this.messageEdit);
 
         this.faceBoardView.setOnToolBoxListener(new FaceBoardView.OnToolBoxListener()
 		{
             @Override
-            public void onFaceTabSelected()
+            public void onFaceBoardHidden()
             {
                 messageAdapter.scrollToBottom();
                 openFaceButton.setBackgroundResource(R.drawable.chat_face_btn);
 			}
 			
             @Override
-            public void onKeyboardTabSelected()
+            public void onFaceBoardShown()
             {
-                chattingPanel.hidePanel();
+                chattingPanel.hide();
 
                 messageAdapter.scrollToBottom();
                 openFaceButton.setBackgroundResource(R.drawable.chat_keyboard_btn);
@@ -410,7 +419,7 @@ public class TempChattingActivity extends AbstractChattingActivity
 
 		// Opens tab 1 of the face board. The tab callbacks above switch the button icon between
 		// face and keyboard.
-		this.openFaceButton.setOnClickListener(this.faceBoardView.createTabClickListener(1));
+		this.openFaceButton.setOnClickListener(this.faceBoardView.createToggleClickListener(1));
 	}
 
 	private void initListView()
@@ -420,17 +429,17 @@ public class TempChattingActivity extends AbstractChattingActivity
 			messageObservable  = new ArrayListObservable();
 
         // 消息未读气球
-        this.unreadBadge = new UnreadBadge(this, R.id.temp_chatting_list_view_unreadBallonBtn)
+        this.unreadBadge = new UnreadBalloon(this, R.id.temp_chatting_list_view_unreadBallonBtn)
         {
             @Override
-            protected void onBadgeClick()
+            protected void onBalloonClick()
             {
                 if (messageAdapter != null)
                     messageAdapter.scrollToBottom();
             }
         };
 
-        this.messageAdapter = new GuestMessageAdapter(this,this.listView, chatType, chatTargetId);
+        this.messageAdapter = new GuestMessageAdapter(this,this.listView, chatType, dataId);
 
         this.listView.setAdapter(this.messageAdapter);
     }
@@ -448,7 +457,7 @@ public class TempChattingActivity extends AbstractChattingActivity
         }
 		else if (requestCode == 1004)
 		{
-			FileSender.handleFileResult(this, requestCode, resultCode, data, ChatTypes.TEMP_CHAT, this.friendAccount, this.friendNickname);
+			FileSender.handleChooseResult(this, requestCode, resultCode, data, ChatTypes.TEMP_CHAT, this.friendAccount, this.friendNickname);
 		}
 		else if (requestCode == 1011)
 		{
@@ -457,7 +466,7 @@ public class TempChattingActivity extends AbstractChattingActivity
 		}
 		else if(requestCode == 1012)
 		{
-			super.handleForwardResult(this, this.messageAdapter, data);
+			super.handleForwardChooseResult(this, this.messageAdapter, data);
 		}
 		else if (requestCode == 1015)
 		{
@@ -502,8 +511,8 @@ public class TempChattingActivity extends AbstractChattingActivity
 		super.onPause();
 
         // Cleared on pause so this screen no longer counts as the open conversation.
-        getClientManager().setCurrentChattingUid(null);
-        getClientManager().getChatRefreshNotifier().setRefreshObserver(null);
+        MyApplication.getInstance().getAppContainer().setCurrentChattingUid(null);
+        MyApplication.getInstance().getAppContainer().getChatMessageCache().setRefreshObserver(null);
 
         // Only hidden, so showSendVoiceDialog can show the same instance again.
         if(this.sendVoiceDialog !=null)
@@ -519,13 +528,13 @@ public class TempChattingActivity extends AbstractChattingActivity
         silentIconView.setVisibility(PreferenceStore.isGroupMessageToneEnabled(this, this.friendAccount) ? View.GONE : View.VISIBLE);
 
 		// 设置当前正在聊天的会话对象
-		getClientManager().setCurrentChattingUid(this.friendAccount);
+		MyApplication.getInstance().getAppContainer().setCurrentChattingUid(this.friendAccount);
 
 		// 设置消息更新界面的监听器
-        getClientManager().getChatRefreshNotifier().setRefreshObserver(this.refreshObserver);
+        MyApplication.getInstance().getAppContainer().getChatMessageCache().setRefreshObserver(this.refreshObserver);
 
 		// 向服务端发起一个获取离线消息的请求
-		getClientManager().getOfflineMessageProvider().requestOfflineMessages(8, this.friendAccount, 0, true);
+		MyApplication.getInstance().getAppContainer().getChatMessageStore().resetUnreadCount(8, this.friendAccount, 0, true);
 	}
 
 	/**
@@ -538,15 +547,15 @@ public class TempChattingActivity extends AbstractChattingActivity
 		messageObserver = createMessageObserver();
         // Replaces the placeholder from initListView, and the adapter is pointed at its list right
         // after.
-        messageObservable = getClientManager().getMessagesProvider().getMessages(this, this.friendAccount);
-        messageObservable.addDataObserver(messageObserver);
+        messageObservable = MyApplication.getInstance().getAppContainer().getChatMessageCache().getMessages(this, this.friendAccount);
+        messageObservable.addObserver(messageObserver);
         messageAdapter.setListData(messageObservable.getDataList());
 
 		// adapter更新数据源
         messageAdapter.notifyDataSetChanged();
 
 		// Jumps to the end only when the user is not scrolled back reading older messages.
-		if(!this.isUserBrowsing(this.listView))
+		if(!this.hasUserScrolled(this.listView))
 		    // 定位到最后一行
             messageAdapter.scrollToBottom();
 	}
@@ -576,7 +585,7 @@ public class TempChattingActivity extends AbstractChattingActivity
 					// Outgoing messages always scroll to the end. Incoming ones scroll only when
 					// the list is already at the bottom; otherwise each added item raises the
 					// badge by 1.
-					ArrayListObservable.UpdateData dd = (ArrayListObservable.UpdateData)data;
+					ArrayListObservable.UpdateDataToObserver dd = (ArrayListObservable.UpdateDataToObserver)data;
 
 					// 本消息是本人发送的
 					if(dd.getData() != null && ((Message)dd.getData()).isOutgoing())
@@ -592,7 +601,7 @@ public class TempChattingActivity extends AbstractChattingActivity
 							// 不在列表底部时，新增消息计入未读
 							if (dd.getUpdateType() == ArrayListObservable.UpdateTypeToObserver.add
 									&& unreadBadge != null)
-                                unreadBadge.addUnread(1);
+                                unreadBadge.addUnreadCount(1);
 
 						}
 						else
@@ -625,16 +634,16 @@ public class TempChattingActivity extends AbstractChattingActivity
     private void bindMessageObservable(String finalTargetUID)
     {
         // 取出聊天对象的消息observable，并移除本界面的监听
-        messageObservable = getClientManager().getMessagesProvider().getMessages(this, finalTargetUID);
+        messageObservable = MyApplication.getInstance().getAppContainer().getChatMessageCache().getMessages(this, finalTargetUID);
         // Either may be null if the screen closes before loadMessages ran, and then nothing is
         // removed.
         if (messageObservable != null && messageObserver != null)
-            messageObservable.removeDataObserver(messageObserver);
+            messageObservable.deleteObserver(messageObserver);
     }
 
     private boolean isFriend()
     {
-        return getClientManager().getFriendsListProvider().isUserInRoster(this.friendAccount);
+        return MyApplication.getInstance().getAppContainer().getFriendCache().isFriend(this.friendAccount);
     }
 	
 	/**
@@ -648,7 +657,7 @@ public class TempChattingActivity extends AbstractChattingActivity
 		}
 
 		@Override
-		protected void onMessageResend(Message msg)
+		protected void resendMessage(Message msg)
 		{
 			// Forwarded messages are resent through the forwarder, all others through
 			// MessageOpener.
@@ -659,20 +668,20 @@ public class TempChattingActivity extends AbstractChattingActivity
 		}
 
 		@Override
-		protected void onScrolledToBottom()
+		protected void onReachBottom()
         {
             if (unreadBadge != null)
                 unreadBadge.clearUnread();
         }
 
 		@Override
-        protected ArrayListObservable getDataObservable()
+        protected ArrayListObservable getMessagesObservable()
 		{
 			return messageObservable;
 		}
 
 		@Override
-		protected void onFileResend(int chatType, boolean isCanDownload, String fileUrl, String fileTitle)
+		protected void onFileUploaded(int chatType, boolean isCanDownload, String fileUrl, String fileTitle)
 		{
 			// Nothing is resent unless the file can be downloaded. The parameter chatType, not the
 			// field, picks the path: 1 resends as a file, 2 as a video, other values are ignored.
@@ -699,7 +708,7 @@ public class TempChattingActivity extends AbstractChattingActivity
         if (blockIfAlreadyFriend())
             return;
 
-        MediaPickerHelper.recordVoice(getThisActivity(), (Observable o, Object arg)->
+        ChatRequests.requestRecordPermissions(getActivity(), (Observable o, Object arg)->
         {
 			showSendVoiceDialog(o, arg);
         }, null);
@@ -725,8 +734,8 @@ public class TempChattingActivity extends AbstractChattingActivity
 	{
 		messageEdit.setText("");
 
-		if(inputExtra != null)
-			inputExtra.clearDraft();
+		if(quoteProvider != null)
+			quoteProvider.clear();
     }
 	
 	/**
@@ -743,7 +752,7 @@ public class TempChattingActivity extends AbstractChattingActivity
     private void onOpenInfoClick(View v)
     {
         // Passes the nickname currently shown on screen.
-        startActivity(ActivityIntents.tempChatInfoIntent(getThisActivity(), this.friendAccount, this.nickNameView.getText().toString()));
+        startActivity(ActivityIntents.chatInfoIntent(getActivity(), this.friendAccount, this.nickNameView.getText().toString()));
     }
 	
 	/**
@@ -755,7 +764,7 @@ public class TempChattingActivity extends AbstractChattingActivity
 
         // 显示发语音对话框
         if(sendVoiceDialog ==null)
-            sendVoiceDialog = new SendVoiceDialog(getThisActivity(), this.friendAccount, ChatTypes.TEMP_CHAT);
+            sendVoiceDialog = new SendVoiceDialog(getActivity(), this.friendAccount, ChatTypes.TEMP_CHAT);
         // Built once and reused; onPause hides it and onDestroy dismisses it.
         sendVoiceDialog.show();
     }
@@ -768,7 +777,7 @@ public class TempChattingActivity extends AbstractChattingActivity
         if (hasFocus)
         {
             faceBoardView.hideFaceBoard();
-            chattingPanel.hidePanel();
+            chattingPanel.hide();
         }
     }
 	
@@ -781,7 +790,7 @@ public class TempChattingActivity extends AbstractChattingActivity
 
         faceBoardView.hideFaceBoard();
 
-        chattingPanel.hidePanel();
+        chattingPanel.hide();
     }
 	
 	/**
@@ -796,7 +805,7 @@ public class TempChattingActivity extends AbstractChattingActivity
             case MotionEvent.ACTION_MOVE:
                 // 强制隐藏输入法键盘
                 ArrayUtils.hideKeyboard(TempChattingActivity.this, messageEdit);
-                chattingPanel.hidePanel();
+                chattingPanel.hide();
                 faceBoardView.hideFaceBoard();
                 break;
         }
@@ -815,7 +824,7 @@ public class TempChattingActivity extends AbstractChattingActivity
         if (isFriend())
         {
             // 隐藏软键盘
-            ArrayUtils.hideKeyboard(getThisActivity(), messageEdit);
+            ArrayUtils.hideKeyboard(getActivity(), messageEdit);
             // 打开一个提示框
             WidgetUtils.showConfirm(TempChattingActivity.this
 					, MessageFormat.format(getResString(R.string.temp_chat_has_already_be_friend_confirm),
@@ -843,6 +852,6 @@ public class TempChattingActivity extends AbstractChattingActivity
   	private void onAddFriendClick(View v)
   	{
 		// The sourceType from the intent is passed on unchanged.
-		TempChatLauncher.launch(getThisActivity(), this.friendAccount, this.friendNickname, sourceType);
+		TempChatLauncher.launch(getActivity(), this.friendAccount, this.friendNickname, sourceType);
   	}
 }

@@ -77,7 +77,7 @@ public class LoginActivity extends ActivityRoot {
 			return;
 		}
 
-		if (loginPasswordEdit.getText().length() <= 0) {
+		if (String.valueOf(loginPasswordEdit.getText()).trim().length() <= 0) {
 			loginPasswordEdit.setError(getResString
 					(R.string.login_form_validate_login_psw_length_less_six));
 			return;
@@ -149,8 +149,8 @@ public class LoginActivity extends ActivityRoot {
 				@Override
 				protected Object doInBackground(Object... arg0) {
 					// 取得当前登录的用户对象
-					UserEntity currentLogedinUser = MyApplication.getInstance().getIMClientManager()
-							.getCurrentUser();
+					UserEntity currentLogedinUser = MyApplication.getInstance().getAppContainer()
+							.getLocalUserInfo();
 					// 注销
 					if (currentLogedinUser != null) {
 						LogoutInfo logoutInfo = new LogoutInfo();
@@ -172,7 +172,7 @@ public class LoginActivity extends ActivityRoot {
         } else {
             // 未连接时直接在本地释放SDK，然后立即回调
             try {
-                MyApplication.getInstance().getIMClientManager().releaseImSdk();
+                MyApplication.getInstance().getAppContainer().releaseImSdk();
             } catch (Exception e1) {
                 Log.e(TAG, "错误发生于logoutMobileIMSDK:!isConnectedToServer:releaseMobileIMSDK()时："
                         + e1.getMessage(), e1);
@@ -182,7 +182,7 @@ public class LoginActivity extends ActivityRoot {
 
         // The session is cleared in both branches. Offline, this happens after the callback has
         // already run.
-        MyApplication.getInstance().getIMClientManager().getSession().clear();
+        MyApplication.getInstance().getAppContainer().logout();
     }
 
 	/**
@@ -306,7 +306,7 @@ public class LoginActivity extends ActivityRoot {
 	}
 
 	@Override
-    protected void initData() {
+    protected void onAfterCreate() {
 
     }
 

@@ -198,7 +198,7 @@ public class MainActivity extends AbstractMainActivity
 
     private void refreshAlarmsUnread(){
 		// Reads the count straight from the message service rather than from the LiveData.
-		int unreadCount = MyApplication.getInstance().getIMClientManager().getMessageService().getUnreadCount();
+		int unreadCount = MyApplication.getInstance().getAppContainer().getChatMessageStore().getUnreadCount();
 		updateTitleWithCount(unreadCount);
 	}
 
@@ -284,7 +284,7 @@ public class MainActivity extends AbstractMainActivity
 		// The alarms fragment also receives the touch. Its result is ignored and normal dispatch
 		// still happens.
 		if(isAlarmsPage() && alarmsFragment != null)
-			alarmsFragment.dispatchTouchEvent(ev);
+			alarmsFragment.onMotionEvent(ev);
 		return super.dispatchTouchEvent(ev);
 	}
 

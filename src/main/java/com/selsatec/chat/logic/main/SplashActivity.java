@@ -11,9 +11,8 @@ import app.image.StatusBarHelper;
 
 import app.login.LoginHelper;
 
-import permission.PermissionRequester;
 
-import util.PermissionHelper;
+import permission.PermissionHelper;
 
 import com.selsatec.android.widget.BaseActivity;
 import com.selsatec.android.widget.alert.AlertDialogs;
@@ -113,7 +112,7 @@ public class SplashActivity extends BaseActivity {
         @Override
         public void onAnimationEnd(Animation animation) {
             //直接申请权限
-            PermissionRequester.requestPermissions(SplashActivity.this, this::onPermissionGranted, this::onPermissionDenied, false);
+            PermissionHelper.requestPermissions(SplashActivity.this, this::onPermissionGranted, this::onPermissionDenied, false);
         }
 
         @Override
@@ -130,7 +129,9 @@ public class SplashActivity extends BaseActivity {
             String action = mainIntent.getAction();
             if (mainIntent.hasCategory(Intent.CATEGORY_LAUNCHER)
                     && action != null && action.equals(Intent.ACTION_MAIN)) {
+                super.onCreate(savedInstanceState);
                 finish();
+                return;
             }
         }
 

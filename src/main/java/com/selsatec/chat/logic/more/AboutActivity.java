@@ -68,7 +68,7 @@ public class AboutActivity extends ActivityRoot
 	 */
 	private void onTermsClicked(View v)
 	{
-		openWebPage("https://app.example/clause/agreement_hk.html", getStringById(R.string.main_about_terms_conditions), true);
+		openWebPage("https://app.example/clause/agreement_hk.html", getResString(R.string.main_about_terms_conditions), true);
 	}
 	
 	/**
@@ -76,7 +76,7 @@ public class AboutActivity extends ActivityRoot
 	 */
 	private void onPrivacyClicked(View v)
 	{
-		openWebPage("https://app.example/clause/agreement_hk.html", getStringById(R.string.main_about_privacy_policy), true);
+		openWebPage("https://app.example/clause/agreement_hk.html", getResString(R.string.main_about_privacy_policy), true);
 	}
 	
 	/**

@@ -189,7 +189,7 @@ public class HelpActivity extends BaseActivity implements ViewPager.OnPageChange
 	protected void onCreate(Bundle savedInstanceState)
 	{
 		// Applied before super.onCreate.
-		StatusBarHelper.apply(this, true);
+		StatusBarHelper.setTranslucentStatusBar(this, true);
 		super.onCreate(savedInstanceState);
 		setContentView(R.layout.guide);
 		

@@ -44,6 +44,6 @@ public class MyActivity extends ActivityRoot
 
 		//mvp框架初始化Presenter
 		presenter = new MyPresenter(this);
-		presenter.init();
+		presenter.refreshMore();
 	}
 }

@@ -87,7 +87,7 @@ public class MyFragment extends BaseFragment
 		{
 			//编辑头像的弹出层界面父界面就是本类的Activity
 			Activity act = this.getActivity();
-			AvatarEditor.show(act, currentUser.getUser_uid(), null);
+			AvatarEditor.openAvatar(act, currentUser.getUser_uid(), null);
 		}
 	}
 	
@@ -106,7 +106,7 @@ public class MyFragment extends BaseFragment
 	private void onExitConfirmed(DialogInterface dialog, int which)
 	{
 		// Reached only from the confirm button in onExitClicked.
-		DialogToastUtils.exitToLogin(this.getActivity());
+		DialogToastUtils.redirectToLogin(this.getActivity());
 	}
 	
 	/**
@@ -163,7 +163,7 @@ public class MyFragment extends BaseFragment
 	/**
 	 * 刷新“我的”界面上的用户信息的显示.
 	 */
-	private void refreshUserInfo()
+	public void refreshUserInfo()
 	{
 		// Any failure while filling the views is only logged; fields not reached keep their
 		// previous text.
@@ -186,7 +186,7 @@ public class MyFragment extends BaseFragment
 				.setText(LoginHelper.getVersionName() + "(" + LoginHelper.getVersionCode() + ")");
 					
 			//刷新当前登陆用户的头像
-			ImageLoader.loadAvatar(this, loginUserinfo.getUser_uid(), loginUserinfo.getUserAvatarFileName(), 
+			ImageLoader.loadImageFromFragment(this, loginUserinfo.getUser_uid(), loginUserinfo.getUserAvatarFileName(), 
 					avatarView, 30,
 					R.drawable.default_avatar_yuan_60_3x,
 					false, false);

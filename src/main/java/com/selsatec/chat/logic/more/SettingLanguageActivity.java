@@ -10,8 +10,7 @@ import android.widget.Toast;
 import com.selsatec.android.widget.ActivityRoot;
 import com.selsatec.chat.R;
 
-import language.LanguageProvider;
-
+import java.util.Arrays;
 import java.util.List;
 
 /**
@@ -46,7 +45,7 @@ public class SettingLanguageActivity extends ActivityRoot
 		languageListView = (ListView) findViewById (R.id.main_setting_languageLv);
 
 		//可选语言列表
-		languages = LanguageProvider.listOf("简体中文", "繁體中文（香港）", "繁體中文（臺灣）", "English");
+		languages = Arrays.asList("简体中文", "繁體中文（香港）", "繁體中文（臺灣）", "English");
 		//向ArrayAdapter中传递参数
 		languageAdapter = new ArrayAdapter<>(SettingLanguageActivity.this, android.R.layout.simple_list_item_1, languages);
 		//通过setAdapter实现数据的绑定

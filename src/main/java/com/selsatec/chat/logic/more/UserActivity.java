@@ -126,7 +126,7 @@ public class UserActivity extends DataLoadableActivity
 	}
 	
 	@Override
-	protected void initViews(Bundle savedInstanceState)
+	protected void onInitData(Bundle savedInstanceState)
 	{
 		titleBarId = R.id.user_info_title_bar;
 		setContentView(R.layout.user_info);
@@ -162,7 +162,7 @@ public class UserActivity extends DataLoadableActivity
 
 		// The user must be set before refreshUserInfo and refreshAvatar, which both do nothing
 		// while it is null.
-		user = MyApplication.getInstance(this).getClientManager().getLocalUserInfo();
+		user = MyApplication.getInstance().getAppContainer().getLocalUserInfo();
 
 		this.refreshNewFlags();
 		this.refreshUserInfo();
@@ -185,20 +185,20 @@ public class UserActivity extends DataLoadableActivity
 
 			this.emailText.setText(user.getUser_mail());
 
-			this.sexText.setText(getStringById(user.isMan() ? R.string.user_info_sex_male
+			this.sexText.setText(getResString(user.isMan() ? R.string.user_info_sex_male
 					: R.string.user_info_sex_female));
 
 			// what's up..
-			if (!StringUtils.isBlank(user.getWhatsUp(), true))
+			if (!StringUtils.isEmpty(user.getWhatsUp(), true))
 				this.whatsUpText.setText(user.getWhatsUp());
 			else
-				this.whatsUpText.setText(getStringById(R.string.user_info_what_s_up_enter_hint));
+				this.whatsUpText.setText(getResString(R.string.user_info_what_s_up_enter_hint));
 
 			// 其他说明
-			if (!StringUtils.isBlank(user.getUserDesc(), true))
+			if (!StringUtils.isEmpty(user.getUserDesc(), true))
 				this.otherCaptionText.setText(user.getUserDesc());
 			else
-				this.otherCaptionText.setText(getStringById(R.string.user_info_other_caption_hint));
+				this.otherCaptionText.setText(getResString(R.string.user_info_other_caption_hint));
 
 			Log.e(TAG, "----> u.getUserAvatarFileName=" + user.getUserAvatarFileName() + ", isNull?" + (user.getUserAvatarFileName() == null));
 			if(StringUtils.isEmpty(user.getUserAvatarFileName()))
@@ -282,11 +282,11 @@ public class UserActivity extends DataLoadableActivity
 			{
 				showPhotosCount(count);
 			};
-		}.executeTask();
+		}.execute();
 	}
 
 	@Override
-	protected void initListeners()
+	protected void onPostInit()
 	{
 		avatarView.setOnClickListener(new View.OnClickListener() 
 		{
@@ -386,7 +386,7 @@ public class UserActivity extends DataLoadableActivity
 			}
 		});
 
-		super.initListeners();
+		super.onPostInit();
 	}
 
 	private boolean validatePasswordInputs(TextView oldPswView, TextView newPswView, TextView repeatNewPswView)
@@ -398,38 +398,38 @@ public class UserActivity extends DataLoadableActivity
 		// validate . . .
 		if(StringUtils.isEmpty(oldPsw))
 		{
-			oldPswView.setError(getStringById(R.string.user_info_update_user_psw_invalid_hint1));
+			oldPswView.setError(getResString(R.string.user_info_update_user_psw_invalid_hint1));
 			return false;
 		}
 		if(StringUtils.isEmpty(pswText))
 		{
-			newPswView.setError(getStringById(R.string.user_info_update_user_psw_invalid_hint2));
+			newPswView.setError(getResString(R.string.user_info_update_user_psw_invalid_hint2));
 			return false;
 		}
 		if(StringUtils.isEmpty(repeatPswText))
 		{
-			repeatNewPswView.setError(getStringById(R.string.user_info_update_user_psw_invalid_hint3));
+			repeatNewPswView.setError(getResString(R.string.user_info_update_user_psw_invalid_hint3));
 			return false;
 		}
 		
 		if(!pswText.equals(repeatPswText))
 		{
-			newPswView.setError(getStringById(R.string.user_info_update_user_psw_new_psw_not_equal));
-			repeatNewPswView.setError(getStringById(R.string.user_info_update_user_psw_new_psw_not_equal));
+			newPswView.setError(getResString(R.string.user_info_update_user_psw_new_psw_not_equal));
+			repeatNewPswView.setError(getResString(R.string.user_info_update_user_psw_new_psw_not_equal));
 			return false;
 		}
 
 		// New password must be at least 6 characters, so "12345" is rejected.
 		if(pswText.length() < 6)
 		{
-			newPswView.setError(getStringById(R.string.user_info_update_user_psw_length));
+			newPswView.setError(getResString(R.string.user_info_update_user_psw_length));
 			return false;
 		}
 		
 		// The new password must differ from the old one, even when it passes every other check.
 		if(oldPsw.equals(pswText))
 		{
-			newPswView.setError(getStringById(R.string.user_info_update_user_psw_old_equal_new));
+			newPswView.setError(getResString(R.string.user_info_update_user_psw_old_equal_new));
 			return false;
 		}
 
@@ -438,14 +438,14 @@ public class UserActivity extends DataLoadableActivity
 
 	private void onAvatarClick(final View v)
 	{
-		UserEntity user = getLocalUser();
+		UserEntity user = MyApplication.getInstance().getAppContainer().getLocalUserInfo();
 		if(user != null)
-			AvatarEditor.openAvatar(self(), user.getUser_uid(), null);
+			AvatarEditor.openAvatar(getActivity(), user.getUser_uid(), null);
 	}
 	
 	private void onQrCodeClick(final View view)
 	{
-		final Intent intent = ActivityIntents.addUserQrIntent(self());
+		final Intent intent = ActivityIntents.addUserQrIntent(getActivity());
 		if(intent != null)
 			startActivity(intent);
 	}
@@ -462,7 +462,7 @@ public class UserActivity extends DataLoadableActivity
 			final String pswText = String.valueOf(newPswView.getText());
 			final String oldPsw = String.valueOf(oldPswView.getText());
 			
-			new UpdateUserInfoTask().executeTask(1
+			new UpdateUserInfoTask().execute(1
 					, oldPsw, pswText, user.getUser_uid());
 			
 			setDialogShowing(dialog, true);	
@@ -514,9 +514,9 @@ public class UserActivity extends DataLoadableActivity
 
 		
 		new AlertDialogBuilder(this)
-		.setTitle(getStringById(R.string.user_info_update_psw_title))
+		.setTitle(getResString(R.string.user_info_update_psw_title))
 		.setView(view)
-		.setPositiveButton(getStringById(R.string.general_save), (dialog, which) ->
+		.setPositiveButton(getResString(R.string.general_save), (dialog, which) ->
 		{
 			UserActivity.this.onPasswordSave
 			(
@@ -527,7 +527,7 @@ public class UserActivity extends DataLoadableActivity
 				which
 			);
 		})
-		.setNegativeButton(getStringById(R.string.general_cancel), (dialog, which) ->
+		.setNegativeButton(getResString(R.string.general_cancel), (dialog, which) ->
 		{
 			UserActivity.this.onPasswordCancel(dialog, which);
 		})
@@ -567,7 +567,7 @@ public class UserActivity extends DataLoadableActivity
 	// 注销账户
 	private void onCancelAccountConfirm(final DialogInterface dialog, int which)
 	{
-		new UpdateUserInfoTask().executeTask(4
+		new UpdateUserInfoTask().execute(4
 				, UserActivity.this.user.getUser_uid());
 		setDialogShowing(dialog, true);
 	}
@@ -581,13 +581,13 @@ public class UserActivity extends DataLoadableActivity
 	private void onCancelAccountClick(final View v)
 	{
 		new AlertDialogBuilder(this)
-		.setTitle(getStringById(R.string.cancel_account))
-		.setMessage(getStringById(R.string.cancel_account_tips))
-		.setPositiveButton(getStringById(R.string.cancel_account_ok_btn), (dialog, which) ->
+		.setTitle(getResString(R.string.cancel_account))
+		.setMessage(getResString(R.string.cancel_account_tips))
+		.setPositiveButton(getResString(R.string.cancel_account_ok_btn), (dialog, which) ->
 		{
 			onCancelAccountConfirm(dialog, which);
 		})
-		.setNegativeButton(getStringById(R.string.general_cancel), (dialog, which) ->
+		.setNegativeButton(getResString(R.string.general_cancel), (dialog, which) ->
 		{
 			onCancelAccountDismiss(dialog, which);
 		})
@@ -603,7 +603,7 @@ public class UserActivity extends DataLoadableActivity
 			// equals the current one.
 			if(!user.getNickname().equals(nickNameText.getText().toString().trim()))
 			{
-				new UpdateUserInfoTask().executeTask(0
+				new UpdateUserInfoTask().execute(0
 						, nickNameText.getText().toString(), user.getUser_sex(), user.getUser_uid());
 			}
 		}
@@ -623,23 +623,23 @@ public class UserActivity extends DataLoadableActivity
 		WidgetUtils.showSoftInput(nickNameText, true);
 		
 		new AlertDialogBuilder(this)
-		.setTitle(getStringById(R.string.user_info_update_nick_name_title))
+		.setTitle(getResString(R.string.user_info_update_nick_name_title))
 		.setView(view)
-		.setPositiveButton(getStringById(R.string.general_save), (d, w) ->
+		.setPositiveButton(getResString(R.string.general_save), (d, w) ->
 		{
 			onNickNameSave(nickNameText, d, w);
 		})
-		.setNegativeButton(getStringById(R.string.general_cancel), null)
+		.setNegativeButton(getResString(R.string.general_cancel), null)
 		.show();
 	}
 	
 	private void onWhatsUpSave(final EditText whatsUpText, final DialogInterface dialog, int which)
 	{
-		// No request is sent while the stored value is null or equals the trimmed input. The
-		// untrimmed text is submitted.
-		if(user.getWhatsUp() != null && !user.getWhatsUp().equals(whatsUpText.getText().toString().trim()))
+		// No request is sent while the stored value equals the trimmed input. The untrimmed text is
+		// submitted.
+		if(!whatsUpText.getText().toString().trim().equals(user.getWhatsUp()))
 		{
-			new UpdateUserInfoTask().executeTask(2
+			new UpdateUserInfoTask().execute(2
 					, whatsUpText.getText().toString(), user.getUser_uid());
 		}
 	}
@@ -661,24 +661,23 @@ public class UserActivity extends DataLoadableActivity
 		whatsUpText.requestFocus();
 		
 		new AlertDialogBuilder(this)
-		.setTitle(getStringById(R.string.user_info_what_s_up))
+		.setTitle(getResString(R.string.user_info_what_s_up))
 		.setView(view)
 		.setIcon(R.drawable.user_info_edit_icon_whatsup)
-		.setPositiveButton(getStringById(R.string.general_save), (d, w) ->
+		.setPositiveButton(getResString(R.string.general_save), (d, w) ->
 		{
 			onWhatsUpSave(whatsUpText, d, w);
 		})
-		.setNegativeButton(getStringById(R.string.general_cancel), null)
+		.setNegativeButton(getResString(R.string.general_cancel), null)
 		.show();
 	}
 	
 	private void onOtherCaptionSave(final EditText otherCaptionText, final DialogInterface dialog, int which)
 	{
-		// Same rule as what's-up: a null stored description or an unchanged trimmed value sends
-		// nothing.
-		if(user.getUserDesc() != null && !user.getUserDesc().equals(otherCaptionText.getText().toString().trim()))
+		// Same rule as what's-up: an unchanged trimmed value sends nothing.
+		if(!otherCaptionText.getText().toString().trim().equals(user.getUserDesc()))
 		{
-			new UpdateUserInfoTask().executeTask(3
+			new UpdateUserInfoTask().execute(3
 					, otherCaptionText.getText().toString(), user.getUser_uid());
 		}
 	}
@@ -698,25 +697,24 @@ public class UserActivity extends DataLoadableActivity
 		WidgetUtils.showSoftInput(otherCaptionText, true);
 
 		new AlertDialogBuilder(this)
-		.setTitle(getStringById(R.string.user_info_other_caption))
+		.setTitle(getResString(R.string.user_info_other_caption))
 		.setIcon(R.drawable.user_info_edit_icon_othercaption)
 		.setView(v)
-		.setPositiveButton(getStringById(R.string.general_save), (d, w) ->
+		.setPositiveButton(getResString(R.string.general_save), (d, w) ->
 		{
 			onOtherCaptionSave(otherCaptionText, d, w);
 		})
-		.setNegativeButton(getStringById(R.string.general_cancel), null)
+		.setNegativeButton(getResString(R.string.general_cancel), null)
 		.show();
 	}
 	
 	private void onGenderSave(final RadioButton genderButton, final DialogInterface dialog, int which)
 	{
-		// Skips the request only when the stored user is male and male stays checked. In every
-		// other case, including female re-saved as female, an update is sent. Male is sent as "1",
-		// anything else as "0".
-		if(!user.isMan() || !genderButton.isChecked())
+		// The request is sent only when the checked gender differs from the stored one. Male is
+		// sent as "1", anything else as "0".
+		if(user.isMan() != genderButton.isChecked())
 		{
-			new UpdateUserInfoTask().executeTask(0
+			new UpdateUserInfoTask().execute(0
 					, user.getNickname(), (genderButton.isChecked() ? "1" : "0"), user.getUser_uid());
 		}
 	}
@@ -734,14 +732,14 @@ public class UserActivity extends DataLoadableActivity
 			femaleButton.setChecked(true);
 		
 		new AlertDialogBuilder(this)
-		.setTitle(getStringById(R.string.user_info_update_gender_title))
+		.setTitle(getResString(R.string.user_info_update_gender_title))
 		.setIcon(R.drawable.user_info_edit_icon_sex)
 		.setView(view)
-		.setPositiveButton(getStringById(R.string.general_save), (d, w) ->
+		.setPositiveButton(getResString(R.string.general_save), (d, w) ->
 		{
 			onGenderSave(maleButton, d, w);
 		})
-		.setNegativeButton(getStringById(R.string.general_cancel), null)
+		.setNegativeButton(getResString(R.string.general_cancel), null)
 		.show();
 	}
 
@@ -753,11 +751,11 @@ public class UserActivity extends DataLoadableActivity
 		
 		public UpdateUserInfoTask()
 		{
-			super(UserActivity.this, UserActivity.this.getStringById(R.string.general_submitting));
+			super(UserActivity.this, UserActivity.this.getResString(R.string.general_submitting));
 		}
 
 		@Override
-		protected void onResult(Object result)
+		protected void onPostExecute(Object result)
 		{
 			// The server answers "1" for success. For a password change, "2" means the old
 			// password was wrong. Other non-"1" answers fall back to the generic error.
@@ -807,16 +805,16 @@ public class UserActivity extends DataLoadableActivity
 				{
 					// On a successful account cancellation the app logs out. The toast below is
 					// still shown afterwards.
-					DialogToastUtils.logoutAndExit(UserActivity.this);
+					DialogToastUtils.redirectToLogin(UserActivity.this);
 				}
 			}
 			
 			// Runs for every request type after the type-specific handling.
-			DialogToastUtils.showToast(UserActivity.this, isSuccess, resid, 0);
+			DialogToastUtils.showToastResId(UserActivity.this, isSuccess, resid, 0);
 		}
 
 		@Override
-		protected DataFromServer requestInBackground(Object... params)
+		protected DataFromServer doInBackground(Object... params)
 		{
 			// The args are kept so onResult can read the submitted values. Index 0 is always the
 			// request type.
@@ -855,13 +853,13 @@ public class UserActivity extends DataLoadableActivity
 	}
 
 	@Override
-	protected DataFromServer requestData(String... params)
+	protected DataFromServer queryData(String... params)
 	{
 		return null;
 	}
 
 	@Override
-	protected void onDataLoaded(Object result)
+	protected void refreshToView(Object result)
 	{
 		
 	}

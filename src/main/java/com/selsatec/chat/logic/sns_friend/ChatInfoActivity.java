@@ -35,7 +35,7 @@ import java.util.ArrayList;
 
 import search.ChatSearchHelper;
 
-import text.StringUtils;
+import util.StringUtils;
 
 /**
  * 聊天消息中的好友信息界面UI.
@@ -192,7 +192,7 @@ public class ChatInfoActivity extends ActivityRoot
     private void onTopToggled(CompoundButton v, boolean b)
     {
         // 保存聊天置顶状态
-        ChatMessageStore.setConversationPinned(getActivity(), b, isFriend() ? 4 : 8, uid, nicknameView.getText().toString());
+        ChatMessageStore.setChatTop(getActivity(), b, isFriend() ? 4 : 8, uid, nicknameView.getText().toString());
     }
 
     /**
@@ -242,22 +242,19 @@ public class ChatInfoActivity extends ActivityRoot
         new LoadingDialogTask(context, context.getResources().getString(R.string.processing_please_wait))
         {
             @Override
-            protected Boolean runInBackground(Object... params)
+            protected Boolean doInBackground(Object... params)
             {
                 try
                 {
-                    ChatMessageStore chatMsgStore = MyApplication.getInstance().getClientManager().getMessageStore();
+                    ChatMessageStore chatMsgStore = MyApplication.getInstance().getAppContainer().getChatMessageStore();
                     if(chatMsgStore != null)
                     {
                         ChatMessageStore.clearConversation(context, chatType, dataId, true, true);
-                        chatMsgStore.removeMessages(
+                        chatMsgStore.deleteMessages(
                                 // 聊天类型
                                 chatType,
                                 // 聊天对象id
-                                dataId,
-                                null,
-                                -1L,
-                                true);
+                                dataId);
                         return true;
                     }
                 }
@@ -268,7 +265,7 @@ public class ChatInfoActivity extends ActivityRoot
                 return false;
             }
             @Override
-            protected void onFinished(Object result)
+            protected void onPostExecute(Object result)
             {
                 Context tmp = context;
                 String text;
@@ -287,7 +284,7 @@ public class ChatInfoActivity extends ActivityRoot
                 }
                 WidgetUtils.showToast(tmp, text, style);
             }
-        }.start();
+        }.execute();
     }
 
     private void showClearHistoryDialog()
@@ -326,7 +323,7 @@ public class ChatInfoActivity extends ActivityRoot
      */
     private UserEntity loadUserEntity() {
         try {
-            return getClientManager().getFriendsProvider().getFriendInfo(uid);
+            return MyApplication.getInstance().getAppContainer().getFriendCache().getUserByUid(uid);
         } catch (Exception e) {
             Log.w(TAG, e);
             return null;
@@ -335,7 +332,7 @@ public class ChatInfoActivity extends ActivityRoot
 
     private boolean isFriend() {
         try {
-            return getClientManager().getFriendsProvider().isFriend(uid);
+            return MyApplication.getInstance().getAppContainer().getFriendCache().isFriend(uid);
         } catch (Exception e) {
             Log.w(TAG, e);
             return false;
@@ -397,7 +394,7 @@ public class ChatInfoActivity extends ActivityRoot
         else
         {
             // 从缓存中取得头像
-            avatarFileName = getClientManager().getMessageStore().getAvatarFileName(8, uid);
+            avatarFileName = MyApplication.getInstance().getAppContainer().getChatMessageStore().getAvatarFileName(8, uid);
             // 好友名不变（就是传过来的名称）
             guestFlagView.setVisibility(DialogToastUtils.isSystemUser(uid) ? View.GONE : View.VISIBLE);
         }
@@ -408,7 +405,7 @@ public class ChatInfoActivity extends ActivityRoot
         msgNoPromtSwitch.setChecked(!PreferenceStore.isGroupMessageToneEnabled(this, uid));
 
         // “聊天置顶”开关状态
-        topSwitch.setChecked(getClientManager().getMessageStore().isPinned(uid));
+        topSwitch.setChecked(MyApplication.getInstance().getAppContainer().getChatMessageStore().isChatTop(isFriend() ? 4 : 8, uid));
 
         // 加载头像
             if(!StringUtils.isEmpty(avatarFileName) || userInfo == null)

@@ -24,7 +24,7 @@ import com.evaserver.framework.dto.DataFromServer;
 
 import java.text.MessageFormat;
 
-import text.StringUtils;
+import util.StringUtils;
 
 /**
  * “查找朋友”的设置界面.
@@ -89,7 +89,7 @@ public class FindFriendFormActivity extends DataLoadableActivity
         setLoadDataOnCreate(false);
         
         // 初始化提示信息（含当前用户的最大好友数）
-        UserEntity user = MyApplication.from(this).getClientManager().getLocalUserInfo();
+        UserEntity user = MyApplication.getInstance().getAppContainer().getLocalUserInfo();
         final TextView hintView = findViewById(R.id.sns_add_friend_form_random_hintView);
         // "1" is shown as the limit when no local user info is available.
         hintView.setText(MessageFormat.format(getResString(R.string.sns_find_firend_form_random_search_hint),
@@ -104,7 +104,7 @@ public class FindFriendFormActivity extends DataLoadableActivity
             strictSearchLayout.setVisibility(View.GONE);
             
             // 隐藏前先隐藏键盘
-            ArrayUtils.hideSoftInput(getActivity(), strictUidEdit);
+            ArrayUtils.hideKeyboard(getActivity(), strictUidEdit);
         }
     }
     private void onStrictSearchChecked(CompoundButton buttonView, boolean isChecked)
@@ -150,7 +150,7 @@ public class FindFriendFormActivity extends DataLoadableActivity
             }
             boolean isMailFmt = ArrayUtils.isEmail(uid);
             // 查找的是自己？
-            if(MyApplication.getInstance().getClientManager().isLocalUser(uid))
+            if(MyApplication.getInstance().getAppContainer().isLocalUser(uid))
             {
                 // Searching for yourself opens the local profile screen and skips the server
                 // search.
@@ -164,7 +164,7 @@ public class FindFriendFormActivity extends DataLoadableActivity
                 AddFriendTask task = new AddFriendTask(this);
                 // Exactly one lookup value is non-empty: an email gives (true, mail, ""), and a
                 // uid gives (false, "", uid).
-                task.search(isMailFmt, isMailFmt?uid:"", isMailFmt?"":uid);
+                task.execute(isMailFmt, isMailFmt?uid:"", isMailFmt?"":uid);
             }
         }
     }

@@ -33,7 +33,7 @@ import com.google.gson.Gson;
 import java.util.ArrayList;
 import java.util.List;
 
-import text.StringUtils;
+import util.StringUtils;
 
 /**
  * “查找朋友：随机查找”的结果界面.
@@ -114,7 +114,7 @@ public class FindFriendResultActivity2 extends DataLoadableActivity
                             public void onClick(DialogInterface dialogInterface, int i) {
                                 // Confirming reloads from the server and replaces the whole result
                                 // list.
-                                FindFriendResultActivity2.this.loadData();
+                                FindFriendResultActivity2.this.loadData(true);
                             }
                         })
                         .setNegativeButton(getResString(R.string.general_cancel), null)
@@ -158,7 +158,7 @@ public class FindFriendResultActivity2 extends DataLoadableActivity
     protected DataFromServer queryData(String... args)
     {
         return HttpRestHelper.queryRandomFriends(
-                MyApplication.from(this).getClientManager().getLocalUserInfo().getUser_uid(),
+                MyApplication.getInstance().getAppContainer().getLocalUserInfo().getUser_uid(),
         queryValue,
         queryType);
     }
@@ -244,7 +244,7 @@ public class FindFriendResultActivity2 extends DataLoadableActivity
             
             holder.nicknameView.setText(friend.getNickNameWithRemark());
             // 个签非空时在uid一列显示个签（否则显示uid)
-            if(!StringUtils.isBlank(friend.getWhatsUp(), true))
+            if(!StringUtils.isEmpty(friend.getWhatsUp(), true))
             {
                 holder.uidLabelView.setVisibility(View.GONE);
                 holder.uidView.setText(friend.getWhatsUp());
@@ -269,7 +269,7 @@ public class FindFriendResultActivity2 extends DataLoadableActivity
             // 先把头像值设为默认值
             holder.avatarView.setImageResource(R.drawable.default_avatar_yuan_50_3x);
             // 加载头像并填充到头像组件中
-            if(!StringUtils.isBlank(friend.getUserAvatarFileName(), true))
+            if(!StringUtils.isEmpty(friend.getUserAvatarFileName(), true))
             {
                 ImageLoader.loadImageFromContext(context
                         , friend.getUser_uid(), friend.getUserAvatarFileName()

@@ -1,5 +1,7 @@
 package com.selsatec.chat.logic.sns_friend;
 
+import com.selsatec.chat.MyApplication;
+
 import android.app.Activity;
 import android.content.Context;
 import android.content.DialogInterface;
@@ -40,7 +42,7 @@ import com.google.gson.reflect.TypeToken;
 import app.chat.tasks.DeleteFriendTask;
 import avatar.AvatarEditor;
 import tempchat.TempChatLauncher;
-import text.StringUtils;
+import util.StringUtils;
 
 import java.lang.reflect.Type;
 import java.text.MessageFormat;
@@ -91,7 +93,7 @@ public class FriendInfoActivity extends DataLoadableActivity {
 	private UserEntityExtend userEntity = null;
 
 	@Override
-	protected void readArguments() {
+	protected void onPreInit() {
 		// initViews and bindEvents both branch on isFriend(), which reads this field, so a null
 		// here means every view is set up as for a non-friend. Only the first element of the
 		// argument list is used.
@@ -99,7 +101,7 @@ public class FriendInfoActivity extends DataLoadableActivity {
 	}
 
 	@Override
-	protected void bindEvents() {
+	protected void onPostInit() {
 		// 仅当自己的好友下才有“更多”按钮
 		if(isFriend()) {
 			// moreBtn is created in initViews only for friends, so for anyone else it is still
@@ -124,7 +126,7 @@ public class FriendInfoActivity extends DataLoadableActivity {
 	}
 
 	@Override
-	protected void initViews(Bundle savedInstanceState) {
+	protected void onInitData(Bundle savedInstanceState) {
 		this.titleBarId = R.id.sns_friend_info_form_titleBar;
 		setContentView(R.layout.sns_friend_info);
 
@@ -188,15 +190,15 @@ public class FriendInfoActivity extends DataLoadableActivity {
 
 		// Nothing is fetched for the profile itself, because requestData returns null. The entity
 		// from the intent is rendered directly and loading is switched off first.
-		setLoading(false);
-		this.onDataLoaded(this.userEntity);
+		setLoadDataOnCreate(false);
+		this.refreshToView(this.userEntity);
 
 		// Started after the views are bound, since its result writes into the preview image views.
 		new PreviewPhotosAsyncTask(this).execute();
 	}
 
 	@Override
-	protected DataFromServer requestData(String... params) {
+	protected DataFromServer queryData(String... params) {
 		return null;
 	}
 
@@ -205,7 +207,7 @@ public class FriendInfoActivity extends DataLoadableActivity {
 	}
 
 	@Override
-	protected void onDataLoaded(Object dateToView)
+	protected void refreshToView(Object dateToView)
 	{
 		// UserEntityExtend is accepted here as a UserEntity, as onActivityResult also shows. A
 		// null or a different type is only logged, and execution still falls through to the null
@@ -227,9 +229,9 @@ public class FriendInfoActivity extends DataLoadableActivity {
 			this.statusView.setTextColor(user.isOnline()?getResources().getColor(R.color.sns_friend_list_form_item_status_txt_color_online):getResources().getColor(R.color.sns_friend_list_form_item_status_txt_color_offline));
 			// A blank status leaves the view's existing text untouched, whereas the description
 			// falls back to "-".
-			if(!StringUtils.isBlank(user.getWhatsUp(), true))
+			if(!StringUtils.isEmpty(user.getWhatsUp(), true))
 				whatsUpView.setText(user.getWhatsUp());
-			this.otherCaptionView.setText(!StringUtils.isBlank(user.getUserDesc(), true)?user.getUserDesc():"-");
+			this.otherCaptionView.setText(!StringUtils.isEmpty(user.getUserDesc(), true)?user.getUserDesc():"-");
 
 			// ** 设置性别
 			int genderDrawableId = user.isMan()?R.drawable.sns_friend_list_form_item_male_img:R.drawable.sns_friend_list_form_item_female_img;
@@ -275,7 +277,7 @@ public class FriendInfoActivity extends DataLoadableActivity {
 			new ProfileHelper.QueryPhotosAndPVoiceCountAsyncTask(this, userEntity.getUser_uid())
 			{
 				@Override
-				protected void onPVoiceCountResult(int pVoiceCount)
+				protected void onVoicesCountLoaded(int pVoiceCount)
 				{
 					// A positive count makes the voice row visible. Zero only hides the count
 					// label and leaves the row's visibility as the layout set it.
@@ -292,7 +294,7 @@ public class FriendInfoActivity extends DataLoadableActivity {
 				}
 
 				@Override
-				protected void onPhotosCountResult(int previewsCount)
+				protected void onPhotosCountLoaded(int previewsCount)
 				{
 					if(previewsCount > 0)
 					{
@@ -305,7 +307,7 @@ public class FriendInfoActivity extends DataLoadableActivity {
 						photosCountView.setVisibility(View.GONE);
 					}
 				}
-			}.executeTask();
+			}.execute();
 	}
 
 	private void onMoreBtnClick(View view) {
@@ -332,9 +334,9 @@ public class FriendInfoActivity extends DataLoadableActivity {
 		else
 		{
 			// 拿到当前用户
-			UserEntity user = this.getChatManager().getCurrentUser();
+			UserEntity user = MyApplication.getInstance().getAppContainer().getLocalUserInfo();
             // 取不到当前用户时默认为1
-            int currentUserMaxVChatCount = StringUtils.parseInt(user == null ? "1" : user.getMaxFriend());
+            int currentUserMaxVChatCount = StringUtils.parseInt(user == null ? "1" : user.getMaxFriend(), 1);
 
 			// Non-friends get a temporary chat. The count passed in is parsed from the current
 			// user's getMaxFriend value, or from "1" when there is no current user.
@@ -367,7 +369,7 @@ public class FriendInfoActivity extends DataLoadableActivity {
 		// With no self user, equals(null) is false and the check passes. userEntity's uid must be
 		// non-null, or this throws.
 		if(checkSelf
-				&& userEntity.getUser_uid().equals(getSelfUser() != null ? getSelfUser().getUser_uid() : null)){
+				&& userEntity.getUser_uid().equals(MyApplication.getInstance().getAppContainer().getLocalUserInfo() != null ? MyApplication.getInstance().getAppContainer().getLocalUserInfo().getUser_uid() : null)){
 			WidgetUtils.showToast(getActivity(), getResString(R.string.sns_friend_info_form_tempchat_self_tip),
 					ToastType.WARN);
 			return false;
@@ -398,7 +400,7 @@ public class FriendInfoActivity extends DataLoadableActivity {
 					ToastType.WARN);
 		}
 		else if(!StringUtils.isEmpty(userEntity.getUserAvatarFileName())) {
-			AvatarEditor.editAvatar(getActivity(), userEntity.getUser_uid(), null);
+			AvatarEditor.openAvatar(getActivity(), userEntity.getUser_uid(), null);
 		}
 		else
 		{
@@ -445,7 +447,7 @@ public class FriendInfoActivity extends DataLoadableActivity {
 
 	private void deleteFriend(DialogInterface dialogInterface, int i) {
 		// The task takes an array; only the shown user is deleted.
-		new DeleteFriendTask(getActivity()).executeTask(new UserEntity[]{userEntity});
+		new DeleteFriendTask(getActivity()).execute(new UserEntity[]{userEntity});
 	}
 
 	private void onPopupItemClick(View view) {
@@ -507,7 +509,7 @@ public class FriendInfoActivity extends DataLoadableActivity {
 			mobileNumView.setText(user.getFriendMobileNum());
 			moreDescView.setText(user.getFriendMoreDesc());
 			// 不为空时才显示手机号信息
-			if(!StringUtils.isBlank(user.getFriendMobileNum(), true))
+			if(!StringUtils.isEmpty(user.getFriendMobileNum(), true))
 			{
 				mobileNumLayout.setVisibility(View.VISIBLE);
 				mobileNumSeparator.setVisibility(View.VISIBLE);
@@ -519,7 +521,7 @@ public class FriendInfoActivity extends DataLoadableActivity {
 			}
 
 			// 不为空时才显示更多信息
-			if(!StringUtils.isBlank(user.getFriendMoreDesc(), true))
+			if(!StringUtils.isEmpty(user.getFriendMoreDesc(), true))
 			{
 				moreDescLayout.setVisibility(View.VISIBLE);
 				moreDescSeparator.setVisibility(View.VISIBLE);
@@ -537,7 +539,7 @@ public class FriendInfoActivity extends DataLoadableActivity {
 	 * entity or no cache.
 	 */
 	private boolean isFriend() {
-		FriendCache friendCache = this.getChatManager().getFriendCache();
+		FriendCache friendCache = MyApplication.getInstance().getAppContainer().getFriendCache();
 		return this.userEntity != null && friendCache != null
 				&& friendCache.hasExtend(userEntity.getUser_uid());
 	}
@@ -550,7 +552,7 @@ public class FriendInfoActivity extends DataLoadableActivity {
 		// onPopupItemClick to dismiss.
 		popupMenu = new FriendMorePopup(this, itemsOnClick);
         // 显示窗口
-		popupMenu.showAtLocation(findViewById(R.id.sns_friend_info_MainLL), 
+		popupMenu.showAtLocation((View) findViewById(R.id.sns_friend_info_MainLL), 
 				Gravity.BOTTOM | Gravity.CENTER_HORIZONTAL, 0, 0);
 	}
 
@@ -643,7 +645,7 @@ public class FriendInfoActivity extends DataLoadableActivity {
 			if(userEntity != null) {
 				// The refreshed details come from the friend cache, not from the result intent. A
 				// missing cache entry leaves the screen unchanged.
-				UserEntityExtend ufaeo = this.getChatManager().getFriendCache().getFriendExtend(userEntity.getUser_uid());
+				UserEntityExtend ufaeo = MyApplication.getInstance().getAppContainer().getFriendCache().getFriendExtend(userEntity.getUser_uid());
 				if(ufaeo != null)
 					bindUserInfo(ufaeo);
 			}

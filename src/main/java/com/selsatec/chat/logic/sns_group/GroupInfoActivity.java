@@ -1,5 +1,7 @@
 package com.selsatec.chat.logic.sns_group;
 
+import com.selsatec.chat.MyApplication;
+
 import android.app.Activity;
 import android.content.DialogInterface;
 import android.content.Intent;
@@ -46,7 +48,7 @@ import app.chat.send.GroupMessageSender;
 import app.chat.send.GroupNoticeSender;
 import app.chat.tasks.AddFriendTask;
 import core.AppContainer;
-import strings.StringUtils;
+import util.StringUtils;
 
 public class GroupInfoActivity extends DataLoadableActivity
 {
@@ -97,8 +99,8 @@ public class GroupInfoActivity extends DataLoadableActivity
 	private void onMembersClick(View v)
 	{
 		// Mode 1 lists members. The owner flag lets the member screen offer owner actions.
-		ActivityCompat.startActivityForResult(getHostActivity()
-				, ActivityIntents.groupMemberIntent(getHostActivity()
+		ActivityCompat.startActivityForResult(getActivity()
+				, ActivityIntents.groupMemberIntent(getActivity()
 						, 1 // 查看群成员
 						, groupEntity.getG_id()
 						, GroupCache.isSelf(groupEntity.getG_owner_user_uid()) 
@@ -114,8 +116,8 @@ public class GroupInfoActivity extends DataLoadableActivity
 	private void onInviteClick(View v)
 	{
 		// Mode 2 invites friends. Its result comes back as an updated member count.
-		ActivityCompat.startActivityForResult(getHostActivity()
-				, ActivityIntents.groupMemberIntent(getHostActivity()
+		ActivityCompat.startActivityForResult(getActivity()
+				, ActivityIntents.groupMemberIntent(getActivity()
 						, 2 // 邀请好友
 						, groupEntity.getG_id()
 						, GroupCache.isSelf(groupEntity.getG_owner_user_uid()) 
@@ -138,8 +140,8 @@ public class GroupInfoActivity extends DataLoadableActivity
 	private void onTransferClick(View v)
 	{
 		// Mode 3 transfers ownership. Its result comes back as an updated group entity.
-		ActivityCompat.startActivityForResult(getHostActivity()
-				, ActivityIntents.groupMemberIntent(getHostActivity()
+		ActivityCompat.startActivityForResult(getActivity()
+				, ActivityIntents.groupMemberIntent(getActivity()
 						, 3 // 转让群
 						, groupEntity.getG_id()
 						, GroupCache.isSelf(groupEntity.getG_owner_user_uid()) 
@@ -183,7 +185,7 @@ public class GroupInfoActivity extends DataLoadableActivity
 	private void onOwnerClick(View v)
 	{
 		// Opens a chat with the group owner.
-		AddFriendTask.openChat(getHostActivity(), this.groupEntity.getG_owner_user_uid(), null);
+		AddFriendTask.openChat(getActivity(), this.groupEntity.getG_owner_user_uid(), null);
 	}
 
 	protected class GroupRequestTask extends LoadingDialogTask
@@ -206,9 +208,9 @@ public class GroupInfoActivity extends DataLoadableActivity
 		
 		public GroupRequestTask()
 		{
-			super(GroupInfoActivity.this, GroupInfoActivity.this.getStr(R.string.general_submitting));
+			super(GroupInfoActivity.this, GroupInfoActivity.this.getResString(R.string.general_submitting));
 			// Captured once when the task is built. It may be null if no local user is known.
-			currentUser = getAppContainer().getLocalUserInfo();
+			currentUser = MyApplication.getInstance().getAppContainer().getLocalUserInfo();
 		}
 
 		@Override
@@ -285,7 +287,7 @@ public class GroupInfoActivity extends DataLoadableActivity
 			// Only the exact string "1" counts as success. Null or any other value takes the
 			// failure path, where "2" is read as lacking permission for notice and dismiss.
 			boolean success = "1".equals(value);
-			String tst = host.getStr(success ? R.string.user_info_update_success : R.string.general_faild);
+			String tst = host.getResString(success ? R.string.user_info_update_success : R.string.general_faild);
 			if(success)
 			{
 				if (requestType == groupEditGroupName) 
@@ -313,9 +315,9 @@ public class GroupInfoActivity extends DataLoadableActivity
 				else if(requestType == groupExitRequest || requestType == groupDismissGroup)
 				{
 					// 从会话列表和群组列表中删除此群
-            		AppContainer ac = getAppContainer();
-            		ac.getChatListProvider().removeGroupChat(groupEntity.getG_id());
-        			ac.getGroupsProvider().removeGroup(ac.getGroupsProvider().getGroupInfoByGid(groupEntity.getG_id()), true);
+            		AppContainer ac = MyApplication.getInstance().getAppContainer();
+            		ac.getChatMessageStore().removeGroupChat(groupEntity.getG_id());
+        			ac.getGroupCache().removeGroupById(groupEntity.getG_id(), true);
 				}
 				else if (requestType == groupSetMute) 
 				{	
@@ -328,7 +330,7 @@ public class GroupInfoActivity extends DataLoadableActivity
 				
 				
 				// 更新后存入最新的群组信息数据
-				getAppContainer().getGroupsProvider().updateGroup(groupEntity);
+				MyApplication.getInstance().getAppContainer().getGroupCache().updateGroup(groupEntity);
 				// 更新界面显示
 				refreshGroupView();
 				
@@ -337,7 +339,7 @@ public class GroupInfoActivity extends DataLoadableActivity
 				if(requestType == groupDismissGroup)
 				{
 					// 群主解散群
-					tst = host.getStr(R.string.disband_group_tips);
+					tst = host.getResString(R.string.disband_group_tips);
             		host.setResult(2001);
 	            	
             		finishActivity();
@@ -345,7 +347,7 @@ public class GroupInfoActivity extends DataLoadableActivity
 				else if(requestType == groupExitRequest)
 				{
 					// 群成员退群
-            		tst = host.getStr(R.string.exited_this_group);
+            		tst = host.getResString(R.string.exited_this_group);
             		host.setResult(2002);
 	            	
             		finishActivity();
@@ -355,13 +357,13 @@ public class GroupInfoActivity extends DataLoadableActivity
 					String notice = (String) requestArgs[1];
 					// Only a non-blank notice offers to announce it to the group. tst is cleared
 					// so that the confirmation dialog replaces the success toast.
-					if (!StringUtils.isEmptyOr(notice, true)) {
+					if (!StringUtils.isEmpty(notice, true)) {
 						new AlertDialogBuilder(GroupInfoActivity.this)
-								.setTitle(host.getStr(R.string.notification_confirmed))
-								.setMessage(host.getStr(R.string.group_edit_notice_notification))
-								.setPositiveButton(host.getStr(R.string.announcement),
+								.setTitle(host.getResString(R.string.notification_confirmed))
+								.setMessage(host.getResString(R.string.group_edit_notice_notification))
+								.setPositiveButton(host.getResString(R.string.announcement),
 										(dialog, which) -> showNoticeConfirm(notice, dialog, which))
-								.setNegativeButton(host.getStr(R.string.general_no), null)
+								.setNegativeButton(host.getResString(R.string.general_no), null)
 								.show();
 						tst = null;
 					}
@@ -371,10 +373,10 @@ public class GroupInfoActivity extends DataLoadableActivity
 			{
 				// 此时 = 2表示权限不足
 				if(requestType == groupEditGroupNotice && "2".equals(value)) {
-					tst = host.getStr(R.string.not_the_group_master_edit_failure);
+					tst = host.getResString(R.string.not_the_group_master_edit_failure);
 				}
 				else if(requestType == groupDismissGroup && "2".equals(value)){
-					tst = host.getStr(R.string.not_the_group_master_disband_failure);
+					tst = host.getResString(R.string.not_the_group_master_disband_failure);
 				}
 			}
 			
@@ -388,7 +390,7 @@ public class GroupInfoActivity extends DataLoadableActivity
 		{
 			// The notice goes through StringUtils.truncate with 450 before the announcement prefix
 			// is added.
-			String content = GroupInfoActivity.this.getStr(R.string.group_announcement) + StringUtils.truncate(notice, 450);
+			String content = GroupInfoActivity.this.getResString(R.string.group_announcement) + StringUtils.truncate(notice, 450);
 			GroupMessageSender.sendQuotedText(GroupInfoActivity.this, groupEntity.getG_id(), content, Collections.singletonList("0")
 					, null, (observable, arg) -> onSendFinished(observable, arg));
 		}
@@ -444,12 +446,12 @@ public class GroupInfoActivity extends DataLoadableActivity
 
 	private void onSearchHistoryClick(View v)
 	{
-		ChatInfoActivity.openSearchHistory(getHostActivity(), 1, groupEntity.getG_id());
+		ChatInfoActivity.openSearchHistory(getActivity(), 1, groupEntity.getG_id());
 	}
 
 	private void onQrcodeClick(View v)
 	{
-		startActivity(ActivityIntents.joinGroupQrIntent(getHostActivity(), groupEntity.getG_id()));
+		startActivity(ActivityIntents.joinGroupQrIntent(getActivity(), groupEntity.getG_id()));
 	}
 	private void onMsgNoPromptClick(View v)
 	{
@@ -463,8 +465,8 @@ public class GroupInfoActivity extends DataLoadableActivity
 	}
 
 	private void onGroupForbidClick(View v) {
-		ActivityCompat.startActivityForResult(getHostActivity()
-				, ActivityIntents.groupForbiddenSpeechIntent(getHostActivity(), groupEntity, isGroupOwner()), REQUEST_CODE_groupForbiddenSpeech, null);
+		ActivityCompat.startActivityForResult(getActivity()
+				, ActivityIntents.groupForbiddenSpeechIntent(getActivity(), groupEntity, isGroupOwner()), REQUEST_CODE_groupForbiddenSpeech, null);
 	}
 	private void onTopClick(View v)
 	{
@@ -475,7 +477,7 @@ public class GroupInfoActivity extends DataLoadableActivity
 	{
 		// The type value 9 must match the one used in isChatTop and clearChatHistory for the same
 		// group.
-		ChatMessageStore.setChatTop(getHostActivity(), isChecked, 9, groupEntity.getG_id(), groupEntity.getG_name());
+		ChatMessageStore.setChatTop(getActivity(), isChecked, 9, groupEntity.getG_id(), groupEntity.getG_name());
 	}
 
 	private void onShowNickClick(View v)
@@ -537,11 +539,11 @@ public class GroupInfoActivity extends DataLoadableActivity
 		// 对群主/普通成员显示不同的操作项
 		refreshOwnerControls();
 		// 初始化标题
-		this.setTitle(getStringRes(R.string.group_info_title));
+		this.setTitle(getResString(R.string.group_info_title));
 		// 不显示进度条
-		this.setLoading(false);
+		this.setLoadDataOnCreate(false);
 		// 显示数据
-		onDataLoaded(this.groupEntity);
+		refreshToView(this.groupEntity);
 	}
 	
 	/**
@@ -591,7 +593,7 @@ public class GroupInfoActivity extends DataLoadableActivity
 		// the data is redrawn.
 		refreshOwnerControls();
 		
-		onDataLoaded(groupEntity);
+		refreshToView(groupEntity);
 	}
 
 	/**
@@ -601,7 +603,7 @@ public class GroupInfoActivity extends DataLoadableActivity
 	{
 		// 检查用户权限：是否具有群主权限
 		if(!GroupCache.isSelf(groupEntity.getG_owner_user_uid())) {
-			WidgetUtils.showToast(this, getStringRes(R.string.group_info_edit_group_name_wran), ToastType.WARN);
+			WidgetUtils.showToast(this, getResString(R.string.group_info_edit_group_name_wran), ToastType.WARN);
 			return;
 		}
 		
@@ -615,10 +617,10 @@ public class GroupInfoActivity extends DataLoadableActivity
 		nameView.setText(groupEntity.getG_name());
 		
 		new AlertDialogBuilder(this)
-			.setTitle(getStringRes(R.string.group_info_group_name))
+			.setTitle(getResString(R.string.group_info_group_name))
 			.setView(dialogView)
-			.setPositiveButton(getStr(R.string.general_save), (dialog, which) -> onEditNameConfirm(nameView, dialog, which))
-			.setNegativeButton(getStr(R.string.general_cancel), null)
+			.setPositiveButton(getResString(R.string.general_save), (dialog, which) -> onEditNameConfirm(nameView, dialog, which))
+			.setNegativeButton(getResString(R.string.general_cancel), null)
 			.show();
 	}
 
@@ -635,11 +637,11 @@ public class GroupInfoActivity extends DataLoadableActivity
 				new GroupRequestTask().execute(GroupRequestTask.groupEditGroupName
 						, nameView.getText().toString()
 						,groupEntity.getG_id()
-						, getCurrentUser().getUser_uid()
+						, MyApplication.getInstance().getAppContainer().getLocalUserInfo().getUser_uid()
 						,GroupCache.getNicknameInGroup(this, groupEntity.getG_id()));
 			}
 		} else {
-			Toast.makeText(this, getStringRes(R.string.group_info_name_not_null), Toast.LENGTH_LONG).show();
+			Toast.makeText(this, getResString(R.string.group_info_name_not_null), Toast.LENGTH_LONG).show();
 		}
 	}
 
@@ -658,17 +660,17 @@ public class GroupInfoActivity extends DataLoadableActivity
 		nicknameView.setText(groupEntity.getNickname_ingroup());
 		
 		new AlertDialogBuilder(this)
-			.setTitle(getStringRes(R.string.group_info_my_group_nickname))
+			.setTitle(getResString(R.string.group_info_my_group_nickname))
 			.setView(dialogView)
-			.setPositiveButton(getStr(R.string.general_save), (dialog, which) -> onEditNickConfirm(nicknameView, dialog, which))
-			.setNegativeButton(getStr(R.string.general_cancel), null)
+			.setPositiveButton(getResString(R.string.general_save), (dialog, which) -> onEditNickConfirm(nicknameView, dialog, which))
+			.setNegativeButton(getResString(R.string.general_cancel), null)
 			.show();
 	}
 
 	private void onEditNickConfirm(EditText nicknameView, DialogInterface dialog, int which)
 	{
 		// 检查新昵称是否和旧的一致
-		UserEntity currentUser = getAppContainer().getLocalUserInfo();
+		UserEntity currentUser = MyApplication.getInstance().getAppContainer().getLocalUserInfo();
 		// Nothing is sent without a local user, when the current nickname is null, or when the
 		// trimmed text matches it. The untrimmed text is submitted.
 		if(currentUser != null && groupEntity.getNickname_ingroup() != null && !groupEntity.getNickname_ingroup().equals(nicknameView.getText().toString().trim())) 
@@ -686,7 +688,7 @@ public class GroupInfoActivity extends DataLoadableActivity
     	if(!GroupCache.isSelf(groupEntity.getG_owner_user_uid()) 
     			&& StringUtils.isEmpty(groupEntity.getG_notice())) 
     	{
-    		WidgetUtils.showToast(this, getStringRes(R.string.group_info_group_edit_announcement_wran), ToastType.WARN);
+    		WidgetUtils.showToast(this, getResString(R.string.group_info_group_edit_announcement_wran), ToastType.WARN);
     		return;
     	}
 
@@ -710,8 +712,8 @@ public class GroupInfoActivity extends DataLoadableActivity
 		{
 			// The editor may not be a friend. In that case a null file name is passed and the
 			// default avatar drawable is the fallback.
-			UserEntity gnoticeupdateUser = getAppContainer().getFriendsListProvider().getFriendInfoByUid(groupEntity.getG_notice_updateuid());
-			ImageLoader.loadImageFromContext(getHostActivity(), groupEntity.getG_notice_updateuid()
+			UserEntity gnoticeupdateUser = MyApplication.getInstance().getAppContainer().getFriendCache().getUserByUid(groupEntity.getG_notice_updateuid());
+			ImageLoader.loadImageFromContext(getActivity(), groupEntity.getG_notice_updateuid()
 					, gnoticeupdateUser == null ? null : gnoticeupdateUser.getUserAvatarFileName()
 					, lastEditAvatarView, 25, R.drawable.default_avatar_yuan_50_3x, false, false);
 			lastEditNameView.setText(groupEntity.getG_notice_updatenick());
@@ -721,24 +723,24 @@ public class GroupInfoActivity extends DataLoadableActivity
 		noticeView.setEnabled(isGroupOwner);
 		noticeView.setText(groupEntity.getG_notice());
 
-		AlertDialogBuilder builder = new AlertDialogBuilder(getHostActivity())
-				.setTitle(getStringRes(R.string.group_info_group_announcement_short))
+		AlertDialogBuilder builder = new AlertDialogBuilder(getActivity())
+				.setTitle(getResString(R.string.group_info_group_announcement_short))
 				.setView(dialogView);
 		// Only the owner gets a save button. Others can only cancel.
 		if (isGroupOwner) {
-			builder.setPositiveButton(getStr(R.string.general_save), (dialog, which) -> onNoticeConfirm(noticeView, dialog, which));
+			builder.setPositiveButton(getResString(R.string.general_save), (dialog, which) -> onNoticeConfirm(noticeView, dialog, which));
 		} else
 			builder.setPositiveButton(null, null);
-		builder.setNegativeButton(getStr(R.string.general_cancel), null).show();
+		builder.setNegativeButton(getResString(R.string.general_cancel), null).show();
 	}
 
 	private void showClearHistoryDialog()
 	{
-		new AlertDialogBuilder(getHostActivity())
-				.setTitle(getStr(R.string.general_are_u_sure))
-				.setMessage(getStringRes(R.string.group_info_confirm_to_clear_chat_content))
-				.setPositiveButton(getStr(R.string.general_clear), (dialog, which) -> onClearConfirm(dialog, which))
-				.setNegativeButton(getStr(R.string.general_cancel), null)
+		new AlertDialogBuilder(getActivity())
+				.setTitle(getResString(R.string.general_are_u_sure))
+				.setMessage(getResString(R.string.group_info_confirm_to_clear_chat_content))
+				.setPositiveButton(getResString(R.string.general_clear), (dialog, which) -> onClearConfirm(dialog, which))
+				.setNegativeButton(getResString(R.string.general_cancel), null)
 				.show();
 	}
 
@@ -747,30 +749,30 @@ public class GroupInfoActivity extends DataLoadableActivity
 		// Dismiss needs owner rights and a known local user. Without a local user nothing is
 		// shown.
 		if (!isGroupOwner()) {
-			WidgetUtils.showToast(getHostActivity(), getStringRes(R.string.group_info_group_sismiss_wran), ToastType.WARN);
-		} else if (getCurrentUser() != null) {
-			new AlertDialogBuilder(getHostActivity())
-					.setTitle(getStr(R.string.general_prompt))
-					.setMessage(getStringRes(R.string.group_info_confirm_to_sismiss_group_msg))
-					.setPositiveButton(getStr(R.string.general_ok), (dialog, which) -> onDismissConfirm(dialog, which))
-					.setNegativeButton(getStr(R.string.general_cancel), null)
+			WidgetUtils.showToast(getActivity(), getResString(R.string.group_info_group_sismiss_wran), ToastType.WARN);
+		} else if (MyApplication.getInstance().getAppContainer().getLocalUserInfo() != null) {
+			new AlertDialogBuilder(getActivity())
+					.setTitle(getResString(R.string.general_prompt))
+					.setMessage(getResString(R.string.group_info_confirm_to_sismiss_group_msg))
+					.setPositiveButton(getResString(R.string.general_ok), (dialog, which) -> onDismissConfirm(dialog, which))
+					.setNegativeButton(getResString(R.string.general_cancel), null)
 					.show();
 		}
 	}
 
 	private void showExitDialog()
 	{
-		new AlertDialogBuilder(getHostActivity())
-				.setTitle(getStr(R.string.general_prompt))
-				.setMessage(getStringRes(R.string.group_info_confirm_to_exit_group_msg))
-				.setPositiveButton(getStr(R.string.general_ok), (dialog, which) -> onExitConfirm(dialog, which))
-				.setNegativeButton(getStr(R.string.general_cancel), null)
+		new AlertDialogBuilder(getActivity())
+				.setTitle(getResString(R.string.general_prompt))
+				.setMessage(getResString(R.string.group_info_confirm_to_exit_group_msg))
+				.setPositiveButton(getResString(R.string.general_ok), (dialog, which) -> onExitConfirm(dialog, which))
+				.setNegativeButton(getResString(R.string.general_cancel), null)
 				.show();
 	}
 
 	private void onClearConfirm(DialogInterface dialog, int which)
 	{
-		ChatInfoActivity.clearChatHistory(getHostActivity(), 9, groupEntity.getG_id());
+		ChatInfoActivity.clearChatHistory(getActivity(), 9, groupEntity.getG_id());
 	}
 
 	private void onDismissConfirm(DialogInterface dialog, int which)
@@ -778,13 +780,13 @@ public class GroupInfoActivity extends DataLoadableActivity
 		// Argument order must match the dismiss branch in doInBackground: uid, display nickname,
 		// gid.
 		new GroupRequestTask().execute(GroupRequestTask.groupDismissGroup,
-				getCurrentUser().getUser_uid(), GroupCache.getDisplayNickname(getHostActivity(), groupEntity.getNickname_ingroup())
+				MyApplication.getInstance().getAppContainer().getLocalUserInfo().getUser_uid(), GroupCache.getDisplayNickname(getActivity(), groupEntity.getNickname_ingroup())
 				,groupEntity.getG_id());
 	}
 
 	private void onNoticeConfirm(EditText noticeView, DialogInterface dialog, int which)
 	{
-		UserEntity currentUser = getCurrentUser();
+		UserEntity currentUser = MyApplication.getInstance().getAppContainer().getLocalUserInfo();
 		// Nothing is sent without a local user, when the stored notice is null, or when the
 		// trimmed text is unchanged.
 		if(currentUser != null && groupEntity.getG_notice() != null
@@ -802,12 +804,12 @@ public class GroupInfoActivity extends DataLoadableActivity
 		if(!isGroupOwner()) {
 			new GroupRequestTask().execute(GroupRequestTask.groupExitRequest);
 		} else {
-			WidgetUtils.showToast(getHostActivity(), getStringRes(R.string.group_info_group_owner_sismiss), ToastType.WARN);
+			WidgetUtils.showToast(getActivity(), getResString(R.string.group_info_group_owner_sismiss), ToastType.WARN);
 		}
 	}
 
 	@Override
-	protected DataFromServer loadData(String... params)
+	protected DataFromServer queryData(String... params)
 	{
 		// Nothing is fetched here. The data comes from the intent and is passed to onDataLoaded
 		// directly.
@@ -815,15 +817,15 @@ public class GroupInfoActivity extends DataLoadableActivity
 	}
 
 	@Override
-	protected void onDataLoaded(Object data)
+	protected void refreshToView(Object data)
 	{
 		// Data that is null or not a group shows an error and closes the screen.
 		if(data == null || !(data instanceof GroupEntity)) 
 		{
 			AlertDialogBuilder builder = new AlertDialogBuilder(this);
-			builder.setTitle(getStr(R.string.general_error));
-			builder.setMessage(getStr(R.string.general_invalid_data));
-			builder.setPositiveButton(getStr(R.string.general_ok), null);
+			builder.setTitle(getResString(R.string.general_error));
+			builder.setMessage(getResString(R.string.general_invalid_data));
+			builder.setPositiveButton(getResString(R.string.general_ok), null);
 			builder.show();
 			finish();
 			return;
@@ -838,14 +840,14 @@ public class GroupInfoActivity extends DataLoadableActivity
 		msgNoPromptSwitch.setChecked(!PreferenceStore.isGroupMessageToneEnabled(this, g.getG_id()));//群消息免打扰
 		boolean isGroupOwner = GroupCache.isSelf(groupEntity.getG_owner_user_uid());
 
-		topSwitch.setChecked(getAppContainer().getChatListProvider().isChatTop(9, g.getG_id()));//置顶聊天
+		topSwitch.setChecked(MyApplication.getInstance().getAppContainer().getChatMessageStore().isChatTop(9, g.getG_id()));//置顶聊天
 		showNickSwitch.setChecked(PreferenceStore.isGroupNotifySoundEnabled(this, g.getG_id()));//显示群昵称
-		boolean noticeIsEmpty = StringUtils.isEmptyOr(g.getG_notice(), true);
-		noticeView.setText(noticeIsEmpty?getStringRes(R.string.group_info_group_announcement_tip):g.getG_notice());
+		boolean noticeIsEmpty = StringUtils.isEmpty(g.getG_notice(), true);
+		noticeView.setText(noticeIsEmpty?getResString(R.string.group_info_group_announcement_tip):g.getG_notice());
 		// The member count is shown as stored, followed by the unit text.
-		membersCountText.setText(g.getG_member_count() +" "+getStringRes(R.string.number_of_people));
+		membersCountText.setText(g.getG_member_count() +" "+getResString(R.string.number_of_people));
 		// The owner sees a manage label, others a plain members label.
-		membersButton.setText(isGroupOwner ? getStringRes(R.string.group_info_group_manage_members) : getStringRes(R.string.group_info_group_members));
+		membersButton.setText(isGroupOwner ? getResString(R.string.group_info_group_manage_members) : getResString(R.string.group_info_group_members));
     }
 	
 	@Override

@@ -18,18 +18,16 @@ import com.bumptech.glide.Glide;
 import com.selsatec.android.ArrayListObservable;
 import com.selsatec.android.widget.ArrayListAdapter;
 import com.selsatec.android.widget.DataLoadableActivity;
-import com.selsatec.android.widget.ProgressTask;
+import com.selsatec.android.widget.LoadingDialogTask;
 import com.selsatec.android.widget.WidgetUtils;
 import com.selsatec.android.widget.alert.AlertDialogs;
 import com.selsatec.chat.MyApplication;
 import com.selsatec.chat.R;
-import com.selsatec.chat.cache.AvatarLoader;
+import com.selsatec.chat.cache.ImageLoader;
 import com.selsatec.chat.cache.GroupCache;
 import com.selsatec.chat.dto.GroupEntityExtend;
-import com.selsatec.chat.dto.GroupMemberItem;
 import com.selsatec.chat.network.http.HttpRestHelper;
 import com.selsatec.chat.utils.ActivityIntents;
-import com.evaserver.chat.cache.dto.GroupMember4Cache;
 import com.evaserver.chat.http.logic.dto.GroupEntity;
 import com.evaserver.chat.http.logic.dto.GroupMemberEntity;
 import com.evaserver.chat.http.logic.dto.UserEntity;
@@ -104,10 +102,10 @@ public class GroupMemberActivity extends DataLoadableActivity
 		}
 
 		button.setVisibility(View.VISIBLE);
-		WidgetUtils.setPadding(button ,0
+		button.setPadding(0
 				, 0,
-				WidgetUtils.dpToPx(context ,15),0);
-		WidgetUtils.setMinHeight(button ,WidgetUtils.dpToPx(context ,32));
+				WidgetUtils.dip2px(context ,15),0);
+		button.setMinHeight(WidgetUtils.dip2px(context ,32));
 	}
 
 	/**
@@ -120,12 +118,12 @@ public class GroupMemberActivity extends DataLoadableActivity
 	public static void updateMemberCount(Activity activity, String groupId
 			, int _increment) {
 		// 更新当前页面group info DTO成员信息用的
-		GroupEntity ge = MyApplication.getInstance().getChatCore().getGroupsProvider()
+		GroupEntity ge = MyApplication.getInstance().getAppContainer().getGroupCache()
 				.findGroup(groupId);
 		if(ge != null) {
 			// A missing or unparsable count counts as 1, and the result never drops below 1. For
 			// example, "5" with -2 gives "3", and "2" with -3 gives "1".
-			int counts = StringUtils.parseIntOrDefault(ge.getG_member_count(), 1);
+			int counts = StringUtils.parseInt(ge.getG_member_count(), 1);
 			counts = counts + _increment;
 			if(counts < 1) counts = 1;
 			// From here on the groupId parameter holds the new count as a string; only that string
@@ -147,8 +145,8 @@ public class GroupMemberActivity extends DataLoadableActivity
 		// Resets to the disabled look and the base label without a count.
 		setButtonStyle(this, actionButton, false);
 		actionButton.setText(mode == 1 && isOwner
-						? str(R.string.btn_delete)
-						: str(R.string.btn_ok));
+						? getResString(R.string.btn_delete)
+						: getResString(R.string.btn_ok));
 	}
 
 	/**
@@ -174,11 +172,11 @@ public class GroupMemberActivity extends DataLoadableActivity
 	 * @param userInForAdapter
 	 * @return
 	 */
-	private GroupMemberItem buildMemberItem(UserEntity userInForAdapter) {
+	private GroupMemberEntity buildMemberItem(UserEntity userInForAdapter) {
 		// 由于群成员管理页面有自己的群成员对象，因而要对从记录列表里读出
 		// 来的东西进行转储到群成员对象里。
 		if(userInForAdapter != null) {
-			GroupMemberItem gpi = new GroupMemberItem();
+			GroupMemberEntity gpi = new GroupMemberEntity();
 			gpi.setG_id(groupId);
 			gpi.setUser_uid(userInForAdapter.getUser_uid());
 			gpi.setNickname(userInForAdapter.getNickname());
@@ -256,7 +254,7 @@ public class GroupMemberActivity extends DataLoadableActivity
 				// 执行建群（成员）任务
 				new CreateGroupTask().execute(new String[0]);
 			} else {
-				WidgetUtils.showToast(GroupMemberActivity.this, str(R.string.group_info_select_join_friends_wran), WidgetUtils.ToastType.WARN);
+				WidgetUtils.showToast(GroupMemberActivity.this, getResString(R.string.group_info_select_join_friends_wran), WidgetUtils.ToastType.WARN);
 			}
 		} else if(mode == 1) {
 			if(this.isOwner) {
@@ -288,12 +286,12 @@ public class GroupMemberActivity extends DataLoadableActivity
 			if(mode == 1 && isOwner) {
 				// The label carries the count, e.g. three selected rows in owner manage mode read
 				// as the delete text followed by "(3)".
-				actionButton.setText(str(R.string.btn_delete)+ "(" + count + ")");
+				actionButton.setText(getResString(R.string.btn_delete)+ "(" + count + ")");
 			} else if(mode == 3){
 				// 群主转让操作，按钮数量始终只显示“确定”（因为只能操作一个人）
-				actionButton.setText(str(R.string.btn_ok));
+				actionButton.setText(getResString(R.string.btn_ok));
 			} else {
-				actionButton.setText(str(R.string.btn_ok)+ "(" + count + ")");
+				actionButton.setText(getResString(R.string.btn_ok)+ "(" + count + ")");
 			}
 		}
 		else
@@ -305,7 +303,7 @@ public class GroupMemberActivity extends DataLoadableActivity
 	}
 
 	@Override
-	protected void initDataFromIntent() {
+	protected void onPreInit() {
 		// Intent args in order: mode, group id, owner flag, preselected uid.
 		ArrayList fa = ActivityIntents.readGroupMemberArgs(getIntent());
 		mode = (int)fa.get(0);
@@ -321,16 +319,16 @@ public class GroupMemberActivity extends DataLoadableActivity
 	}
 
 	@Override
-	protected void initListeners() {
+	protected void onPostInit() {
 		this.actionButton.setOnClickListener((View v) -> {
 			onActionClick(v);
 		});
 	}
 
 	@Override
-	protected void initViews(Bundle savedInstanceState) {
+	protected void onInitData(Bundle savedInstanceState) {
 		// 因本Activity采用了通用标题栏，必须在对应的业务layout中写入标题栏定义。
-		this.titleBarResId = R.id.groupchat_groupmember_list_view_titleBar;
+		this.titleBarId = R.id.groupchat_groupmember_list_view_titleBar;
 
 		// The layout must be set before getTitleBar and findViewById below can find their views.
 		super.setContentView(R.layout.groupchat_groupmember_list);
@@ -359,30 +357,30 @@ public class GroupMemberActivity extends DataLoadableActivity
 		// Mode 2 keeps the default selectable=true, and the button stays visible as
 		// styleRightButton left it.
 		if(mode == 0) {
-			setTitle(str(R.string.create_group_chat));
+			setTitle(getResString(R.string.create_group_chat));
 
 			actionButton.setVisibility(View.VISIBLE);
 			selectable = true;
 		} else if(mode == 1) {
 			if(isOwner) {
 				// 群主：管理群成员页面
-				setTitle(str(R.string.group_info_group_manage_members));
+				setTitle(getResString(R.string.group_info_group_manage_members));
 
 				actionButton.setVisibility(View.VISIBLE);
 				selectable = true;
 			} else {
 				// 显示用法：群成员查看
-				setTitle(str(R.string.group_info_group_members));
+				setTitle(getResString(R.string.group_info_group_members));
 
 				actionButton.setVisibility(View.GONE);
 				selectable = false;// 只有群主才有权看到“可管理”（删人）功能
 			}
 		} else if(mode == 2) {
 			// 显示用法：群邀请
-			setTitle(str(R.string.group_info_group_invite));
+			setTitle(getResString(R.string.group_info_group_invite));
 		} else if(mode == 3) {
 			// 群主转让时的操作，只能单选
-			setTitle(str(R.string.group_info_group_select_onwer));
+			setTitle(getResString(R.string.group_info_group_select_onwer));
 			// Only the owner can transfer, so rows stay selectable; a click replaces the earlier
 			// choice instead of adding to it.
 			singleSelect = true;
@@ -393,15 +391,15 @@ public class GroupMemberActivity extends DataLoadableActivity
 	/**
 	 * 创建群任务。
 	 */
-	private class CreateGroupTask extends ProgressTask
+	private class CreateGroupTask extends LoadingDialogTask
 	{
 		// 获得当前自己的用户对象，建群时作为群主加入成员中
 		private UserEntity currentUser = null;
 
 		public CreateGroupTask()
 		{
-			super(GroupMemberActivity.this, GroupMemberActivity.this.resString(R.string.general_submitting));
-			currentUser = MyApplication.from(GroupMemberActivity.this).getChatCore().getLocalUserInfo();
+			super(GroupMemberActivity.this, GroupMemberActivity.this.getResString(R.string.general_submitting));
+			currentUser = MyApplication.getInstance().getAppContainer().getLocalUserInfo();
 		}
 
 		/**
@@ -451,16 +449,16 @@ public class GroupMemberActivity extends DataLoadableActivity
 		}
 
 		@Override
-		protected void onPostExecuteImpl(Object result) {
+		protected void onPostExecute(Object result) {
 			// A null result leaves the page open with no message. A result that cannot be parsed
 			// shows the failure dialog.
 			if(result != null) {
-				GroupEntityExtend json = HttpRestHelper.parseCreatedGroup((String)result);
+				GroupEntityExtend json = HttpRestHelper.parseGroupEntityExtend((String)result);
 				if(json != null) {
 					// 把新创建的群加到群列表中
-					MyApplication.from(GroupMemberActivity.this).getChatCore().getGroupsProvider().addGroup(json);
+					MyApplication.getInstance().getAppContainer().getGroupCache().addGroup(json);
 
-					WidgetUtils.showToast(GroupMemberActivity.this, str(R.string.group_building_success)
+					WidgetUtils.showToast(GroupMemberActivity.this, getResString(R.string.group_building_success)
 							, WidgetUtils.ToastType.OK);
 
 					// 向被邀请的成员发送入群通知
@@ -478,10 +476,10 @@ public class GroupMemberActivity extends DataLoadableActivity
 					GroupMemberActivity.this.finish();
 				} else {
 					new AlertDialogs.AlertDialogBuilder(GroupMemberActivity.this)
-							.setTitle(str(R.string.general_error))
-							.setMessage(str(R.string.group_building_failure))
-							.setPositiveButton(str(R.string.general_ok), null)
-							.setNegativeButton(str(R.string.general_cancel), null).show();
+							.setTitle(getResString(R.string.general_error))
+							.setMessage(getResString(R.string.group_building_failure))
+							.setPositiveButton(getResString(R.string.general_ok), null)
+							.setNegativeButton(getResString(R.string.general_cancel), null).show();
 				}
 			}
 		}
@@ -490,7 +488,7 @@ public class GroupMemberActivity extends DataLoadableActivity
 	/**
 	 * 群成员管理任务：群踢人、群邀请、群主转让的执行入口。
 	 */
-	protected class MemberOperationTask extends ProgressTask {
+	protected class MemberOperationTask extends LoadingDialogTask {
 
 		/** 标识踢人操作的常量 */
 		private static final int DELETE_MEMBER = 1;
@@ -506,8 +504,8 @@ public class GroupMemberActivity extends DataLoadableActivity
 		private UserEntity currentUser = null;
 
 		public MemberOperationTask() {
-			super(GroupMemberActivity.this, GroupMemberActivity.this.resString(R.string.general_submitting));
-			currentUser = MyApplication.from(GroupMemberActivity.this).getChatCore().getLocalUserInfo();
+			super(GroupMemberActivity.this, GroupMemberActivity.this.getResString(R.string.general_submitting));
+			currentUser = MyApplication.getInstance().getAppContainer().getLocalUserInfo();
 		}
 
 		/**
@@ -539,11 +537,11 @@ public class GroupMemberActivity extends DataLoadableActivity
 				// 要转让的用户对象
 				GroupMemberEntity who = getFirstSelectedMember();
 				// 要转让的群关联实体对象
-				GroupEntityExtend ge = MyApplication.from(this.context).getChatCore().getGroupsProvider()
+				GroupEntityExtend ge = MyApplication.getInstance().getAppContainer().getGroupCache()
 						.findGroup(groupId);
 
 				Log.i(TAG, "【转让群主-DEBUG-A】gme="+who+", ge="+ge
-						+", GroupsProvider.sie="+MyApplication.from(this.context).getChatCore().getGroupsProvider().groupCount());
+						+", GroupsProvider.sie="+MyApplication.getInstance().getAppContainer().getGroupCache().groupCount());
 
 				if(who != null && ge != null) {
 					Log.e(TAG, "【转让群主-DEBUG-B】HTTP请求已经提交了！！！");
@@ -566,12 +564,12 @@ public class GroupMemberActivity extends DataLoadableActivity
 		}
 
 		@Override
-		protected void onPostExecuteImpl(Object result) {
+		protected void onPostExecute(Object result) {
 			String code = (String) result;
 			// Only the code "1" counts as success. Other codes fall back to the general failure
 			// message unless a case below replaces it.
 			boolean updateSucess = "1".equals(code);
-			String msg = GroupMemberActivity.this.resString(updateSucess
+			String msg = GroupMemberActivity.this.getResString(updateSucess
 					? R.string.user_info_update_success : R.string.general_faild);
 			Log.e(TAG, "【转让群主-DEBUG-C】进onPostExecuteImpl里了，updateSucess="+updateSucess+"， result="+result);
 			if(updateSucess) {
@@ -584,12 +582,12 @@ public class GroupMemberActivity extends DataLoadableActivity
 					updateMemberCount(GroupMemberActivity.this, groupId, -(slm.size()));
 
 					// 通知被踢群成员
-					GroupEntityExtend ge = MyApplication.from(GroupMemberActivity.this).getChatCore().getGroupsProvider()
+					GroupEntityExtend ge = MyApplication.getInstance().getAppContainer().getGroupCache()
 							.findGroup(groupId);
 					if (ge != null) {
 						GroupNoticeSender.sendMoveOutNotice(GroupMemberActivity.this, slm, groupId, ge.getG_name());
 						// 更新对应（缓存）bitmap的基本信息timestamp
-						MyApplication.from(this.context).getChatCore().getGroupsProvider()
+						MyApplication.getInstance().getAppContainer().getGroupCache()
 								.touchImageTimestamp(ge);
 					}
 				} else if(taskType == TRANSFER_GROUP_INGROUP) {
@@ -598,7 +596,7 @@ public class GroupMemberActivity extends DataLoadableActivity
 
 					// 群主转交后要执行的操作
 					if(gme != null) {
-						GroupEntityExtend ge = MyApplication.from(GroupMemberActivity.this).getChatCore().getGroupsProvider()
+						GroupEntityExtend ge = MyApplication.getInstance().getAppContainer().getGroupCache()
 								.findGroup(groupId);
 						Log.e(TAG, "【转让群主-DEBUG-E】ge="+ge);
 						if(ge != null) {
@@ -622,19 +620,19 @@ public class GroupMemberActivity extends DataLoadableActivity
 					}
 				} else if(taskType == INVITE_GROUP_MEMBER){
 					// 提示：邀请成功！
-					msg = str(R.string.Invite_successful);
+					msg = getResString(R.string.Invite_successful);
 					// 要邀请的群成员数量
 					ArrayList slm = getSelectedMembers();
 					// 刷新人数：补充（正值哦）相应的数量
 					updateMemberCount(GroupMemberActivity.this, groupId, slm.size());
 
 					// 通知被邀请成功成员被邀请成功
-					GroupEntityExtend ge = MyApplication.from(GroupMemberActivity.this).getChatCore().getGroupsProvider()
+					GroupEntityExtend ge = MyApplication.getInstance().getAppContainer().getGroupCache()
 							.findGroup(groupId);
 					if (ge != null) {
 						GroupNoticeSender.sendInviteJoinNotice(GroupMemberActivity.this, slm, groupId, ge.getG_name());
 						// 更新对应（缓存）bitmap的基本信息timestamp
-						MyApplication.from(this.context).getChatCore().getGroupsProvider()
+						MyApplication.getInstance().getAppContainer().getGroupCache()
 								.touchImageTimestamp(ge);
 					}
 				}
@@ -644,18 +642,18 @@ public class GroupMemberActivity extends DataLoadableActivity
 					// For a transfer, "2" and "3" get their own messages; "3" names the chosen
 					// member when one is still selected.
 					if("2".equals(code)) {
-						msg = str(R.string.group_transfer_failure);
+						msg = getResString(R.string.group_transfer_failure);
 					} else if("3".equals(code)) {
 						GroupMemberEntity gme = getFirstSelectedMember();
 						if(gme != null) {
-							msg = str(R.string.not_in_group_transfer_failure
+							msg = getFormattedString(R.string.not_in_group_transfer_failure
 									, GroupCache.pickNonBlank(gme.getNickname(), gme.getNickname_ingroup()));
 						}
 					}
 				} else if(taskType == INVITE_GROUP_MEMBER){
 					// For an invite, "2" shows the group's member-limit message.
 					if("2".equals(code)) {
-						msg = str(R.string.group_join_group_max_member_tips);
+						msg = getResString(R.string.group_join_group_max_member_tips);
 					}
 				}
 			}
@@ -739,7 +737,7 @@ public class GroupMemberActivity extends DataLoadableActivity
 					id_selected.setEnabled(gfm.isEditable());
 
 				// 根据查询的群信息更新“群主”标识的显示隐藏状态
-				GroupEntity ge = MyApplication.from(context).getChatCore().getGroupsProvider()
+				GroupEntity ge = MyApplication.getInstance().getAppContainer().getGroupCache()
 						.findGroup(groupId);
 				if(ge != null && gfm.getUser_uid().equals(ge.getG_owner_user_uid())) {
 					ownerFlagView.setVisibility(View.VISIBLE);
@@ -775,8 +773,8 @@ public class GroupMemberActivity extends DataLoadableActivity
 
 				// 先设置默认头像
 				iv.setImageResource(R.drawable.default_avatar_yuan_50_3x);
-				if(!StringUtils.isBlankOrDefault(gfm.getUserAvatarFileName(), true)) {
-					AvatarLoader.loadImageFromContext(context
+				if(!StringUtils.isEmpty(gfm.getUserAvatarFileName(), true)) {
+					ImageLoader.loadImageFromContext(context
 							, gfm.getUser_uid(), gfm.getUserAvatarFileName(), iv
 							, 25, R.drawable.default_avatar_yuan_50_3x
 							, false, false);
@@ -813,7 +811,7 @@ public class GroupMemberActivity extends DataLoadableActivity
 		 */
 		private boolean isCurrentUser(GroupMemberEntity currentItem) {
 			// 获得当前登录的用户信息
-			UserEntity currentUser = MyApplication.from(GroupMemberActivity.this).getChatCore().getLocalUserInfo();
+			UserEntity currentUser = MyApplication.getInstance().getAppContainer().getLocalUserInfo();
 			// 判断当前选项的ID是否是当前登录用户本人
 			return (currentUser != null
 					&& currentItem != null
@@ -840,7 +838,7 @@ public class GroupMemberActivity extends DataLoadableActivity
 			public void onClick( View v) {
 				// A member without a uid opens nothing.
 				if(this.item != null && this.item.getUser_uid() != null) {
-					AddFriendTask.openChat(GroupMemberActivity.this.self(), this.item.getUser_uid(), null);
+					AddFriendTask.openChat(GroupMemberActivity.this.getActivity(), this.item.getUser_uid(), null);
 				}
 			}
 
@@ -920,13 +918,13 @@ public class GroupMemberActivity extends DataLoadableActivity
 
 			ArrayList al = new ArrayList();
 			// 先初始化集合里的成员内容（默认显示全部好友）
-			ArrayListObservable<UserEntity> friends = chatCore().getFriendsListProvider()
-					.getFriendsList(GroupMemberActivity.this, false);
+			ArrayListObservable<UserEntity> friends = MyApplication.getInstance().getAppContainer().getFriendCache()
+					.getFriends(GroupMemberActivity.this, false);
 
 			if (friends != null && friends.getDataList().size() > 0) {
 				ArrayList<UserEntity> friendsList = friends.getDataList();
 				for(UserEntity o : friendsList) {
-					GroupMemberItem gpi = this.buildMemberItem(o);
+					GroupMemberEntity gpi = this.buildMemberItem(o);
 					if(gpi != null) {
 						// 对比调用页面传进来的参数值preselectedUid，如果一致，则被选中且不可编辑
 						if(preselectedUid != null
@@ -975,14 +973,14 @@ public class GroupMemberActivity extends DataLoadableActivity
 						parseGroupMembers((String)enObj);
 
 				// 全部的好友
-				ArrayListObservable<UserEntity> allFriends = MyApplication.from(GroupMemberActivity.this)
-						.getChatCore().getFriendsListProvider().getFriendsList(GroupMemberActivity.this, false);
+				ArrayListObservable<UserEntity> allFriends = MyApplication.getInstance()
+						.getAppContainer().getFriendCache().getFriends(GroupMemberActivity.this, false);
 
 				// Lists every local friend who is not already in the group. A friend's uid is
 				// compared against each parsed member's uid.
 				for(UserEntity friend: allFriends.getDataList()) {
 					for(int i = 0; i < members.size(); i++) {
-						GroupMember4Cache member = (GroupMemberEntity) members.get(i);
+						GroupMemberEntity member = (GroupMemberEntity) members.get(i);
 
 						// 好友已经在群里了，则继续下一循环（本好友不用加入list了）
 						if(friend.getUser_uid().equals(member.getUser_uid())) {
@@ -1002,7 +1000,7 @@ public class GroupMemberActivity extends DataLoadableActivity
 							// miss, and at i=1 C is added; friend A breaks at i=0. With an empty
 							// member list the inner loop never runs, so no friend is added.
 							if(i == (members.size()-1)) {
-								GroupMemberItem gmcate = this.buildMemberItem(friend);
+								GroupMemberEntity gmcate = this.buildMemberItem(friend);
 								if(gmcate != null)
 									al.add(gmcate);
 							}
@@ -1016,7 +1014,7 @@ public class GroupMemberActivity extends DataLoadableActivity
 		}
 		else if (this.mode == 3) {
 			// 过滤自己
-			UserEntity currentUser = MyApplication.from(GroupMemberActivity.this).getChatCore().getLocalUserInfo();
+			UserEntity currentUser = MyApplication.getInstance().getAppContainer().getLocalUserInfo();
 			if(currentUser != null) {
 				// 解析当前群的群成员列表
 				ArrayList members = HttpRestHelper.parseGroupMembers((String)enObj);
@@ -1025,7 +1023,7 @@ public class GroupMemberActivity extends DataLoadableActivity
 				if(members.size()>0) {
 					int at = -1;
 					for(int i = 0; i < members.size(); i++) {
-						if (currentUser.getUser_uid().equals(((GroupMemberItem) members.get(i)).getUser_uid())) {
+						if (currentUser.getUser_uid().equals(((GroupMemberEntity) members.get(i)).getUser_uid())) {
 							at = i;
 							break;
 						}

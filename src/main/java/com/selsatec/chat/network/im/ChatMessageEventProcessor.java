@@ -41,7 +41,7 @@ import app.chat.tasks.StringResultTask;
 import guestchat.ChatMessageSender;
 import guestchat.GroupChatFiles;
 
-import text.StringUtils;
+import util.StringUtils;
 
 import com.selsatec.chat.cache.GroupCache;
 import com.selsatec.chat.utils.BroadcastUtils;
@@ -132,7 +132,7 @@ public abstract class ChatMessageEventProcessor {
         // the offline-message fetch. Offline messages are fetched even when no cached friend
         // matches the uid.
         String finalPFromuserfid = ContactPayloadParser.parseOnlineUid(pFromuserfid);
-        UserEntityExtend friendEntity = MyApplication.getInstance().getContainer().getFriendsProvider().getFriendByUid(finalPFromuserfid);
+        UserEntityExtend friendEntity = MyApplication.getInstance().getAppContainer().getFriendCache().getFriendExtend(finalPFromuserfid);
         if(friendEntity != null) {
             friendEntity.online();
         }
@@ -146,14 +146,14 @@ public abstract class ChatMessageEventProcessor {
      */
     public static void handleFriendOfflineIgnoreResult(String pFromuserfid) {
         String finalPFromuserfid = ContactPayloadParser.parseOfflineUid(pFromuserfid);
-        UserEntityExtend friendEntity = MyApplication.getInstance().getContainer().getFriendsProvider().getFriendByUid(finalPFromuserfid);
+        UserEntityExtend friendEntity = MyApplication.getInstance().getAppContainer().getFriendCache().getFriendExtend(finalPFromuserfid);
         if(friendEntity != null) {
             friendEntity.offline();
         }
     }
 
     public static void handleOneToOneChatIgnoreResult(Context context, String fromFriendUid, String messageId, String originalPacketContent, Observer odto2, Observer odto3) {
-        UserEntityExtend friendEntityOfCurrentMsg = MyApplication.getInstance().getContainer().getFriendsProvider().getFriendByUid(fromFriendUid);
+        UserEntityExtend friendEntityOfCurrentMsg = MyApplication.getInstance().getAppContainer().getFriendCache().getFriendExtend(fromFriendUid);
         // A message from a uid that is not in the friend list is logged and dropped without being
         // stored.
         if(friendEntityOfCurrentMsg == null) {
@@ -183,65 +183,65 @@ public abstract class ChatMessageEventProcessor {
         if(!giftGArrayInfoInPackage.isHasLoaded()) {
             // 礼物包裹尚未加载：先加载，完成后通知观察者
             Observer chatGiftObserver = (o, arg) -> notifyGiftObservers(odto2, giftId, giftGArrayInfoInPackage, odto3, o, arg);
-            new GiftManager.GiftPreloadTask(context).setShowProgress(false).execute(giftGArrayInfoInPackage, chatGiftObserver);
+            new GiftManager.GiftPreloadTask(context, false).execute(giftGArrayInfoInPackage, chatGiftObserver);
         } else {
             // 礼物包裹已加载：取得礼物数据后把收到的礼物加入包裹再通知观察者
             Observer chatGiftObserver = (o, arg) -> applyGiftAndNotify(giftId, giftGArrayInfoInPackage, odto2, odto3, o, arg);
-            new GiftManager.GiftLoadTask(context).setShowProgress(false).execute(GiftManager.getInstance().getGiftsMeta(false), chatGiftObserver);
+            new GiftManager.GiftLoadTask(context, false).execute(GiftManager.getInstance().getGiftsMeta(false), chatGiftObserver);
         }
     }
 
     public static void handleAddFriendRequestIgnoreResult(Context context, String payload) {
-        AppContainer application = MyApplication.getInstance().getContainer();
+        AppContainer application = MyApplication.getInstance().getAppContainer();
         UserEntity requester = ContactPayloadParser.parseFriendRequest(payload);
         Log.d(TAG, "收到了来自" + requester.getNickname() + "(" + requester.getUser_uid() + ")的加好友请求！！！");
 
         // 在系统通知栏提醒
-        NotificationShower.showFriendRequest(context, requester);
+        NotificationShower.showFriendRequestNotification(context, requester);
 
         // Ex10 arrives as a string and is converted to a long for the friend-request notice.
-        long ex10 = StringUtils.toLong(requester.getEx10());
-        application.getNoticesProvider().addFriendRequestNotice(requester.getUser_uid(), requester.getNickname(), ex10, 1, true, true);
+        long ex10 = StringUtils.parseLong(requester.getEx10(), 0L);
+        application.getChatMessageStore().updateFriendRequestItem(requester.getUser_uid(), requester.getNickname(), ex10, 1, true, true);
         // The unread flag is set after the notice is added, so the new request is already recorded
         // when the unread state is raised.
-        application.getFriendRequestsProvider().setHasUnread(true);
+        application.setFriendRequestUnreadCount(1, true);
     }
 
     public static void handleFriendAcceptedResult(Context context, String payload) {
-        AppContainer application = MyApplication.getInstance().getContainer();
+        AppContainer application = MyApplication.getInstance().getAppContainer();
         UserEntityExtend friend = ContactPayloadParser.parseFriendAccepted(payload);
         String mFriendUid = friend.getUser_uid();
         String mFriendNickname = friend.getNickname();
         Log.d(TAG, "新好友" + friend.getNickname() + "(" + friend.getUser_uid() + ")已成功添加在好友列表中，可以聊天了！");
 
         // 把新好友添加到缓存列表中
-        application.getFriendsProvider().addFriend(friend);
+        application.getFriendCache().addFriend(friend);
 
         // 消息提醒音
-        SoundPlayer.playFriendAcceptedSound(context);
+        SoundPlayer.playNewFriendSound(context);
 
         // 在系统通知栏提醒
-        NotificationShower.showFriendAccepted(context, mFriendNickname, mFriendUid);
+        NotificationShower.showFriendAddSuccessNotification(context, mFriendNickname, mFriendUid);
 
-        application.getNoticesProvider().addNewFriendNotice(context, mFriendUid, mFriendNickname);
+        application.getChatMessageStore().addNewFriendNotice(context, mFriendUid, mFriendNickname);
     }
 
     public static void handleFriendRejectedResult(Context context, String payload) {
-        AppContainer application = MyApplication.getInstance().getContainer();
+        AppContainer application = MyApplication.getInstance().getAppContainer();
         UserEntityExtend contact = ContactPayloadParser.parseFriendRejected(payload);
         String mFriendUid = contact.getUser_uid();
         String mFriendNickname = contact.getNickname();
         Log.d(TAG, mFriendNickname + "(" + mFriendUid + ")拒绝了你的加好友请求哦！");
 
         // 消息提醒音
-        SoundPlayer.playFriendRejectedSound(context);
+        SoundPlayer.playPromptSound(context);
 
-        NotificationShower.showFriendRejected(context, contact);
-        application.getNoticesProvider().addFriendRejectedNotice(mFriendUid, mFriendNickname);
+        NotificationShower.showFriendRejectNotification(context, contact);
+        application.getChatMessageStore().addFriendRejectedNotice(mFriendUid, mFriendNickname);
     }
 
     public static void handleVideoChatExitIgnoreResult(Context context, String payload) {
-        AppContainer application = MyApplication.getInstance().getContainer();
+        AppContainer application = MyApplication.getInstance().getAppContainer();
         String pFromuserfid = ContactPayloadParser.parseVideoChatExitUid(payload);
 
         // 对方主动退出视频窗口，自已肯定也要退出相应Activity
@@ -256,7 +256,7 @@ public abstract class ChatMessageEventProcessor {
     }
 
     public static void handleVideoToAudioSwitchIgnoreResult(Context context, String payload) {
-        AppContainer application = MyApplication.getInstance().getContainer();
+        AppContainer application = MyApplication.getInstance().getAppContainer();
         String pFromuserfid = ContactPayloadParser.parseSwitchToAudioUid(payload);
 
         // 当前打开的实时视频聊天界面对象
@@ -270,7 +270,7 @@ public abstract class ChatMessageEventProcessor {
     }
 
     public static void handleAudioToVideoSwitchIgnoreResult(Context context, String payload) {
-        AppContainer application = MyApplication.getInstance().getContainer();
+        AppContainer application = MyApplication.getInstance().getAppContainer();
         String pFromuserfid = ContactPayloadParser.parseSwitchToVideoUid(payload);
 
         // 当前打开的实时视频聊天界面对象
@@ -287,7 +287,7 @@ public abstract class ChatMessageEventProcessor {
      * labelled "null(uid)" when the uid is not a friend. A null uid is only logged.
      */
     public static void handleVideoCallRequestIgnoreResult(Context context, String payload, Observer od) {
-        AppContainer application = MyApplication.getInstance().getContainer();
+        AppContainer application = MyApplication.getInstance().getAppContainer();
         String friendUid = ContactPayloadParser.parseVideoCallRequestUid(payload);
         if(friendUid != null) {
             boolean isAppInForeground = MyApplication.getInstance().isAppInForeground();
@@ -298,8 +298,8 @@ public abstract class ChatMessageEventProcessor {
                 return;
             }
             Log.w(TAG, "！！！收到了好友的[实时视频]聊天请求，但聊天观察者对象为null，只能用Notification的方式通知用户了（isAppInForeground=" + isAppInForeground + "）！");
-            UserEntity friend = application.getFriendsProvider().getFriendByUid(friendUid);
-            NotificationShower.showVideoCallRequest(context, friendUid, friend != null ? friend.getNickNameWithRemark() : "null(" + friendUid + ")");
+            UserEntity friend = application.getFriendCache().getUserByUid(friendUid);
+            NotificationShower.showVideoVoiceChatRequestNotification(context, friendUid, friend != null ? friend.getNickNameWithRemark() : "null(" + friendUid + ")");
         } else {
             Log.w(TAG, "收到了好友的[实时视频]聊天请求，但传过来的UID=" + friendUid + ",这中间肯定出错了！");
         }
@@ -330,7 +330,7 @@ public abstract class ChatMessageEventProcessor {
     }
 
     public static void handleVoiceCallRequestIgnoreResult(Context context, String payload, Observer od, Observer od2) {
-        AppContainer application = MyApplication.getInstance().getContainer();
+        AppContainer application = MyApplication.getInstance().getAppContainer();
         String friendUid = FriendshipChecker.parseVoiceCallRequestUid(payload);
         if(friendUid != null) {
             boolean isAppInForeground = MyApplication.getInstance().isAppInForeground();
@@ -348,8 +348,8 @@ public abstract class ChatMessageEventProcessor {
                 }
             }
             Log.w(TAG, "！！收到了好友的[实时语音]聊天请求，但聊天观察者对象为null，只能用Notification的方式通知用户了（isAppInForeground=" + isAppInForeground + "）！");
-            UserEntity accountTarget = application.getFriendsProvider().getFriendByUid(friendUid);
-            NotificationShower.showVoiceCallRequest(context, friendUid, accountTarget != null ? accountTarget.getNickNameWithRemark() : "null(" + friendUid + ")");
+            UserEntity accountTarget = application.getFriendCache().getUserByUid(friendUid);
+            NotificationShower.showRealTimeChatRequestNotification(context, friendUid, accountTarget != null ? accountTarget.getNickNameWithRemark() : "null(" + friendUid + ")");
         } else {
             Log.w(TAG, "收到了好友的[实时语音]聊天请求，但传过来的UID=" + friendUid + ",这中间肯定出错了！");
         }
@@ -376,7 +376,7 @@ public abstract class ChatMessageEventProcessor {
     }
 
     public static void handleVoiceChatExitIgnoreResult(Context context, String payload) {
-        AppContainer application = MyApplication.getInstance().getContainer();
+        AppContainer application = MyApplication.getInstance().getAppContainer();
         String pFromuserfid = FriendshipChecker.parseVoiceChatExitUid(payload);
 
         // 对方主动退出通话窗口，自已肯定也要退出相应Activity
@@ -400,7 +400,7 @@ public abstract class ChatMessageEventProcessor {
     }
 
     public static void handleGroupChatMessageIgnoreResult(Context context, String pFromUserFid, String pChatContent) {
-        AppContainer application = MyApplication.getInstance().getContainer();
+        AppContainer application = MyApplication.getInstance().getAppContainer();
 
         Log.d(TAG, GroupMessageSender.parseGroupChatMsg(pChatContent).toString());
 
@@ -412,7 +412,7 @@ public abstract class ChatMessageEventProcessor {
         if (GroupEntity.isWorldChat(t)) {
             gEntity = GroupCache.createWorldGroup();
         } else {
-            gEntity = application.getGroupsProvider().getGroupById(t);
+            gEntity = application.getGroupCache().findGroup(t);
         }
 
 
@@ -430,7 +430,7 @@ public abstract class ChatMessageEventProcessor {
     }
 
     public static void handleGroupSysCmdMT47IgnoreResult(Context context, String pFromUserFid, String pChatContent) {
-        AppContainer application = MyApplication.getInstance().getContainer();
+        AppContainer application = MyApplication.getInstance().getAppContainer();
 
         MsgBody4Group groupMessage = GroupMessageSender.parseGroupChatMsg(pChatContent);
         Log.d(TAG, groupMessage != null ? groupMessage.toString() : null);
@@ -441,7 +441,7 @@ public abstract class ChatMessageEventProcessor {
         if (GroupEntity.isWorldChat(t)) {
             gEntity = GroupCache.createWorldGroup();
         } else {
-            gEntity = application.getGroupsProvider().getGroupById(t);
+            gEntity = application.getGroupCache().findGroup(t);
         }
 
         if(gEntity != null) {
@@ -456,13 +456,13 @@ public abstract class ChatMessageEventProcessor {
     }
 
     public static void handleGroupSysCmdMT48IgnoreResult(Context context, String pFromUserFid, String pChatContent) {
-        AppContainer application = MyApplication.getInstance().getContainer();
+        AppContainer application = MyApplication.getInstance().getAppContainer();
 
         MsgBody4Group groupMessage = GroupMessageSender.parseGroupChatMsg(pChatContent);
         Log.d(TAG, groupMessage != null ? groupMessage.toString() : null);
 
         String t = groupMessage.getT();
-        GroupEntity gEntity = GroupEntity.isWorldChat(t) ? GroupCache.createWorldGroup() : application.getGroupsProvider().getGroupById(t);
+        GroupEntity gEntity = GroupEntity.isWorldChat(t) ? GroupCache.createWorldGroup() : application.getGroupCache().findGroup(t);
 
         if(gEntity != null) {
             GroupNoticeSender.receiveGroupMessage(context, null, gEntity.getG_id(), gEntity.getG_name()
@@ -471,14 +471,14 @@ public abstract class ChatMessageEventProcessor {
             // After the notice, MT48 and MT49 reload the group by id, while MT50 writes back the
             // entity it holds. For world chat, the freshly built group's id or entity is what gets
             // passed on.
-            application.getGroupsProvider().refreshGroup(gEntity.getG_id());
+            application.getGroupCache().refreshGroup(gEntity.getG_id());
         } else {
             Log.w(TAG, "来自userid=" + pFromUserFid + "的群聊系统MT48指令/通知虽收到，但目标群" + t + "并不在我的群列表里，本条群消息将被忽略！！");
         }
     }
 
     public static void handleGroupSysCmdMT49IgnoreResult(Context context, String pFromUserFid, String pChatContent) {
-        AppContainer application = MyApplication.getInstance().getContainer();
+        AppContainer application = MyApplication.getInstance().getAppContainer();
 
         MsgBody4Group groupMessage = GroupMessageSender.parseGroupChatMsg(pChatContent);
         Log.d(TAG, groupMessage != null ? groupMessage.toString() : null);
@@ -489,21 +489,21 @@ public abstract class ChatMessageEventProcessor {
         if (GroupEntity.isWorldChat(t)) {
             gEntity = GroupCache.createWorldGroup();
         } else {
-            gEntity = application.getGroupsProvider().getGroupById(t);
+            gEntity = application.getGroupCache().findGroup(t);
         }
 
         if(gEntity != null) {
             GroupNoticeSender.receiveGroupMessage(context, null, gEntity.getG_id(), gEntity.getG_name()
                     , groupMessage
                     , 0L, true, true, groupMessage);
-            MyApplication.getInstance(context).getContainer().getGroupsProvider().refreshGroup(gEntity.getG_id());
+            MyApplication.getInstance().getAppContainer().getGroupCache().refreshGroup(gEntity.getG_id());
         } else {
             Log.w(TAG, "来自userid=" + pFromUserFid + "的群聊系统MT49指令/通知虽收到，但目标群" + t + "并不在我的群列表里，本条群消息将被忽略！！");
         }
     }
 
     public static void handleGroupSysCmdMT50IgnoreResult(Context context, String pFromUserFid, String pChatContent) {
-        AppContainer application = MyApplication.getInstance().getContainer();
+        AppContainer application = MyApplication.getInstance().getAppContainer();
 
         MsgBody4Group groupMessage = GroupMessageSender.parseGroupChatMsg(pChatContent);
         Log.d(TAG, groupMessage != null ? groupMessage.toString() : null);
@@ -514,21 +514,21 @@ public abstract class ChatMessageEventProcessor {
         if (GroupEntity.isWorldChat(t)) {
             gEntity = GroupCache.createWorldGroup();
         } else {
-            gEntity = application.getGroupsProvider().getGroupById(t);
+            gEntity = application.getGroupCache().findGroup(t);
         }
 
         if(gEntity != null) {
             GroupNoticeSender.receiveGroupMessage(context, null, gEntity.getG_id(), gEntity.getG_name()
                     , groupMessage
                     , 0L, true, true, groupMessage);
-            MyApplication.getInstance().getContainer().getGroupsProvider().updateGroup(gEntity);
+            MyApplication.getInstance().getAppContainer().getGroupCache().updateGroup(gEntity);
         } else {
             Log.w(TAG, "来自userid=" + pFromUserFid + "的群聊系统MT50指令/通知虽收到，但目标群" + t + "并不在我的群列表里，本条群消息将被忽略！！");
         }
     }
 
     public static void handleGroupInviteAcceptedIgnoreResult(Context context, String pFromuserfid) {
-        AppContainer application = MyApplication.getInstance().getContainer();
+        AppContainer application = MyApplication.getInstance().getAppContainer();
 
         CMDBody4MyselfBeInvitedGroupResponse hsbbr = GroupMessageSender.parseBeInvitedCmd(pFromuserfid);
 
@@ -544,9 +544,9 @@ public abstract class ChatMessageEventProcessor {
 
             // The group is added before the notification and system notice, so it is already in
             // the list when they appear.
-            application.getGroupsProvider().addGroup(mGiftDTOBean);
+            application.getGroupCache().addGroup(mGiftDTOBean);
 
-            NotificationShower.showInvitedToGroup(context, mGiftDTOBean.getG_name(), mGiftDTOBean.getG_id());
+            NotificationShower.showJoinGroupNotification(context, mGiftDTOBean.getG_name(), mGiftDTOBean.getG_id());
             // 生成一条“xxx邀请你加入群聊”
             final String msg = MessageFormat.format(context.getResources().getString(R.string.invitation_to_group_chat), hsbbr.getInitveBeNickName());
             GroupNoticeSender.sendGroupSystemNotice(context, mGiftDTOBean.getG_id(), mGiftDTOBean.getG_name()
@@ -559,7 +559,7 @@ public abstract class ChatMessageEventProcessor {
     }
 
     public static void handleGroupNameChangedIgnoreResult(Context context, String pFromuserfid) {
-        AppContainer application = MyApplication.getInstance().getContainer();
+        AppContainer application = MyApplication.getInstance().getAppContainer();
 
         CMDBody4GroupNameChangedNotification groupNameChangedBean = GroupMessageSender.parseGroupNameChangedCmd(pFromuserfid);
 
@@ -567,7 +567,7 @@ public abstract class ChatMessageEventProcessor {
 
         final String gid = groupNameChangedBean.getGid();
         // A gid that is not in the group list changes nothing and is only logged.
-        GroupEntity ge =  application.getGroupsProvider().getGroupById(gid);
+        GroupEntity ge =  application.getGroupCache().findGroup(gid);
         if(ge != null) {
             // The cached name is replaced only when isEmpty(..., true) reports the new name as
             // non-empty. The notice and the broadcast always use the entity's current name.
@@ -586,7 +586,7 @@ public abstract class ChatMessageEventProcessor {
     }
 
     public static void handleKickedFromGroupIgnoreResult(Context context, String pFromuserfid) {
-        MyApplication.getInstance().getContainer();
+        MyApplication.getInstance().getAppContainer();
 
         GroupMessageSender.parseSharedPreferencesChangedCmd(pFromuserfid);
 
@@ -596,7 +596,7 @@ public abstract class ChatMessageEventProcessor {
     }
 
     public static void handleGroupDismissedIgnoreResult(Context context, String pFromuserfid) {
-        MyApplication.getInstance().getContainer();
+        MyApplication.getInstance().getAppContainer();
 
         GroupMessageSender.parseMemberSpeechableChangedCmd(pFromuserfid);
         Log.d(TAG, null);

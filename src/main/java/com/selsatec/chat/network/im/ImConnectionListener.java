@@ -6,7 +6,7 @@ import android.util.Log;
 import com.selsatec.android.widget.WidgetUtils;
 import com.selsatec.chat.MyApplication;
 import com.selsatec.chat.R;
-import com.selsatec.chat.utils.TimeUtils;
+import com.selsatec.chat.utils.DialogToastUtils;
 
 import app.chat.tasks.OfflineFriendRequestTask;
 import app.chat.tasks.OfflineMessageTask;
@@ -31,6 +31,7 @@ public class ImConnectionListener implements ConnectionEvent {
 
 	private Observer loginObserver = null;
 	private Observer connectObserver = null;
+	private Observer tokenObserver = null;
 
 	private Context context = null;
 	
@@ -47,9 +48,9 @@ public class ImConnectionListener implements ConnectionEvent {
 	private void onLoginSucceeded() {
 		Log.i(LOG_TAG, "\u767b\u9646/\u91cd\u8fde\u6210\u529f\u540e\u8981\u505a\u7684\u4e8b\u3002");
 		AppContainer container = MyApplication.getInstance().getAppContainer();
-		container.getAccountProvider().onLoggedIn();
-		container.getFriendsProvider().onLoggedIn(context);
-		container.getGroupsProvider().onLoggedIn(context);
+		NetworkMonitor.getInstance().setConnected(true);
+		container.getFriendCache().refreshFriendsAsync(context);
+		container.getGroupCache().refreshGroupsAsync(context);
 
 		OfflineMessageTask task = new OfflineMessageTask(context);
 		task.execute();
@@ -69,7 +70,7 @@ public class ImConnectionListener implements ConnectionEvent {
 			connectObserver.update(null, null);
 		}
 
-		MyApplication.getInstance().getAppContainer().getFriendsProvider().onDisconnected();
+		MyApplication.getInstance().getAppContainer().getFriendCache().setAllOffline();
 	}
 
 	@Override
@@ -89,7 +90,7 @@ public class ImConnectionListener implements ConnectionEvent {
 		else	// 其它原因
 			alertContent = MessageFormat.format(context.getString(R.string.kickout_prompt_comtent_others), kickoutInfo.getReason());
 
-		TimeUtils.showAlert(context, title, alertContent);
+		DialogToastUtils.showAlert(context, title, alertContent);
 	}
 
 	@Override
@@ -120,7 +121,11 @@ public class ImConnectionListener implements ConnectionEvent {
 
 				NetworkMonitor.getInstance().stop();
 
-				TimeUtils.showAlert(context, context.getString(R.string.token_invalid_title),
+				if(tokenObserver != null){
+					tokenObserver.update(null, returnCode);
+				}
+
+				DialogToastUtils.showAlert(context, context.getString(R.string.token_invalid_title),
 						context.getString(R.string.token_invalid_content_for_socket));
 			}
 		}
@@ -139,5 +144,13 @@ public class ImConnectionListener implements ConnectionEvent {
 	public void setConnectObserver(Observer observer)
 	{
 		connectObserver = observer;
+	}
+
+	/**
+	 * Told (with the code) when the server refuses the login token, code 1025.
+	 */
+	public void setTokenObserver(Observer observer)
+	{
+		tokenObserver = observer;
 	}
 }

@@ -9,7 +9,7 @@ import android.util.Log;
 
 import java.util.Observer;
 
-import parser.ContactPayloadParser;
+import friendchat.ContactPayloadParser;
 
 import com.selsatec.chat.utils.NotificationShower;
 
@@ -142,107 +142,107 @@ public class ImMessageReceiver implements MessageEvent, IReceiveEventListener {
 			 * 消息类型：上线
 			 */
 			if(typeu == 1){
-				ChatMessageEventProcessor.handleFriendOnline(context, dataContent);
+				ChatMessageEventProcessor.handleFriendOnlineIgnoreResult(context, dataContent);
 			}
 			/**
 			 * 消息类型：下线
 			 */
 			else if(typeu == 2){
-				ChatMessageEventProcessor.handleFriendOffline(dataContent);
+				ChatMessageEventProcessor.handleFriendOfflineIgnoreResult(dataContent);
 			}
 			/**
 			 * 游客
 			 */
 			else if(typeu == 43){
-				ChatMessageEventProcessor.handleGuestMessage(context, fingerPrintOfProtocal, dataContent);
+				ChatMessageEventProcessor.handleGuestMessageIgnoreResult(context, fingerPrintOfProtocal, dataContent);
 			}
 			/**
 			 * 群聊
 			 */
 			else if(typeu == 45){
-				ChatMessageEventProcessor.handleGroupChatMessage(context, fingerPrintOfProtocal, dataContent);
+				ChatMessageEventProcessor.handleGroupChatMessageIgnoreResult(context, fingerPrintOfProtocal, dataContent);
 			}
 			/**
 			 * 邀请入群
 			 */
 			else if(typeu == 46){
-				ChatMessageEventProcessor.handleGroupInviteAccepted(context, dataContent);
+				ChatMessageEventProcessor.handleGroupInviteAcceptedIgnoreResult(context, dataContent);
 			}
 			else if(typeu == 47){
-				ChatMessageEventProcessor.handleGroupMessageMt47(context, fromUserId, dataContent);
+				ChatMessageEventProcessor.handleGroupSysCmdMT47IgnoreResult(context, fromUserId, dataContent);
 			}
 			else if(typeu == 48){
-				ChatMessageEventProcessor.handleGroupMessageMt48(context, fromUserId, dataContent);
+				ChatMessageEventProcessor.handleGroupSysCmdMT48IgnoreResult(context, fromUserId, dataContent);
 			}
 			else if(typeu == 49){
-				ChatMessageEventProcessor.handleGroupMessageMt49(context, fromUserId, dataContent);
+				ChatMessageEventProcessor.handleGroupSysCmdMT49IgnoreResult(context, fromUserId, dataContent);
 			}
 			else if(typeu == 50){
-				ChatMessageEventProcessor.handleGroupMessageMt50(context, fromUserId, dataContent);
+				ChatMessageEventProcessor.handleGroupSysCmdMT50IgnoreResult(context, fromUserId, dataContent);
 			}
 			/**
 			 * 群名称/标题改变
 			 */
 			else if(typeu == 51){
-				ChatMessageEventProcessor.handleGroupNameChanged(context, dataContent);
+				ChatMessageEventProcessor.handleGroupNameChangedIgnoreResult(context, dataContent);
 			}
 			/**
 			 * 消息类型：系统消息
 			 */
 			else if(typeu == 6){
 				Log.e(LOG_TAG,  ContactPayloadParser.extractMessageText(dataContent));
-				NotificationShower.show(context,  ContactPayloadParser.extractMessageText(dataContent));
+				NotificationShower.showFriendServerErrorNotification(context,  ContactPayloadParser.extractMessageText(dataContent));
 			}
 			/**
 			 * 消息类型：邀请添加好友
 			 */
 			else if(typeu == 7){
-				ChatMessageEventProcessor.handleFriendRequest(context, dataContent);
+				ChatMessageEventProcessor.handleAddFriendRequestIgnoreResult(context, dataContent);
 			}
 			/**
 			 * 消息类型：好友接受
 			 */
 			else if(typeu == 10){
-				ChatMessageEventProcessor.handleFriendAccepted(context, dataContent);
+				ChatMessageEventProcessor.handleFriendAcceptedResult(context, dataContent);
 			}
 			/**
 			 * 消息类型：拒绝添加好友
 			 */
 			else if(typeu == 12){
-				ChatMessageEventProcessor.handleFriendRejected(context, dataContent);
+				ChatMessageEventProcessor.handleFriendRejectedResult(context, dataContent);
 			}
 			/**
 			 * 消息类型：被踢出群聊
 			 */
 			else if(typeu == 52){
-				ChatMessageEventProcessor.handleKickedFromGroup(context, dataContent);
+				ChatMessageEventProcessor.handleKickedFromGroupIgnoreResult(context, dataContent);
 			}
 			/**
 			 * 群解散
 			 */
 			else if(typeu == 53){
-				ChatMessageEventProcessor.handleGroupDismissed(context, dataContent);
+				ChatMessageEventProcessor.handleGroupDismissedIgnoreResult(context, dataContent);
 			}
 			/**
 			 * 退出视频聊天
 			 */
 			else if(typeu == 14)
 			{
-				ChatMessageEventProcessor.handleVideoChatExit(context, dataContent);
+				ChatMessageEventProcessor.handleVideoChatExitIgnoreResult(context, dataContent);
 			}
 			/**
 			 * 视频转语音
 			 */
 			else if(typeu == 15)
 			{
-				ChatMessageEventProcessor.handleVideoToAudioSwitch(context, dataContent);
+				ChatMessageEventProcessor.handleVideoToAudioSwitchIgnoreResult(context, dataContent);
 			}
 			/**
 			 * 语音转视频
 			 */
 			else if(typeu == 16)
 			{
-				ChatMessageEventProcessor.handleAudioToVideoSwitch(context, dataContent);
+				ChatMessageEventProcessor.handleAudioToVideoSwitchIgnoreResult(context, dataContent);
 			}
 			/**
 			 * 已收到来自操作方的的建立聊天连接“同意”指令--->【中转】
@@ -259,7 +259,7 @@ public class ImMessageReceiver implements MessageEvent, IReceiveEventListener {
 			 * 已收到来自操作方的的建立聊天连接“同意”指令--->【中转】
 			 */
 			else if(typeu == 20){
-				ChatMessageEventProcessor.handleVideoCallAccepted(context, dataContent, videoCallOutObserver);
+				ChatMessageEventProcessor.handleVideoCallAcceptedIgnoreResult(context, dataContent, videoCallOutObserver);
 			}
 			/**
 			 * 视频聊天（收到来自对方的视频聊天请求--->【中转】）
@@ -268,47 +268,47 @@ public class ImMessageReceiver implements MessageEvent, IReceiveEventListener {
 				// Each call handler gets the observer field passed here. fileObserver is used only
 				// by type 18, ghostObserver only by type 32, and friendStatusObserver and
 				// groupObserver only by type 31.
-				ChatMessageEventProcessor.handleVideoCallRequest(context, dataContent, messageObserver);
+				ChatMessageEventProcessor.handleVideoCallRequestIgnoreResult(context, dataContent, messageObserver);
 				
 			}
 			/**
 			 * 视频聊天（收到来自对方的视频聊天取消指令--->【中转】）
 			 */
 			else if(typeu == 18){
-				ChatMessageEventProcessor.handleVideoCallCancel(context, dataContent, fileObserver);
+				ChatMessageEventProcessor.handleVideoCallCancelIgnoreResult(context, dataContent, fileObserver);
 			}
 			/**
 			 * 退出语音聊天
 			 */
 			else if(typeu == 35)
 			{
-				ChatMessageEventProcessor.handleVoiceChatExit(context, dataContent);
+				ChatMessageEventProcessor.handleVoiceChatExitIgnoreResult(context, dataContent);
 			}
 			/**
 			 * 已收到来自操作方的的建立聊天连接“同意”指令--->【中转】
 			 */
 			else if(typeu == 34){
-				ChatMessageEventProcessor.handleVoiceCallAccepted(context, dataContent, realTimeVoiceCallOutObserver);
+				ChatMessageEventProcessor.handleVoiceCallAcceptedIgnoreResult(context, dataContent, realTimeVoiceCallOutObserver);
 			}
 			/**
 			 * 语音聊天（收到来自对方的语音聊天请求--->【中转】）
 			 */
 			else if(typeu == 31){
-				ChatMessageEventProcessor.handleVoiceCallRequest(context, dataContent, friendStatusObserver, groupObserver);
+				ChatMessageEventProcessor.handleVoiceCallRequestIgnoreResult(context, dataContent, friendStatusObserver, groupObserver);
 				
 			}
 			/**
 			 * 语音聊天（收到来自对方的语音聊天取消指令--->【中转】）
 			 */
 			else if(typeu == 32){
-				ChatMessageEventProcessor.handleVoiceCallCancel(context, dataContent, ghostObserver);
+				ChatMessageEventProcessor.handleVoiceCallCancelIgnoreResult(context, dataContent, ghostObserver);
 			}
 
 			/**
 			 * 客户端之间的数据透明传输消息类型：单点（一对一）聊天
 			 */
 			else if(typeu == 3){
-				ChatMessageEventProcessor.handleOneToOneChat(context, fromUserId, fingerPrintOfProtocal, dataContent,
+				ChatMessageEventProcessor.handleOneToOneChatIgnoreResult(context, fromUserId, fingerPrintOfProtocal, dataContent,
 						clientDataObserver, serverDataObserver);
 			}
 

@@ -4,6 +4,7 @@ import android.content.Context;
 import android.util.Log;
 
 import imevent.QoSEvent;
+import messaging.TaskBase;
 
 import com.selsatec.chat.MyApplication;
 import com.selsatec.chat.utils.SoundPlayer;
@@ -31,7 +32,7 @@ public class QoSEventListener implements QoSEvent {
                 rs = QoSHelper.confirmGroupAck(context, ackFingerPrint);
             }
             if(!rs) {
-                rs = MyApplication.getInstance().getAppContainer().getAckMatcher().matchAck(ackFingerPrint);
+                rs = TaskBase.getInstance().matchAck(ackFingerPrint);
             }
             if(!rs) {
                 Log.d(TAG, "\u3010QoS\u3011\u6307\u7eb9\u662f" + ackFingerPrint + "\u7684\u5e94\u7b54\u5305\u6ca1\u6709\u627e\u5230\u5339\u914d\u76ee\u6807\uff0c\u610f\u5473\u7740\u76ee\u524d\u5e94\u7528\u5c42\u4e0d\u7528\u7406\u4f1a\u6b64\u7c7b\u5e94\u7b54\u5305\uff0c\u5ffd\u7565\u4e4b...");

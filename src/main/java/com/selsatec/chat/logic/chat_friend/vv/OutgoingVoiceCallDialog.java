@@ -12,7 +12,7 @@ import android.widget.ImageView;
 import android.widget.TextView;
 
 import app.util.AsyncTask2;
-import util.TimeoutTimer;
+import async.TimeoutTimer;
 
 import com.selsatec.android.widget.WidgetUtils;
 import com.selsatec.chat.MyApplication;
@@ -27,8 +27,8 @@ import java.util.Observable;
 import java.util.Observer;
 
 import app.call.P2PManager;
-import protocol.ContactPayloadParser;
-import protocol.FriendshipChecker;
+import friendchat.ContactPayloadParser;
+import friendchat.FriendshipChecker;
 
 /**
  * 发起实时语音请求的Dialog。
@@ -69,7 +69,7 @@ public abstract class OutgoingVoiceCallDialog extends Dialog
 				// finishCall gets false and the cancel path does not send a second record.
 				ContactPayloadParser.sendVoipRecord(MyApplication.getInstance(),
 						OutgoingVoiceCallDialog.this.targetAccount, new VoipRecordMeta(0, 2), null);
-				WidgetUtils.makeLongToast(OutgoingVoiceCallDialog.this.activity
+				WidgetUtils.showToastLong(OutgoingVoiceCallDialog.this.activity
 						, OutgoingVoiceCallDialog.this.activity.getString(R.string.real_time_chat_request_timeout)
 						, WidgetUtils.ToastType.WARN);
 				OutgoingVoiceCallDialog.this.finishCall(false);
@@ -101,7 +101,7 @@ public abstract class OutgoingVoiceCallDialog extends Dialog
 		this.avatarView = (ImageView) findViewById(R.id.chatting_real_time_voice_request_out_dialog_target_avatarView);
 
 		// findFriendInfo may return null. The avatar and nickname then keep the layout's defaults.
-		UserEntity friend = MyApplication.getInstance().getIMClientManager().getFriendsListProvider().findFriendInfo(this.targetAccount);
+		UserEntity friend = MyApplication.getInstance().getAppContainer().getFriendCache().getUserByUid(this.targetAccount);
 		if(friend != null)
 		{
 			ImageLoader.loadImageFromContext( this.activity, friend.getUser_uid() 
@@ -195,10 +195,10 @@ public abstract class OutgoingVoiceCallDialog extends Dialog
             {
                 // getFriendInfo must return an entry here, because its uid is read on the
                 // background thread.
-                UserEntity friend = MyApplication.fromContext(activity).getIMClientManager().getFriendsListProvider().getFriendInfo(targetAccount);
+                UserEntity friend = MyApplication.getInstance().getAppContainer().getFriendCache().getUserByUid(targetAccount);
                 return FriendshipChecker.checkFriendship(activity
                         , friend.getUser_uid()
-                        , MyApplication.fromContext(activity).getIMClientManager().getLocalUserInfo().getUser_uid());
+                        , MyApplication.getInstance().getAppContainer().getLocalUserInfo().getUser_uid());
             }
 
             protected void handleCancelResult(Integer rs)
@@ -222,7 +222,7 @@ public abstract class OutgoingVoiceCallDialog extends Dialog
                 {
                     // 请求失败发送
                     Log.w(VideoCallOutActivity.class.getSimpleName(), "Canceled request is failed to send.");
-					WidgetUtils.makeToast(activity, activity.getString(R.string.real_time_chat_request_canceled_request_send_faild)
+					WidgetUtils.showToast(activity, activity.getString(R.string.real_time_chat_request_canceled_request_send_faild)
                             , WidgetUtils.ToastType.WARN);
                 }
             }
@@ -230,7 +230,8 @@ public abstract class OutgoingVoiceCallDialog extends Dialog
     }
 
 	/**
-	 * A non-zero result closes through the overridden dismiss, which also sends a cancel request.
+	 * A non-zero result closes through endCall, so no cancel request or record follows a request
+	 * that never went out.
 	 */
 	private void sendRequest()
 	{
@@ -246,11 +247,11 @@ public abstract class OutgoingVoiceCallDialog extends Dialog
             @Override
             protected Integer doInBackground(Object... params)
             {
-                UserEntity friend = MyApplication.fromContext(activity).getIMClientManager().getFriendsListProvider().getFriendInfo(targetAccount);
+                UserEntity friend = MyApplication.getInstance().getAppContainer().getFriendCache().getUserByUid(targetAccount);
                 // 发送实时语音聊天请求
                 return FriendshipChecker.sendFriendRequest(activity
                         , friend.getUser_uid()
-                        , MyApplication.fromContext(activity).getIMClientManager().getLocalUserInfo().getUser_uid(), false, -1);
+                        , MyApplication.getInstance().getAppContainer().getLocalUserInfo().getUser_uid(), false, -1);
             }
 
             protected void handleSendResult(Integer rs)
@@ -263,7 +264,7 @@ public abstract class OutgoingVoiceCallDialog extends Dialog
                     // 请求失败发送
 					showToast(activity.getString(R.string.real_time_chat_request_send_faild));
                     // 直接退出
-                    dismiss();
+                    endCall();
                 }
             }
         }.execute();
@@ -272,7 +273,7 @@ public abstract class OutgoingVoiceCallDialog extends Dialog
 	public void showToast(String msg)
 	{
 		SoundPlayer.playEndSound(activity);
-		WidgetUtils.makeToast(activity, msg, WidgetUtils.ToastType.INFO);
+		WidgetUtils.showToast(activity, msg, WidgetUtils.ToastType.INFO);
 	}
 
 	protected void bindClickListeners()
@@ -339,7 +340,7 @@ public abstract class OutgoingVoiceCallDialog extends Dialog
 	protected void pauseListening()
 	{
 		// The provider holds a single observer; null detaches this dialog.
-		MyApplication.fromContext(activity).getIMClientManager().getRealTimeVoiceProvider().setRequestResponseObserver(null);
+		MyApplication.getInstance().getAppContainer().getImMessageReceiver().setRealTimeVoiceObserver(null);
 
 		if(requestListener != null)
 			requestListener.setPaused(true);
@@ -348,7 +349,7 @@ public abstract class OutgoingVoiceCallDialog extends Dialog
 	protected void resumeListening()
 	{
 		// 恢复对请求回应的监听
-		MyApplication.fromContext(activity).getIMClientManager().getRealTimeVoiceProvider().setRequestResponseObserver(requestObserver);
+		MyApplication.getInstance().getAppContainer().getImMessageReceiver().setRealTimeVoiceObserver(requestObserver);
 
 		if(requestListener != null)
 			requestListener.setPaused(false);

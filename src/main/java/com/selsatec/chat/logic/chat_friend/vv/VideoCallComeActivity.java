@@ -10,7 +10,7 @@ import android.widget.TextView;
 import app.util.AsyncTask2;
 import async.TimeoutTimer;
 import app.call.P2PManager;
-import contact.ContactPayloadParser;
+import friendchat.ContactPayloadParser;
 import permission.PermissionHelper;
 import app.image.StatusBarHelper;
 
@@ -54,20 +54,20 @@ public class VideoCallComeActivity extends DataLoadableActivity
 	String friendUid = null;
 
 	@Override
-	protected void init()
+	protected void onAfterCreate()
 	{
 	}
 
 	@Override
-	protected void processIntentData()
+	protected void onPreInit()
 	{
 		// The uid must hold a numeric value, because AcceptTask passes it to Long.parseLong, which
 		// throws NumberFormatException otherwise.
-		friendUid = ActivityIntents.parseVideoCallComeIntent(this.getIntent());
+		friendUid = ActivityIntents.readFriendUidForInit(this.getIntent());
 	}
 
 	@Override
-	protected void initListeners()
+	protected void onPostInit()
 	{
 		// These calls dereference the buttons, so they need initViews to have already looked them
 		// up.
@@ -76,7 +76,7 @@ public class VideoCallComeActivity extends DataLoadableActivity
 	}
 
 	@Override
-	protected void initViews(Bundle savedInstanceState)
+	protected void onInitData(Bundle savedInstanceState)
 	{
 		setContentView(R.layout.video_call_come_activity_v9);
 
@@ -90,7 +90,7 @@ public class VideoCallComeActivity extends DataLoadableActivity
 
 		this.avatarView = this.findViewById(R.id.voipcall_avatarView);
 		// If the friend is not in the list, the avatar and nickname keep their layout defaults.
-		UserEntity ue = this.imc().getFriendsListProvider().getFriendInfoByUid(this.friendUid);
+		UserEntity ue = MyApplication.getInstance().getAppContainer().getFriendCache().getUserByUid(this.friendUid);
 		if (ue != null)
 		{
 			ImageLoader.loadImageFromContext(this, ue.getUser_uid(),
@@ -103,7 +103,7 @@ public class VideoCallComeActivity extends DataLoadableActivity
 		this.showHint(this.getResString(R.string.video_call_come_invite_to), false);
 
 		// 铃声播放器
-		this.player = SoundPlayer.playVideoCallRing(this, this.friendUid);
+		this.player = SoundPlayer.playCallingSound(this, this.friendUid);
 
 		this.loadData(false);
 		
@@ -169,12 +169,12 @@ public class VideoCallComeActivity extends DataLoadableActivity
 		@Override
 		protected Integer doInBackground(Object... paramsNotUsed)
 		{
-			UserEntity ue = owner.imc().getFriendsListProvider()
-					.getFriendInfoByUid(owner.friendUid);
+			UserEntity ue = MyApplication.getInstance().getAppContainer().getFriendCache()
+					.getUserByUid(owner.friendUid);
 
 			// The friend must be in the friends list here, because its nickname is read without a
 			// null check.
-			P2PManager.startCallAsCallee(owner.self(), 2, Long.parseLong(owner.friendUid), ue.getNickname());
+			P2PManager.openIncomingVideo(owner.getActivity(), 2, Long.parseLong(owner.friendUid), ue.getNickname());
 
 			// 0 is the success code tested in onAcceptResult.
 			return 0;
@@ -267,11 +267,11 @@ public class VideoCallComeActivity extends DataLoadableActivity
 			@Override
 			protected Integer doInBackground(Object... paramsNotUsed)
 			{
-				UserEntity ue = imc().getFriendsListProvider()
-						.getFriendInfoByUid(friendUid);
+				UserEntity ue = MyApplication.getInstance().getAppContainer().getFriendCache()
+						.getUserByUid(friendUid);
 
-				int code = ContactPayloadParser.sendVideoCallRefuse(self(), ue.getUser_uid(),
-						imc().getLocalUserInfo().getUser_uid());
+				int code = ContactPayloadParser.sendVideoCallRefuse(getActivity(), ue.getUser_uid(),
+						MyApplication.getInstance().getAppContainer().getLocalUserInfo().getUser_uid());
 
 				return code;
 			}
@@ -284,7 +284,7 @@ public class VideoCallComeActivity extends DataLoadableActivity
 					showHint(getResString(R.string.video_call_come_refuse_invite), false);
 
 					// 保存本次通话记录
-					ContactPayloadParser.saveVoipRecord(
+					ContactPayloadParser.sendVoipRecord(
 							MyApplication.getInstance(), friendUid,
 							new VoipRecordMeta(1, 1), null);
 				}
@@ -315,7 +315,7 @@ public class VideoCallComeActivity extends DataLoadableActivity
 	public void showHint(String hint, boolean playSound)
 	{
 		if (playSound)
-			SoundPlayer.playHintSound(this.self());
+			SoundPlayer.playEndSound(this.getActivity());
 		this.hintView.setText(hint);
 	}
 	
@@ -328,7 +328,7 @@ public class VideoCallComeActivity extends DataLoadableActivity
 		@Override
 		protected void onTimeout()
 		{
-			WidgetUtils.showToastLong(self(),
+			WidgetUtils.showToastLong(getActivity(),
 					getResString(R.string.video_call_come_ask_time_out),
 					WidgetUtils.ToastType.WARN);
 			endCall();
@@ -341,8 +341,8 @@ public class VideoCallComeActivity extends DataLoadableActivity
 	public void onCreate(Bundle savedInstanceState)
 	{
 		// Status bar styling is applied before super.onCreate runs.
-		StatusBarHelper.setTranslucentStatus(this, true);
-		StatusBarHelper.setStatusBarLightMode(this, true);
+		StatusBarHelper.setTranslucentStatusBar(this, true);
+		StatusBarHelper.setLightStatusBar(this, true);
 		super.onCreate(savedInstanceState);
 	}
 	private void onAcceptClick(View v)
@@ -369,7 +369,7 @@ public class VideoCallComeActivity extends DataLoadableActivity
 		String hint = MessageFormat.format(getResString(R.string.rb_permission_fail_to_cancel),d);// 格式化提示文字和被拒绝的权限列表
 		
 		Log.w(TAG, "[动态权限onDenied]" + hint);
-		WidgetUtils.showToastLong(self(), hint, WidgetUtils.ToastType.WARN);
+		WidgetUtils.showToastLong(getActivity(), hint, WidgetUtils.ToastType.WARN);
 		this.rejectBtn.performClick();
 	}
 	private static void onPermissionGranted(Observable o, Object arg)
@@ -385,7 +385,7 @@ public class VideoCallComeActivity extends DataLoadableActivity
 			onPermissionGranted(obs, obj);
 		};
 		
-		PermissionHelper.register(this.self(),ppObserverGranted, ppObserverDenied);
+		PermissionHelper.requestPermissions(this.getActivity(),ppObserverGranted, ppObserverDenied, true);
 	}
 
 
@@ -396,7 +396,7 @@ public class VideoCallComeActivity extends DataLoadableActivity
 
 		// The cancel observer is installed only between onResume and onPause. A cancel that
 		// arrives while paused does not reach this screen.
-		this.imc().getCallEventObservers().setVideoCallComeCancelObserver(null);
+		MyApplication.getInstance().getAppContainer().getImMessageReceiver().setFileObserver(null);
 		
 	}
 
@@ -405,7 +405,7 @@ public class VideoCallComeActivity extends DataLoadableActivity
 	{
 		super.onResume();
 
-		this.imc().getCallEventObservers().setVideoCallComeCancelObserver(this.onlineObserver);
+		MyApplication.getInstance().getAppContainer().getImMessageReceiver().setFileObserver(this.onlineObserver);
 	}
 	
 	/** 对方取消视频请求的观察者 */

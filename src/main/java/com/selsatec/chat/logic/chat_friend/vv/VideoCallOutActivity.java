@@ -15,7 +15,7 @@ import app.util.AsyncObserver;
 import app.util.AsyncTask2;
 import async.TimeoutTimer;
 import app.call.P2PManager;
-import contact.ContactPayloadParser;
+import friendchat.ContactPayloadParser;
 import app.image.StatusBarHelper;
 
 import com.selsatec.android.widget.DataLoadableActivity;
@@ -53,24 +53,24 @@ public class VideoCallOutActivity extends DataLoadableActivity
 	private String friendUid = null;
 
 	@Override
-	protected void init()
+	protected void onAfterCreate()
 	{
 	}
 
 	@Override
-	protected void processIntentData()
+	protected void onPreInit()
 	{
-		this.friendUid = ActivityIntents.parseVideoCallOutIntent(this.getIntent());
+		this.friendUid = ActivityIntents.readFriendUidForInit(this.getIntent());
 	}
 
 	@Override
-	protected void initListeners()
+	protected void onPostInit()
 	{
 		this.endBtn.setOnClickListener(v -> this.onEndClick(v));
 	}
 
 	@Override
-	protected void initViews(Bundle savedInstanceState)
+	protected void onInitData(Bundle savedInstanceState)
 	{
 		setContentView(R.layout.video_call_out_activity_v9);
 
@@ -82,7 +82,7 @@ public class VideoCallOutActivity extends DataLoadableActivity
 		this.endBtn = this.findViewById(R.id.video_call_out_endBtn);
 
 		this.avatarView = this.findViewById(R.id.voipcall_avatarView);
-		UserEntity ue = this.imc().getFriendsListProvider().getFriendInfoByUid(this.friendUid);
+		UserEntity ue = MyApplication.getInstance().getAppContainer().getFriendCache().getUserByUid(this.friendUid);
 		if (ue != null)
 		{
 			ImageLoader.loadImageFromContext(this, ue.getUser_uid(),
@@ -96,10 +96,10 @@ public class VideoCallOutActivity extends DataLoadableActivity
 		this.p2pListener = new P2pEventListener(this);
 		// Registered here and unregistered in cleanup. cleanup passes whatever p2pListener holds
 		// at that moment.
-		P2PManager.getInstance(this).getEngine().registryRequestEventListener(this.p2pListener);
+		P2PManager.getInstance(this).getP2PController().registryRequestEventListener(this.p2pListener);
 
 		// 铃声播放器
-		this.player = SoundPlayer.playVideoCallRing(this, this.friendUid);
+		this.player = SoundPlayer.playCallingSound(this, this.friendUid);
 
 		// 发邀请
 		this.sendInvite();
@@ -155,15 +155,15 @@ public class VideoCallOutActivity extends DataLoadableActivity
 			{
 				Log.d(VideoCallOutActivity.TAG, "好友同意了你的视频请求！");
 
-				UserEntity ue = imc().getFriendsListProvider().getFriendInfoByUid(friendUid);
+				UserEntity ue = MyApplication.getInstance().getAppContainer().getFriendCache().getUserByUid(friendUid);
 
 				// friendUid must parse as a long, and the friend must be in the list for its
 				// nickname to be read.
-				P2PManager.startCallAsCaller(VideoCallOutActivity.this, 2, Long.parseLong(friendUid),ue.getNickname());
+				P2PManager.startVideoCall(VideoCallOutActivity.this, 2, Long.parseLong(friendUid),ue.getNickname());
 			}
 			else
 			{
-				WidgetUtils.showAlert(self(),
+				WidgetUtils.showAlert(getActivity(),
 						MessageFormat.format(getResString(R.string.video_call_out_respone_unkown), code));
 			}
 
@@ -188,11 +188,11 @@ public class VideoCallOutActivity extends DataLoadableActivity
 			@Override
 			protected Integer doInBackground(Object... paramsNotUsed)
 			{
-				UserEntity ue = imc().getFriendsListProvider()
-						.getFriendInfoByUid(friendUid);
+				UserEntity ue = MyApplication.getInstance().getAppContainer().getFriendCache()
+						.getUserByUid(friendUid);
 
-				int code = ContactPayloadParser.sendVideoCallCancel(self(), ue.getUser_uid(),
-						imc().getLocalUserInfo().getUser_uid());
+				int code = ContactPayloadParser.sendVideoCallCancel(getActivity(), ue.getUser_uid(),
+						MyApplication.getInstance().getAppContainer().getLocalUserInfo().getUser_uid());
 
 				return code;
 			}
@@ -205,7 +205,7 @@ public class VideoCallOutActivity extends DataLoadableActivity
 					showHint(getResString(R.string.video_call_out_cancle_invite), false);
 
 					// 保存本次通话记录
-					ContactPayloadParser.saveVoipRecord(
+					ContactPayloadParser.sendVoipRecord(
 							MyApplication.getInstance(), friendUid,
 							new VoipRecordMeta(1, 0), null);
 				}
@@ -233,7 +233,7 @@ public class VideoCallOutActivity extends DataLoadableActivity
 		protected void onTimeout()
 		{
 			// 保存本次通话记录
-			ContactPayloadParser.saveVoipRecord(
+			ContactPayloadParser.sendVoipRecord(
 					MyApplication.getInstance(), friendUid,
 					new VoipRecordMeta(1, 2), null);
 
@@ -263,7 +263,7 @@ public class VideoCallOutActivity extends DataLoadableActivity
 	public void showHint(String hint, boolean playSound)
 	{
 		if (playSound)
-			SoundPlayer.playHintSound(this);
+			SoundPlayer.playEndSound(this);
 		this.hintView.setText(hint);
 	}
 
@@ -279,10 +279,10 @@ public class VideoCallOutActivity extends DataLoadableActivity
 			@Override
 			protected Integer doInBackground(Object... paramsNotUsed)
 			{
-				UserEntity ue = imc().getFriendsListProvider().getFriendInfoByUid(friendUid);
+				UserEntity ue = MyApplication.getInstance().getAppContainer().getFriendCache().getUserByUid(friendUid);
 
-				int code = ContactPayloadParser.sendVideoCallInvite(self(), ue.getUser_uid(),
-						imc().getLocalUserInfo().getUser_uid());
+				int code = ContactPayloadParser.sendVideoCallInvite(getActivity(), ue.getUser_uid(),
+						MyApplication.getInstance().getAppContainer().getLocalUserInfo().getUser_uid());
 
 				return code;
 			}
@@ -302,7 +302,7 @@ public class VideoCallOutActivity extends DataLoadableActivity
 					showHint(getResString(R.string.video_call_out_send_invite_failure), false);
 					
 					// “请求发送失败提示”提示
-					WidgetUtils.showToast(self(),
+					WidgetUtils.showToast(getActivity(),
 							getResString(R.string.video_call_out_send_invite_failure),
 							WidgetUtils.ToastType.WARN);
 					// 结束本Activity
@@ -407,7 +407,7 @@ public class VideoCallOutActivity extends DataLoadableActivity
 	public void cleanup(boolean finishNotSendCnacle)
 	{
 		// 注销P2P回应事件观察者
-		P2PManager.getInstance(this).getEngine().unRegistryRequestEventListener(this.p2pListener);
+		P2PManager.getInstance(this).getP2PController().unRegistryRequestEventListener(this.p2pListener);
 
 		// 取消超时计时器
 		if (this.timeoutTimer != null)
@@ -439,8 +439,8 @@ public class VideoCallOutActivity extends DataLoadableActivity
 	@Override
 	public void onCreate(Bundle savedInstanceState)
 	{
-		StatusBarHelper.setTranslucentStatus(this, true);
-		StatusBarHelper.setStatusBarLightMode(this, true);
+		StatusBarHelper.setTranslucentStatusBar(this, true);
+		StatusBarHelper.setLightStatusBar(this, true);
 		super.onCreate(savedInstanceState);
 	}
 
@@ -449,7 +449,7 @@ public class VideoCallOutActivity extends DataLoadableActivity
 	{
 		// The reply observer is cleared and P2P events are paused together; onResume restores
 		// both. Replies that arrive while paused are not handled here.
-		this.imc().getCallEventObservers().setVideoCallReplyObserver(null);
+		MyApplication.getInstance().getAppContainer().getImMessageReceiver().setVideoCallOutObserver(null);
 		
 		if (this.p2pListener != null)
 			this.p2pListener.setPaused(true);
@@ -460,7 +460,7 @@ public class VideoCallOutActivity extends DataLoadableActivity
 	@Override
 	protected void onResume()
 	{
-		this.imc().getCallEventObservers().setVideoCallReplyObserver(this.replyObserver);
+		MyApplication.getInstance().getAppContainer().getImMessageReceiver().setVideoCallOutObserver(this.replyObserver);
 		
 		if (this.p2pListener != null)
 			this.p2pListener.setPaused(false);

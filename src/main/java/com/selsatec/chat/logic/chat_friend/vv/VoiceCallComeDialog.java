@@ -14,7 +14,7 @@ import androidx.appcompat.app.AppCompatDialog;
 
 import app.util.AsyncTask2;
 import async.TimeoutTimer;
-import contact.FriendshipChecker;
+import friendchat.FriendshipChecker;
 import permission.PermissionHelper;
 
 import com.selsatec.android.widget.WidgetUtils;
@@ -150,7 +150,7 @@ public class VoiceCallComeDialog
 		Observer ppObserverGranted = (obs, obj) ->{
 			onPermissionGranted(obs, obj);
 		};	
-		PermissionHelper.register(this.activity,ppObserverGranted, ppObserverDenied);
+		PermissionHelper.requestPermissions(this.activity,ppObserverGranted, ppObserverDenied, true);
 	}
 
 	/**
@@ -211,8 +211,8 @@ public class VoiceCallComeDialog
 		this.avatarView = this
 				.findViewById(R.id.chatting_real_time_voice_request_come_dialog_target_avatarView);
 
-		this.friendEntity = MyApplication.getInstance().getIMClientManager().getFriendsListProvider()
-				.getFriendInfoByUid(this.friendUid);
+		this.friendEntity = MyApplication.getInstance().getAppContainer().getFriendCache()
+				.getUserByUid(this.friendUid);
 		
 		if (this.friendEntity != null)
 		{
@@ -225,7 +225,7 @@ public class VoiceCallComeDialog
 		}
 
 		// 铃声播放器
-		this.player = SoundPlayer.playVoiceCallRing(this.activity, this.friendUid);
+		this.player = SoundPlayer.playCallingSound(this.activity, this.friendUid);
 	}
 
 	private void onRejectClick(View v)
@@ -255,8 +255,8 @@ public class VoiceCallComeDialog
 	 */
 	private void respond(boolean accept)
 	{
-		UserEntity currenUserEntity = MyApplication.getInstance(this.activity).getIMClientManager().getFriendsListProvider()
-				.getFriendInfoByUid(this.friendUid);
+		UserEntity currenUserEntity = MyApplication.getInstance().getAppContainer().getFriendCache()
+				.getUserByUid(this.friendUid);
 
 		final String actionStr = accept ? "[Accepted.]" : "[Refused.]";
 		if (currenUserEntity.isOnline())
@@ -291,7 +291,7 @@ public class VoiceCallComeDialog
 					protected Integer doInBackground(Object... paramsNotUsed)
 					{
 						// Runs on the worker thread, after onPreExecute has stopped the ring.
-						MyApplication.getInstance(activity).getIMClientManager().getFriendsListProvider()
+						MyApplication.getInstance().getAppContainer().getFriendCache()
 								.activateFriend(friendUid);
 
 						onAcceptCommitted();
@@ -335,7 +335,7 @@ public class VoiceCallComeDialog
 
 	public void showHint(String hint)
 	{
-		SoundPlayer.playHintSound(this.activity);
+		SoundPlayer.playEndSound(this.activity);
 
 		WidgetUtils.showToast(this.activity, hint, WidgetUtils.ToastType.INFO);
 	}
@@ -419,11 +419,11 @@ public class VoiceCallComeDialog
 			@Override
 			protected Integer doInBackground(Object... paramsNotUsed)
 			{
-				UserEntity ue = MyApplication.getInstance(activity).getIMClientManager().getFriendsListProvider()
-						.getFriendInfoByUid(friendUid);
+				UserEntity ue = MyApplication.getInstance().getAppContainer().getFriendCache()
+						.getUserByUid(friendUid);
 
 				int code = FriendshipChecker.sendRealTimeVoiceAbort(activity, ue.getUser_uid(),
-						MyApplication.getInstance(activity).getIMClientManager().getLocalUserInfo().getUser_uid(), false, -1);
+						MyApplication.getInstance().getAppContainer().getLocalUserInfo().getUser_uid(), false, -1);
 				
 				return code;
 			}
@@ -456,7 +456,7 @@ public class VoiceCallComeDialog
 	protected void registerObserver()
 	{
 		// Cleared again by unregisterObserver, which both dismiss() and finishDialog() call.
-		MyApplication.getInstance(activity).getIMClientManager().getCallEventObservers().setVoiceCallComeCancelObserver(this.observer);
+		MyApplication.getInstance().getAppContainer().getImMessageReceiver().setGhostObserver(this.observer);
 	}
 
 	/**
@@ -464,7 +464,7 @@ public class VoiceCallComeDialog
 	 */
 	protected void unregisterObserver()
 	{
-		MyApplication.getInstance(activity).getIMClientManager().getCallEventObservers().setVoiceCallComeCancelObserver(null);
+		MyApplication.getInstance().getAppContainer().getImMessageReceiver().setGhostObserver(null);
 	}
 	
 	/** 对方取消语音请求的观察者. */

@@ -1,5 +1,7 @@
 package com.selsatec.chat.logic.chat_root.targetchoose;
 
+import com.selsatec.chat.MyApplication;
+
 import android.app.Activity;
 import android.content.Intent;
 import android.os.Bundle;
@@ -39,7 +41,7 @@ import com.google.gson.Gson;
 import emoji.EmojiSpanBuilder;
 import app.chat.tasks.AddFriendTask;
 import app.chat.tasks.GroupInfoQueryTask;
-import utils.StringUtils;
+import util.StringUtils;
 
 import java.io.Serializable;
 import java.util.ArrayList;
@@ -86,7 +88,7 @@ public class TargetChooseActivity extends DataLoadableActivity
 	private boolean groupBusinessCard = false;
 
 	@Override
-	protected void initDataFromIntent()
+	protected void onPreInit()
 	{
 		// The argument list is positional: 0 is the source bitmask, 1 to 4 are the filters for
 		// latest chats, friends, groups and group members, 5 is the extra object, 6 the group id
@@ -139,7 +141,7 @@ public class TargetChooseActivity extends DataLoadableActivity
 	}
 
 	@Override
-	protected void initListeners()
+	protected void onPostInit()
 	{
 		latestChattingRb.setOnCheckedChangeListener((compoundButton,b) -> onLatestChattingChecked(compoundButton,b));
 		friendsRb.setOnCheckedChangeListener((compoundButton,b) -> onFriendsChecked(compoundButton,b));
@@ -150,9 +152,9 @@ public class TargetChooseActivity extends DataLoadableActivity
 	}
 
 	@Override
-	protected void initViews(Bundle savedInstanceState)
+	protected void onInitData(Bundle savedInstanceState)
 	{
-		this.titleBarResId = R.id.target_choose_list_view_titleBar;
+		this.titleBarId = R.id.target_choose_list_view_titleBar;
 		setContentView(R.layout.target_choose_list);
 		radioContainer = (ViewGroup)findViewById(R.id.target_choose_list_view_radioButonsContainer);
 		latestChattingRb = (RadioButton) findViewById(R.id.target_choose_list_view_latestChattingRb);
@@ -176,32 +178,32 @@ public class TargetChooseActivity extends DataLoadableActivity
 		// branch and loads nothing.
 		if (!allowLatestChatting && !allowFriends && !allowGroups && !allowGroupMembers){
 			WidgetUtils.showAlert(TargetChooseActivity.this, this.getResString(R.string.general_prompt)
-					, formatResString(R.string.target_choose_activity_no_surpported_source_type, sourceType));
+					, getFormattedString(R.string.target_choose_activity_no_surpported_source_type, sourceType));
 			this.finish();
 		}
 
 		// A single bit means one fixed source, so the radio row is hidden; any combination shows
 		// it. singleChoice is true on every branch, so the OK label never carries a count.
 		if (sourceType == 1){
-			setTitle(formatResString(R.string.target_choose_activity_selecte_some,latestChattingRb.getText()));
+			setTitle(getFormattedString(R.string.target_choose_activity_selecte_some,latestChattingRb.getText()));
 			okButton.setVisibility(View.VISIBLE);
 			showCheckBoxes = true;
 			singleChoice = true;
 			radioContainer.setVisibility(View.GONE);
 		}else if (sourceType == 2){
-			setTitle(formatResString(R.string.target_choose_activity_selecte_some,friendsRb.getText()));
+			setTitle(getFormattedString(R.string.target_choose_activity_selecte_some,friendsRb.getText()));
 			okButton.setVisibility(View.VISIBLE);
 			showCheckBoxes = true;
 			singleChoice = true;
 			radioContainer.setVisibility(View.GONE);
 		}else if (sourceType == 4){
-			setTitle(formatResString(R.string.target_choose_activity_selecte_some,groupsRb.getText()));
+			setTitle(getFormattedString(R.string.target_choose_activity_selecte_some,groupsRb.getText()));
 			okButton.setVisibility(View.VISIBLE);
 			showCheckBoxes = true;
 			singleChoice = true;
 			radioContainer.setVisibility(View.GONE);
 		}else if (sourceType == 8){
-			setTitle(formatResString(R.string.target_choose_activity_selecte_some,groupMemberRb.getText()));
+			setTitle(getFormattedString(R.string.target_choose_activity_selecte_some,groupMemberRb.getText()));
 			okButton.setVisibility(View.VISIBLE);
 			showCheckBoxes = true;
 			singleChoice = true;
@@ -221,19 +223,19 @@ public class TargetChooseActivity extends DataLoadableActivity
 		//根据可选项目，选中第一项并执行数据加载。
 		if (this.allowLatestChatting){
 			latestChattingRb.setChecked( true);
-			loadData(String.valueOf(1));
+			loadData(true, String.valueOf(1));
 		}
 		else if (this.allowFriends){
 			friendsRb.setChecked( true);
-			loadData(String.valueOf(2));
+			loadData(true, String.valueOf(2));
 		}
 		else if (this.allowGroups){
 			groupsRb.setChecked( true);
-			loadData(String.valueOf(4));
+			loadData(true, String.valueOf(4));
 		}
 		else if (this.allowGroupMembers){
 			groupMemberRb.setChecked( true);
-			loadData(String.valueOf(8));
+			loadData(true, String.valueOf(8));
 		}
 	}
 
@@ -295,7 +297,7 @@ public class TargetChooseActivity extends DataLoadableActivity
 		{
 			if (! groupBusinessCard) {
 				if (Objects.nonNull(group.getSpeechableUserList())) {
-					String imId = this.getClientManager().getLocalUserInfo().getUser_uid();
+					String imId = MyApplication.getInstance().getAppContainer().getLocalUserInfo().getUser_uid();
 					Log.i(TAG,"【转发消息-群组】群组信息："+new Gson().toJson(group));
 					Log.i(TAG,"【转发消息-群组】用户id："+imId);
 					boolean isGroupOwner = GroupCache.isSelf(group.getG_owner_user_uid());
@@ -313,7 +315,7 @@ public class TargetChooseActivity extends DataLoadableActivity
 			target.setTargetChatType(2);
 			target.setTargetId(group.getG_id());
 			target.setTargetName(group.getG_name());
-			target.setTargetOtherInfo(this.formatResString(R.string.target_choose_activity_group_create_time, group.getCreate_time()));
+			target.setTargetOtherInfo(this.getFormattedString(R.string.target_choose_activity_group_create_time, group.getCreate_time()));
 			target.setSelected(false);
 		}
 
@@ -325,7 +327,7 @@ public class TargetChooseActivity extends DataLoadableActivity
 		TargetEntity target = null;
 		if (groupMember != null)
 		{
-			boolean isFriend = this.getClientManager().getFriendsListProvider().isUserInRoster(groupMember.getUser_uid());
+			boolean isFriend = MyApplication.getInstance().getAppContainer().getFriendCache().isFriend(groupMember.getUser_uid());
 
 			// Chat type 0 means the member is in the local roster and 1 that they are not. Binding
 			// picks the avatar and name sources by this value.
@@ -352,8 +354,8 @@ public class TargetChooseActivity extends DataLoadableActivity
 			// with a null list, is kept.
 			if(alarmRecord.getAlarmType() == 9){
 
-				GroupEntityExtend groupInfo = this.getClientManager().getGroupsProvider().getGroupInfoByGid(alarmRecord.getDataId());
-				String imId = this.getClientManager().getLocalUserInfo().getUser_uid();
+				GroupEntityExtend groupInfo = MyApplication.getInstance().getAppContainer().getGroupCache().findGroup(alarmRecord.getDataId());
+				String imId = MyApplication.getInstance().getAppContainer().getLocalUserInfo().getUser_uid();
 				Log.i(TAG,"【转发消息-最近聊天】群组信息："+new Gson().toJson(groupInfo));
 				Log.i(TAG,"【转发消息-最近聊天】用户id："+imId);
 
@@ -432,7 +434,7 @@ public class TargetChooseActivity extends DataLoadableActivity
 	{
 		if(isChecked)
 		{
-			reloadData(false, String.valueOf(1));
+			loadData(false, String.valueOf(1));
 		}
 	}
     
@@ -440,7 +442,7 @@ public class TargetChooseActivity extends DataLoadableActivity
 	{
 		if(isChecked)
 		{
-			reloadData(false, String.valueOf(2));
+			loadData(false, String.valueOf(2));
 		}
 	}
     
@@ -448,7 +450,7 @@ public class TargetChooseActivity extends DataLoadableActivity
 	{
 		if(isChecked)
 		{
-			reloadData(false, String.valueOf(4));
+			loadData(false, String.valueOf(4));
 		}
 	}
     
@@ -456,7 +458,7 @@ public class TargetChooseActivity extends DataLoadableActivity
 	{
 		if(isChecked)
 		{
-			reloadData(true, String.valueOf(8));
+			loadData(true, String.valueOf(8));
 		}
 	}
     
@@ -477,7 +479,7 @@ public class TargetChooseActivity extends DataLoadableActivity
 		}
 		else
 		{
-			WidgetUtils.showAlert(this.self(), this.getResString(R.string.general_prompt)
+			WidgetUtils.showAlert(this.getActivity(), this.getResString(R.string.general_prompt)
 				, this.getResString(R.string.target_choose_activity_selecte_target_empty));
 		}
 	}
@@ -529,7 +531,7 @@ public class TargetChooseActivity extends DataLoadableActivity
 		
 		// The argument is the source bit as text. Anything unparsable becomes -1 and yields a
 		// DataFromServer with no value and success never set.
-		int s = StringUtils.getIntValue(obj[0], -1);
+		int s = StringUtils.parseInt(obj[0], -1);
         DataFromServer dfs = new DataFromServer();
         if(s != -1)
         {
@@ -538,13 +540,13 @@ public class TargetChooseActivity extends DataLoadableActivity
         	{
 				// Each source fills a fresh list after its optional filter. A null filter lets
 				// every record through, and an empty source gives an empty list with success set.
-				ArrayListObservable msdObservable = this.getClientManager().getAlarmsProvider().getAlarmsData();
+				ArrayList msdObservable = MyApplication.getInstance().getAppContainer().getChatMessageStore().getAlarmList();
 				TargetEntity target = null;
-				if (msdObservable != null && msdObservable.getList().size() > 0)
+				if (msdObservable != null && msdObservable.size() > 0)
 				{
-					Log.i(TAG, "转发到最近聊天："+new Gson().toJson(msdObservable.getList()));
+					Log.i(TAG, "转发到最近聊天："+new Gson().toJson(msdObservable));
 
-					for (AlarmRecord alarmRecord : (ArrayList<AlarmRecord>)msdObservable.getList())
+					for (AlarmRecord alarmRecord : (ArrayList<AlarmRecord>)msdObservable)
 					{
 						if(this.latestChattingFilter!=null){
 							if(!this.latestChattingFilter.allow(alarmRecord)){
@@ -566,11 +568,11 @@ public class TargetChooseActivity extends DataLoadableActivity
         	else if(s == 2)
         	{
 
-				ArrayListObservable observable =this.getClientManager().getFriendsListProvider().getRosterData(this,false);
+				ArrayListObservable observable =MyApplication.getInstance().getAppContainer().getFriendCache().getFriends(this,false);
 				TargetEntity target = null;
-				if (observable != null && observable.getList().size() > 0)
+				if (observable != null && observable.getDataList().size() > 0)
 				{
-					for(Object object : observable.getList())
+					for(Object object : observable.getDataList())
 					{
 						if(this.friendFilter!=null){
 							if(!this.friendFilter.allow((UserEntity)object)){
@@ -592,13 +594,13 @@ public class TargetChooseActivity extends DataLoadableActivity
         	else if(s == 4)
         	{
 
-				ArrayListObservable msdObservable = this.getClientManager().getGroupsProvider().getGroupsListData(null,false);
+				ArrayListObservable msdObservable = MyApplication.getInstance().getAppContainer().getGroupCache().getGroups(null,false);
 				TargetEntity target = null;
-				if (msdObservable != null && msdObservable.getList().size() > 0)
+				if (msdObservable != null && msdObservable.getDataList().size() > 0)
 				{
-					Log.i(TAG, "转发到群聊："+msdObservable.getList());
+					Log.i(TAG, "转发到群聊："+msdObservable.getDataList());
 
-					for(GroupEntityExtend groupInfo : (ArrayList<GroupEntityExtend>)msdObservable.getList())
+					for(GroupEntityExtend groupInfo : (ArrayList<GroupEntityExtend>)msdObservable.getDataList())
 					{
 						if(this.groupFilter!=null){
 							if(!this.groupFilter.allow(groupInfo)){
@@ -621,11 +623,11 @@ public class TargetChooseActivity extends DataLoadableActivity
         	{
         		// The HTTP result replaces the empty dfs. On failure it is returned unchanged; on
         		// success its string value is swapped for the parsed target list.
-        		dfs = HttpRestHelper.queryGroupMemberList(this.targetGroupId);
+        		dfs = HttpRestHelper.queryGroupMembers(this.targetGroupId);
         		
         		if(dfs.isSuccess())
         		{
-        			ArrayList memberList = HttpRestHelper.parseGroupMemberList((String)dfs.getReturnValue());
+        			ArrayList memberList = HttpRestHelper.parseGroupMembers((String)dfs.getReturnValue());
 					TargetEntity target = null;
     				if(memberList!=null && memberList.size() > 0)
     				{
@@ -703,7 +705,7 @@ public class TargetChooseActivity extends DataLoadableActivity
 
 		@Override
 		protected List createDataList() {
-			return dataList;
+			return TargetChooseActivity.this.dataList;
 		}
 
 		public TargetListAdapter(Activity context, OnItemClickListener onItemClickListener) {
@@ -757,9 +759,9 @@ public class TargetChooseActivity extends DataLoadableActivity
 					// Groups open a group chat. Every other chat type, including -1, opens a
 					// one-to-one chat with the target id.
 					if(target.getTargetChatType() == 2){
-						GroupInfoQueryTask.openGroupChat(TargetChooseActivity.this.self(), target.getTargetId(), null);
+						GroupInfoQueryTask.openGroupChat(TargetChooseActivity.this.getActivity(), target.getTargetId(), null);
 					}else{
-						AddFriendTask.openChat(TargetChooseActivity.this.self(), target.getTargetId(), null);
+						AddFriendTask.openChat(TargetChooseActivity.this.getActivity(), target.getTargetId(), null);
 					}
 				}
 			}
@@ -807,7 +809,7 @@ public class TargetChooseActivity extends DataLoadableActivity
 			super.onBindViewHolder(holder, position);
 
 			ItemViewHolder itemViewHolder = ((ItemViewHolder) holder);
-			TargetEntity target = (TargetEntity) listData.get(position);
+			TargetEntity target = (TargetEntity) getDataList().get(position);
 
 			// Both visibility and checked state are set on every bind, because ViewHolders are
 			// recycled and keep the previous row's values.
@@ -826,7 +828,7 @@ public class TargetChooseActivity extends DataLoadableActivity
 			// Latest-chat previews are re-rendered with emoji spans at 50 by 50, replacing the
 			// plain text set just above.
 			if(latestChattingRb.isChecked() && !StringUtils.isEmpty(target.getTargetOtherInfo(),true)) {
-				SpannableString spannableString = EmojiSpanBuilder.getEmojiSpannable(TargetChooseActivity.this.self(),target.getTargetOtherInfo(),50, 50, 0);
+				SpannableString spannableString = EmojiSpanBuilder.getEmojiSpannable(TargetChooseActivity.this.getActivity(),target.getTargetOtherInfo(),50, 50, 0);
 				itemViewHolder.idView.setText(spannableString);
 			}
 
@@ -866,7 +868,7 @@ public class TargetChooseActivity extends DataLoadableActivity
 						// Friends take their avatar and display name from the friends cache rather
 						// than from the target. The remark name is skipped in the group-member
 						// tab, so the name built from the member list stays there.
-						UserEntity user = TargetChooseActivity.this.getClientManager().getFriendsListProvider().getFriendInfoByUid(userId);
+						UserEntity user = MyApplication.getInstance().getAppContainer().getFriendCache().getUserByUid(userId);
 						if (user != null) {
 							avatar = user.getUserAvatarFileName();
 							if(!groupMemberRb.isChecked()) {

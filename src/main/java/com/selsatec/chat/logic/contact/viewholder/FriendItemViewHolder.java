@@ -14,7 +14,7 @@ import com.selsatec.chat.R;
 import com.selsatec.chat.cache.ImageLoader;
 import com.selsatec.chat.logic.contact.FriendListAdapter;
 
-import textutil.StringUtils;
+import util.StringUtils;
 
 /**
  * 联系人列表中，好友的itemview数据视图对应的ViewHolder。

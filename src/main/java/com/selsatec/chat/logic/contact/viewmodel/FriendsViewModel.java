@@ -5,7 +5,7 @@ import android.util.Log;
 import androidx.lifecycle.MutableLiveData;
 import androidx.lifecycle.ViewModel;
 
-import async.TaskRunner;
+import app.concurrent.TaskRunner;
 
 import com.selsatec.android.ArrayListObservable;
 import com.selsatec.chat.MyApplication;
@@ -72,7 +72,7 @@ public class FriendsViewModel extends ViewModel {
                 @Override
                 protected void onOffline(String useruid, String nickname) {
                     Log.i(TAG, "@@@@\u3010FriendsViewModel\u3011"+useruid+"\u4e0b\u7ebf\u4e86<-\uff0c\u9a6c\u4e0a\u901a\u8fc7postValue\u901a\u77e5ui\uff01");
-                    // Here updateLiveData carries a nickname String. List changes post UpdateData
+                    // Here updateLiveData carries a nickname String. List changes post UpdateDataToObserver
                     // or null, so UI observers must handle every one of these.
                     updateLiveData.postValue(nickname);
                 }
@@ -92,17 +92,17 @@ public class FriendsViewModel extends ViewModel {
             listDataObserver = (observable, o) -> this.onListDataChanged(observable, o);
             // onCleared removes the observer from the list that the same call returns, so both
             // calls must reach one list.
-            MyApplication.getInstance().getClientManager().getFriendCache().getFriends(null, false).addListObserver(listDataObserver);
+            MyApplication.getInstance().getAppContainer().getFriendCache().getFriends(null, false).addObserver(listDataObserver);
             Log.i(TAG, "@@@@\u3010FriendsViewModel\u3011initLiveData\u4e2d..getRosterData().addObserver(this.listDatasObserver)\uff01");
         }
     }
 
     private void onListDataChanged(Observable observable, Object o) {
-        ArrayListObservable.UpdateData updateData = null;
+        ArrayListObservable.UpdateDataToObserver updateData = null;
 
         // A null argument skips the type check and posts null to updateLiveData.
         if(o != null) {
-            updateData = (ArrayListObservable.UpdateData)o;
+            updateData = (ArrayListObservable.UpdateDataToObserver)o;
             // 如果是增加了一条新数据，则重新加载整个好友列表
             if(updateData.getUpdateType() == ArrayListObservable.UpdateTypeToObserver.add) {
                 Log.i(TAG, "@@@@\u3010FriendsViewModel\u3011\u5168\u5c40\u6570\u636e\u6a21\u578b\u4e2d\u5df2add\u4e86\u4e00\u6761\u6570\u636e\uff0c\u9a6c\u4e0areloadFriendsData(..)\uff01");
@@ -118,7 +118,7 @@ public class FriendsViewModel extends ViewModel {
     private void reloadContact() {
         long st = System.currentTimeMillis();
 
-        FriendCache friendCache = MyApplication.getInstance().getClientManager().getFriendCache();
+        FriendCache friendCache = MyApplication.getInstance().getAppContainer().getFriendCache();
         ArrayList friends = friendCache.getFriends(null, false).getDataList();
 
         if(friendListLiveData != null) {
@@ -171,7 +171,7 @@ public class FriendsViewModel extends ViewModel {
         UserEntity.removeLiveStatusChangeObs(this.liveStatusObserver);
 
         if(listDataObserver != null) {
-            MyApplication.getInstance().getClientManager().getFriendCache().getFriends(null, false).removeListObserver(listDataObserver);
+            MyApplication.getInstance().getAppContainer().getFriendCache().getFriends(null, false).deleteObserver(listDataObserver);
         }
     }
 

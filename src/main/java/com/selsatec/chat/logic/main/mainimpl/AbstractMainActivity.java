@@ -11,12 +11,11 @@ import android.util.Log;
 
 import com.selsatec.android.widget.ActivityRoot;
 import com.selsatec.chat.MyApplication;
-import com.selsatec.chat.logic.main.LoginActivity;
 import com.selsatec.chat.logic.qrcode.QRCodeScanActivity;
 import com.selsatec.chat.service.GeniusService;
 import com.google.android.gms.tasks.Task;
 import com.google.firebase.messaging.FirebaseMessaging;
-import com.king.zxing.b;
+import com.king.zxing.CameraScan;
 
 import java.util.Observer;
 
@@ -73,8 +72,8 @@ public class AbstractMainActivity extends ActivityRoot
 	{
 		// Registered on every onResume and cleared only in onDestroy, so the observers stay set
 		// while the activity is paused.
-		getApp().getCoreController().setTokenObserver(tokenObserver);
-		getApp().getCoreController().setLoginStatusObserver(statusObserver);
+		MyApplication.getInstance().getAppContainer().getImConnectionListener().setTokenObserver(tokenObserver);
+		MyApplication.getInstance().getAppContainer().getImConnectionListener().setConnectObserver(statusObserver);
 	}
 	
 	/**
@@ -82,8 +81,8 @@ public class AbstractMainActivity extends ActivityRoot
 	 */
 	private void removeObservers()
 	{
-		getApp().getCoreController().setTokenObserver(null);
-		getApp().getCoreController().setLoginStatusObserver(null);
+		MyApplication.getInstance().getAppContainer().getImConnectionListener().setTokenObserver(null);
+		MyApplication.getInstance().getAppContainer().getImConnectionListener().setConnectObserver(null);
 	}
 	
 	/**
@@ -157,7 +156,7 @@ public class AbstractMainActivity extends ActivityRoot
 			//获取当前Activity的类名仅作为提示日志用的哦
 			String activityClassName = this.getClass().getSimpleName();
 			//标志位==-1时表示检测到APP异常现场
-			if(MyApplication.appHearthCheckFlag == -1)
+			if(MyApplication.startupState == -1)
 			{
 				Log.w(TAG, "【APP异常现场检查-主】已在"+activityClassName+"中检测到APP异常现场，马上进入异常重启逻辑（即接力跳转到闪屏入口界面【第2/2步】）。。。");
 				// 获得context
@@ -170,7 +169,6 @@ public class AbstractMainActivity extends ActivityRoot
 				intent.addFlags(intent.FLAG_ACTIVITY_NEW_TASK);
 				// 启动app入口activity
 				context.startActivity(intent);
-				LoginActivity.start(context,false);
 				// 关闭当前activity
 				finish();
 				// true makes onCreate return right after super.onCreate, skipping tracker
@@ -180,7 +178,7 @@ public class AbstractMainActivity extends ActivityRoot
 			else
 			{
 				//仅显示调试
-				Log.d(TAG, "【APP异常现场检查-主】在"+activityClassName+"中未检测到APP异常现场，什么也不需要做！（MyApplication.appHearthCheckFlag="+MyApplication.appHearthCheckFlag+"）");
+				Log.d(TAG, "【APP异常现场检查-主】在"+activityClassName+"中未检测到APP异常现场，什么也不需要做！（MyApplication.startupState="+MyApplication.startupState+"）");
 			}
 		}
 		catch (Exception e)
@@ -200,7 +198,7 @@ public class AbstractMainActivity extends ActivityRoot
 		{
 			// Decoded by the scan library only for request code 1018 with RESULT_OK and non-null
 			// data.
-			String result = b.e(data);
+			String result = CameraScan.parseScanResult(data);
 			Log.v(TAG, "2维码扫码结果：" + result);
 			QRCodeScanActivity.processScanResult(this, result);
 		}

@@ -38,7 +38,7 @@ public class FriendViewHolder extends AbstractViewHolder<UserEntity>
 		// Hidden first so a recycled holder never keeps it. It is shown again only when a remark
 		// exists but does not contain the keyword.
 		nicknameView.setVisibility(View.GONE);
-		boolean hasFriendRemark =!StringUtils.isBlank(e.getFriendRemark(), true);
+		boolean hasFriendRemark =!StringUtils.isEmpty(e.getFriendRemark(), true);
 		// The match ignores case. A null keyword counts as no match, so the remark is shown as the
 		// name with the nickname line below it.
 		boolean containNicknameKeyword =hasFriendRemark && keyword!=null && e.getFriendRemark().toLowerCase().contains(keyword.toLowerCase());
@@ -46,7 +46,7 @@ public class FriendViewHolder extends AbstractViewHolder<UserEntity>
 		{
 			if(containNicknameKeyword)
 			{
-				name = WidgetUtils.e(fragment.getContext(), e.getFriendRemark(), keyword, R.color.common_list_light_red_for_text);
+				name = WidgetUtils.highlightKeyword(fragment.getContext(), e.getFriendRemark(), keyword, R.color.common_list_light_red_for_text);
 				if(name == null)
 					name = e.getFriendRemark();
 				nameView.setText(name);
@@ -56,7 +56,7 @@ public class FriendViewHolder extends AbstractViewHolder<UserEntity>
 				name = e.getFriendRemark();
 				nameView.setText(name);
 				nicknameView.setVisibility(View.VISIBLE);
-				nickname = WidgetUtils.e(fragment.getContext(), e.getNickname(), keyword, R.color.common_list_light_red_for_text);
+				nickname = WidgetUtils.highlightKeyword(fragment.getContext(), e.getNickname(), keyword, R.color.common_list_light_red_for_text);
 				// The "昵称: " prefix is added only when the call returned a value. On null the raw
 				// nickname is shown without the prefix.
 				nicknameView.setText(nickname==null?e.getNickname():new SpannableStringBuilder("昵称: ").append(nickname));
@@ -64,7 +64,7 @@ public class FriendViewHolder extends AbstractViewHolder<UserEntity>
 		}
 		else
 		{
-			nickname = WidgetUtils.e(fragment.getContext(), e.getNickname(), keyword, R.color.common_list_light_red_for_text);
+			nickname = WidgetUtils.highlightKeyword(fragment.getContext(), e.getNickname(), keyword, R.color.common_list_light_red_for_text);
 			nameView.setText(nickname == null ? e.getNickname() : nickname);
 		}
 		// 用户头像显示
@@ -73,7 +73,7 @@ public class FriendViewHolder extends AbstractViewHolder<UserEntity>
 		// blank file name leaves the placeholder in place.
 		avatarView.setImageResource(R.drawable.default_avatar_for_contact_40dp_21pxround);
 		String avatarFileName = e.getUserAvatarFileName();
-		if(!StringUtils.isBlank(avatarFileName, true))
+		if(!StringUtils.isEmpty(avatarFileName, true))
 		{
 			ImageLoader.loadImageFromFragment(fragment, e.getUser_uid(),
 					avatarFileName, avatarView, 25,

@@ -59,7 +59,7 @@ public class GroupViewHolder extends AbstractViewHolder<GroupSearchResult>
 
 		// 群名称显示
 		String name = g.getG_name();
-		CharSequence nameSpan = WidgetUtils.e(context, name, contentKeywords, R.color.common_list_light_red_for_text);
+		CharSequence nameSpan = WidgetUtils.highlightKeyword(context, name, contentKeywords, R.color.common_list_light_red_for_text);
 		nameView.setText(nameSpan == null ? name : nameSpan);
 
 		// 匹配提示显示

@@ -14,7 +14,7 @@ import com.selsatec.chat.logic.search.model.MsgDetailContentDTO;
 import com.evaserver.chat.http.logic.dto.TimeToolKit;
 import com.evaserver.chat.http.logic.dto.UserEntity;
 
-import container.AppContainer;
+import core.AppContainer;
 
 import alarm.AlarmRecord;
 
@@ -48,7 +48,7 @@ public class MsgDetailViewHolder extends AbstractViewHolder<MsgDetailContentDTO>
 
         // 内容显示
         String text = dto.getText();
-        CharSequence textSpan = WidgetUtils.e(fragment.getContext(), text, contentKeywords, R.color.common_list_light_red_for_text);
+        CharSequence textSpan = WidgetUtils.highlightKeyword(fragment.getContext(), text, contentKeywords, R.color.common_list_light_red_for_text);
         nicknameView.setText(textSpan == null ? dto.getText() : textSpan);
 
         // 用户头像显示
@@ -67,8 +67,8 @@ public class MsgDetailViewHolder extends AbstractViewHolder<MsgDetailContentDTO>
         String avatarFileName = null;
         boolean online = false;
         AppContainer appContainer = MyApplication.getInstance().getAppContainer();
-        final UserEntity currentUser = appContainer.getCurrentUser();
-        boolean isSelf = appContainer.isCurrentUser(userId);
+        final UserEntity currentUser = appContainer.getLocalUserInfo();
+        boolean isSelf = appContainer.isLocalUser(userId);
 
         if(userId != null)
         {
@@ -78,18 +78,18 @@ public class MsgDetailViewHolder extends AbstractViewHolder<MsgDetailContentDTO>
                 // The contact cache is checked first. If the sender is not there, the avatar comes
                 // from the alarm record and the name from getDisplayName, which falls back to the
                 // stranger text.
-                u = MyApplication.getInstance().getAppContainer().getContactCache().getUser(userId);
+                u = MyApplication.getInstance().getAppContainer().getFriendCache().getUserByUid(userId);
                 if(u != null)
                 {
                     avatarFileName = u.getUserAvatarFileName();
                     // 好友或陌生人的昵称要显示其备注名
                     surName = u.getNickNameWithRemark();
-                    online = StringUtils.isBlank(avatarFileName, true);
+                    online = StringUtils.isEmpty(avatarFileName, true);
                 }
                 // 本地好友列表中没有此人时
                 else
                 {
-                    AlarmRecord ar = MyApplication.getInstance().getAppContainer().getAlarmCache().getRecord(8, userId);
+                    AlarmRecord ar = MyApplication.getInstance().getAppContainer().getChatMessageStore().getRecord(8, userId);
                     if(ar != null)
                         avatarFileName = ar.getAvatarFileName();
                     surName = MsgSummaryViewHolder.getDisplayName(userId);

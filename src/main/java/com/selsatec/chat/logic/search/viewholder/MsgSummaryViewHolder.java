@@ -46,7 +46,7 @@ public class MsgSummaryViewHolder extends AbstractViewHolder<MsgSummaryContentDT
             dateView.setVisibility(View.VISIBLE);
             dateView.setText(TimeToolKit.getTimeStringAutoShort2(TimeToolKit.getDateTime(dto.getDate()), false, false));
             String content = dto.getText();
-            CharSequence nickcarSP = WidgetUtils.e(fragment.getContext(), content, contentKeywords, R.color.common_list_light_red_for_text);
+            CharSequence nickcarSP = WidgetUtils.highlightKeyword(fragment.getContext(), content, contentKeywords, R.color.common_list_light_red_for_text);
             nicknameView.setText(nickcarSP == null ? content : nickcarSP);
         }
         else
@@ -73,18 +73,18 @@ public class MsgSummaryViewHolder extends AbstractViewHolder<MsgSummaryContentDT
                 String avatarFileName = null;
                 // Contact cache first. If the user is missing, the avatar comes from the alarm
                 // record and the name from getDisplayName.
-                UserEntity u = MyApplication.getInstance().getAppContainer().getContactCache().getUser(uid);
+                UserEntity u = MyApplication.getInstance().getAppContainer().getFriendCache().getUserByUid(uid);
                 boolean online = false;
                 if(u != null)
                 {
                     avatarFileName = u.getUserAvatarFileName();
                     // 好友或陌生人的昵称要显示其备注名
                     name = u.getNickNameWithRemark();
-                    online = StringUtils.isBlank(avatarFileName, true);
+                    online = StringUtils.isEmpty(avatarFileName, true);
                 }
                 else
                 {
-                    AlarmRecord ar = MyApplication.getInstance().getAppContainer().getAlarmCache().getRecord(8, uid);
+                    AlarmRecord ar = MyApplication.getInstance().getAppContainer().getChatMessageStore().getRecord(8, uid);
                     if(ar != null)
                     {
                         avatarFileName = ar.getAvatarFileName();
@@ -108,7 +108,7 @@ public class MsgSummaryViewHolder extends AbstractViewHolder<MsgSummaryContentDT
             String gid = dto.getDataId(); // gid用的是dataId而不是senderId
             if (gid != null)
             {
-                GroupEntity g1 = MyApplication.getInstance().getAppContainer().getGroupCache().getGroupEntity(gid);
+                GroupEntity g1 = MyApplication.getInstance().getAppContainer().getGroupCache().findGroup(gid);
                 // If the group is not in the local cache, its id is shown as the name.
                 name = g1 != null ? g1.getG_name() : gid;
 
@@ -132,11 +132,11 @@ public class MsgSummaryViewHolder extends AbstractViewHolder<MsgSummaryContentDT
     public static String getDisplayName(String uid)
     {
         String name;
-        AlarmRecord ar = MyApplication.getInstance().getAppContainer().getAlarmCache()
+        AlarmRecord ar = MyApplication.getInstance().getAppContainer().getChatMessageStore()
                 .getRecord(8, uid);
         if(ar != null)
         {
-            name = ar.getDisplayName();
+            name = ar.getTitle();
         }
         else
         {

@@ -1,0 +1,8 @@
+package category;
+
+/**
+ * 搜索结果中的分组标题。
+ */
+public class FriendCategory {
+    public static final String TITLE = "Contacts";
+}

@@ -1,0 +1,4 @@
+package com.selsatec.android.widget;
+
+public interface DialogHost {
+}

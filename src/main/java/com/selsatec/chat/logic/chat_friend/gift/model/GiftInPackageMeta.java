@@ -1,0 +1,28 @@
+package com.selsatec.chat.logic.chat_friend.gift.model;
+
+import java.io.Serializable;
+import java.util.HashMap;
+
+/** The gifts the local user has received: a count per gift ident. */
+public class GiftInPackageMeta implements Serializable
+{
+	private boolean hasLoaded;
+	private final HashMap<String, Integer> counts = new HashMap<>();
+
+	public boolean isHasLoaded()
+	{
+		return hasLoaded;
+	}
+
+	public void receivedNewGift(Gift gift)
+	{
+		if(gift != null)
+			counts.merge(gift.getIdent(), 1, Integer::sum);
+	}
+
+	public int getCount(String ident)
+	{
+		Integer c = counts.get(ident);
+		return c == null ? 0 : c;
+	}
+}

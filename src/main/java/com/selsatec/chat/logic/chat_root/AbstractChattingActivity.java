@@ -1,0 +1,210 @@
+package com.selsatec.chat.logic.chat_root;
+
+import android.app.Activity;
+import android.content.ClipData;
+import android.content.ClipboardManager;
+import android.content.Context;
+import android.content.Intent;
+import android.os.Bundle;
+import android.view.inputmethod.InputMethodManager;
+import android.widget.EditText;
+import android.widget.ListView;
+
+import androidx.appcompat.app.AlertDialog;
+
+import com.evaserver.chat.http.logic.dto.GroupEntity;
+import com.evaserver.chat.im.dto.QuoteMeta;
+import com.selsatec.android.widget.ActivityRoot;
+import com.selsatec.chat.R;
+import com.selsatec.chat.logic.chat_root.face.FaceBoardView;
+import com.selsatec.chat.logic.chat_root.model.Message;
+import com.selsatec.chat.utils.ActivityIntents;
+
+import java.util.ArrayList;
+
+import adapter.ChatMessageAdapter;
+
+/**
+ * Base of the friend, guest and group chat screens: the chat target, the quote being replied to,
+ * the message menu (copy, quote, forward, revoke) and the results of the choosers the screens open.
+ */
+public abstract class AbstractChattingActivity extends ActivityRoot {
+    private static final long REVOKE_TIME_LIMIT = 2 * 60 * 1000;
+
+    /** 0 friend, 1 guest, 2 group. */
+    protected int chatType = -1;
+    /** Uid of the friend or guest, or the group id. */
+    protected String dataId = null;
+    protected String chatTitle = null;
+    protected QuoteProvider quoteProvider = new QuoteProvider();
+
+    protected abstract ChatMessageAdapter getMessageAdapter();
+
+    protected abstract EditText getInputEditText();
+
+    protected abstract void refreshMessageList();
+
+    protected void initBroadcastReceivers() {
+    }
+
+    @Override
+    protected void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        initBroadcastReceivers();
+    }
+
+    @Override
+    protected void onResume() {
+        super.onResume();
+        if (getMessageAdapter() != null) {
+            refreshMessageList();
+        }
+    }
+
+    /**
+     * Own messages that were sent may be revoked within the revoke window.
+     */
+    protected boolean canRevoke(Message message) {
+        return message != null && message.isOutgoing() && message.getSendStatus() == 1 && isWithinRevokeTime(message);
+    }
+
+    public static boolean isWithinRevokeTime(Message message) {
+        return System.currentTimeMillis() - message.getDate() <= REVOKE_TIME_LIMIT;
+    }
+
+    /**
+     * The world chat (gid "-1") is shown as a BBS.
+     */
+    protected boolean isBbsMode() {
+        return GroupEntity.isWorldChat(dataId);
+    }
+
+    /**
+     * A long press on a message opens its menu.
+     */
+    protected void bindMessageList(Activity activity, ListView listView, ChatMessageAdapter adapter) {
+        listView.setOnItemLongClickListener((parent, view, position, id) -> {
+            Object item = adapter.getItem(position);
+            if (item instanceof Message) {
+                showMessageMenu(activity, (Message) item);
+            }
+            return true;
+        });
+    }
+
+    private void showMessageMenu(Activity activity, Message message) {
+        final boolean revocable = canRevoke(message);
+        ArrayList<String> items = new ArrayList<>();
+        items.add(getResString(R.string.chat_message_menu_copy));
+        items.add(getResString(R.string.chat_message_menu_quote));
+        items.add(getResString(R.string.chat_message_menu_forward));
+        if (revocable) {
+            items.add(getResString(R.string.chat_message_menu_revoke));
+        }
+        new AlertDialog.Builder(activity)
+                .setItems(items.toArray(new String[0]), (dialog, which) -> {
+                    if (which == 0) {
+                        ClipboardManager clipboard = (ClipboardManager) getSystemService(Context.CLIPBOARD_SERVICE);
+                        clipboard.setPrimaryClip(ClipData.newPlainText(null, message.getText()));
+                    } else if (which == 1) {
+                        quoteProvider.setQuote(message);
+                        restoreInputFocus(null);
+                    } else if (which == 2) {
+                        startActivityForResult(ActivityIntents.targetChooseIntent(activity, 1 | 2 | 4
+                                , null, null, null, null, message, null, false), 1012);
+                    } else {
+                        revokeMessage(message);
+                    }
+                })
+                .show();
+    }
+
+    private void revokeMessage(Message message) {
+        throw new UnsupportedOperationException();
+    }
+
+    /**
+     * Emoji chosen on the face board are typed into the input at the cursor.
+     */
+    protected void bindFaceBoard(Activity activity, FaceBoardView faceBoard, EditText input) {
+        faceBoard.setOnFaceClickListener(face -> input.getEditableText().replace(
+                Math.max(input.getSelectionStart(), 0), Math.max(input.getSelectionEnd(), 0), face));
+    }
+
+    /**
+     * True when the list is laid out and its last row is out of sight, i.e. the user is reading
+     * older messages.
+     */
+    protected boolean hasUserScrolled(ListView listView) {
+        int last = listView.getLastVisiblePosition();
+        return last >= 0 && last < listView.getCount() - 1;
+    }
+
+    protected void restoreInputFocus(Object unused) {
+        EditText input = getInputEditText();
+        input.requestFocus();
+        ((InputMethodManager) getSystemService(Context.INPUT_METHOD_SERVICE)).showSoftInput(input, 0);
+    }
+
+    protected void handleShortVideoResult(Intent data) {
+        if (data == null) {
+            return;
+        }
+        throw new UnsupportedOperationException();
+    }
+
+    /**
+     * Sends the chosen friend or group as a card into this chat.
+     */
+    protected void handleTargetChooseResult(Activity activity, ChatMessageAdapter adapter, Intent data) {
+        if (data == null) {
+            return;
+        }
+        throw new UnsupportedOperationException();
+    }
+
+    /**
+     * Forwards the message (extra "extra_obj") to the chosen target.
+     */
+    protected void handleForwardChooseResult(Activity activity, ChatMessageAdapter adapter, Intent data) {
+        if (data == null) {
+            return;
+        }
+        throw new UnsupportedOperationException();
+    }
+
+    protected void handlePlaceholderResult(Activity activity, Intent data) {
+        if (data == null) {
+            return;
+        }
+        throw new UnsupportedOperationException();
+    }
+
+    /**
+     * The message being replied to, if any.
+     */
+    public static class QuoteProvider {
+        private Message quote = null;
+
+        void setQuote(Message message) {
+            this.quote = message;
+        }
+
+        public QuoteMeta getQuoteMeta(int chatType, String id) {
+            if (quote == null) {
+                return null;
+            }
+            QuoteMeta meta = new QuoteMeta();
+            meta.setQuote_fp(quote.getFingerPrintOfProtocal());
+            meta.setQuote_sender_uid(quote.getSenderId());
+            meta.setQuote_sender_nick(quote.getSenderDisplayName());
+            meta.setQuote_content(quote.getText());
+            meta.setQuote_type(quote.getMsgType());
+            return meta;
+        }
+
+        public void clear() {
+            this.quote = null;
+        }
+    }
+}

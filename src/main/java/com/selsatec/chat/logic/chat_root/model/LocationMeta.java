@@ -1,0 +1,7 @@
+package com.selsatec.chat.logic.chat_root.model;
+
+import java.io.Serializable;
+
+public class LocationMeta implements Serializable
+{
+}

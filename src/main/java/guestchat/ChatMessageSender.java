@@ -1,0 +1,24 @@
+package guestchat;
+
+import android.content.Context;
+
+import com.evaserver.chat.im.dto.MsgBody4Guest;
+import com.evaserver.chat.im.dto.QuoteMeta;
+import com.selsatec.chat.MyApplication;
+import com.selsatec.chat.logic.chat_root.model.Message;
+
+/**
+ * Stores the messages of a guest (temporary) chat with a non-friend.
+ */
+public class ChatMessageSender {
+
+	public static Message saveChatMessage(Context context, String guestUid, Message message) {
+		MyApplication.getInstance().getAppContainer().getChatMessageCache().appendMessage(context, guestUid, message);
+		return message;
+	}
+
+	public static void receiveGuestMessage(Context context, String fingerPrint, MsgBody4Guest body, long time,
+			boolean needUpdateUI, boolean needPlaySound, QuoteMeta quoteMeta) {
+		throw new UnsupportedOperationException();
+	}
+}

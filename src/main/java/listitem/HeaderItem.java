@@ -1,0 +1,4 @@
+package listitem;
+
+public class HeaderItem {
+}

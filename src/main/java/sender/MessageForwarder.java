@@ -1,0 +1,16 @@
+package sender;
+
+import android.app.Activity;
+
+import com.selsatec.chat.logic.chat_root.model.Message;
+
+import java.util.Observer;
+
+/**
+ * Sends a forwarded message again to a guest (temporary chat).
+ */
+public class MessageForwarder {
+    public static void forwardMessage(Activity activity, Message message, String uid, String nickname, Observer observer) {
+        throw new UnsupportedOperationException();
+    }
+}

@@ -1,0 +1,16 @@
+package upload;
+
+import java.util.Collections;
+import java.util.HashSet;
+import java.util.Set;
+
+/**
+ * The uploads in progress, by file MD5.
+ */
+public class UploadTaskManager {
+	private final Set<String> runningMd5s = Collections.synchronizedSet(new HashSet<>());
+
+	public boolean containsTask(String md5) {
+		return runningMd5s.contains(md5);
+	}
+}
