@@ -23,7 +23,7 @@ import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowActivity;
 
 /**
- * The start: launches the app as Android would (the Application, then the manifest's launcher activity), lets the
+ * The start: starts the stand-in server, then launches the app as Android would (the Application, then the manifest's launcher activity), lets the
  * main looper run, and follows each activity that a screen starts. Each screen it reaches is written as a PNG to
  * target/screens/ and its activity's name is printed. Run by the README's start command; not part of the tests.
  */
@@ -38,6 +38,7 @@ public class StartApp {
 
     @Test
     public void start() throws Exception {
+        support.Host.startServer();
         Application app = RuntimeEnvironment.getApplication();
         System.out.println("application: " + app.getClass().getName());
         File dir = new File("target/screens");

@@ -5,6 +5,7 @@ import android.os.AsyncTask;
 
 import com.evaserver.framework.dto.DataFromClient;
 import com.evaserver.framework.dto.DataFromServer;
+import com.selsatec.chat.network.http.HttpRestHelper;
 
 /**
  * Sends one queued mall record to the server. Params: key id, record content (JSON), optional class name.
@@ -32,6 +33,6 @@ public abstract class ServerRequestTask extends AsyncTask<String, Void, DataFrom
 	}
 
 	private static DataFromServer send(DataFromClient request) {
-		throw new UnsupportedOperationException();
+		return HttpRestHelper.send(request);
 	}
 }

@@ -1,19 +1,36 @@
 package com.selsatec.chat.network.http;
 
+import android.util.Base64;
+import android.util.Log;
+
 import com.evaserver.chat.http.logic.dto.GroupMemberEntity;
 import com.evaserver.chat.http.logic.dto.OfflineMsgDTO;
 import com.evaserver.chat.http.logic.dto.UserEntity;
 import com.evaserver.chat.http.logic.dto.UserRegisterDTO;
+import com.evaserver.framework.dto.DataFromClient;
 import com.evaserver.framework.dto.DataFromServer;
 import com.evaserver.framework.dto.LoginInfo2;
 import com.evaserver.framework.dto.LogoutInfo;
 import com.google.gson.Gson;
 import com.google.gson.reflect.TypeToken;
+import com.selsatec.chat.MyApplication;
+import com.selsatec.chat.R;
 import com.selsatec.chat.dto.GroupEntityExtend;
 import com.selsatec.chat.dto.UserEntityExtend;
 
+import java.io.File;
+import java.io.IOException;
+import java.io.InputStreamReader;
+import java.io.OutputStream;
+import java.io.Reader;
 import java.lang.reflect.Type;
+import java.net.HttpURLConnection;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
 import java.util.ArrayList;
+import java.util.HashMap;
+
+import app.util.HttpsUtils;
 
 /**
  * The app server's REST calls (synchronous, run them off the main thread) and the parsers of
@@ -21,24 +38,62 @@ import java.util.ArrayList;
  */
 public class HttpRestHelper {
 
+	private static final String TAG = "HttpRestHelper";
+
+	/** Processor of the account and profile requests. */
+	private static final int PROCESSOR_USER = 1008;
+
+	/**
+	 * POSTs the request as JSON to the app server from the setting http_server_url. A failed
+	 * connection answers as a failed request.
+	 */
+	public static DataFromServer send(DataFromClient request) {
+		try {
+			HttpURLConnection conn = HttpsUtils.openConnection2(MyApplication.getInstance().getString(R.string.http_server_url));
+			conn.setRequestMethod("POST");
+			conn.setDoOutput(true);
+			conn.setConnectTimeout(10000);
+			conn.setReadTimeout(20000);
+			conn.setRequestProperty("Content-Type", "application/json; charset=UTF-8");
+			try (OutputStream out = conn.getOutputStream()) {
+				out.write(new Gson().toJson(request).getBytes(StandardCharsets.UTF_8));
+			}
+			try (Reader in = new InputStreamReader(conn.getInputStream(), StandardCharsets.UTF_8)) {
+				return new Gson().fromJson(in, DataFromServer.class);
+			}
+		} catch (Exception e) {
+			Log.w(TAG, "request failed", e);
+			return DataFromServer.createDefaultFailed();
+		}
+	}
+
+	private static DataFromServer send(int processorId, int jobDispatchId, int actionId, Object newData) {
+		return send(DataFromClient.n().setProcessorId(processorId).setJobDispatchId(jobDispatchId).setActionId(actionId)
+				.setNewData(newData == null || newData instanceof String ? newData : new Gson().toJson(newData)));
+	}
+
 	public static DataFromServer login(LoginInfo2 loginInfo) {
-		throw new UnsupportedOperationException();
+		return send(PROCESSOR_USER, 1, 1, loginInfo);
 	}
 
 	public static DataFromServer logout(LogoutInfo logoutInfo) {
-		throw new UnsupportedOperationException();
+		return send(PROCESSOR_USER, 1, 2, logoutInfo);
 	}
 
 	public static DataFromServer submitRegister(UserRegisterDTO user) {
-		throw new UnsupportedOperationException();
+		return send(PROCESSOR_USER, 1, 3, user);
 	}
 
 	public static DataFromServer submitForgotPassword(String mail) {
-		throw new UnsupportedOperationException();
+		return send(PROCESSOR_USER, 1, 4, mail);
 	}
 
 	public static DataFromServer submitUpdatePassword(String oldPsw, String newPsw, String uid) {
-		throw new UnsupportedOperationException();
+		HashMap<String, String> data = new HashMap<>();
+		data.put("oldPsw", oldPsw);
+		data.put("newPsw", newPsw);
+		data.put("uid", uid);
+		return send(PROCESSOR_USER, 1, 5, data);
 	}
 
 	public static DataFromServer submitUpdateBaseInfo(String nickname, String sex, String uid) {
@@ -54,7 +109,7 @@ public class HttpRestHelper {
 	}
 
 	public static DataFromServer submitCancelAccount(String uid) {
-		throw new UnsupportedOperationException();
+		return send(PROCESSOR_USER, 1, 6, uid);
 	}
 
 	public static DataFromServer submitUploadProfileFile(String uid, int fileType, String filePath) {
