@@ -174,7 +174,9 @@ class ImServer {
 	void deliver(String from, String to, String fp, int typeu, String data) {
 		Session target = sessions.get(to);
 		if (target == null) {
-			if (server.accounts.users.containsKey(to))
+			// call signalling (typeu 14-20, 31-35) is real-time: it is not kept for later
+			boolean call = (typeu >= 14 && typeu <= 20) || (typeu >= 31 && typeu <= 35);
+			if (server.accounts.users.containsKey(to) && !call)
 				offline.computeIfAbsent(to, k -> new ArrayList<>()).add(new Stored(from, fp, typeu, data));
 			return;
 		}
@@ -221,6 +223,14 @@ class ImServer {
 		o.addProperty("reason", reason);
 		s.send(o);
 		s.close();
+	}
+
+	void stop() {
+		try {
+			listener.close();
+		} catch (IOException ignored) {
+		}
+		closeAll();
 	}
 
 	void closeAll() {

@@ -37,6 +37,8 @@ public class StubServer {
 
 	static final Gson GSON = new Gson();
 
+	private static final String STOP_KEY = "stubserver.stop";
+
 	private static StubServer running;
 
 	private final Map<String, Handler> handlers = new HashMap<>();
@@ -44,6 +46,10 @@ public class StubServer {
 	final ImServer im;
 	final Accounts accounts = new Accounts(this);
 	final Friends friends = new Friends(this);
+	final Messages messages = new Messages(this);
+	final Profiles profiles = new Profiles(this);
+	public final Mall mall = new Mall(this);
+	final Groups groups = new Groups(this);
 
 	private StubServer(int httpPort, int imPort) throws IOException {
 		InetAddress loopback = InetAddress.getLoopbackAddress();
@@ -63,14 +69,28 @@ public class StubServer {
 		im = new ImServer(this, loopback, imPort);
 		accounts.register();
 		friends.register();
+		messages.register();
+		profiles.register();
+		mall.register();
+		groups.register();
 	}
 
 	/** Starts the server once for this process (both ports on loopback); later calls return it. */
 	public static synchronized StubServer start(int httpPort, int imPort) throws IOException {
 		if (running == null) {
+			// A server that another class loader of this process started (another Robolectric sandbox) holds the
+			// ports: it left its stop action in the system properties.
+			Object previous = System.getProperties().get(STOP_KEY);
+			if (previous instanceof Runnable)
+				((Runnable) previous).run();
 			running = new StubServer(httpPort, imPort);
 			running.http.start();
 			running.im.start();
+			StubServer started = running;
+			System.getProperties().put(STOP_KEY, (Runnable) () -> {
+				started.http.stop(0);
+				started.im.stop();
+			});
 		}
 		return running;
 	}
@@ -80,6 +100,10 @@ public class StubServer {
 		im.closeAll();
 		accounts.reset();
 		friends.reset();
+		messages.reset();
+		profiles.reset();
+		mall.reset();
+		groups.reset();
 	}
 
 	void on(int processorId, int jobDispatchId, int actionId, Handler handler) {

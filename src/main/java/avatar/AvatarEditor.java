@@ -10,10 +10,11 @@ import com.selsatec.android.widget.alert.AlertDialogs;
 import com.selsatec.chat.MyApplication;
 import com.selsatec.chat.R;
 import com.selsatec.chat.cache.ImageLoader;
+import com.selsatec.chat.logic.more.UserActivity;
 
 /**
- * Shows a user's avatar large; for the logged-in user it also offers to pick a new picture
- * (the result goes to LayoutHelper).
+ * Shows a user's avatar large; on the profile screen of the logged-in user it also offers to pick
+ * a new picture (UserActivity hands the result to LayoutHelper).
  */
 public abstract class AvatarEditor
 {
@@ -26,6 +27,9 @@ public abstract class AvatarEditor
 
 	public static void openAvatar(final Activity activity, String uid, String avatarFileName)
 	{
+		boolean mine = MyApplication.getInstance().getAppContainer().isLocalUser(uid);
+		if (avatarFileName == null && mine)
+			avatarFileName = MyApplication.getInstance().getAppContainer().getLocalUserInfo().getUserAvatarFileName();
 		ImageView imageView = new ImageView(activity);
 		int size = (int) (240 * activity.getResources().getDisplayMetrics().density);
 		imageView.setLayoutParams(new ViewGroup.LayoutParams(size, size));
@@ -34,7 +38,7 @@ public abstract class AvatarEditor
 				R.drawable.default_avatar_yuan_60_3x, false, false);
 
 		AlertDialogs.AlertDialogBuilder builder = new AlertDialogs.AlertDialogBuilder(activity).setView(imageView);
-		if (MyApplication.getInstance().getAppContainer().isLocalUser(uid))
+		if (mine && activity instanceof UserActivity)
 		{
 			builder.setPositiveButton(activity.getString(R.string.user_info_avatar_change), (dialog, which) ->
 			{

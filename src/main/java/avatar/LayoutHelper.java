@@ -2,6 +2,8 @@ package avatar;
 
 import android.app.Activity;
 import android.content.Intent;
+import android.graphics.Bitmap;
+import android.graphics.BitmapFactory;
 import android.net.Uri;
 import android.util.Log;
 import android.view.View;
@@ -12,20 +14,24 @@ import com.evaserver.framework.dto.DataFromServer;
 import com.selsatec.chat.MyApplication;
 import com.selsatec.chat.R;
 import com.selsatec.chat.logic.more.UserActivity;
-import com.selsatec.chat.logic.profile.photo.PreviewAndUploadActivity;
 import com.selsatec.chat.network.http.HttpRestHelper;
 
 import java.io.File;
+import java.io.FileOutputStream;
+import java.io.IOException;
+import java.io.InputStream;
+import java.io.OutputStream;
 
 import app.concurrent.TaskRunner;
 
 /**
- * Uploads the picture picked through AvatarEditor as the logged-in user's avatar, then redraws
- * the profile screen.
+ * Crops the picture picked through AvatarEditor to its centre square (at most AVATAR_SIZE px),
+ * uploads it as the logged-in user's avatar, then redraws the profile screen.
  */
 public class LayoutHelper
 {
 	private static final String TAG = "LayoutHelper";
+	private static final int AVATAR_SIZE = 480;
 
 	private final Activity activity;
 
@@ -48,7 +54,7 @@ public class LayoutHelper
 			String fileName = null;
 			try
 			{
-				File file = PreviewAndUploadActivity.copyToCache(activity, picked, "avatar_upload.jpg");
+				File file = cropToCache(picked);
 				DataFromServer dfs = HttpRestHelper.submitUploadProfileFile(user.getUser_uid(), 2, file.getAbsolutePath());
 				if (dfs != null && dfs.isSuccess())
 					fileName = (String) dfs.getReturnValue();
@@ -60,6 +66,26 @@ public class LayoutHelper
 			final String uploaded = fileName;
 			TaskRunner.runOnUiThread(() -> onUploaded(user, uploaded));
 		});
+	}
+
+	private File cropToCache(Uri picked) throws IOException
+	{
+		Bitmap source;
+		try (InputStream in = activity.getContentResolver().openInputStream(picked))
+		{
+			source = BitmapFactory.decodeStream(in);
+		}
+		if (source == null)
+			throw new IOException("not a picture: " + picked);
+		int side = Math.min(source.getWidth(), source.getHeight());
+		Bitmap square = Bitmap.createBitmap(source, (source.getWidth() - side) / 2, (source.getHeight() - side) / 2, side, side);
+		Bitmap avatar = side > AVATAR_SIZE ? Bitmap.createScaledBitmap(square, AVATAR_SIZE, AVATAR_SIZE, true) : square;
+		File file = new File(activity.getCacheDir(), "avatar_upload.jpg");
+		try (OutputStream out = new FileOutputStream(file))
+		{
+			avatar.compress(Bitmap.CompressFormat.JPEG, 90, out);
+		}
+		return file;
 	}
 
 	private void onUploaded(UserEntity user, String fileName)

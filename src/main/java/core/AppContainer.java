@@ -64,8 +64,12 @@ public class AppContainer {
 			callback.update(null, null);
 	}
 
+	/**
+	 * The app server knows the logged-in user by its uid; null before login.
+	 */
 	public static String getAuthorizationHeader() {
-		throw new UnsupportedOperationException();
+		UserEntity user = MyApplication.getInstance().getAppContainer().getLocalUserInfo();
+		return user == null ? null : "Bearer " + user.getUser_uid();
 	}
 
 	public UserEntity getLocalUserInfo() {
@@ -118,6 +122,10 @@ public class AppContainer {
 
 	public void setCurrentVideoActivity(CallScreen currentVideoActivity) {
 		this.currentVideoActivity = currentVideoActivity;
+	}
+
+	public String getCurrentChattingUid() {
+		return currentChattingUid;
 	}
 
 	public void setCurrentChattingUid(String uid) {

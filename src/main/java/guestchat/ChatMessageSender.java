@@ -7,6 +7,8 @@ import com.evaserver.chat.im.dto.QuoteMeta;
 import com.selsatec.chat.MyApplication;
 import com.selsatec.chat.logic.chat_root.model.Message;
 
+import friendchat.FriendMessageSender;
+
 /**
  * Stores the messages of a guest (temporary) chat with a non-friend.
  */
@@ -19,6 +21,7 @@ public class ChatMessageSender {
 
 	public static void receiveGuestMessage(Context context, String fingerPrint, MsgBody4Guest body, long time,
 			boolean needUpdateUI, boolean needPlaySound, QuoteMeta quoteMeta) {
-		throw new UnsupportedOperationException();
+		FriendMessageSender.receiveChatMessage(context, 8, fingerPrint, body.getF(), body.getNickName(), body.getNickName(),
+				body.getM(), time, needPlaySound, body.getTy(), quoteMeta);
 	}
 }

@@ -1,9 +1,13 @@
 package helper;
 
 import android.app.Activity;
+import android.content.Context;
 import android.content.Intent;
 
+import com.evaserver.mall.score.dto.TokenRechangeHistory;
 import com.evaserver.mall.shop.dto.Device;
+import com.evaserver.mall.shop.dto.SO;
+import com.selsatec.mall.CommonPaymentActivity;
 import com.selsatec.mall.logic.shop.GoodDetailActivity;
 
 import java.util.ArrayList;
@@ -19,6 +23,14 @@ public abstract class ActivityIntents {
 		al.add(i.getSerializableExtra("__recharge_history__"));
 		al.add(i.getStringExtra("__pay_type__"));
 		return al;
+	}
+
+	public static Intent createPaymentIntent(Context from, SO order, TokenRechangeHistory recharge, String payType) {
+		Intent i = new Intent(from, CommonPaymentActivity.class);
+		i.putExtra("__order__", order);
+		i.putExtra("__recharge_history__", recharge);
+		i.putExtra("__pay_type__", payType);
+		return i;
 	}
 
 	public static Intent createExpressCheckoutIntent(Activity from, String url, String postBody) {

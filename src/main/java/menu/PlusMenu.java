@@ -11,8 +11,8 @@ import java.util.ArrayList;
 import panel.ActionPanel;
 
 /**
- * The "+" menu of a friend chat: photo, image, voice call, video call, gift, file, short video and
- * the friend and group cards.
+ * The "+" menu of a friend chat: photo, image, voice call, video call, gift, file, short video,
+ * location and the friend and group cards.
  */
 public abstract class PlusMenu extends ActionPanel {
 
@@ -30,6 +30,7 @@ public abstract class PlusMenu extends ActionPanel {
         actions.add(item(5, R.string.more_action_id_gift, R.drawable.chat_plus_func_gift_selector));
         actions.add(item(6, R.string.more_action_id_file, R.drawable.chat_plus_func_file_selector));
         actions.add(item(7, R.string.more_action_id_shortvideo, R.drawable.chat_plus_func_shortvideo_selector));
+        actions.add(item(8, R.string.more_action_id_location, R.drawable.chat_plus_func_location_selector));
         actions.add(item(9, R.string.more_action_id_contact_friend, R.drawable.chat_plus_func_contact_selector));
         actions.add(item(10, R.string.more_action_id_contact_group, R.drawable.chat_plus_func_contact2_selector));
         return actions;

@@ -4,6 +4,8 @@ import android.app.Activity;
 
 import com.selsatec.chat.logic.chat_root.model.Message;
 
+import friendchat.ContactPayloadParser;
+
 import java.util.Observer;
 
 /**
@@ -11,6 +13,6 @@ import java.util.Observer;
  */
 public class MessageForwarder {
     public static void forwardMessage(Activity activity, Message message, String friendUid, Observer observer) {
-        throw new UnsupportedOperationException();
+        ContactPayloadParser.resendMessage(activity, friendUid, message, observer);
     }
 }

@@ -4,12 +4,14 @@ import android.app.Activity;
 
 import com.selsatec.chat.logic.chat_root.model.Message;
 
+import friendchat.ContactPayloadParser;
+
 /**
  * Sends a chat message to a friend again, by its type (cf. app.chat.send.MessageForwardDispatcher
  * for groups).
  */
 public class MessageOpener {
     public static void openMessage(Activity activity, Message message, String friendUid) {
-        throw new UnsupportedOperationException();
+        ContactPayloadParser.resendMessage(activity, friendUid, message, null);
     }
 }

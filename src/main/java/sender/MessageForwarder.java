@@ -4,6 +4,8 @@ import android.app.Activity;
 
 import com.selsatec.chat.logic.chat_root.model.Message;
 
+import guestchat.GroupChatFiles;
+
 import java.util.Observer;
 
 /**
@@ -11,6 +13,6 @@ import java.util.Observer;
  */
 public class MessageForwarder {
     public static void forwardMessage(Activity activity, Message message, String uid, String nickname, Observer observer) {
-        throw new UnsupportedOperationException();
+        GroupChatFiles.resendMessage(activity, uid, nickname, message, observer);
     }
 }

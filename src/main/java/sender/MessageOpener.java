@@ -4,11 +4,13 @@ import android.app.Activity;
 
 import com.selsatec.chat.logic.chat_root.model.Message;
 
+import guestchat.GroupChatFiles;
+
 /**
  * Sends a chat message to a guest (temporary chat) again, by its type.
  */
 public class MessageOpener {
     public static void openMessage(Activity activity, Message message, String uid, String nickname) {
-        throw new UnsupportedOperationException();
+        GroupChatFiles.resendMessage(activity, uid, nickname, message, null);
     }
 }

@@ -15,12 +15,15 @@ import com.selsatec.chat.R;
 import com.selsatec.chat.logic.main.LoginActivity;
 import com.selsatec.chat.network.http.HttpRestHelper;
 import com.selsatec.chat.service.GeniusService;
+import device.AndroidKeyStore;
+import java.lang.reflect.Field;
 import java.net.URI;
 import java.time.Duration;
 import java.util.function.BooleanSupplier;
 import org.junit.Assert;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowMediaPlayer;
 import stubserver.StubServer;
 
 /**
@@ -40,8 +43,21 @@ public final class Host {
         return server;
     }
 
-    /** Starts the stand-in server (once) with empty state, and binds the background service as Android would. */
+    /**
+     * Starts the stand-in server (once) with empty state, and binds the background service as Android would; installs
+     * the device's key store (AndroidKeyStore) and a sound output that plays each sound for a second.
+     */
     public static StubServer startServer() throws Exception {
+        // a new app process: the database helpers and the encrypted store the app keeps in statics start anew
+        for (String c : new String[] {"app.chatdb.BaseMsgDao$DBHelper", "app.chatdb.PrivateChatMsgDao",
+                "app.chatdb.GroupChatMsgDao", "com.selsatec.chat.sqlite.AlarmsHistoryTable",
+                "com.selsatec.chat.utils.EncryptedPrefs"}) {
+            Field instance = Class.forName(c).getDeclaredField("instance");
+            instance.setAccessible(true);
+            instance.set(null, null);
+        }
+        AndroidKeyStore.install();
+        ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(1000, 0));
         Application app = RuntimeEnvironment.getApplication();
         URI http = URI.create(app.getString(R.string.http_server_url));
         String[] im = app.getString(R.string.im_server_address).split(":");
@@ -77,6 +93,12 @@ public final class Host {
         DataFromServer answer = HttpRestHelper.submitRegister(dto);
         Assert.assertTrue("registered " + mail, answer.isSuccess());
         return (String) answer.getReturnValue();
+    }
+
+    /** Makes two registered users friends as their apps would: one asks, the other accepts. */
+    public static void befriend(String asker, String accepter) {
+        Assert.assertTrue(HttpRestHelper.submitAddFriendRequest(asker, accepter).isSuccess());
+        Assert.assertTrue(HttpRestHelper.submitProcessFriendRequest(accepter, asker, true).isSuccess());
     }
 
     /** Logs in from the login form as a user types it, and waits for the screen it opens. */

@@ -19,6 +19,7 @@ import com.selsatec.chat.MyApplication;
 import com.selsatec.chat.R;
 import com.selsatec.chat.cache.ImageLoader;
 import com.selsatec.chat.logic.chat_root.model.VoipRecordMeta;
+import com.selsatec.chat.utils.SoundPlayer;
 import com.evaserver.chat.http.logic.dto.UserEntity;
 import com.vc.core.P2PController;
 
@@ -37,7 +38,7 @@ import net.x52im.rainbowav.sdk.util.NetworkUtil;
  * Voice-call controller bound to views already in the caller's layout. It receives SDK events via
  * IReceiveEventListener and posts them to a Handler before acting on them.
  */
-public class RealTimeVoiceWrapper extends RealTimeVoiceProvider implements IReceiveEventListener, CallControl {
+public class RealTimeVoiceWrapper extends RealTimeVoiceProvider implements IReceiveEventListener, CallControl, CallScreen {
 	private static final String LOG_TAG = "f";
 
 	private ImageView avatarView = null;
@@ -139,6 +140,8 @@ public class RealTimeVoiceWrapper extends RealTimeVoiceProvider implements IRece
 
 
 		running = true;
+		// The peer's end of the call (IM type 35) reaches the current call screen.
+		MyApplication.getInstance().getAppContainer().setCurrentVideoActivity(this);
 
 		opsLayout.setVisibility(View.VISIBLE);
 
@@ -191,7 +194,7 @@ public class RealTimeVoiceWrapper extends RealTimeVoiceProvider implements IRece
 		// instead, and the session is torn down either way.
 		if (this.isActive()) {
 			// 记录消息
-			int security_mode = FriendshipChecker.checkFriendship(this.activity, this.peerUser.getUser_uid()
+			int security_mode = FriendshipChecker.sendRealTimeVoiceEnd(this.activity, String.valueOf(peerAccount)
 					, MyApplication.getInstance().getAppContainer().getLocalUserInfo().getUser_uid());
 			Log.i(LOG_TAG, "停止语音聊天，发送状态信息：" + security_mode);
 			if (security_mode == 0) {
@@ -233,6 +236,8 @@ public class RealTimeVoiceWrapper extends RealTimeVoiceProvider implements IRece
 
 		// Cleared only after release(), so isActive() stays true while teardown runs.
 		running = false;
+		if (MyApplication.getInstance().getAppContainer().getCurrentVideoActivity() == this)
+			MyApplication.getInstance().getAppContainer().setCurrentVideoActivity(null);
 
 		this.timer.stop();
 
@@ -249,6 +254,28 @@ public class RealTimeVoiceWrapper extends RealTimeVoiceProvider implements IRece
 		b.putByteArray("detail", data);
 		msg.setData(b);
 		handler.sendMessage(msg);
+	}
+
+	@Override
+	public void showExitMessage(String message, boolean playSound) {
+		if (playSound)
+			SoundPlayer.playPromptSound(activity);
+		WidgetUtils.showToast(activity, message, WidgetUtils.ToastType.INFO);
+	}
+
+	/** The peer ended the call: the session closes without notifying the peer again. */
+	@Override
+	public void finish() {
+		if (isActive())
+			stopSession(false);
+	}
+
+	@Override
+	public void switchToAudioOnly(boolean byPeer) {
+	}
+
+	@Override
+	public void switchToAudioAndVideo(boolean byPeer) {
 	}
 
 	/**

@@ -22,9 +22,8 @@ public abstract class MoreActionsPanel extends ActionPanel {
 
 	@Override
 	protected ArrayList buildActions() {
-		// Items are added in the order listed. The ids passed to getActionId are 1 to 4 and then 7
-		// to 9, with 5 and 6 skipped, so existing ids must not be renumbered when items are
-		// inserted.
+		// Items are added in the order listed. The ids passed to getActionId are 1 to 4 and then 6
+		// to 9, with 5 skipped, so existing ids must not be renumbered when items are inserted.
 		ArrayList actions = new ArrayList();
 		// 图片
 		actions.add(new ActionGrid.ActionItem(getActionId(activity, 1),
@@ -43,6 +42,10 @@ public abstract class MoreActionsPanel extends ActionPanel {
 				MyApplication.getInstance().getResources().getString(R.string.more_action_id_shortvideo),
 				activity.getResources().getDrawable(R.drawable.chat_plus_func_shortvideo_selector)));
 		
+		// 位置
+		actions.add(new ActionGrid.ActionItem(getActionId(activity, 6),
+				MyApplication.getInstance().getResources().getString(R.string.more_action_id_location),
+				activity.getResources().getDrawable(R.drawable.chat_plus_func_location_selector)));
 		// 联系人名片
 		actions.add(new ActionGrid.ActionItem(getActionId(activity, 7),
 				MyApplication.getInstance().getResources().getString(R.string.more_action_id_contact_friend),

@@ -6,12 +6,67 @@ import android.util.Log;
 import com.selsatec.chat.R;
 import com.selsatec.chat.utils.EncryptedPrefs;
 
+import android.util.Base64;
+
+import com.selsatec.chat.network.http.HttpRestHelper;
+
+import java.security.GeneralSecurityException;
+import java.security.KeyPair;
+import java.security.KeyPairGenerator;
 import java.security.PublicKey;
+import java.security.spec.ECGenParameterSpec;
+import java.util.HashMap;
+import java.util.Map;
 
 import util.StringUtils;
 
 public abstract class MessageCipher {
     private static final String TAG = "q";
+
+    /** Marks a text body that encryptForFriend encrypted. */
+    private static final String MARK = "e2e:";
+
+    /**
+     * The text encrypted for the friend when both the friend's public key and the local private key are known,
+     * marked so that the receiver knows to decrypt it; else the text itself.
+     */
+    public static String encryptForFriend(Context context, String friendUid, String text) {
+        if (StringUtils.isEmpty(EncryptedPrefs.getLocalUserToFriendPublicKey(context, friendUid))
+                || StringUtils.isEmpty(EncryptedPrefs.getLocalUserPrivateKey(context)))
+            return text;
+        String ciphertext = encrypt(context, friendUid, text);
+        return ciphertext.equals(text) ? text : MARK + ciphertext;
+    }
+
+    /**
+     * Makes the local key pair once (EC on secp256r1; X.509 public and PKCS#8 private key in Base64) and gives its
+     * public half to the server, for friends to fetch. Runs off the main thread.
+     */
+    public static void publishPublicKey(Context context, String uid) {
+        Map pair = EncryptedPrefs.getLocalUserKeyPair(context);
+        try {
+            if (pair.isEmpty()) {
+                KeyPairGenerator generator = KeyPairGenerator.getInstance("EC");
+                generator.initialize(new ECGenParameterSpec("secp256r1"));
+                KeyPair keys = generator.generateKeyPair();
+                pair = new HashMap();
+                pair.put("pbk", Base64.encodeToString(keys.getPublic().getEncoded(), Base64.NO_WRAP));
+                pair.put("prk", Base64.encodeToString(keys.getPrivate().getEncoded(), Base64.NO_WRAP));
+                EncryptedPrefs.setLocalUserKeyPair(context, pair);
+            }
+            HttpRestHelper.submitPublicKey(uid, (String) pair.get("pbk"));
+        } catch (GeneralSecurityException e) {
+            Log.e(TAG, "no key pair", e);
+        }
+    }
+
+    public static boolean isEncrypted(String text) {
+        return text != null && text.startsWith(MARK);
+    }
+
+    public static String stripMark(String text) {
+        return text.substring(MARK.length());
+    }
 
     /**
      * 使用发送方的公钥和本地用户的私钥，来解密消息。

@@ -54,10 +54,10 @@ public abstract class MessageForwardDispatcher {
                 break;
             case 5:
                 // getTextObject must hold a FileMeta for types 5 and 6, a LocationMeta for 8 and a
-                // ContactMeta for 7. Otherwise the cast fails, and a null FileMeta throws
-                // NullPointerException.
+                // ContactMeta for 7. Otherwise the cast fails. A received file has no local path:
+                // its name stands in, the file being on the server already.
                 FileMeta meta = (FileMeta) sourceMessage.getTextObject();
-                forwardVideo(context,isForward,toGroupId,meta.getFilePath(),meta.getFileMd5(),meta.getFileLength(),o);
+                forwardVideo(context,isForward,toGroupId,meta.getFilePath() != null ? meta.getFilePath() : meta.getFileName(),meta.getFileMd5(),meta.getFileLength(),o);
                 break;
             case 8:
                 LocationMeta locationMeta = (LocationMeta) sourceMessage.getTextObject();
@@ -69,7 +69,7 @@ public abstract class MessageForwardDispatcher {
                 break;
             case 6:
                 FileMeta fileMeta = (FileMeta) sourceMessage.getTextObject();
-                forwardFile(context,isForward,toGroupId,fileMeta.getFilePath(),fileMeta.getFileMd5(),o);
+                forwardFile(context,isForward,toGroupId,fileMeta.getFilePath() != null ? fileMeta.getFilePath() : fileMeta.getFileName(),fileMeta.getFileMd5(),o);
                 break;
 
             // An unsupported type only shows an alert; nothing is sent.

@@ -218,10 +218,7 @@ public class CommonPaymentActivity extends DataLoadableActivity {
 							.equalsIgnoreCase("completed")) {
 						payTime = adaptive_payment
 								.getString("timestamp")
-								.substring(0,
-										adaptive_payment
-										.getString("timestamp")
-										.indexOf("+"))
+								.replaceFirst("(Z|[+-]\\d\\d:?\\d\\d)$", "")
 								.replace("T", " ");
 						payKey = adaptive_payment.getString("pay_key");
 						valid = true;
@@ -273,8 +270,6 @@ public class CommonPaymentActivity extends DataLoadableActivity {
 									CommonPaymentActivity.this.finish();
 								}
 							}.execute(new String[] { id, request });
-
-							setResult(-1);
 						} else if (payType.equals(payTypeIntegral)) {
 							rechargeHistory.setAppender(payTime);
 							rechargeHistory.setPay_key(payKey);
@@ -317,10 +312,8 @@ public class CommonPaymentActivity extends DataLoadableActivity {
 								}
 							}.execute(new String[] { id, request });
 							setResult(-1);
-						} else {
-							return;
+							finish();
 						}
-						finish();
 					}
 				} catch (JSONException e) {
 					Log.e("payment", "JSON数据转换发生故障: ", e);

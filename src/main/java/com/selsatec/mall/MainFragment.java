@@ -27,6 +27,7 @@ import com.selsatec.mall.logic.shop.IndicationDotList;
 import com.selsatec.mall.logic.shop.ShopLoader;
 import com.evaserver.framework.dto.DataFromClient;
 import com.evaserver.framework.dto.DataFromServer;
+import com.evaserver.mall.score.dto.TokenRechangeHistory;
 import com.evaserver.mall.shop.dto.Device;
 import com.evaserver.mall.shop.dto.Feature;
 
@@ -60,6 +61,7 @@ public class MainFragment extends BaseFragment {
 
 	@Override
 	public void onDestroyView() {
+		pendingSyncer.timer.cancel();
 		pendingSyncer = null;
 		views = null;
 		super.onDestroyView();
@@ -67,14 +69,14 @@ public class MainFragment extends BaseFragment {
 
 	private class PendingSyncScheduler {
 		private Button refreshButton = null;
+		private final Timer timer = new Timer();
 
 		public PendingSyncScheduler() {
-			Timer timer = new Timer();
 			// Resends locally stored records to the server every 30 seconds
 			timer.schedule(new TimerTask() {
 				@Override
 				public void run() {
-					orderStore = new OrderStore(MyApplication.getInstance());
+					final OrderStore orderStore = new OrderStore(MyApplication.getInstance());
 					orderStore.open();
 					Cursor c = null;
 					try {
@@ -118,7 +120,7 @@ public class MainFragment extends BaseFragment {
 								protected void onResult(DataFromServer result, String content) {
 									Log.v("TAG", "定时器服务端返回数据:");
 									if ((result != null) && (result.isSuccess())) {
-										orderStore = new OrderStore(
+										OrderStore orderStore = new OrderStore(
 												MyApplication.getInstance());
 										orderStore.open();
 										System.out.println("=======打开");
@@ -205,6 +207,14 @@ public class MainFragment extends BaseFragment {
 		}
 
 		private void bindListeners() {
+			rootView.findViewById(R.id.common_mall_main_rechargeBtn).setOnClickListener(v -> {
+				TokenRechangeHistory recharge = new TokenRechangeHistory();
+				recharge.setUser_uid(SessionContext.get(getHostContext()).getSession().getUserId());
+				recharge.setHistory_token("100");
+				recharge.setHistory_amount("1.00");
+				startActivity(ActivityIntents.createPaymentIntent(getHostActivity(), null, recharge,
+						CommonPaymentActivity.payTypeIntegral));
+			});
 			deviceGridView.setOnItemClickListener(
 					new MainFragment.MainViews.DeviceItemClickListener());
 

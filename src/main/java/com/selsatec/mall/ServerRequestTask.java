@@ -3,6 +3,7 @@ package com.selsatec.mall;
 import android.app.Activity;
 import android.os.AsyncTask;
 
+import com.alibaba.fastjson.JSON;
 import com.evaserver.framework.dto.DataFromClient;
 import com.evaserver.framework.dto.DataFromServer;
 import com.selsatec.chat.network.http.HttpRestHelper;
@@ -33,6 +34,8 @@ public abstract class ServerRequestTask extends AsyncTask<String, Void, DataFrom
 	}
 
 	private static DataFromServer send(DataFromClient request) {
+		if (request.getNewData() != null && !(request.getNewData() instanceof String))
+			request.setNewData(JSON.toJSONString(request.getNewData()));
 		return HttpRestHelper.send(request);
 	}
 }

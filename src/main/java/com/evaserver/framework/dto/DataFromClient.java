@@ -27,6 +27,10 @@ public class DataFromClient implements Serializable {
 		return this;
 	}
 
+	public Object getNewData() {
+		return newData;
+	}
+
 	public DataFromClient setNewData(Object newData) {
 		this.newData = newData;
 		return this;

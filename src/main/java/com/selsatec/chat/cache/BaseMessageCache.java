@@ -5,7 +5,6 @@ import android.content.Context;
 import com.selsatec.android.ArrayListObservable;
 import com.selsatec.chat.logic.chat_root.model.Message;
 
-import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.Map;
 import java.util.Observer;
@@ -51,7 +50,10 @@ public abstract class BaseMessageCache
 	{
 		ArrayListObservable list = messagesMap.get(id);
 		if(list != null)
-			list.setDataList(new ArrayList(), true);
+		{
+			list.getDataList().clear();
+			list.notifyUpdate(new ArrayListObservable.UpdateDataToObserver(ArrayListObservable.UpdateTypeToObserver.unknow, null));
+		}
 		removeHistoryFromDb(context, id);
 	}
 

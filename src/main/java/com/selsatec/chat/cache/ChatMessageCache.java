@@ -10,6 +10,9 @@ import com.evaserver.chat.http.logic.dto.UserEntity;
 
 import java.util.ArrayList;
 
+import com.evaserver.chat.im.dto.MsgType;
+import com.evaserver.chat.im.dto.RevokedMeta;
+
 import app.chatdb.PrivateChatMsgDao;
 
 /**
@@ -77,6 +80,29 @@ public class ChatMessageCache extends BaseMessageCache
 		{
 			Log.w(TAG, e);
 		}
+	}
+
+	/**
+	 * 标记指定指纹的消息为已撤回（内存及SQLite）.
+	 */
+	public void markRevoked(Context context, String uid, String fingerPrint)
+	{
+		ArrayListObservable list = getMessages(context, uid);
+		for(Object o : list.getDataList())
+		{
+			Message m = (Message) o;
+			if(fingerPrint != null && fingerPrint.equals(m.getFingerPrintOfProtocal()))
+			{
+				m.setMsgType(MsgType.TYPE_REVOKE);
+				m.setText(RevokedMeta.toJSON(new RevokedMeta()));
+			}
+			else if(fingerPrint != null && fingerPrint.equals(m.getQuote_fp()))
+				m.setQuote_status(1);
+		}
+		String acct = localUid();
+		if(acct != null)
+			PrivateChatMsgDao.getInstance(context).markRevoked(acct, fingerPrint, new RevokedMeta());
+		notifyDataChanged();
 	}
 
 	@Override

@@ -210,8 +210,8 @@ public class FriendCache
 			this.friends.notifyUpdate(info);
 		}
 		
-		// Every non-null element must be a UserEntityExtend or the cast throws. The map is not
-		// cleared, so uids missing from the new list keep their old extend entries.
+		// Every non-null element must be a UserEntityExtend or the cast throws.
+		this.extendMap.clear();
 		for(UserEntity u : allFriends)
 		{
 			if(u != null)

@@ -113,9 +113,8 @@ public class MyFirebaseMessagingService extends FirebaseMessagingService  {
     public void onMessageReceived(RemoteMessage remoteMessage) {
         super.onMessageReceived(remoteMessage);
         Log.e(TAG, "onMessageReceived: " + remoteMessage.getMessageType());
-        // All three calls must return non-null before anything is read, or the chained calls would
-        // throw.
-        if (remoteMessage.getNotification() != null && remoteMessage.getNotification().getBody() != null && remoteMessage.getNotification().getTitle() != null) {
+        // A push without a notification block (data only) shows nothing; a missing title becomes the app name.
+        if (remoteMessage.getNotification() != null && remoteMessage.getNotification().getBody() != null) {
             String keyDemo = "";
             String messageBody = remoteMessage.getNotification().getBody();
             String messageTitle = remoteMessage.getNotification().getTitle();
@@ -137,7 +136,7 @@ public class MyFirebaseMessagingService extends FirebaseMessagingService  {
     public Intent createIntent(String odoMessageTitle) {
 
         Intent intent;
-        if (isAppInForeground(this)) {
+        if (isAppInForeground(this) || odoMessageTitle == null) {
             intent = new Intent(this, SplashActivity.class);
 
         } else {

@@ -3,10 +3,12 @@ package com.selsatec.chat.utils;
 import android.app.Activity;
 import android.content.Context;
 import android.content.Intent;
+import android.net.Uri;
 
 import app.util.HomeIntentFactory;
 
 import chat.shortvideo.StorageDirs;
+import com.selsatec.chat.logic.chat_root.location.LocationChooseActivity;
 
 import com.selsatec.android.shortvideo.ShortVideoRecordActivity;
 import com.selsatec.android.widget.CommonWebActivity2;
@@ -64,8 +66,9 @@ import java.util.ArrayList;
  * must change both sides.
  */
 public abstract class ActivityIntents {
+    /** The location chooser; its result carries extra "location". */
     public static Intent placeholderIntent(Activity from) {
-        return null;
+        return new Intent(from, LocationChooseActivity.class);
     }
 
     public static Intent giftsHistoryIntent(Activity from, String localUid, String giftIdent) {
@@ -431,8 +434,10 @@ public abstract class ActivityIntents {
     }
 
 
+    /** Shows the place in the device's map. */
     public static Intent locationIntent(Context from, LocationMeta location) {
-        return null;
+        return new Intent(Intent.ACTION_VIEW, Uri.parse("geo:" + location.getLatitude() + "," + location.getLongitude()
+                + "?q=" + location.getLatitude() + "," + location.getLongitude() + "(" + Uri.encode(location.getName()) + ")"));
     }
 
 

@@ -103,6 +103,16 @@ public abstract class BroadcastUtils
     {
         unregisterReceiver2(c, receiver);
     }
+    /**
+     * 发送群成员发言权限变更了的广播（"gid"，"speechableUserList"为JSON数组）。
+     */
+    public static void sendGroupMemberSpeechableChanged(final Context c, final String gid, final java.util.List<String> speechableUserList)
+    {
+        Intent intent = new Intent(BA_GROUPMEMBER_SPEECHABLE_CHANGED);
+        intent.putExtra("gid", gid);
+        intent.putExtra("speechableUserList", new com.google.gson.Gson().toJson(speechableUserList));
+        sendLocalBroadcast(c, intent);
+    }
 
 
     /**

@@ -56,6 +56,8 @@ import util.StringUtils;
 
 import emoji.EmojiSpanBuilder;
 
+import search.ChatSearchHelper;
+
 import app.chat.tasks.AddFriendTask;
 
 import listitem.ItemBinder;
@@ -105,6 +107,8 @@ public class AlarmsFragment extends DataLoadableFragment
 	 */
 	private int selectedPosition = -1;
 
+	private AlarmRecord selectedAlarm = null;
+
 	// 好友备注更新
 	private BroadcastReceiver friendRemarkReceiver = null;
 
@@ -125,6 +129,8 @@ public class AlarmsFragment extends DataLoadableFragment
 		View view = super.createContentView(inflater, container);
 
 		emptyView = view.findViewById(R.id.main_alarms_list_noAlarmsLL);
+		view.findViewById(R.id.main_alarms_searchView).setOnClickListener(
+				v -> startActivity(ChatSearchHelper.getSearchIntent(getHostActivity(), null, null)));
 
 		initRecyclerView(view);
 		initExtras();
@@ -209,7 +215,8 @@ public class AlarmsFragment extends DataLoadableFragment
 	 *
 	 */
 	private void onAddFriendConfirmed(int index, String id, String name, DialogInterface dialog, int which) {
-		MyApplication.getInstance().getAppContainer().getChatMessageStore().updateAlarmRecord(getHostContext(), index, true);
+		ChatMessageStore store = MyApplication.getInstance().getAppContainer().getChatMessageStore();
+		store.updateAlarmRecord(getHostContext(), store.findAlarmIndex(8, id), true);
 		startChat(getHostActivity(), id, name, null);
 	}
 
@@ -688,6 +695,7 @@ public class AlarmsFragment extends DataLoadableFragment
 			if(position <= listAdapter.getDataCount() - 1) {
 				selectedPosition = position;
 				AlarmRecord item = (AlarmRecord)listAdapter.getDataList().get(selectedPosition);
+				selectedAlarm = item;
 
 				ArrayList<FloatMenuItem> data = new ArrayList<>();
 				buildMenuItems(data, item);
@@ -715,9 +723,7 @@ public class AlarmsFragment extends DataLoadableFragment
 	}
 
 	protected void handleMenuItem(FloatMenuItem item) {
-		// Reads from the same provider list the adapter shows, so selectedPosition from the last
-		// long press picks the same record.
-		AlarmRecord alarm = (AlarmRecord) MyApplication.getInstance().getAppContainer().getChatMessageStore().getAlarmList().get(selectedPosition);
+		AlarmRecord alarm = selectedAlarm;
 		switch(item.getAction()) {
 			case menuItemOne : {
 				// 系统消息确保其不能被删除
@@ -769,7 +775,8 @@ public class AlarmsFragment extends DataLoadableFragment
 
 	/** 删除确认后处理当前选中的条目 */
 	private void onDeleteConfirmed(DialogInterface dialog, int which) {
-		MyApplication.getInstance().getAppContainer().getChatMessageStore().updateAlarmRecord(getHostContext(), selectedPosition, true);
+		ChatMessageStore store = MyApplication.getInstance().getAppContainer().getChatMessageStore();
+		store.updateAlarmRecord(getHostContext(), store.findAlarmIndex(selectedAlarm.getAlarmType(), selectedAlarm.getDataId()), true);
 	}
 
 	public void addAlarmsTipsFooter() {

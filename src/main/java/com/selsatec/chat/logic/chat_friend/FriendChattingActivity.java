@@ -189,7 +189,6 @@ public class FriendChattingActivity extends AbstractChattingActivity
 		protected void onContactCardClicked(int mType, boolean isMySendToChat, String fromUid, String payload)
 		{
 			// 回调：当点击名片消息体时，弹出的名片操作界面 
-			if(isMySendToChat)
 			{
 				if(mType == 1)
 				{
@@ -614,7 +613,7 @@ public class FriendChattingActivity extends AbstractChattingActivity
 					protected void onCallRejected(){}
 					@Override
 					protected void onCallAccepted(){
-						realTimeVoice.start(true, friendUid, -1);
+						realTimeVoice.start(false, friendUid, -1);
 					}
 				};
 				outgoingVideoCallDialog.show();

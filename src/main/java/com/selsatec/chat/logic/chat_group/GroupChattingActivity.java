@@ -453,8 +453,7 @@ public class GroupChattingActivity extends AbstractChattingActivity {
                             canSpeak = true;
                         }
                         // Controls are disabled only under full mute for a non-owner who is not on
-                        // the list. When the flag is not 1, neither branch runs and the current
-                        // state stays as it was.
+                        // the list; otherwise they are enabled again.
                         if (allProhibited == 1 && !speechable && !isGroupOwner) {
                             // 全员禁言
                             sendVoiceButton.setEnabled(false);
@@ -464,8 +463,8 @@ public class GroupChattingActivity extends AbstractChattingActivity {
                             inputEdit.setHint(getResString(R.string.chat_message_input_hint_forbidden_speech));
                             inputEdit.setHintTextColor(Color.BLACK);
                             inputEdit.setGravity(Gravity.CENTER);
-                        } else if (allProhibited == 1 && speechable) {
-                            // 【全群禁言】的情况下，有发消息权限的群成员
+                        } else {
+                            // 未禁言，或【全群禁言】的情况下有发消息权限的群成员
                             canSpeak = true;
                             sendVoiceButton.setEnabled(true);
                             openFaceButton.setEnabled(true);

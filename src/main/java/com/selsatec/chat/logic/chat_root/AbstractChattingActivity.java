@@ -20,9 +20,25 @@ import com.selsatec.chat.logic.chat_root.face.FaceBoardView;
 import com.selsatec.chat.logic.chat_root.model.Message;
 import com.selsatec.chat.utils.ActivityIntents;
 
+import com.evaserver.chat.im.dto.MsgBodyRoot;
+import com.evaserver.chat.im.dto.MsgType;
+import com.evaserver.chat.im.dto.RevokedMeta;
+import com.selsatec.chat.MyApplication;
+import com.selsatec.chat.logic.chat_root.model.ContactMeta;
+import com.selsatec.chat.logic.chat_root.model.LocationMeta;
+import com.selsatec.chat.logic.chat_root.model.MessageExt;
+import com.selsatec.chat.logic.chat_root.targetchoose.TargetEntity;
+
 import java.util.ArrayList;
 
 import adapter.ChatMessageAdapter;
+import app.chat.send.GroupMessageSender;
+import app.chat.send.MessageForwarder;
+import chat.shortvideo.ShortVideoSender;
+import friendchat.ContactPayloadParser;
+import friendchat.FriendMessageSender;
+import guestchat.GroupChatFiles;
+import net.x52im.mobileimsdk.server.protocal.Protocal;
 
 /**
  * Base of the friend, guest and group chat screens: the chat target, the quote being replied to,
@@ -119,8 +135,38 @@ public abstract class AbstractChattingActivity extends ActivityRoot {
                 .show();
     }
 
+    /**
+     * Replaces the message by a revoke notice on both sides: the peer gets a revoke (type 91) naming its fingerprint.
+     */
     private void revokeMessage(Message message) {
-        throw new UnsupportedOperationException();
+        String fp = message.getFingerPrintOfProtocal();
+        if (chatType == 2) {
+            GroupMessageSender.sendRevokeMessage(this, fp, dataId, new RevokedMeta(), null);
+            return;
+        }
+        MsgBodyRoot body = new MsgBodyRoot();
+        body.setTy(MsgType.TYPE_REVOKE);
+        body.setM(fp);
+        FriendMessageSender.sendBody(this, chatType == 1 ? 43 : 3, dataId, chatTitle, body, Protocal.genFingerPrint(), null);
+        MyApplication.getInstance().getAppContainer().getChatMessageCache().markRevoked(this, dataId, fp);
+    }
+
+    /**
+     * Sends a copy of the message (its file already on the server) to a chat of the given type (0 friend, 1 guest,
+     * 2 group).
+     */
+    protected static void forwardTo(Activity activity, Message source, int toChatType, String toId, String toName) {
+        if (toChatType == 2) {
+            MessageForwarder.forwardMessage(activity, source, toId, null);
+            return;
+        }
+        Message copy = MessageExt.createChatMsgEntity_OUTGO_TEXT(source.getText(), Protocal.genFingerPrint());
+        copy.setMsgType(source.getMsgType());
+        copy.setForwardOutgoing(true);
+        if (toChatType == 0)
+            ContactPayloadParser.sendMessage(activity, toId, copy, null);
+        else
+            GroupChatFiles.sendMessage(activity, toId, toName, copy, null);
     }
 
     /**
@@ -150,7 +196,8 @@ public abstract class AbstractChattingActivity extends ActivityRoot {
         if (data == null) {
             return;
         }
-        throw new UnsupportedOperationException();
+        new ShortVideoSender(this, String.valueOf(chatType), dataId, chatTitle, data.getStringExtra("path"),
+                data.getLongExtra("duration", 0), data.getBooleanExtra("reachedMaxRecordTime", false)).send();
     }
 
     /**
@@ -160,7 +207,17 @@ public abstract class AbstractChattingActivity extends ActivityRoot {
         if (data == null) {
             return;
         }
-        throw new UnsupportedOperationException();
+        TargetEntity target = (TargetEntity) data.getSerializableExtra("selected_user");
+        ContactMeta card = new ContactMeta(target.getTargetChatType() == 2 ? 2 : 1, target.getTargetId(), target.getTargetName());
+        if (chatType == 2) {
+            GroupMessageSender.sendContactMessage(activity, dataId, card, null);
+            return;
+        }
+        Message message = MessageExt.createChatMsgEntity_OUTGO_CONTACT(card, Protocal.genFingerPrint());
+        if (chatType == 0)
+            ContactPayloadParser.sendMessage(activity, dataId, message, null);
+        else
+            GroupChatFiles.sendMessage(activity, dataId, chatTitle, message, null);
     }
 
     /**
@@ -170,14 +227,28 @@ public abstract class AbstractChattingActivity extends ActivityRoot {
         if (data == null) {
             return;
         }
-        throw new UnsupportedOperationException();
+        TargetEntity target = (TargetEntity) data.getSerializableExtra("selected_user");
+        forwardTo(activity, (Message) data.getSerializableExtra("extra_obj"), target.getTargetChatType(), target.getTargetId(),
+                target.getTargetName());
     }
 
+    /**
+     * Sends the place the location chooser returned.
+     */
     protected void handlePlaceholderResult(Activity activity, Intent data) {
         if (data == null) {
             return;
         }
-        throw new UnsupportedOperationException();
+        LocationMeta place = (LocationMeta) data.getSerializableExtra("location");
+        if (chatType == 2) {
+            GroupMessageSender.sendLocationMessage(activity, dataId, place, null);
+            return;
+        }
+        Message message = MessageExt.createChatMsgEntity_OUTGO_LOCATION(place, Protocal.genFingerPrint());
+        if (chatType == 0)
+            ContactPayloadParser.sendMessage(activity, dataId, message, null);
+        else
+            GroupChatFiles.sendMessage(activity, dataId, chatTitle, message, null);
     }
 
     /**

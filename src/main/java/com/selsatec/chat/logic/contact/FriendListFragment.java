@@ -50,7 +50,7 @@ public class FriendListFragment extends BaseFragment {
 
         friendsViewModel = new ViewModelProvider(this).get(FriendsViewModel.class);
         friendsViewModel.getFriendListLiveData().observe(getViewLifecycleOwner(), list -> adapter.setContacts((List<ContactItem>) list));
-        friendsViewModel.getUpdateLiveData().observe(getViewLifecycleOwner(), data -> adapter.notifyDataSetChanged());
+        friendsViewModel.getUpdateLiveData().observe(getViewLifecycleOwner(), data -> friendsViewModel.reloadFriendsData());
         new ViewModelProvider(requireActivity()).get(FriendsReqViewModel.class).getUnreadCountChangedLiveData()
                 .observe(getViewLifecycleOwner(), count -> adapter.setFriendRequestCount(count));
         friendsViewModel.reloadFriendsData();

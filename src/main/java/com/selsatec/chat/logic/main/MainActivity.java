@@ -4,6 +4,8 @@ import android.os.Bundle;
 import android.util.Log;
 import android.view.MenuItem;
 import android.view.MotionEvent;
+import android.view.View;
+import android.widget.Button;
 
 import androidx.lifecycle.ViewModelProvider;
 import androidx.viewpager.widget.ViewPager;
@@ -20,6 +22,7 @@ import com.selsatec.chat.logic.main.mainimpl.AbstractMainActivity;
 import com.selsatec.chat.logic.main.mainimpl.MainFragmentPagerAdapter;
 import com.selsatec.chat.logic.more.MyFragment;
 import com.selsatec.chat.logic.sns_group.GroupsFragment;
+import com.selsatec.chat.utils.ActivityIntents;
 import com.google.android.material.bottomnavigation.BottomNavigationItemView;
 import com.google.android.material.bottomnavigation.BottomNavigationMenuView;
 import com.google.android.material.bottomnavigation.BottomNavigationView;
@@ -240,6 +243,10 @@ public class MainActivity extends AbstractMainActivity
 
 		//隐藏返回按钮
 		getTitleBar().setLeftBackButtonVisible(false);
+		Button scanButton = getTitleBar().getRightGeneralButton();
+		scanButton.setVisibility(View.VISIBLE);
+		scanButton.setText(R.string.main_scan_qrcode);
+		scanButton.setOnClickListener(v -> startActivityForResult(ActivityIntents.qrCodeScanIntent(this), 1018));
 
 		bottomNavigationView = (BottomNavigationView)findViewById(R.id.bottomNavigationView);
 		contentViewPager = (ViewPager4Fixed)findViewById(R.id.contentViewPager);

@@ -226,6 +226,8 @@ public class MyFragment extends BaseFragment
 		exitButton = (Button)root.findViewById(R.id.main_more_settings_exitSystemBtn);
 		/** “关于”按钮 */
 		aboutButton = (Button)root.findViewById(R.id.main_more_settings_aboutBtn);
+		root.findViewById(R.id.main_more_settings_settingBtn).setOnClickListener(
+				(v)-> startActivity(new Intent(getContext(), SettingActivity.class)));
 		/** 当前用户头像展示区域 */
 		avatarView = (ImageView)root.findViewById(R.id.main_more_settings_avatarView);
 		//当前客户端版本信息按钮
@@ -233,6 +235,7 @@ public class MyFragment extends BaseFragment
 		
 		//设定消息提示音开关的当前状态
 		msgToneSwitch.setChecked(PreferenceStore.isAppMessageToneEnabled(this.getContext()));
+		root.findViewById(R.id.main_more_settings_mallBtn).setOnClickListener((v)-> startActivity(new Intent(this.getContext(), com.selsatec.mall.MainActivity.class)));
 		
 		return root;
 	}

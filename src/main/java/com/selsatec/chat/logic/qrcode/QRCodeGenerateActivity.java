@@ -8,14 +8,17 @@ import android.widget.ImageView;
 import android.widget.TextView;
 
 import com.google.zxing.BarcodeFormat;
+import com.google.zxing.EncodeHintType;
 import com.google.zxing.WriterException;
 import com.google.zxing.common.BitMatrix;
 import com.google.zxing.qrcode.QRCodeWriter;
+import com.google.zxing.qrcode.decoder.ErrorCorrectionLevel;
 import com.selsatec.android.widget.ActivityRoot;
 import com.selsatec.chat.R;
 import com.selsatec.chat.utils.ActivityIntents;
 
 import java.util.ArrayList;
+import java.util.Collections;
 
 /**
  * Shows the QR code of "scheme + id" (a user to add or a group to join).
@@ -48,7 +51,9 @@ public class QRCodeGenerateActivity extends ActivityRoot
 
 	private static Bitmap encode(String content, int size) throws WriterException
 	{
-		BitMatrix matrix = new QRCodeWriter().encode(content, BarcodeFormat.QR_CODE, size, size);
+		// The highest error correction: with a lower one the scanner misreads some codes of this length.
+		BitMatrix matrix = new QRCodeWriter().encode(content, BarcodeFormat.QR_CODE, size, size,
+				Collections.singletonMap(EncodeHintType.ERROR_CORRECTION, ErrorCorrectionLevel.H));
 		int[] pixels = new int[size * size];
 		for (int y = 0; y < size; y++)
 			for (int x = 0; x < size; x++)

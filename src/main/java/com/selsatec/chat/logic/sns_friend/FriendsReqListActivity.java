@@ -42,11 +42,14 @@ public class FriendsReqListActivity extends DataLoadableActivity {
         listView.setLayoutManager(new LinearLayoutManager(this));
         adapter = new RequestsAdapter();
         listView.setAdapter(adapter);
+        // Loaded on every resume instead, so a request answered on the next screen leaves the list.
+        setLoadDataOnCreate(false);
     }
 
     @Override
     protected void onResume() {
         super.onResume();
+        loadData(true);
         // Opening the list counts every request as read.
         PreferenceStore.setLastFriendRefreshTime(this, System.currentTimeMillis());
     }

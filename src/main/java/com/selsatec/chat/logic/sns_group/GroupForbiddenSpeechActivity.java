@@ -3,19 +3,24 @@ package com.selsatec.chat.logic.sns_group;
 import android.app.Activity;
 import android.content.Intent;
 import android.os.Bundle;
+import android.widget.ArrayAdapter;
 import android.widget.CheckBox;
+import android.widget.ListView;
 
 import com.selsatec.android.widget.ActivityRoot;
 import com.selsatec.android.widget.LoadingDialogTask;
 import com.selsatec.android.widget.WidgetUtils;
 import com.selsatec.chat.MyApplication;
 import com.selsatec.chat.R;
+import com.selsatec.chat.cache.GroupCache;
 import com.selsatec.chat.dto.GroupEntityExtend;
 import com.selsatec.chat.network.http.HttpRestHelper;
 import com.selsatec.chat.utils.ActivityIntents;
+import com.evaserver.chat.http.logic.dto.GroupMemberEntity;
 import com.evaserver.chat.http.logic.dto.UserEntity;
 
 import java.util.ArrayList;
+import java.util.List;
 
 import app.chat.send.GroupNoticeSender;
 
@@ -27,6 +32,8 @@ public class GroupForbiddenSpeechActivity extends ActivityRoot {
     private GroupEntityExtend group;
     private boolean isGroupOwner;
     private CheckBox muteAllSwitch;
+    private ListView membersView;
+    private final ArrayList<GroupMemberEntity> members = new ArrayList<>();
 
     @Override
     protected void onPreInit() {
@@ -47,11 +54,99 @@ public class GroupForbiddenSpeechActivity extends ActivityRoot {
         }
         muteAllSwitch.setChecked(isMutedAll());
         muteAllSwitch.setEnabled(isGroupOwner);
+        membersView = findViewById(R.id.group_forbidden_speech_membersView);
     }
 
     @Override
     protected void onPostInit() {
+        if (group == null) {
+            return;
+        }
         muteAllSwitch.setOnClickListener(v -> new MuteTask().execute(muteAllSwitch.isChecked() ? 1 : 0));
+        membersView.setOnItemClickListener((parent, view, position, id) -> {
+            boolean speechable = membersView.isItemChecked(position);
+            if (isGroupOwner) {
+                new SpeechableTask().execute(members.get(position), speechable);
+            } else {
+                membersView.setItemChecked(position, !speechable);
+            }
+        });
+        new MembersTask().execute(group.getG_id());
+    }
+
+    private void showMembers() {
+        ArrayList<String> names = new ArrayList<>();
+        for (GroupMemberEntity m : members) {
+            names.add(GroupCache.pickNonBlank(m.getNickname(), m.getNickname_ingroup()));
+        }
+        membersView.setAdapter(new ArrayAdapter<>(this, android.R.layout.simple_list_item_multiple_choice, names));
+        List<String> speechable = group.getSpeechableUserList();
+        for (int i = 0; i < members.size(); i++) {
+            membersView.setItemChecked(i, speechable != null && speechable.contains(members.get(i).getUser_uid()));
+        }
+    }
+
+    private class MembersTask extends LoadingDialogTask {
+        MembersTask() {
+            super(GroupForbiddenSpeechActivity.this, getResString(R.string.general_loading));
+        }
+
+        @Override
+        protected Object doInBackground(Object... params) {
+            return HttpRestHelper.queryGroupMembers((String) params[0]);
+        }
+
+        @Override
+        protected void onPostExecute(Object result) {
+            ArrayList<GroupMemberEntity> all = result == null ? null : HttpRestHelper.parseGroupMembers((String) result);
+            if (all == null) {
+                return;
+            }
+            members.clear();
+            for (GroupMemberEntity m : all) {
+                if (!m.getUser_uid().equals(group.getG_owner_user_uid())) {
+                    members.add(m);
+                }
+            }
+            showMembers();
+        }
+    }
+
+    private class SpeechableTask extends LoadingDialogTask {
+        private GroupMemberEntity member;
+        private boolean speechable;
+
+        SpeechableTask() {
+            super(GroupForbiddenSpeechActivity.this, getResString(R.string.general_submitting));
+        }
+
+        @Override
+        protected Object doInBackground(Object... params) {
+            member = (GroupMemberEntity) params[0];
+            speechable = (Boolean) params[1];
+            UserEntity me = MyApplication.getInstance().getAppContainer().getLocalUserInfo();
+            return HttpRestHelper.submitMemberSpeechable(me.getUser_uid(), group.getG_id(), member.getUser_uid(), speechable);
+        }
+
+        @Override
+        protected void onPostExecute(Object result) {
+            if ("1".equals(result)) {
+                List<String> list = group.getSpeechableUserList() == null ? new ArrayList<>() : new ArrayList<>(group.getSpeechableUserList());
+                list.remove(member.getUser_uid());
+                if (speechable) {
+                    list.add(member.getUser_uid());
+                }
+                group.setSpeechableUserList(list);
+                GroupEntityExtend cached = MyApplication.getInstance().getAppContainer().getGroupCache().findGroup(group.getG_id());
+                if (cached != null) {
+                    cached.setSpeechableUserList(list);
+                }
+                setResult(Activity.RESULT_OK, new Intent().putExtra("__updatedGroupForbiddenSpeechInfo__", group));
+            } else {
+                WidgetUtils.showToast(GroupForbiddenSpeechActivity.this, getResString(R.string.general_faild), WidgetUtils.ToastType.ERROR);
+            }
+            showMembers();
+        }
     }
 
     private boolean isMutedAll() {

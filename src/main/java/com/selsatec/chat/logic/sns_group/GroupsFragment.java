@@ -1,6 +1,9 @@
 package com.selsatec.chat.logic.sns_group;
 
 import android.app.Activity;
+import android.content.BroadcastReceiver;
+import android.content.Context;
+import android.content.Intent;
 import android.net.Uri;
 import android.view.LayoutInflater;
 import android.view.View;
@@ -18,10 +21,14 @@ import com.selsatec.chat.R;
 import com.selsatec.chat.cache.GroupCache;
 import com.selsatec.chat.cache.ImageLoader;
 import com.selsatec.chat.utils.ActivityIntents;
+import com.selsatec.chat.utils.BroadcastUtils;
 import com.evaserver.chat.http.logic.dto.GroupEntity;
 
 import java.util.ArrayList;
 import java.util.List;
+import java.util.Observable;
+
+import app.util.AsyncObserver;
 
 /**
  * The groups tab of the main screen (also shown by GroupsActivity).
@@ -59,10 +66,33 @@ public class GroupsFragment extends BaseFragment {
         return view;
     }
 
+    private final AsyncObserver groupsObserver = new AsyncObserver() {
+        @Override
+        protected void onObservableChanged(Observable observable, Object data) {
+            refreshGroups();
+        }
+    };
+
+    private final BroadcastReceiver renameReceiver = new BroadcastReceiver() {
+        @Override
+        public void onReceive(Context context, Intent intent) {
+            refreshGroups();
+        }
+    };
+
     @Override
-    public void onResume() {
-        super.onResume();
+    public void onStart() {
+        super.onStart();
+        MyApplication.getInstance().getAppContainer().getGroupCache().getGroups(getContext(), false).addObserver(groupsObserver);
+        BroadcastUtils.registerGroupNameReceiver(getContext(), renameReceiver);
         refreshGroups();
+    }
+
+    @Override
+    public void onStop() {
+        super.onStop();
+        MyApplication.getInstance().getAppContainer().getGroupCache().getGroups(getContext(), false).deleteObserver(groupsObserver);
+        BroadcastUtils.unregisterGroupNameReceiver(getContext(), renameReceiver);
     }
 
     public void refreshGroups() {
@@ -70,12 +100,12 @@ public class GroupsFragment extends BaseFragment {
             return;
         }
         groups.clear();
+        groups.add(GroupCache.createWorldGroup());
         GroupCache groupCache = MyApplication.getInstance().getAppContainer().getGroupCache();
         if (groupCache != null) {
             groups.addAll(groupCache.getGroups(getContext(), false).getDataList());
         }
-        emptyView.setVisibility(groups.isEmpty() ? View.VISIBLE : View.GONE);
-        recyclerView.setVisibility(groups.isEmpty() ? View.GONE : View.VISIBLE);
+        emptyView.setVisibility(groups.size() == 1 ? View.VISIBLE : View.GONE);
         adapter.notifyDataSetChanged();
     }
 
@@ -90,7 +120,7 @@ public class GroupsFragment extends BaseFragment {
         public void onBindViewHolder(GroupViewHolder holder, int position) {
             GroupEntity g = groups.get(position);
             holder.nameView.setText(g.getG_name());
-            holder.countView.setText(g.getG_member_count() + " " + getResString(R.string.number_of_people));
+            holder.countView.setText(g.getG_member_count() == null ? "" : g.getG_member_count() + " " + getResString(R.string.number_of_people));
             Glide.with(GroupsFragment.this).clear(holder.avatarView);
             ImageLoader.loadGroupAvatar(Glide.with(GroupsFragment.this), g.getG_id(), holder.avatarView, 25, false, -1);
             holder.itemView.setOnClickListener(v -> startActivity(

@@ -125,6 +125,7 @@ public class JoinGroupActivity extends ActivityRoot {
             if ("1".equals(result)) {
                 GroupCache groupCache = MyApplication.getInstance().getAppContainer().getGroupCache();
                 groupCache.addGroup(group);
+                groupCache.refreshGroup(group.getG_id());
                 WidgetUtils.showToast(JoinGroupActivity.this, getResString(R.string.join_group_success), WidgetUtils.ToastType.OK);
                 openGroupChat();
             } else if ("2".equals(result)) {

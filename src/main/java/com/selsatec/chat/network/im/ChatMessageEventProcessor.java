@@ -6,6 +6,8 @@ import android.util.Log;
 import com.selsatec.chat.MyApplication;
 import com.selsatec.chat.R;
 import com.selsatec.chat.dto.GroupEntityExtend;
+import com.selsatec.chat.dto.MemberSpeechableDto;
+import com.selsatec.chat.dto.SharedPreferencesChangedDto;
 import com.selsatec.chat.dto.UserEntityExtend;
 import com.selsatec.chat.logic.chat_friend.gift.model.GiftInPackageMeta;
 import com.selsatec.chat.logic.chat_friend.gift.model.GiftsMeta;
@@ -320,9 +322,8 @@ public abstract class ChatMessageEventProcessor {
     public static void handleVideoCallAcceptedIgnoreResult(Context context, String payload, Observer od) {
         System.out.println("NTMD:\u6536\u5230\u62d2\u7edd\u4e86\uff01\uff01\uff01\uff01\uff01\uff01\uff01\uff01\uff01\uff01\uff01\uff01\uff01\uff01");
         String ta = ContactPayloadParser.parseVideoCallAcceptedUid(payload);
-        // The observer receives the integer 0 rather than the uid. 0 means the call was accepted.
+        // Type 20 is the callee's refusal: the observer receives 0 (refused); an accept (type 19) gives 1.
         if(od != null) {
-            // 为0：表示同意
             od.update(null, 0);
         } else {
             Log.d(TAG, "收到了来自" + ta + "的同意视频聊天请求，但videoCallOutObserver==null，无法进入视频聊天!");
@@ -366,9 +367,8 @@ public abstract class ChatMessageEventProcessor {
 
     public static void handleVoiceCallAcceptedIgnoreResult(Context context, String payload, Observer od) {
         String ta = FriendshipChecker.parseVoiceCallAcceptedUid(payload);
-        // As with video calls, the observer receives 0 to mean accepted, not the caller uid.
+        // Type 34 is the callee's refusal: the observer receives 0 (refused); an accept (type 33) gives 1.
         if(od != null) {
-            // 为0：表示同意
             od.update(null, 0);
         } else {
             Log.d(TAG, "收到了来自" + ta + "的同意实时语音聊天请求，但realTimeVoiceCallOutObserver==null，无法进入实时语音聊天!");
@@ -381,7 +381,6 @@ public abstract class ChatMessageEventProcessor {
 
         // 对方主动退出通话窗口，自已肯定也要退出相应Activity
         final CallScreen currentVideoActivity = application.getCurrentVideoActivity();
-        Log.d(TAG,"currentVideoActivity："+new Gson().toJson(currentVideoActivity));
         if(currentVideoActivity != null) {
             currentVideoActivity.showExitMessage(context.getString(R.string.partnet_exit_talk), true);
             currentVideoActivity.finish();
@@ -468,9 +467,8 @@ public abstract class ChatMessageEventProcessor {
             GroupNoticeSender.receiveGroupMessage(context, null, gEntity.getG_id(), gEntity.getG_name()
                     , groupMessage
                     , 0L, true, true, groupMessage);
-            // After the notice, MT48 and MT49 reload the group by id, while MT50 writes back the
-            // entity it holds. For world chat, the freshly built group's id or entity is what gets
-            // passed on.
+            // After the notice, MT48, MT49 and MT50 reload the group by id. For world chat, the
+            // freshly built group's id is what gets passed on.
             application.getGroupCache().refreshGroup(gEntity.getG_id());
         } else {
             Log.w(TAG, "来自userid=" + pFromUserFid + "的群聊系统MT48指令/通知虽收到，但目标群" + t + "并不在我的群列表里，本条群消息将被忽略！！");
@@ -521,7 +519,7 @@ public abstract class ChatMessageEventProcessor {
             GroupNoticeSender.receiveGroupMessage(context, null, gEntity.getG_id(), gEntity.getG_name()
                     , groupMessage
                     , 0L, true, true, groupMessage);
-            MyApplication.getInstance().getAppContainer().getGroupCache().updateGroup(gEntity);
+            MyApplication.getInstance().getAppContainer().getGroupCache().refreshGroup(gEntity.getG_id());
         } else {
             Log.w(TAG, "来自userid=" + pFromUserFid + "的群聊系统MT50指令/通知虽收到，但目标群" + t + "并不在我的群列表里，本条群消息将被忽略！！");
         }
@@ -585,24 +583,31 @@ public abstract class ChatMessageEventProcessor {
         }
     }
 
-    public static void handleKickedFromGroupIgnoreResult(Context context, String pFromuserfid) {
-        MyApplication.getInstance().getAppContainer();
-
-        GroupMessageSender.parseSharedPreferencesChangedCmd(pFromuserfid);
-
-        Log.d(TAG, null);
-        // 总是以 NullPointerException 结束
-        throw null;
+    public static void handleMuteAllChangedIgnoreResult(Context context, String pFromuserfid) {
+        SharedPreferencesChangedDto cmd = GroupMessageSender.parseSharedPreferencesChangedCmd(pFromuserfid);
+        GroupEntityExtend ge = MyApplication.getInstance().getAppContainer().getGroupCache().findGroup(cmd.getGid());
+        if(ge != null) {
+            ge.setShared_preferences(cmd.getShared_preferences());
+            GroupNoticeSender.sendMuteNotice(context, ge.getG_id(), ge.getG_name(), ge.getShared_preferences());
+            applySpeechableChange(context, ge, cmd);
+        } else {
+            Log.w(TAG, "来自gid=" + cmd.getGid() + "的全员禁言变更通知，但ge==null，本条通知将被忽略！！");
+        }
     }
 
-    public static void handleGroupDismissedIgnoreResult(Context context, String pFromuserfid) {
-        MyApplication.getInstance().getAppContainer();
+    public static void handleMemberSpeechableChangedIgnoreResult(Context context, String pFromuserfid) {
+        MemberSpeechableDto cmd = GroupMessageSender.parseMemberSpeechableChangedCmd(pFromuserfid);
+        GroupEntityExtend ge = MyApplication.getInstance().getAppContainer().getGroupCache().findGroup(cmd.getGid());
+        if(ge != null) {
+            applySpeechableChange(context, ge, cmd);
+        } else {
+            Log.w(TAG, "来自gid=" + cmd.getGid() + "的群成员发言权限变更通知，但ge==null，本条通知将被忽略！！");
+        }
+    }
 
-        GroupMessageSender.parseMemberSpeechableChangedCmd(pFromuserfid);
-        Log.d(TAG, null);
-
-        // 总是以 NullPointerException 结束
-        throw null;
+    private static void applySpeechableChange(Context context, GroupEntityExtend ge, MemberSpeechableDto cmd) {
+        ge.setSpeechableUserList(cmd.getSpeechableUserList());
+        BroadcastUtils.sendGroupMemberSpeechableChanged(context, ge.getG_id(), cmd.getSpeechableUserList());
     }
 
 }

@@ -10,6 +10,8 @@ import com.selsatec.chat.utils.DialogToastUtils;
 
 import app.chat.tasks.OfflineFriendRequestTask;
 import app.chat.tasks.OfflineMessageTask;
+import app.concurrent.TaskRunner;
+import app.util.MessageCipher;
 
 import imevent.ConnectionEvent;
 
@@ -49,6 +51,8 @@ public class ImConnectionListener implements ConnectionEvent {
 		Log.i(LOG_TAG, "\u767b\u9646/\u91cd\u8fde\u6210\u529f\u540e\u8981\u505a\u7684\u4e8b\u3002");
 		AppContainer container = MyApplication.getInstance().getAppContainer();
 		NetworkMonitor.getInstance().setConnected(true);
+		String uid = container.getLocalUserInfo().getUser_uid();
+		TaskRunner.runInBackground(() -> MessageCipher.publishPublicKey(context, uid));
 		container.getFriendCache().refreshFriendsAsync(context);
 		container.getGroupCache().refreshGroupsAsync(context);
 

@@ -1,16 +1,23 @@
 package com.selsatec.chat.network.im;
 
 import android.content.Context;
+import android.content.Intent;
 import android.os.Bundle;
 import android.os.Handler;
 import android.os.Looper;
 import android.os.Message;
 import android.util.Log;
 
+import java.util.Observable;
 import java.util.Observer;
+
+import app.call.RealTimeVoiceWrapper;
+import friendchat.FriendshipChecker;
 
 import friendchat.ContactPayloadParser;
 
+import com.selsatec.chat.MyApplication;
+import com.selsatec.chat.utils.ActivityIntents;
 import com.selsatec.chat.utils.NotificationShower;
 
 import imevent.MessageEvent;
@@ -59,6 +66,7 @@ public class ImMessageReceiver implements MessageEvent, IReceiveEventListener {
 	 */
 	public ImMessageReceiver(Context context) {
 		this.context = context;
+		this.messageObserver = this::openVideoCallCome;
 		
 		handler = new Handler(Looper.myLooper()) {
 			@Override
@@ -97,6 +105,15 @@ public class ImMessageReceiver implements MessageEvent, IReceiveEventListener {
 				}
 			}
 		};
+	}
+
+	/**
+	 * An incoming video call opens its answer screen unless a call is already going on.
+	 */
+	private void openVideoCallCome(Observable o, Object uid) {
+		if (RealTimeVoiceWrapper.isRunning() || MyApplication.getInstance().getAppContainer().getCurrentVideoActivity() != null)
+			return;
+		context.startActivity(ActivityIntents.videoCallComeIntent(context, (String) uid).addFlags(Intent.FLAG_ACTIVITY_NEW_TASK));
 	}
 
 	/**
@@ -212,16 +229,16 @@ public class ImMessageReceiver implements MessageEvent, IReceiveEventListener {
 				ChatMessageEventProcessor.handleFriendRejectedResult(context, dataContent);
 			}
 			/**
-			 * 消息类型：被踢出群聊
+			 * 全员禁言变更
 			 */
 			else if(typeu == 52){
-				ChatMessageEventProcessor.handleKickedFromGroupIgnoreResult(context, dataContent);
+				ChatMessageEventProcessor.handleMuteAllChangedIgnoreResult(context, dataContent);
 			}
 			/**
-			 * 群解散
+			 * 群成员发言权限变更
 			 */
 			else if(typeu == 53){
-				ChatMessageEventProcessor.handleGroupDismissedIgnoreResult(context, dataContent);
+				ChatMessageEventProcessor.handleMemberSpeechableChangedIgnoreResult(context, dataContent);
 			}
 			/**
 			 * 退出视频聊天
@@ -287,6 +304,9 @@ public class ImMessageReceiver implements MessageEvent, IReceiveEventListener {
 			/**
 			 * 已收到来自操作方的的建立聊天连接“同意”指令--->【中转】
 			 */
+			else if(typeu == 33){
+				handleVoiceAccept(FriendshipChecker.parseVoiceCallAcceptedUid(dataContent));
+			}
 			else if(typeu == 34){
 				ChatMessageEventProcessor.handleVoiceCallAcceptedIgnoreResult(context, dataContent, realTimeVoiceCallOutObserver);
 			}

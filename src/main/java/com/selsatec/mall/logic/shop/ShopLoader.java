@@ -4,7 +4,11 @@ import android.app.Activity;
 import android.os.AsyncTask;
 import android.util.Log;
 
+import com.alibaba.fastjson.JSON;
+import com.evaserver.framework.dto.DataFromClient;
+import com.evaserver.framework.dto.DataFromServer;
 import com.evaserver.mall.shop.dto.Device;
+import com.selsatec.chat.network.http.HttpRestHelper;
 import com.selsatec.mall.SessionContext;
 
 import java.util.ArrayList;
@@ -54,6 +58,7 @@ public abstract class ShopLoader {
 	}
 
 	private static ArrayList<Device> queryDevices() {
-		throw new UnsupportedOperationException();
+		DataFromServer answer = HttpRestHelper.send(DataFromClient.n().setProcessorId(8002).setJobDispatchId(2).setActionId(0));
+		return answer.isSuccess() ? new ArrayList<>(JSON.parseArray((String) answer.getReturnValue(), Device.class)) : null;
 	}
 }

@@ -2,9 +2,19 @@ package com.selsatec.chat.logic.chat_friend.gift;
 
 import android.content.Context;
 
+import com.evaserver.chat.http.logic.dto.UserEntity;
+import com.google.gson.Gson;
+import com.google.gson.reflect.TypeToken;
 import com.selsatec.android.widget.LoadingDialogTask;
+import com.selsatec.chat.MyApplication;
+import com.selsatec.chat.logic.chat_friend.gift.model.Gift;
+import com.selsatec.chat.network.http.HttpRestHelper;
 import com.selsatec.chat.logic.chat_friend.gift.model.GiftInPackageMeta;
 import com.selsatec.chat.logic.chat_friend.gift.model.GiftsMeta;
+
+import java.util.ArrayList;
+import java.util.HashMap;
+import java.util.Observer;
 
 /**
  * Holds the gift list and the user's gift package, both loaded from the server.
@@ -43,13 +53,28 @@ public class GiftManager {
      * Loads the gift package (param 0, a GiftInPackageMeta), then tells the observer (param 1).
      */
     public static class GiftPreloadTask extends LoadingDialogTask {
+        private GiftInPackageMeta meta;
+        private Observer observer;
+
         public GiftPreloadTask(Context context, boolean showProgress) {
             super(context, showProgress);
         }
 
         @Override
         protected Object doInBackground(Object... params) {
-            throw new UnsupportedOperationException();
+            meta = (GiftInPackageMeta) params[0];
+            observer = (Observer) params[1];
+            UserEntity me = MyApplication.getInstance().getAppContainer().getLocalUserInfo();
+            return me == null ? null : HttpRestHelper.queryGiftPackage(me.getUser_uid());
+        }
+
+        @Override
+        protected void onPostExecute(Object result) {
+            if (result == null)
+                return;
+            meta.setCounts(new Gson().fromJson((String) result, new TypeToken<HashMap<String, Integer>>() {}.getType()));
+            if (observer != null)
+                observer.update(null, meta);
         }
     }
 
@@ -57,13 +82,27 @@ public class GiftManager {
      * Loads the gift list (param 0, a GiftsMeta), then tells the observer (param 1).
      */
     public static class GiftLoadTask extends LoadingDialogTask {
+        private GiftsMeta meta;
+        private Observer observer;
+
         public GiftLoadTask(Context context, boolean showProgress) {
             super(context, showProgress);
         }
 
         @Override
         protected Object doInBackground(Object... params) {
-            throw new UnsupportedOperationException();
+            meta = (GiftsMeta) params[0];
+            observer = (Observer) params[1];
+            return HttpRestHelper.queryGifts();
+        }
+
+        @Override
+        protected void onPostExecute(Object result) {
+            if (result == null)
+                return;
+            meta.setGifts(new Gson().fromJson((String) result, new TypeToken<ArrayList<Gift>>() {}.getType()));
+            if (observer != null)
+                observer.update(null, meta);
         }
     }
 }

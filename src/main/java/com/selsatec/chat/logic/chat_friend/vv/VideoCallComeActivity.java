@@ -169,21 +169,22 @@ public class VideoCallComeActivity extends DataLoadableActivity
 		@Override
 		protected Integer doInBackground(Object... paramsNotUsed)
 		{
-			UserEntity ue = MyApplication.getInstance().getAppContainer().getFriendCache()
-					.getUserByUid(owner.friendUid);
-
-			// The friend must be in the friends list here, because its nickname is read without a
-			// null check.
-			P2PManager.openIncomingVideo(owner.getActivity(), 2, Long.parseLong(owner.friendUid), ue.getNickname());
-
 			// 0 is the success code tested in onAcceptResult.
-			return 0;
+			return ContactPayloadParser.sendVideoCallAccept(owner.getActivity(), owner.friendUid,
+					MyApplication.getInstance().getAppContainer().getLocalUserInfo().getUser_uid());
 		}
 
 		protected void onAcceptResult(Integer code)
 		{
 			if (code == 0)
 			{
+				UserEntity ue = MyApplication.getInstance().getAppContainer().getFriendCache()
+						.getUserByUid(owner.friendUid);
+
+				// The friend must be in the friends list here, because its nickname is read without a
+				// null check.
+				P2PManager.openIncomingVideo(owner.getActivity(), 2, Long.parseLong(owner.friendUid), ue.getNickname());
+
 				owner.showHint(owner.getResString(R.string.video_call_come_received), false);
 			}
 			else

@@ -14,6 +14,7 @@ import androidx.appcompat.app.AppCompatDialog;
 
 import app.util.AsyncTask2;
 import async.TimeoutTimer;
+import friendchat.ContactPayloadParser;
 import friendchat.FriendshipChecker;
 import permission.PermissionHelper;
 
@@ -21,6 +22,7 @@ import com.selsatec.android.widget.WidgetUtils;
 import com.selsatec.chat.MyApplication;
 import com.selsatec.chat.R;
 import com.selsatec.chat.cache.ImageLoader;
+import com.selsatec.chat.logic.chat_root.model.VoipRecordMeta;
 import com.selsatec.chat.utils.SoundPlayer;
 import com.evaserver.chat.http.logic.dto.UserEntity;
 
@@ -30,8 +32,8 @@ import java.util.Observable;
 import java.util.Observer;
 
 /**
- * Dialog for an incoming voice call. Accepting closes it through finishDialog. Every other close
- * goes through dismiss() and sends an abort.
+ * Dialog for an incoming voice call. Accepting and the caller's cancel close it through
+ * finishDialog. Every other close goes through dismiss() and sends an abort.
  */
 public class VoiceCallComeDialog
 		extends
@@ -76,8 +78,8 @@ public class VoiceCallComeDialog
 	}
 
 	/**
-	 * Reject, timeout and remote cancel all close through here and send an abort. Accepting closes
-	 * through finishDialog instead.
+	 * Reject and timeout close through here and send an abort. Accepting and the caller's cancel
+	 * close through finishDialog instead.
 	 */
 	@Override
 	public void dismiss()
@@ -135,7 +137,7 @@ public class VoiceCallComeDialog
 		
 		Log.w(TAG, "[动态权限onDenied]" + hint);
 		WidgetUtils.showToastLong(this.activity, hint, WidgetUtils.ToastType.WARN);
-		// The click runs respond(false). That dismisses the dialog only when the friend is online.
+		// The click runs respond(false), which dismisses the dialog and sends the abort.
 		this.rejectBtn.performClick();
 	}
 	private static void onPermissionGranted(Observable o, Object arg)
@@ -246,12 +248,12 @@ public class VoiceCallComeDialog
 	{
 		this.showHint(this.activity.getString(R.string.real_time_chat_be_request_cancel));
 
-		this.dismiss();
+		// The caller already cancelled, so the dialog closes without sending an abort.
+		this.finishDialog();
 	}
 
 	/**
-	 * Nothing is sent when the friend is offline: only a toast appears, and the dialog stays open
-	 * and keeps ringing. The friend must be in the list here.
+	 * Accepting a friend who is offline only shows a toast. The friend must be in the list here.
 	 */
 	private void respond(boolean accept)
 	{
@@ -259,7 +261,7 @@ public class VoiceCallComeDialog
 				.getUserByUid(this.friendUid);
 
 		final String actionStr = accept ? "[Accepted.]" : "[Refused.]";
-		if (currenUserEntity.isOnline())
+		if (currenUserEntity.isOnline() || !accept)
 		{
 			if (accept)
 			{
@@ -294,8 +296,11 @@ public class VoiceCallComeDialog
 						MyApplication.getInstance().getAppContainer().getFriendCache()
 								.activateFriend(friendUid);
 
-						onAcceptCommitted();
-						return 0;
+						int code = FriendshipChecker.sendRealTimeVoiceAccept(activity, friendUid,
+								MyApplication.getInstance().getAppContainer().getLocalUserInfo().getUser_uid());
+						if (code == 0)
+							onAcceptCommitted();
+						return code;
 					}
 
 					protected void onAcceptResult(Integer code)
@@ -435,6 +440,9 @@ public class VoiceCallComeDialog
 					// showHint toasts with the activity context, so the hint still shows after the
 					// dialog is gone.
 					showHint(activity.getString(R.string.real_time_chat_be_request_abort));
+
+					ContactPayloadParser.sendVoipRecord(MyApplication.getInstance(), friendUid,
+							new VoipRecordMeta(0, 1), null);
 				}
 				else
 				{

@@ -17,6 +17,11 @@ public class FileMeta implements Serializable
 		this.filePath = filePath;
 	}
 
+	public String getFileName()
+	{
+		return fileName;
+	}
+
 	public String getFileMd5()
 	{
 		return fileMd5;

@@ -11,6 +11,8 @@ import com.selsatec.chat.R;
 import com.selsatec.chat.utils.ActivityIntents;
 
 import java.io.File;
+
+import app.filesend.FileUploader;
 import java.util.ArrayList;
 
 /**
@@ -53,6 +55,16 @@ public class BigFileViewerActivity extends ActivityRoot {
     }
 
     private void download(File target, String md5) {
-        throw new UnsupportedOperationException();
+        findViewById(R.id.big_file_viewer_downloadBtn).setEnabled(false);
+        FileUploader.download(this, md5, target.getName(), target.getParentFile(), (o, path) -> {
+            TextView stateView = findViewById(R.id.big_file_viewer_stateView);
+            if (path == null) {
+                stateView.setText(R.string.big_file_viewer_download_failed);
+                findViewById(R.id.big_file_viewer_downloadBtn).setEnabled(true);
+                return;
+            }
+            stateView.setText(getFormattedString(R.string.big_file_viewer_saved_at, path));
+            findViewById(R.id.big_file_viewer_downloadBtn).setVisibility(View.GONE);
+        });
     }
 }

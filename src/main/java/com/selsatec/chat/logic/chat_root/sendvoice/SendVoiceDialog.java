@@ -12,6 +12,8 @@ import com.selsatec.chat.R;
 import java.io.File;
 import java.io.IOException;
 
+import mediasend.ImageSender;
+
 /**
  * Records a voice message while the button is held and sends it to the chat when released.
  */
@@ -71,6 +73,6 @@ public class SendVoiceDialog extends Dialog {
     }
 
     private void sendVoice(File voice) {
-        throw new UnsupportedOperationException();
+        ImageSender.send(activity, false, toId, null, chatType, voice.getAbsolutePath(), null);
     }
 }

@@ -128,9 +128,9 @@ public class FriendsViewModel extends ViewModel {
             friendListLiveData.postValue(contactItems);
         }
 
-        // The counter drops only after the result is posted, so reload calls made meanwhile are
-        // ignored, not queued.
-        pendingReloadCount.decrementAndGet();
+        // Reload calls made meanwhile were counted: one more reload runs for them.
+        if(pendingReloadCount.getAndSet(0) > 1)
+            reloadFriendsData();
         Log.i(TAG, "@@@@\u3010FriendsViewModel\u3011reloadContact\u5b8c\u6210\uff0c\u8017\u65f6\uff1a"+(System.currentTimeMillis()-st)+"ms");
     }
 
@@ -141,11 +141,10 @@ public class FriendsViewModel extends ViewModel {
 
         Log.i(TAG, "@@@@\u3010FriendsViewModel\u3011reloadFriendsData\u6b63\u5728\u88ab\u8c03\u7528\u3002\u3002\u3002\u3002");
 
-        // A reload in progress makes this call return without doing anything.
-        if(pendingReloadCount.get() > 0)
+        // A reload in progress only counts this call and runs once more when it ends.
+        if(pendingReloadCount.getAndIncrement() > 0)
             return;
 
-        pendingReloadCount.incrementAndGet();
         // Building the list runs off the main thread, and results come back through postValue.
         TaskRunner.runInBackground(() -> {
             reloadContact();

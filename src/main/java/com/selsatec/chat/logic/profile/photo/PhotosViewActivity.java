@@ -12,6 +12,7 @@ import com.selsatec.android.widget.ActivityRoot;
 import com.selsatec.android.widget.LoadingDialogTask;
 import com.selsatec.chat.R;
 import com.selsatec.chat.cache.ImageLoader;
+import com.selsatec.chat.logic.profile.ProfileHelper;
 import com.selsatec.chat.network.http.HttpRestHelper;
 import com.selsatec.chat.utils.ActivityIntents;
 
@@ -19,7 +20,7 @@ import java.util.ArrayList;
 
 /**
  * A user's profile photos as thumbnails; a tap shows the photo. The owner (canMgr) can add
- * photos. The result carries the photo count under "__current_count_".
+ * photos and delete one with a long tap. The result carries the photo count under "__current_count_".
  */
 public class PhotosViewActivity extends ActivityRoot
 {
@@ -62,7 +63,13 @@ public class PhotosViewActivity extends ActivityRoot
 		grid.setNumColumns(3);
 		grid.setAdapter(adapter);
 		grid.setOnItemClickListener((parent, view, position, id) -> startActivity(ActivityIntents.viewPhotoIntent(this,
-				0, PhotoPathHelper.getPath(this, photos.get(position)), photos.get(position), false, uid, null)));
+				0, PhotoPathHelper.getPath(this, photos.get(position)), getResString(R.string.profile_photos_title), false, uid, null)));
+		if (canMgr)
+			grid.setOnItemLongClickListener((parent, view, position, id) ->
+			{
+				ProfileHelper.confirmDelete(this, uid, 0, photos.get(position), this::loadPhotos);
+				return true;
+			});
 		findViewById(R.id.profile_files_addBtn).setVisibility(canMgr ? View.VISIBLE : View.GONE);
 	}
 
@@ -89,7 +96,7 @@ public class PhotosViewActivity extends ActivityRoot
 			{
 				photos.clear();
 				if (result != null)
-					photos.addAll((ArrayList<String>) result);
+					photos.addAll(HttpRestHelper.parseProfileFiles((String) result));
 				adapter.notifyDataSetChanged();
 			}
 		}.execute();

@@ -6,6 +6,7 @@ import android.os.Bundle;
 import android.widget.ImageView;
 import android.widget.Toast;
 
+import com.bumptech.glide.Glide;
 import com.evaserver.chat.http.logic.dto.UserEntity;
 import com.selsatec.android.widget.ActivityRoot;
 import com.selsatec.android.widget.LoadingDialogTask;
@@ -52,7 +53,7 @@ public class PreviewAndUploadActivity extends ActivityRoot
 		setTitle(R.string.profile_photos_add);
 		ArrayList args = HomeIntentFactory.parseArgs(getIntent());
 		picture = Uri.parse((String) args.get(1));
-		((ImageView) findViewById(R.id.preview_upload_imageView)).setImageURI(picture);
+		Glide.with(this).load(picture).into((ImageView) findViewById(R.id.preview_upload_imageView));
 	}
 
 	@Override

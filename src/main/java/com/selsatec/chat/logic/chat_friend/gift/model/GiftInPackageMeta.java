@@ -2,6 +2,7 @@ package com.selsatec.chat.logic.chat_friend.gift.model;
 
 import java.io.Serializable;
 import java.util.HashMap;
+import java.util.Map;
 
 /** The gifts the local user has received: a count per gift ident. */
 public class GiftInPackageMeta implements Serializable
@@ -12,6 +13,13 @@ public class GiftInPackageMeta implements Serializable
 	public boolean isHasLoaded()
 	{
 		return hasLoaded;
+	}
+
+	public void setCounts(Map<String, Integer> received)
+	{
+		counts.clear();
+		counts.putAll(received);
+		hasLoaded = true;
 	}
 
 	public void receivedNewGift(Gift gift)
