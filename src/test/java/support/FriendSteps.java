@@ -8,7 +8,6 @@ import android.app.NotificationManager;
 import android.content.Intent;
 import android.widget.EditText;
 import android.widget.RadioButton;
-import com.selsatec.chat.MyApplication;
 import com.selsatec.chat.R;
 import com.selsatec.chat.logic.sns_friend.FindFriendFormActivity;
 import monitor.NetworkMonitor;
@@ -21,9 +20,8 @@ public final class FriendSteps {
     private FriendSteps() {
     }
 
-    /** Logs in (password "secret1") as after the splash screen, which marks a normal start; waits for the IM login. */
+    /** Logs in (password "secret1") and waits for the IM login. */
     public static Activity logIn(String mail) {
-        MyApplication.startupState = 1;
         Activity main = Host.logIn(mail, "secret1");
         Host.waitUntil("the IM login", () -> NetworkMonitor.getInstance().isConnected());
         return main;

@@ -11,6 +11,7 @@ import android.os.Looper;
 import android.widget.EditText;
 import com.evaserver.chat.http.logic.dto.UserRegisterDTO;
 import com.evaserver.framework.dto.DataFromServer;
+import com.selsatec.chat.MyApplication;
 import com.selsatec.chat.R;
 import com.selsatec.chat.logic.main.LoginActivity;
 import com.selsatec.chat.network.http.HttpRestHelper;
@@ -103,6 +104,7 @@ public final class Host {
 
     /** Logs in from the login form as a user types it, and waits for the screen it opens. */
     public static Activity logIn(String name, String password) {
+        MyApplication.startupState = 1; // the user reached the login form through the splash, which marks a normal start
         LoginActivity login = Robolectric.buildActivity(LoginActivity.class).setup().get();
         ((EditText) login.findViewById(R.id.login_form_uidEdit)).setText(name);
         ((EditText) login.findViewById(R.id.login_form_passwordEdit)).setText(password);

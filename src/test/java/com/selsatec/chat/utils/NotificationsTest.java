@@ -51,7 +51,6 @@ public class NotificationsTest {
         Host.start();
         ada = Host.register("ada@example.com", "Ada", "secret1");
         bob = Host.register("bob@example.com", "Bob", "secret1");
-        MyApplication.startupState = 1;
         main = (FragmentActivity) Host.logIn("ada@example.com", "secret1");
         Host.waitUntil("the IM login", () -> NetworkMonitor.getInstance().isConnected());
     }

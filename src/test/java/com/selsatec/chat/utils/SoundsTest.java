@@ -8,7 +8,6 @@ import android.app.Application;
 import android.media.MediaPlayer;
 import com.evaserver.chat.im.dto.MsgBody4Group;
 import com.google.gson.Gson;
-import com.selsatec.chat.MyApplication;
 import com.selsatec.chat.R;
 import com.selsatec.chat.network.http.HttpRestHelper;
 import java.util.ArrayList;
@@ -40,7 +39,6 @@ public class SoundsTest {
         ShadowMediaPlayer.setCreateListener((player, shadow) -> players.add(shadow));
         ada = Host.register("ada@example.com", "Ada", "secret1");
         bob = Host.register("bob@example.com", "Bob", "secret1");
-        MyApplication.startupState = 1;
         Host.logIn("ada@example.com", "secret1");
         Host.waitUntil("the IM login", () -> NetworkMonitor.getInstance().isConnected());
     }

@@ -17,12 +17,7 @@ import com.selsatec.chat.MyApplication;
 import com.selsatec.chat.R;
 import com.selsatec.chat.cache.ChatMessageStore;
 import com.selsatec.chat.dto.GroupEntityExtend;
-import app.chatdb.BaseMsgDao;
-import app.chatdb.GroupChatMsgDao;
-import app.chatdb.PrivateChatMsgDao;
-import com.selsatec.chat.sqlite.AlarmsHistoryTable;
 import core.AppContainer;
-import java.lang.reflect.Field;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
@@ -50,7 +45,6 @@ public class AlarmsTest {
     @Before
     public void setUp() throws Exception {
         Host.start();
-        MyApplication.startupState = 1; // as the splash screen sets it; Host.logIn starts at the login form
         bob = Host.register("bob@example.com", "Bob", "secret2");
         ada = Host.register("ada@example.com", "Ada", "secret1");
         Host.befriend(ada, bob);

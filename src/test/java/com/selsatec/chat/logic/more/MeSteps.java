@@ -15,7 +15,6 @@ import android.widget.TextView;
 import android.widget.Toast;
 import androidx.fragment.app.Fragment;
 import androidx.fragment.app.FragmentActivity;
-import com.selsatec.chat.MyApplication;
 import com.selsatec.chat.R;
 import java.io.File;
 import java.io.FileOutputStream;
@@ -37,7 +36,6 @@ public final class MeSteps {
 
     /** Registers and logs in; opens the "me" tab of the main screen. */
     public static MyFragment logInToMe(String mail, String nick, String psw) {
-        MyApplication.startupState = 1; // as the splash screen sets it; Host.logIn starts at the login form
         Host.register(mail, nick, psw);
         FragmentActivity main = (FragmentActivity) Host.logIn(mail, psw);
         main.findViewById(R.id.main_bottom_nav_my).performClick();

@@ -39,7 +39,6 @@ public class SearchTest {
     @Before
     public void setUp() throws Exception {
         Host.start();
-        MyApplication.startupState = 1; // as the splash screen sets it; Host.logIn starts at the login form
         bob = Host.register("bob@example.com", "Bob", "secret2");
         ada = Host.register("ada@example.com", "Ada", "secret1");
         Host.befriend(ada, bob);

@@ -60,7 +60,6 @@ public final class GroupSteps {
     }
 
     public static FragmentActivity logIn(int groups) {
-        MyApplication.startupState = 1;
         FragmentActivity main = (FragmentActivity) Host.logIn("ada@example.com", "secret1");
         Host.waitUntil("the IM login", () -> NetworkMonitor.getInstance().isConnected());
         Host.waitUntil("the friends", () -> container().getFriendCache().isFriend(cid));
