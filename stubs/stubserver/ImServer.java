@@ -216,6 +216,13 @@ class ImServer {
 		}
 	}
 
+	/** Closes the user's connection as a network failure would; nothing is forgotten. */
+	void drop(String uid) {
+		Session s = sessions.get(uid);
+		if (s != null)
+			s.close();
+	}
+
 	private void kick(Session s, int code, String reason) {
 		JsonObject o = new JsonObject();
 		o.addProperty("t", "kickout");

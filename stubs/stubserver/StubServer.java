@@ -90,6 +90,9 @@ public class StubServer {
 			System.getProperties().put(STOP_KEY, (Runnable) () -> {
 				started.http.stop(0);
 				started.im.stop();
+				synchronized (StubServer.class) {
+					running = null; // a later start from this class loader starts it anew
+				}
 			});
 		}
 		return running;
@@ -104,6 +107,11 @@ public class StubServer {
 		profiles.reset();
 		mall.reset();
 		groups.reset();
+	}
+
+	/** Drops the user's IM connection as a network failure would: no kick-out, nothing forgotten. */
+	public synchronized void dropConnection(String uid) {
+		im.drop(uid);
 	}
 
 	void on(int processorId, int jobDispatchId, int actionId, Handler handler) {

@@ -46,6 +46,9 @@ public class TaskBase {
 	/** A QoS packet with no ack after this long is reported lost. */
 	private static final long QOS_TIMEOUT_MS = 5000;
 
+	/** A dropped connection is logged in again after this long, until that succeeds. */
+	private static final long RECONNECT_DELAY_MS = 3000;
+
 	private static TaskBase instance = null;
 
 	private final Handler mainHandler = new Handler(Looper.getMainLooper());
@@ -59,6 +62,11 @@ public class TaskBase {
 
 	private Socket socket = null;
 	private Writer out = null;
+
+	/** The login to repeat after a drop; counts up on each release, a kick-out or a refused token. */
+	private String uid = null;
+	private String token = null;
+	private int loginCount = 0;
 
 	public static synchronized TaskBase getInstance() {
 		if (instance == null)
@@ -77,6 +85,14 @@ public class TaskBase {
 	 */
 	public void login(String uid, String token) {
 		release();
+		synchronized (this) {
+			this.uid = uid;
+			this.token = token;
+		}
+		connect(uid, token, false);
+	}
+
+	private void connect(String uid, String token, boolean again) {
 		String[] address = MyApplication.getInstance().getString(R.string.im_server_address).split(":");
 		new Thread(() -> {
 			Socket s = new Socket();
@@ -98,8 +114,10 @@ public class TaskBase {
 				synchronized (this) {
 					wasCurrent = socket == s || socket == null;
 				}
-				if (wasCurrent)
+				if (wasCurrent && !again)
 					post(() -> connectionEvent.onConnectResult(-1));
+				if (wasCurrent)
+					reconnectLater();
 			}
 		}, "im-client").start();
 	}
@@ -112,6 +130,8 @@ public class TaskBase {
 			String t = o.get("t").getAsString();
 			if ("login".equals(t)) {
 				int code = o.get("code").getAsInt();
+				if (code == 1025)
+					forgetLogin();
 				NetworkMonitor.getInstance().setConnected(code == 0);
 				post(() -> connectionEvent.onConnectResult(code));
 			} else if ("data".equals(t)) {
@@ -129,13 +149,40 @@ public class TaskBase {
 				post(() -> qoSEvent.onAckReceived(fp));
 			} else if ("kickout".equals(t)) {
 				PKickoutInfo info = new PKickoutInfo(o.get("code").getAsInt(), o.get("reason").getAsString());
+				forgetLogin();
 				closeSocket(s);
 				post(() -> connectionEvent.onKickout(info));
 				return;
 			}
 		}
-		if (closeSocket(s))
+		if (closeSocket(s)) {
 			post(() -> connectionEvent.onConnectionClosed(0));
+			reconnectLater();
+		}
+	}
+
+	/** Logs in again with the same uid and token after a short delay, unless the login was given up meanwhile. */
+	private void reconnectLater() {
+		int count;
+		synchronized (this) {
+			count = loginCount;
+		}
+		mainHandler.postDelayed(() -> {
+			String u, t;
+			synchronized (this) {
+				if (count != loginCount || uid == null || socket != null)
+					return;
+				u = uid;
+				t = token;
+			}
+			connect(u, t, true);
+		}, RECONNECT_DELAY_MS);
+	}
+
+	private synchronized void forgetLogin() {
+		uid = null;
+		token = null;
+		loginCount++;
 	}
 
 	/** @return true when s was the current connection */
@@ -222,6 +269,7 @@ public class TaskBase {
 	}
 
 	public void release() {
+		forgetLogin();
 		Socket s;
 		synchronized (this) {
 			s = socket;

@@ -1,16 +1,15 @@
 package status;
 
 import android.app.Activity;
-
-import com.selsatec.chat.R;
-import com.selsatec.chat.utils.DialogToastUtils;
+import android.util.Log;
 
 import java.util.Observable;
 
 import app.util.AsyncObserver;
 
 /**
- * Told when the server no longer accepts the login token: the user is asked to log in again.
+ * Told (with the code) when the server no longer accepts the login token. The IM connection listener
+ * already asks the user, in its one alert, to log in again; the screen only notes it.
  */
 public class TokenObserver extends AsyncObserver {
 
@@ -22,7 +21,6 @@ public class TokenObserver extends AsyncObserver {
 
 	@Override
 	protected void onObservableChanged(Observable observable, Object data) {
-		DialogToastUtils.showAlert(activity, activity.getString(R.string.token_invalid_title)
-				, activity.getString(R.string.token_invalid_content_for_socket));
+		Log.w(activity.getClass().getSimpleName(), "login token refused, code " + data);
 	}
 }

@@ -17,7 +17,9 @@ import com.selsatec.chat.logic.main.LoginActivity;
 import com.selsatec.chat.network.http.HttpRestHelper;
 import com.selsatec.chat.service.GeniusService;
 import device.AndroidKeyStore;
+import device.CameraAndMicrophone;
 import java.lang.reflect.Field;
+import messaging.TaskBase;
 import java.net.URI;
 import java.time.Duration;
 import java.util.function.BooleanSupplier;
@@ -46,7 +48,7 @@ public final class Host {
 
     /**
      * Starts the stand-in server (once) with empty state, and binds the background service as Android would; installs
-     * the device's key store (AndroidKeyStore) and a sound output that plays each sound for a second.
+     * the device's key store (AndroidKeyStore), its camera and a sound output that plays each sound for a second.
      */
     public static StubServer startServer() throws Exception {
         // a new app process: the database helpers and the encrypted store the app keeps in statics start anew
@@ -58,11 +60,13 @@ public final class Host {
             instance.set(null, null);
         }
         AndroidKeyStore.install();
+        CameraAndMicrophone.install();
         ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(1000, 0));
         Application app = RuntimeEnvironment.getApplication();
         URI http = URI.create(app.getString(R.string.http_server_url));
         String[] im = app.getString(R.string.im_server_address).split(":");
         StubServer server = StubServer.start(http.getPort(), Integer.parseInt(im[1]));
+        TaskBase.getInstance().release(); // the last process's IM client ends with it and logs in no more
         server.reset();
         shadowOf(app).setComponentNameAndServiceForBindService(new ComponentName(app, GeniusService.class),
                 Robolectric.setupService(GeniusService.class).onBind(new Intent()));

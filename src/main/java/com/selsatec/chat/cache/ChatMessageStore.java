@@ -7,6 +7,7 @@ import com.selsatec.chat.R;
 import com.selsatec.chat.sqlite.AlarmsHistoryTable;
 import com.evaserver.chat.http.logic.dto.GroupEntity;
 import com.evaserver.chat.im.dto.MsgBody4Group;
+import com.evaserver.chat.im.dto.MsgType;
 
 import java.text.MessageFormat;
 import java.util.ArrayList;
@@ -362,7 +363,7 @@ public class ChatMessageStore extends Observable
 
 	private static String describe(Context context, int msgType, String content)
 	{
-		return msgType == 0 ? content : context.getString(R.string.alarm_content_non_text);
+		return msgType == 0 || msgType == MsgType.TYPE_SYSTEM_INFO ? content : context.getString(R.string.alarm_content_non_text);
 	}
 
 	private static AlarmRecord newRecord(int alarmType, String dataId, String title, String content)

@@ -81,6 +81,13 @@ public class FriendListFragment extends BaseFragment {
         }
     }
 
+    @Override
+    public void onResume() {
+        super.onResume();
+        // a remark edited on another screen shows on return
+        refreshFriends();
+    }
+
     public void setRefreshEnabled(boolean enabled) {
         this.refreshEnabled = enabled;
     }

@@ -206,7 +206,7 @@ public abstract class ChatMessageEventProcessor {
         application.getChatMessageStore().updateFriendRequestItem(requester.getUser_uid(), requester.getNickname(), ex10, 1, true, true);
         // The unread flag is set after the notice is added, so the new request is already recorded
         // when the unread state is raised.
-        application.setFriendRequestUnreadCount(1, true);
+        application.setFriendRequestUnreadCount(StringUtils.parseInt(application.getChatMessageStore().getRecord(1, null).getFlagNum(), 0), true);
     }
 
     public static void handleFriendAcceptedResult(Context context, String payload) {

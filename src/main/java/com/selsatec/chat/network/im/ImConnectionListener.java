@@ -113,7 +113,7 @@ public class ImConnectionListener implements ConnectionEvent {
 		}
 		else{
 			WidgetUtils.showToast(context,
-					MessageFormat.format(context.getResources().getString(R.string.login_failure_by_code), returnCode),
+					MessageFormat.format(context.getResources().getString(R.string.login_failure_by_code), String.valueOf(returnCode)),
 					WidgetUtils.ToastType.ERROR);
 
 			Log.e(LOG_TAG, "\u4e0eIM\u670d\u52a1\u5668\u8fde\u63a5\u5931\u8d25\uff0c\u9519\u8bef\u4ee3\u7801\uff1a"+returnCode);

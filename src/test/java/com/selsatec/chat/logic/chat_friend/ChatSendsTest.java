@@ -28,7 +28,7 @@ import android.location.LocationManager;
 import android.widget.EditText;
 import com.selsatec.chat.logic.chat_root.location.LocationChooseActivity;
 import android.graphics.Bitmap;
-import android.media.MediaRecorder;
+import android.view.SurfaceView;
 import android.net.Uri;
 import android.os.Looper;
 import android.view.MotionEvent;
@@ -57,34 +57,16 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.annotation.Config;
-import org.robolectric.annotation.Implementation;
-import org.robolectric.annotation.Implements;
+import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
-import org.robolectric.shadows.ShadowMediaRecorder;
+import org.robolectric.shadows.ShadowSurfaceView.FakeSurfaceHolder;
 import org.robolectric.shadows.ShadowToast;
 import support.Host;
 import support.ImPeer;
 
 @RunWith(RobolectricTestRunner.class)
-@Config(shadows = ChatSendsTest.Microphone.class)
 public class ChatSendsTest {
-
-    /** The device's microphone: a recording leaves a small file behind. */
-    @Implements(MediaRecorder.class)
-    public static class Microphone extends ShadowMediaRecorder {
-        @Override
-        @Implementation
-        protected void stop() {
-            super.stop();
-            try {
-                Files.write(new File(getOutputPath()).toPath(), "#!AMR\n0123456789".getBytes());
-            } catch (Exception e) {
-                throw new AssertionError(e);
-            }
-        }
-    }
 
     FriendChattingActivity chat;
     ImPeer bobsPhone;
@@ -177,6 +159,7 @@ public class ChatSendsTest {
     }
 
     @Test
+    @GraphicsMode(GraphicsMode.Mode.NATIVE)
     public void imagesFromTheGalleryAndTheCameraArePreviewedSentAndShown() throws Exception {
         assertEquals(Intent.ACTION_GET_CONTENT, plus(2).getAction());
         JsonObject sent = previewAndSend(1001, new Intent().setData(Uri.fromFile(png("pic.png"))));
@@ -238,13 +221,23 @@ public class ChatSendsTest {
 
     @Test
     public void aShortVideoIsRecordedSentAndPlayed() throws Exception {
-        assertEquals(ShortVideoRecordActivity.class.getName(), plus(7).getComponent().getClassName());
-        File video = file("rec.mp4", new byte[2048]);
-        chat.onActivityResult(1006, Activity.RESULT_OK, new Intent().putExtra("path", video.getAbsolutePath()).putExtra("duration", 3000L));
+        Intent toRecord = plus(7);
+        ShortVideoRecordActivity record = Robolectric.buildActivity(ShortVideoRecordActivity.class, toRecord).setup().get();
+        // the screen's surface is created (Robolectric has no compositor), which opens the camera
+        FakeSurfaceHolder surface = shadowOf((SurfaceView) record.findViewById(R.id.common_short_video_record_ac_record_surfaceView)).getFakeSurfaceHolder();
+        surface.getCallbacks().forEach(callback -> callback.surfaceCreated(surface));
+        View control = record.findViewById(R.id.common_short_video_record_ac_record_control);
+        control.performClick();
+        shadowOf(Looper.getMainLooper()).idleFor(java.time.Duration.ofSeconds(2));
+        Thread.sleep(1100); // the screen times the recording by the wall clock
+        control.performClick();
+        assertTrue(record.isFinishing());
+        chat.onActivityResult(1006, shadowOf(record).getResultCode(), shadowOf(record).getResultIntent());
         shadowOf(Looper.getMainLooper()).idle();
         ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         JsonObject got = body(arrives(bobsPhone));
         assertEquals(6, got.get("ty").getAsInt());
+        assertEquals(ShortVideoPlayerActivity.class.getName(), tap(0));
 
         String md5 = "c4ca4238a0b923820dcc509a6f75849b";
         String name = md5 + "_2000.mp4";

@@ -185,10 +185,12 @@ public class GroupChatTest {
             bobsPhone.next("ack");
         }
         logIn(1);
+        // the invitation (over IM) and the message (fetched) may be handled in either order
         Host.waitUntil("the offline message", () -> container().getChatMessageStore().getRecord(9, gid) != null
-                && container().getChatMessageStore().getRecord(9, gid).getAlarmContent().endsWith("while you were away"));
+                && container().getChatMessageStore().getRecord(9, gid).getAlarmContent().matches(".*(while you were away|invited you.*)"));
         GroupChattingActivity chat = openChat().get();
-        assertEquals("while you were away", last(chat).getText());
+        Host.waitUntil("the message in the chat", () -> java.util.stream.IntStream.range(0, list(chat).getAdapter().getCount())
+                .anyMatch(i -> "while you were away".equals(message(chat, i).getText())));
     }
 
     static void plus(Activity chat, int id) {

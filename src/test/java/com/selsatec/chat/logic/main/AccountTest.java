@@ -34,18 +34,21 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 import support.Host;
 import support.ImPeer;
+import stubserver.StubServer;
 
 @RunWith(RobolectricTestRunner.class)
 public class AccountTest {
 
     private Application app;
+    private StubServer server;
 
     @Before
     public void setUp() throws Exception {
-        Host.start();
+        server = Host.start();
         app = RuntimeEnvironment.getApplication();
     }
 
@@ -203,6 +206,9 @@ public class AccountTest {
             Host.waitUntil("the kick-out alert", () -> ShadowAlertDialog.getLatestAlertDialog() != null
                     && text.equals(shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString()));
             assertFalse(NetworkMonitor.getInstance().isConnected());
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(5));
+            Thread.sleep(300);
+            assertFalse("no login again after a kick-out", NetworkMonitor.getInstance().isConnected());
         }
     }
 
@@ -217,5 +223,22 @@ public class AccountTest {
         Host.waitUntil("the token alert", () -> ShadowAlertDialog.getLatestAlertDialog() != null
                 && text.equals(shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString()));
         assertFalse(NetworkMonitor.getInstance().isConnected());
+        assertTrue(ShadowToast.showedToast("Could not connect to the chat server (code 1025)."));
+
+        shadowOf(Looper.getMainLooper()).idle();
+        confirm();
+        assertEquals(LoginActivity.class.getName(), nextStarted().getComponent().getClassName());
+        assertTrue("one alert", ShadowDialog.getShownDialogs().stream().noneMatch(d -> d instanceof AlertDialog && d.isShowing()
+                && text.equals(shadowOf((AlertDialog) d).getMessage().toString())));
+    }
+
+    @Test
+    public void aDroppedImConnectionLogsInAgain() {
+        String uid = Host.register("ada@example.com", "Ada", "secret1");
+        Host.logIn("ada@example.com", "secret1");
+        Host.waitUntil("the IM login", () -> NetworkMonitor.getInstance().isConnected());
+        server.dropConnection(uid);
+        Host.waitUntil("the drop", () -> !NetworkMonitor.getInstance().isConnected());
+        Host.waitUntil("the IM login again", () -> NetworkMonitor.getInstance().isConnected());
     }
 }

@@ -14,11 +14,15 @@ import android.content.DialogInterface;
 import android.content.Intent;
 import android.view.View;
 import android.widget.EditText;
+import android.widget.ImageView;
+import androidx.recyclerview.widget.RecyclerView;
+import androidx.viewpager.widget.ViewPager;
 import android.widget.TextView;
 import com.selsatec.android.widget.ActivityRoot;
 import com.selsatec.chat.MyApplication;
 import com.selsatec.chat.R;
 import com.selsatec.chat.cache.FriendCache;
+import com.selsatec.chat.logic.main.MainActivity;
 import com.selsatec.chat.logic.search.SearchActivity;
 import com.selsatec.chat.logic.sns_group.GroupMemberActivity;
 import com.selsatec.chat.network.http.HttpRestHelper;
@@ -31,6 +35,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
 import support.FriendSteps;
@@ -71,7 +76,10 @@ public class FriendInfoTest {
                 told[0] = intent.getStringExtra("friend_nickname_with_remark");
             }
         });
+        ActivityController<MainActivity> home = Robolectric.buildActivity(MainActivity.class).setup();
+        ((ViewPager) home.get().findViewById(R.id.contentViewPager)).setCurrentItem(1);
         Activity profile = bobsProfile();
+        assertNotNull("the default avatar", ((ImageView) profile.findViewById(R.id.sns_friend_info_form_friendAdavarImageView)).getDrawable());
         profile.findViewById(R.id.sns_friend_list_form_item_setRemarkBtn).performClick();
         Intent toEdit = shadowOf(profile).getNextStartedActivityForResult().intent;
         Activity edit = Robolectric.buildActivity(FriendRemarkEditActivity.class, toEdit).setup().get();
@@ -84,6 +92,10 @@ public class FriendInfoTest {
         shadowOf(profile).receiveResult(toEdit, shadowOf(edit).getResultCode(), null);
         assertEquals("Bobby", ((TextView) profile.findViewById(R.id.sns_friend_info_form_nickNameView)).getText().toString());
         assertEquals(View.VISIBLE, profile.findViewById(R.id.sns_friend_list_form_item_mobileNumLayout).getVisibility());
+        home.pause().resume();
+        RecyclerView friends = home.get().findViewById(R.id.main_friends_listView);
+        Host.waitUntil("the remark in the Friends tab", () -> friends.findViewHolderForAdapterPosition(3) != null && "Bobby".equals(
+                ((TextView) friends.findViewHolderForAdapterPosition(3).itemView.findViewById(R.id.contact_item_nameView)).getText().toString()));
         assertTrue(cache().refreshFriendsSync(main));
         assertEquals("Bobby", cache().getUserByUid(bob).getNickNameWithRemark());
     }
@@ -105,6 +117,7 @@ public class FriendInfoTest {
     @Test
     public void chatInfoKeepsItsSettings() {
         Activity info = Robolectric.buildActivity(ChatInfoActivity.class, ActivityIntents.chatInfoIntent(main, bob, "Bob")).setup().get();
+        assertNotNull("the default avatar", ((ImageView) info.findViewById(R.id.sns_chat_info_activity_adavarImageView)).getDrawable());
         info.findViewById(R.id.sns_chat_info_activity_msgNoPromtBtn).performClick();
         assertFalse(PreferenceStore.isGroupMessageToneEnabled(main, bob));
         info.findViewById(R.id.sns_chat_info_activity_topBtn).performClick();

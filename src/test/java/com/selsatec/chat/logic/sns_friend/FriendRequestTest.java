@@ -105,10 +105,15 @@ public class FriendRequestTest {
     }
 
     @Test
-    public void requestsMadeWhileOfflineAreCountedAtLogin() {
+    public void requestsMadeWhileOfflineAreCountedAtLoginAndLiveOnesAddUp() {
         assertTrue(HttpRestHelper.submitAddFriendRequest(bob, ada).isSuccess());
         logIn();
         Host.waitUntil("the request badge and row", () -> Integer.valueOf(1).equals(container().getFriendRequestUnreadCount().getValue())
                 && container().getChatMessageStore().getRecord(1, null) != null);
+
+        String cyd = Host.register("cyd@example.com", "Cyd", "secret1");
+        assertTrue(HttpRestHelper.submitAddFriendRequest(cyd, ada).isSuccess());
+        Host.waitUntil("both on the row", () -> "2".equals(container().getChatMessageStore().getRecord(1, null).getFlagNum()));
+        Host.waitUntil("the badge as the row", () -> Integer.valueOf(2).equals(container().getFriendRequestUnreadCount().getValue()));
     }
 }

@@ -86,6 +86,7 @@ public class GroupLeaveTest {
         TextView title = chat.findViewById(R.id.multi_chatting_list_view_titileView);
         Host.waitUntil("the new title", () -> "Club".equals(title.getText().toString()));
         assertEquals("Club", group(kept).getG_name());
+        Host.waitUntil("the notice in the Messages tab", () -> container().getChatMessageStore().getRecord(9, kept).getAlarmContent().contains("\"Club\""));
 
         ArrayList<ArrayList<String>> rows = new ArrayList<>();
         rows.add(new ArrayList<>(Arrays.asList(kicked, ada, "Ada")));
