@@ -94,6 +94,10 @@ public class TaskBase {
 
 	private void connect(String uid, String token, boolean again) {
 		String[] address = MyApplication.getInstance().getString(R.string.im_server_address).split(":");
+		int count;
+		synchronized (this) {
+			count = loginCount;
+		}
 		new Thread(() -> {
 			Socket s = new Socket();
 			try {
@@ -112,7 +116,7 @@ public class TaskBase {
 				Log.w(TAG, "IM connection failed", e);
 				boolean wasCurrent;
 				synchronized (this) {
-					wasCurrent = socket == s || socket == null;
+					wasCurrent = (socket == s || socket == null) && count == loginCount;
 				}
 				if (wasCurrent && !again)
 					post(() -> connectionEvent.onConnectResult(-1));

@@ -173,7 +173,7 @@ public class AccountTest {
     }
 
     @Test
-    public void logOutReturnsToTheLoginForm() {
+    public void logOutReturnsToTheLoginForm() throws Exception {
         Host.register("ada@example.com", "Ada", "secret1");
         Host.logIn("ada@example.com", "secret1");
         Host.waitUntil("the IM login", () -> NetworkMonitor.getInstance().isConnected());
@@ -184,6 +184,9 @@ public class AccountTest {
         assertNull(MyApplication.getInstance().getAppContainer().getLocalUserInfo());
         assertFalse(PreferenceStore.getSavedLoginInfo(app).isAutoLogin());
         assertFalse(NetworkMonitor.getInstance().isConnected());
+        Thread.sleep(300); // the closed connection's reading thread ends
+        shadowOf(Looper.getMainLooper()).idle();
+        assertFalse("no connection error", ShadowToast.showedToast("Could not connect to the chat server (code -1)."));
     }
 
     @Test
@@ -224,6 +227,7 @@ public class AccountTest {
                 && text.equals(shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString()));
         assertFalse(NetworkMonitor.getInstance().isConnected());
         assertTrue(ShadowToast.showedToast("Could not connect to the chat server (code 1025)."));
+        assertFalse("the given-up connection ends quietly", ShadowToast.showedToast("Could not connect to the chat server (code -1)."));
 
         shadowOf(Looper.getMainLooper()).idle();
         confirm();
