@@ -56,8 +56,8 @@ public class FriendMessageSender {
 
 	/**
 	 * Sends the body of the stored outgoing message with this fingerprint to toUid with QoS and shows it as the
-	 * conversation's last message; a packet that cannot go out marks the message failed. The observer gets the
-	 * send code (0 sent).
+	 * conversation's last message; a body with no text (its encryption failed) is not sent, and it or a packet that
+	 * cannot go out marks the message failed. The observer gets the send code (0 sent).
 	 */
 	public static int sendBody(Context context, int typeu, String toUid, String title, MsgBodyRoot body, String fingerPrint,
 			Observer sentObserver) {
@@ -71,7 +71,7 @@ public class FriendMessageSender {
 		String shown = message != null ? message.getText() : body.getM();
 		container.getChatMessageStore().updateChatConversation(context, typeu == 43 ? 8 : 4, toUid, title,
 				MessageExt.parseMessageContentPreview(context, shown, body.getTy()), System.currentTimeMillis(), 0, false);
-		int code = MessageSender.sendMessage(context, toUid, new Gson().toJson(body), true, fingerPrint, typeu);
+		int code = body.getM() == null ? -1 : MessageSender.sendMessage(context, toUid, new Gson().toJson(body), true, fingerPrint, typeu);
 		if (code != 0 && message != null) {
 			message.setSendStatus(2);
 			cache.onPacketLost(fingerPrint);

@@ -33,7 +33,7 @@ public class P2PManager {
 	}
 
 	public static P2PManager getInstance(Context context) {
-		appContext = context;
+		appContext = context.getApplicationContext();
 		// release() nulls instance, so the next getInstance() runs init() again.
 		if (null == instance) {
 			instance = new P2PManager();
@@ -114,6 +114,11 @@ public class P2PManager {
 
 	public void login(String uid) {
 		loginListener.login(uid);
+	}
+
+	/** Gives the controller's login events back to this manager, after a call's own listener had them. */
+	void restoreLoginListener() {
+		P2PController.getInstance().setLoginEventListener(loginListener);
 	}
 
 	/**

@@ -157,8 +157,8 @@ public class RealTimeVoiceWrapper extends RealTimeVoiceProvider implements IRece
 		// 开始计时
 		this.timer.start();
 
-		// Registered only after running is true; stopSession() clears the login listener and
-		// unregisters this object.
+		// Registered only after running is true; stopSession() gives the login events back to
+		// P2PManager and unregisters this object.
 		P2PController.getInstance().setLoginEventListener(loginListener);
 
 		// 需要注册请求的回调函数
@@ -221,7 +221,7 @@ public class RealTimeVoiceWrapper extends RealTimeVoiceProvider implements IRece
 
 		opsLayout.setVisibility(View.GONE);
 
-		P2PController.getInstance().setLoginEventListener(null);
+		P2PManager.getInstance(activity).restoreLoginListener();
 		// closeAction is sent only on a local forced end. When the peer has already ended the
 		// call, isForce is false.
 		if (isForce) {
@@ -348,7 +348,7 @@ public class RealTimeVoiceWrapper extends RealTimeVoiceProvider implements IRece
 
 	/**
 	 * While a call runs, this replaces P2PManager's login listener on the controller.
-	 * stopSession() sets the listener to null.
+	 * stopSession() puts P2PManager's listener back.
 	 */
 	private class RealtimeLoginListener implements ILoginEventListener {
 

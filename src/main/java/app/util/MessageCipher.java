@@ -28,14 +28,14 @@ public abstract class MessageCipher {
 
     /**
      * The text encrypted for the friend when both the friend's public key and the local private key are known,
-     * marked so that the receiver knows to decrypt it; else the text itself.
+     * marked so that the receiver knows to decrypt it; else the text itself. Null when encrypting fails.
      */
     public static String encryptForFriend(Context context, String friendUid, String text) {
         if (StringUtils.isEmpty(EncryptedPrefs.getLocalUserToFriendPublicKey(context, friendUid))
                 || StringUtils.isEmpty(EncryptedPrefs.getLocalUserPrivateKey(context)))
             return text;
         String ciphertext = encrypt(context, friendUid, text);
-        return ciphertext.equals(text) ? text : MARK + ciphertext;
+        return ciphertext == null || ciphertext.equals(text) ? ciphertext : MARK + ciphertext;
     }
 
     /**
@@ -111,7 +111,7 @@ public abstract class MessageCipher {
      *
      * @param recvUserUid 接收方用户uid
      * @param msgPlaintext 消息明文
-     * @return 加密后的字符串，无法加密时返回原文
+     * @return 加密后的字符串，无法加密时返回原文，加密失败时返回 null
      */
     public static String encrypt(Context context, String recvUserUid, String msgPlaintext) {
         if (StringUtils.isEmpty(msgPlaintext, true)) {
@@ -135,7 +135,7 @@ public abstract class MessageCipher {
         } catch (Exception e) {
             // 加密失败, 可能是用私钥、公钥或这2个参数都有问题导致加密失败
             Log.e(TAG, "\u6d88\u606f\u52a0\u5bc6\u5931\u8d25\uff1a" + e.getMessage());
-            ciphertextRet = msgPlaintext;
+            ciphertextRet = null;
         }
 
         return ciphertextRet;

@@ -203,6 +203,17 @@ public class FriendChatTest {
         }
     }
 
+    @Test
+    public void textIsNotSentInPlainWhenTheFriendsKeyCannotBeUsed() throws Exception {
+        HttpRestHelper.submitPublicKey(bob, "bm90IGEga2V5");
+        logIn();
+        Host.waitUntil("Ada's public key on the server", () -> HttpRestHelper.queryPublicKey(ada).isSuccess());
+        Host.waitUntil("Bob's key kept", () -> "bm90IGEga2V5".equals(EncryptedPrefs.getLocalUserToFriendPublicKey(RuntimeEnvironment.getApplication(), bob)));
+        FriendChattingActivity chat = openWith(bob);
+        type(chat, "the plan");
+        Host.waitUntil("the message failed", () -> message(chat, 0).getSendStatus() == 2);
+    }
+
     /** The screen the activity started last, created. */
     static Activity started(Activity from) {
         Host.waitUntil("a started screen", () -> shadowOf(from).peekNextStartedActivity() != null);

@@ -20,6 +20,7 @@ import android.widget.FrameLayout;
 import android.widget.GridView;
 import android.widget.ListView;
 import android.widget.TextView;
+import app.call.P2PManager;
 import app.call.RealTimeVoiceWrapper;
 import com.google.gson.JsonArray;
 import com.google.gson.JsonObject;
@@ -36,6 +37,7 @@ import java.util.Arrays;
 import java.util.concurrent.CompletableFuture;
 import java.util.concurrent.CompletionException;
 import monitor.NetworkMonitor;
+import net.x52im.rainbowav.sdk.AccountManager;
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
@@ -197,6 +199,11 @@ public class CallsTest {
             assertEquals(9, ((Message) list.getAdapter().getItem(before)).getMsgType());
             assertFalse(panelShown(chat));
             assertFalse(RealTimeVoiceWrapper.isRunning());
+
+            AccountManager.myAccount = 0;
+            P2PManager.getInstance(app).login(ada);
+            idle(0);
+            assertEquals(Long.parseLong(ada), AccountManager.myAccount);
         }
     }
 
