@@ -125,10 +125,9 @@ public class MainFragment extends BaseFragment {
 										orderStore.open();
 										System.out.println("=======打开");
 										orderStore.save(content);
-										System.out.println(
-												"======剩余 count : " + orderStore
-												.query()
-												.getCount());
+										Cursor left = orderStore.query();
+										System.out.println("======剩余 count : " + left.getCount());
+										left.close();
 										orderStore.close();
 										System.out.println("=======关闭");
 									}
