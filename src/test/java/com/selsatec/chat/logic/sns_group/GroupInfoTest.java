@@ -9,6 +9,7 @@ import android.content.Intent;
 import com.google.gson.JsonObject;
 import com.selsatec.chat.R;
 import com.selsatec.chat.utils.PreferenceStore;
+import monitor.NetworkMonitor;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -43,6 +44,14 @@ public class GroupInfoTest {
             Host.waitUntil("the new name", () -> "Team".equals(text(info, R.id.groupchat_groupinfo_groupName_text)));
             assertEquals("Team", group(gid).getG_name());
         }
+    }
+
+    @Test
+    public void offlineTheInfoOpensFromTheCachedGroup() throws Exception {
+        String gid = groupBy(ada, "Ada", bob, cid);
+        logIn(1);
+        NetworkMonitor.getInstance().setConnected(false);
+        assertEquals("Ada、Bob、Cid", text(openInfo(gid), R.id.groupchat_groupinfo_groupName_text));
     }
 
     @Test
