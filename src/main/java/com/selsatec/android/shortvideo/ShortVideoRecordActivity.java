@@ -77,13 +77,14 @@ public class ShortVideoRecordActivity extends BaseActivity
 
 		ToolbarHelper.setup(this, findViewById(R.id.toolbar), 0);
 		
-		// A missing directory only raises a dialog. The views and listeners below are still set
-		// up, and OK leaves through super.finish.
+		// A missing directory only raises a dialog that Back cannot dismiss. The views and listeners
+		// below are still set up, and OK leaves through super.finish.
 		if(this.saveDir == null) {
 			new AlertDialogs.AlertDialogBuilder(this)
 					.setTitle(getResources().getString(R.string.general_prompt))
 					.setMessage(getResources().getString(R.string.short_video_dir_not_prepared))
 					.setPositiveButton(getResources().getString(R.string.general_ok), (dialog, whichButton) -> exitOnDirError(dialog, whichButton))
+					.setCancelable(false)
 					.show();
 		}
 
@@ -277,6 +278,11 @@ public class ShortVideoRecordActivity extends BaseActivity
 		@Override
 		public void surfaceDestroyed(SurfaceHolder holder)
 		{
+			// The recorder runs on the camera, so a running recording is stopped before it goes.
+			if (mRecording)
+			{
+				stopRecording(false, -1L);
+			}
 			releaseCamera();
 		}
 	};
@@ -334,9 +340,8 @@ public class ShortVideoRecordActivity extends BaseActivity
 
 		mediaRecorder.setVideoFrameRate(mProfile640x480.videoFrameRate);
 
-		// The rotation hint is always 90, whatever orientation configureCamera chose for the
-		// preview.
-		mediaRecorder.setOrientationHint(90);
+		// The rotation hint matches the display orientation configureCamera chose for the preview.
+		mediaRecorder.setOrientationHint(this.getResources().getConfiguration().orientation != Configuration.ORIENTATION_LANDSCAPE ? 90 : 0);
 		mediaRecorder.setVideoSize(mProfile640x480.videoFrameWidth, mProfile640x480.videoFrameHeight);
 
 		// Step 4: Set output file
@@ -347,9 +352,9 @@ public class ShortVideoRecordActivity extends BaseActivity
 
 	private MediaRecorder.OnErrorListener errorListener = (mr, what, extra) -> resetRecorder(mr, what, extra);
 
-	private static void resetRecorder(final MediaRecorder mr, final int what, final int extra)
+	private void resetRecorder(final MediaRecorder mr, final int what, final int extra)
 	{
-		// Recorder errors only reset it; mRecording and the screen state are not changed here.
+		// A recorder error resets it and ends the recording, which then stops as failed.
 		if(mr != null) {
 			try
 			{
@@ -359,6 +364,10 @@ public class ShortVideoRecordActivity extends BaseActivity
 			{
 				Log.e(TAG, e.getMessage(), e);
 			}
+		}
+		if (mRecording)
+		{
+			stopRecording(false, -1L);
 		}
 	}
 
@@ -385,9 +394,11 @@ public class ShortVideoRecordActivity extends BaseActivity
 	 * 取消录制。<br>
 	 * 
 	 * @param deleteMediaFile 是否要删除已录制的视频文件
+	 * @return true if the recorder stopped and left a valid video file
 	 */
-	public void cancelRecording(boolean deleteMediaFile)
+	public boolean cancelRecording(boolean deleteMediaFile)
 	{
+		boolean stopped = false;
 		if (mRecording)
 		{
 			Log.d(TAG, "【视频录制】当前正在录制中，cancelRecording时需先停止录制相关逻辑。。。");
@@ -395,13 +406,13 @@ public class ShortVideoRecordActivity extends BaseActivity
 			try
 			{
 				// 停止并释放MediaRecorder
-				releaseRecorder();
+				stopped = releaseRecorder();
 				//取消录制时录制时间清零
 				recordStartTime = 0;
 				// The camera was unlocked for the recorder in startMediaRecorder, so it is locked
 				// back after the recorder is released and before the camera itself is released. A
-				// failure at any step is only logged and skips the steps after it, including
-				// clearing mRecording.
+				// failed stop still releases the recorder; a failure at a later step is only logged
+				// and skips the steps after it, including clearing mRecording.
 				mCamera.lock();
 				releaseCamera();
 				mRecording = false;
@@ -427,7 +438,7 @@ public class ShortVideoRecordActivity extends BaseActivity
 		{
 			Log.d(TAG, "【视频录制】当前未在录制中，cancelRecording时直接通出当前界面即可。");
 		}
-
+		return stopped;
 	}
 
 	private void cancelAndExit(final DialogInterface dialog, final int whichButton)
@@ -453,7 +464,16 @@ public class ShortVideoRecordActivity extends BaseActivity
 		}
 		
 		// 因为这里调用了cancelRecording代码，所以已将mRecording = false
-		this.cancelRecording(false);
+		if (!this.cancelRecording(false))
+		{
+			// The file of a failed stop is no valid video: it is deleted and no result is returned.
+			FileHelper.deleteFile(this.mFileName);
+			new AlertDialogs.AlertDialogBuilder(this).setTitle(getResources().getString(R.string.general_prompt))
+					.setMessage("视频录制时出错了，请稍后再试！")
+					.setPositiveButton(getResources().getString(R.string.general_ok), (dialog, whichButton) -> exitActivity(dialog, whichButton))
+					.show();
+			return;
+		}
 
 		Log.i(TAG, "【视频录制】视频录制完成(时长:" + recordEndTime + "ms)，保存路径是：" + this.mFileName);
 
@@ -518,19 +538,29 @@ public class ShortVideoRecordActivity extends BaseActivity
 		}
 	}
 
-	private void releaseRecorder()
+	private boolean releaseRecorder()
 	{
 		// The error listener is removed first so errors raised while stopping do not call
 		// resetRecorder.
 		mediaRecorder.setOnErrorListener(null);
 
 		mediaRecorder.setPreviewDisplay(null);
-		// stop throws if no valid data was captured; the caller's catch then skips the rest.
-		mediaRecorder.stop();
+		// stop throws if no valid data was captured; the recorder is released all the same.
+		boolean stopped = true;
+		try
+		{
+			mediaRecorder.stop();
+		}
+		catch (RuntimeException e)
+		{
+			Log.w(TAG, "【视频录制】stop失败：" + e.getMessage(), e);
+			stopped = false;
+		}
 		mediaRecorder.reset();
 		
 		mediaRecorder.release();
 		mediaRecorder = null;
+		return stopped;
 	}
 
 	private boolean startMediaRecorder()
@@ -549,6 +579,13 @@ public class ShortVideoRecordActivity extends BaseActivity
 		catch (Exception e)
 		{
 			Log.w(TAG, e);
+			// A recorder that failed to prepare or start is released and the camera locked back.
+			if (mediaRecorder != null)
+			{
+				mediaRecorder.release();
+				mediaRecorder = null;
+				mCamera.lock();
+			}
 		}
 
 		return false;

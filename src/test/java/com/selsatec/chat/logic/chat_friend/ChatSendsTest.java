@@ -16,6 +16,7 @@ import static com.selsatec.chat.logic.chat_friend.FriendChatTest.message;
 import static com.selsatec.chat.logic.chat_friend.FriendChatTest.row;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -31,6 +32,9 @@ import android.graphics.Bitmap;
 import android.view.SurfaceView;
 import android.net.Uri;
 import android.os.Looper;
+import android.media.MediaRecorder;
+import org.robolectric.shadow.api.Shadow;
+import org.robolectric.util.ReflectionHelpers;
 import android.view.MotionEvent;
 import android.widget.GridView;
 import android.widget.ImageView;
@@ -219,18 +223,25 @@ public class ChatSendsTest {
         assertEquals(0, list(chat).getAdapter().getCount());
     }
 
+    /** Opens the recorder from the plus menu, its surface made (which opens the camera), and starts a recording. */
+    ShortVideoRecordActivity recording() {
+        ShortVideoRecordActivity record = Robolectric.buildActivity(ShortVideoRecordActivity.class, plus(7)).setup().get();
+        // the screen's surface is created (Robolectric has no compositor), which opens the camera
+        surface(record).getCallbacks().forEach(callback -> callback.surfaceCreated(surface(record)));
+        record.findViewById(R.id.common_short_video_record_ac_record_control).performClick();
+        shadowOf(Looper.getMainLooper()).idleFor(java.time.Duration.ofSeconds(2));
+        return record;
+    }
+
+    static FakeSurfaceHolder surface(Activity record) {
+        return shadowOf((SurfaceView) record.findViewById(R.id.common_short_video_record_ac_record_surfaceView)).getFakeSurfaceHolder();
+    }
+
     @Test
     public void aShortVideoIsRecordedSentAndPlayed() throws Exception {
-        Intent toRecord = plus(7);
-        ShortVideoRecordActivity record = Robolectric.buildActivity(ShortVideoRecordActivity.class, toRecord).setup().get();
-        // the screen's surface is created (Robolectric has no compositor), which opens the camera
-        FakeSurfaceHolder surface = shadowOf((SurfaceView) record.findViewById(R.id.common_short_video_record_ac_record_surfaceView)).getFakeSurfaceHolder();
-        surface.getCallbacks().forEach(callback -> callback.surfaceCreated(surface));
-        View control = record.findViewById(R.id.common_short_video_record_ac_record_control);
-        control.performClick();
-        shadowOf(Looper.getMainLooper()).idleFor(java.time.Duration.ofSeconds(2));
+        ShortVideoRecordActivity record = recording();
         Thread.sleep(1100); // the screen times the recording by the wall clock
-        control.performClick();
+        record.findViewById(R.id.common_short_video_record_ac_record_control).performClick();
         assertTrue(record.isFinishing());
         chat.onActivityResult(1006, shadowOf(record).getResultCode(), shadowOf(record).getResultIntent());
         shadowOf(Looper.getMainLooper()).idle();
@@ -246,6 +257,32 @@ public class ChatSendsTest {
         Robolectric.buildActivity(ShortVideoPlayerActivity.class, shadowOf(chat).getNextStartedActivity()).setup();
         File downloaded = new File(StorageDirs.getShortVideoDir(), name);
         Host.waitUntil("the downloaded video", () -> downloaded.length() == 512);
+    }
+
+    @Test
+    public void aRecordingThatFailsReturnsNoVideo() {
+        ShortVideoRecordActivity record = recording();
+        MediaRecorder recorder = ReflectionHelpers.getField(record, "mediaRecorder");
+        shadowOf(recorder).getErrorListener().onError(recorder, MediaRecorder.MEDIA_RECORDER_ERROR_UNKNOWN, 0);
+        assertNull(shadowOf(record).getResultIntent());
+        ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertTrue(record.isFinishing());
+    }
+
+    @Test
+    public void goingToTheBackgroundEndsTheRecordingWithItsVideo() {
+        ShortVideoRecordActivity record = recording();
+        surface(record).getCallbacks().forEach(callback -> callback.surfaceDestroyed(surface(record)));
+        assertTrue(record.isFinishing());
+        assertTrue(new File(shadowOf(record).getResultIntent().getStringExtra("path")).length() > 0);
+    }
+
+    @Test
+    public void aVideoRecordedInLandscapeIsTurnedAsItsPreview() {
+        RuntimeEnvironment.setQualifiers("+land");
+        MediaRecorder recorder = ReflectionHelpers.getField(recording(), "mediaRecorder");
+        assertEquals(0, ((device.CameraAndMicrophone) Shadow.extract(recorder)).getOrientationHint());
     }
 
     @Test
