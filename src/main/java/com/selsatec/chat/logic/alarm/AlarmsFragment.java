@@ -165,15 +165,15 @@ public class AlarmsFragment extends DataLoadableFragment
 
 	private void initLiveDataObserver(){
 		Log.i(logTag, "@@@@3【AlarmsViewModel】AlarmsFragment中的_initLiveDataObserver，被调用了？？？？？？");
-		viewModel.getAlarmsLiveData().observe(this, data -> {
+		viewModel.getAlarmsLiveData().observe(getViewLifecycleOwner(), data -> {
 			onAlarmsChanged(data);
 		});
 
-		viewModel.getNetConnectionChangeLiveData().observe(this, data -> {
+		viewModel.getNetConnectionChangeLiveData().observe(getViewLifecycleOwner(), data -> {
 			onNetConnectionChanged(data);
 		});
 
-		viewModel.getBbsAlarmLiveData().observe(this, data -> {
+		viewModel.getBbsAlarmLiveData().observe(getViewLifecycleOwner(), data -> {
 			onBbsAlarmChanged(data);
 		});
 	}

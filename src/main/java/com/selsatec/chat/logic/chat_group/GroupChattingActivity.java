@@ -383,9 +383,7 @@ public class GroupChattingActivity extends AbstractChattingActivity {
         super.onPause();
         //把当前正在聊天的标志清空
         MyApplication.getInstance().getAppContainer().setCurrentChattingGroupId(null);
-        if (!isBbsMode()) {
-            MyApplication.getInstance().getAppContainer().getGroupMessageCache().setRefreshObserver(null);
-        }
+        MyApplication.getInstance().getAppContainer().getGroupMessageCache().setRefreshObserver(null);
 
         if (sendVoiceDialog != null) {
             // Only hidden here so it can be shown again on return; onDestroy dismisses it.
@@ -432,6 +430,10 @@ public class GroupChattingActivity extends AbstractChattingActivity {
                     List<String> speechableUserList = new Gson().fromJson(speechableUsers, new TypeToken<List<String>>() {}.getType());
                     if (!speechableUserList.isEmpty()) {
                         GroupEntityExtend groupEntity = MyApplication.getInstance().getAppContainer().getGroupCache().findGroup(dataId);
+                        // A group no longer in the cache leaves the screen as it is.
+                        if (groupEntity == null) {
+                            return;
+                        }
                         // Writes the new list back into the cached group entity before deciding
                         // the UI, so later reads see it.
                         groupEntity.setSpeechableUserList(speechableUserList);

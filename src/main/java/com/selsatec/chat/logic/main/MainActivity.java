@@ -67,8 +67,9 @@ public class MainActivity extends AbstractMainActivity
 
 		@Override
 		public void onPageScrollStateChanged(int state) {
-			// Refresh is enabled only while the pager is idle (0 is ViewPager.SCROLL_STATE_IDLE).
-			friendListFragment.setRefreshEnabled(state == 0);
+			// Refresh is enabled only while the pager is idle (0 is ViewPager.SCROLL_STATE_IDLE) on
+			// the friends page.
+			friendListFragment.setRefreshEnabled(state == 0 && isFriendsPage());
 		}
 
 		@Override

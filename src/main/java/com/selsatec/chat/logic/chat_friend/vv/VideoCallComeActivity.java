@@ -181,9 +181,8 @@ public class VideoCallComeActivity extends DataLoadableActivity
 				UserEntity ue = MyApplication.getInstance().getAppContainer().getFriendCache()
 						.getUserByUid(owner.friendUid);
 
-				// The friend must be in the friends list here, because its nickname is read without a
-				// null check.
-				P2PManager.openIncomingVideo(owner.getActivity(), 2, Long.parseLong(owner.friendUid), ue.getNickname());
+				// A caller not in the friends list is answered without a nickname.
+				P2PManager.openIncomingVideo(owner.getActivity(), 2, Long.parseLong(owner.friendUid), ue != null ? ue.getNickname() : null);
 
 				owner.showHint(owner.getResString(R.string.video_call_come_received), false);
 			}
@@ -268,10 +267,7 @@ public class VideoCallComeActivity extends DataLoadableActivity
 			@Override
 			protected Integer doInBackground(Object... paramsNotUsed)
 			{
-				UserEntity ue = MyApplication.getInstance().getAppContainer().getFriendCache()
-						.getUserByUid(friendUid);
-
-				int code = ContactPayloadParser.sendVideoCallRefuse(getActivity(), ue.getUser_uid(),
+				int code = ContactPayloadParser.sendVideoCallRefuse(getActivity(), friendUid,
 						MyApplication.getInstance().getAppContainer().getLocalUserInfo().getUser_uid());
 
 				return code;

@@ -897,6 +897,9 @@ public class TargetChooseActivity extends DataLoadableActivity
 			}else{
 				itemViewHolder.idView.setTextColor(getResources().getColor(R.color.common_list_light_red_for_text));
 				itemViewHolder.avatarView.setImageResource(R.drawable.contact_list_header_my_groups_ico_45dp_y);
+				// A recycled holder may carry another row's avatar click; a tap here selects the row.
+				itemViewHolder.avatarView.setOnClickListener(null);
+				itemViewHolder.avatarView.setClickable(false);
 			}
 			itemViewHolder.contentLayout.setOnClickListener((view) -> onItemSelectClicked(target,view));
 		}

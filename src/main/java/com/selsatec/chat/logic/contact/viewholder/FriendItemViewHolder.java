@@ -52,9 +52,8 @@ public class FriendItemViewHolder extends RecyclerView.ViewHolder {
 
         tvNickname.setText(contactItem.getUser().getNickNameWithRemark());
 
-        // Status 0 shows offline and 1 shows online. Any other value leaves both flags as the
-        // previous bind left them.
-        if(contactItem.getUser().getLiveStatus() == 0) {
+        // Status 1 shows online; any other value shows offline, as UserEntity.isOnline reads it.
+        if(contactItem.getUser().getLiveStatus() != 1) {
             tvOnlineFlag.setVisibility(View.GONE);
             tvOfflineFlag.setVisibility(View.VISIBLE);
         } else if(1 == contactItem.getUser().getLiveStatus()) {

@@ -135,7 +135,7 @@ public class FriendsViewModel extends ViewModel {
     }
 
     /**
-     * 重新加载各层级联系人列表（已有重载进行中时忽略本次调用）。
+     * 重新加载各层级联系人列表（已有重载进行中时，它结束后再重载一次）。
      */
     public void reloadFriendsData() {
 

@@ -426,6 +426,22 @@ public class CallsTest {
         }
     }
 
+    @Test
+    public void aVideoCallFromSomeoneNotAFriendCanBeDeclinedOrAccepted() throws Exception {
+        String cy = Host.register("cy@example.com", "Cy", "secret1");
+        try (ImPeer cysPhone = new ImPeer(cy, "secret1")) {
+            chatWithBob();
+            cysPhone.send(ada, 17, cy, "fp-call");
+            started(VideoCallComeActivity.class).findViewById(R.id.video_call_come_rejectBtn).performClick();
+            assertEquals(ada, got(cysPhone, 20).get("data").getAsString());
+
+            cysPhone.send(ada, 17, cy, "fp-call2");
+            started(VideoCallComeActivity.class).findViewById(R.id.video_call_come_acceptBtn).performClick();
+            assertEquals(ada, got(cysPhone, 19).get("data").getAsString());
+            assertTrue(started(VideoActivityNew.class).getIntent().getBooleanExtra("receive", false));
+        }
+    }
+
     /** Answers the pending permission request of the screen as a user who refuses it. */
     private static void refusePermissions(Activity screen) {
         Host.waitUntil("the permission request", () -> shadowOf(screen).getLastRequestedPermission() != null);
