@@ -253,7 +253,8 @@ public class VoiceCallComeDialog
 	}
 
 	/**
-	 * Accepting a friend who is offline only shows a toast. The friend must be in the list here.
+	 * Accepting a friend who is offline only shows a toast; a caller not in the friends list is
+	 * answered.
 	 */
 	private void respond(boolean accept)
 	{
@@ -261,7 +262,7 @@ public class VoiceCallComeDialog
 				.getUserByUid(this.friendUid);
 
 		final String actionStr = accept ? "[Accepted.]" : "[Refused.]";
-		if (currenUserEntity.isOnline() || !accept)
+		if (currenUserEntity == null || currenUserEntity.isOnline() || !accept)
 		{
 			if (accept)
 			{
@@ -424,10 +425,7 @@ public class VoiceCallComeDialog
 			@Override
 			protected Integer doInBackground(Object... paramsNotUsed)
 			{
-				UserEntity ue = MyApplication.getInstance().getAppContainer().getFriendCache()
-						.getUserByUid(friendUid);
-
-				int code = FriendshipChecker.sendRealTimeVoiceAbort(activity, ue.getUser_uid(),
+				int code = FriendshipChecker.sendRealTimeVoiceAbort(activity, friendUid,
 						MyApplication.getInstance().getAppContainer().getLocalUserInfo().getUser_uid(), false, -1);
 				
 				return code;

@@ -442,6 +442,21 @@ public class CallsTest {
         }
     }
 
+    @Test
+    public void aVoiceCallFromSomeoneNotAFriendCanBeDeclinedOrAccepted() throws Exception {
+        String cy = Host.register("cy@example.com", "Cy", "secret1");
+        try (ImPeer cysPhone = new ImPeer(cy, "secret1")) {
+            chatWithBob();
+            cysPhone.send(ada, 31, cy, "fp-call");
+            dialogShowing("the incoming call dialog").findViewById(R.id.chatting_real_time_voice_request_come_dialog_rejectBtn).performClick();
+            assertEquals(ada, got(cysPhone, 34).get("data").getAsString());
+
+            cysPhone.send(ada, 31, cy, "fp-call2");
+            dialogShowing("the incoming call dialog").findViewById(R.id.chatting_real_time_voice_request_come_dialog_acceptBtn).performClick();
+            assertEquals(ada, got(cysPhone, 33).get("data").getAsString());
+        }
+    }
+
     /** Answers the pending permission request of the screen as a user who refuses it. */
     private static void refusePermissions(Activity screen) {
         Host.waitUntil("the permission request", () -> shadowOf(screen).getLastRequestedPermission() != null);
