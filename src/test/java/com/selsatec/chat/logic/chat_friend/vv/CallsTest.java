@@ -427,31 +427,22 @@ public class CallsTest {
     }
 
     @Test
-    public void aVideoCallFromSomeoneNotAFriendCanBeDeclinedOrAccepted() throws Exception {
+    public void callsFromSomeoneNotAFriendCanBeDeclinedOrAccepted() throws Exception {
         String cy = Host.register("cy@example.com", "Cy", "secret1");
         try (ImPeer cysPhone = new ImPeer(cy, "secret1")) {
             chatWithBob();
-            cysPhone.send(ada, 17, cy, "fp-call");
+            cysPhone.send(ada, 17, cy, "fp-video");
             started(VideoCallComeActivity.class).findViewById(R.id.video_call_come_rejectBtn).performClick();
             assertEquals(ada, got(cysPhone, 20).get("data").getAsString());
-
-            cysPhone.send(ada, 17, cy, "fp-call2");
-            started(VideoCallComeActivity.class).findViewById(R.id.video_call_come_acceptBtn).performClick();
-            assertEquals(ada, got(cysPhone, 19).get("data").getAsString());
-            assertTrue(started(VideoActivityNew.class).getIntent().getBooleanExtra("receive", false));
-        }
-    }
-
-    @Test
-    public void aVoiceCallFromSomeoneNotAFriendCanBeDeclinedOrAccepted() throws Exception {
-        String cy = Host.register("cy@example.com", "Cy", "secret1");
-        try (ImPeer cysPhone = new ImPeer(cy, "secret1")) {
-            chatWithBob();
-            cysPhone.send(ada, 31, cy, "fp-call");
+            cysPhone.send(ada, 31, cy, "fp-voice");
             dialogShowing("the incoming call dialog").findViewById(R.id.chatting_real_time_voice_request_come_dialog_rejectBtn).performClick();
             assertEquals(ada, got(cysPhone, 34).get("data").getAsString());
 
-            cysPhone.send(ada, 31, cy, "fp-call2");
+            cysPhone.send(ada, 17, cy, "fp-video2");
+            started(VideoCallComeActivity.class).findViewById(R.id.video_call_come_acceptBtn).performClick();
+            assertEquals(ada, got(cysPhone, 19).get("data").getAsString());
+            assertTrue(started(VideoActivityNew.class).getIntent().getBooleanExtra("receive", false));
+            cysPhone.send(ada, 31, cy, "fp-voice2");
             dialogShowing("the incoming call dialog").findViewById(R.id.chatting_real_time_voice_request_come_dialog_acceptBtn).performClick();
             assertEquals(ada, got(cysPhone, 33).get("data").getAsString());
         }
