@@ -430,7 +430,7 @@ public class CallsTest {
     public void callsFromSomeoneNotAFriendCanBeDeclinedOrAccepted() throws Exception {
         String cy = Host.register("cy@example.com", "Cy", "secret1");
         try (ImPeer cysPhone = new ImPeer(cy, "secret1")) {
-            chatWithBob();
+            FriendChattingActivity chat = chatWithBob();
             cysPhone.send(ada, 17, cy, "fp-video");
             started(VideoCallComeActivity.class).findViewById(R.id.video_call_come_rejectBtn).performClick();
             assertEquals(ada, got(cysPhone, 20).get("data").getAsString());
@@ -445,6 +445,7 @@ public class CallsTest {
             cysPhone.send(ada, 31, cy, "fp-voice2");
             dialogShowing("the incoming call dialog").findViewById(R.id.chatting_real_time_voice_request_come_dialog_acceptBtn).performClick();
             assertEquals(ada, got(cysPhone, 33).get("data").getAsString());
+            Host.waitUntil("the call panel", () -> panelShown(chat));
         }
     }
 
