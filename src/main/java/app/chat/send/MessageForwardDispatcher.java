@@ -12,9 +12,11 @@ import com.selsatec.chat.logic.chat_root.model.Message;
 import com.selsatec.chat.logic.chat_root.sendimg.PreviewAndSendActivity;
 import com.evaserver.chat.im.dto.QuoteMeta;
 
+import java.io.File;
 import java.util.Observer;
 
 import app.filesend.FileSender;
+import app.filesend.FileUploader;
 import chat.shortvideo.ShortVideoSender;
 import constants.ChatTypes;
 import mediasend.ImageSender;
@@ -46,11 +48,12 @@ public abstract class MessageForwardDispatcher {
             case 0:
                 forwardText(context,toGroupId,sourceMessage.getText(),isForward?null:sourceMessage,o);
                 break;
+            // An image's or voice message's text is its file's name, in the chat files' folder.
             case 2:
-                forwardVoice(context,isForward,toGroupId,sourceMessage.getText(),o);
+                forwardVoice(context,isForward,toGroupId,new File(FileUploader.chatFileDir(context),sourceMessage.getText()).getPath(),o);
                 break;
             case 1:
-                forwardImage(context,isForward,toGroupId,sourceMessage.getText(),o);
+                forwardImage(context,isForward,toGroupId,new File(FileUploader.chatFileDir(context),sourceMessage.getText()).getPath(),o);
                 break;
             case 5:
                 // getTextObject must hold a FileMeta for types 5 and 6, a LocationMeta for 8 and a

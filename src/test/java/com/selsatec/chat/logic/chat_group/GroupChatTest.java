@@ -9,6 +9,7 @@ import android.content.Intent;
 import android.graphics.Bitmap;
 import android.net.Uri;
 import android.os.Looper;
+import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.GridView;
@@ -20,6 +21,7 @@ import androidx.recyclerview.widget.RecyclerView;
 import com.google.gson.JsonObject;
 import com.selsatec.android.widget.ActivityRoot;
 import com.selsatec.chat.R;
+import com.selsatec.chat.logic.chat_friend.ChatSendsTest;
 import com.selsatec.chat.logic.chat_root.sendimg.PreviewAndSendActivity;
 import com.selsatec.chat.logic.chat_root.targetchoose.TargetEntity;
 import com.selsatec.chat.logic.chat_root.model.Message;
@@ -36,6 +38,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowDialog;
 import support.Host;
 import support.ImPeer;
 
@@ -202,6 +205,26 @@ public class GroupChatTest {
             if (grid.getAdapter().getItemId(i) == id)
                 grid.performItemClick(null, i, id);
         idle();
+    }
+
+    @Test
+    public void aFailedVoiceMessageIsResentAsVoice() throws Exception {
+        logIn(1);
+        try (ImPeer bobsPhone = new ImPeer(bob, "secret1")) {
+            GroupChattingActivity chat = openChat().get();
+            chat.findViewById(R.id.multi_chatting_list_view_sendVoiceBtn).performClick();
+            idle();
+            View record = ShadowDialog.getLatestDialog().findViewById(R.id.send_voice_dialog_recordBtn);
+            record.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, 0, 0, 0));
+            record.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_UP, 0, 0, 0));
+            assertEquals(2, body(ChatSendsTest.arrives(bobsPhone, 45)).get("ty").getAsInt());
+            Host.waitUntil("the ack", () -> last(chat).getSendStatus() == 1);
+
+            last(chat).setSendStatus(2);
+            list(chat).getAdapter().getView(list(chat).getAdapter().getCount() - 1, null, list(chat))
+                    .findViewById(R.id.chatting_list_item_resendBtn).performClick();
+            assertEquals(2, body(ChatSendsTest.arrives(bobsPhone, 45)).get("ty").getAsInt());
+        }
     }
 
     @Test
