@@ -1,7 +1,7 @@
 // Stands in for the device's camera and microphone, which Robolectric lacks: one back camera that records 480p, and a
 // recorder whose recording leaves a small file at its output path (a stop outside a recording throws, as the device's
-// does). Built on Robolectric's shadow API, so it compiles
-// with the tests; robolectric.properties registers the recorder, and support.Host installs the camera.
+// does). Built on Robolectric's shadow API, so it compiles with the tests; robolectric.properties registers the
+// recorder, and support.Host installs the camera.
 package device;
 
 import android.hardware.Camera;
