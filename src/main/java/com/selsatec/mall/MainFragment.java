@@ -44,10 +44,7 @@ import store.OrderStore;
 public class MainFragment extends BaseFragment {
 	private MainViews views = null;
 	private PendingSyncScheduler pendingSyncer = null;
-	private static final String TAG4;
-	static {
-		TAG4 = "MainFragment";
-	}
+	private static final String TAG = "MainFragment";
 	private OrderStore orderStore;
 
 	@Override
@@ -136,7 +133,7 @@ public class MainFragment extends BaseFragment {
 							c.moveToNext();
 						}
 					} catch (Exception e) {
-						Log.w(TAG4, e);
+						Log.w(TAG, e);
 					} finally {
 						if (c != null) {
 							c.close();
