@@ -169,7 +169,7 @@ public class MainFragment extends BaseFragment {
 		}
 
 		private void hideProgress() {
-			this.infiniteProgressLayout.setVisibility(8);
+			this.infiniteProgressLayout.setVisibility(View.GONE);
 		}
 
 		private void initData() {
@@ -275,7 +275,7 @@ public class MainFragment extends BaseFragment {
 		}
 
 		private void showProgress() {
-			this.infiniteProgressLayout.setVisibility(0);
+			this.infiniteProgressLayout.setVisibility(View.VISIBLE);
 		}
 
 		public MainViews(View rootView) {
@@ -341,7 +341,7 @@ public class MainFragment extends BaseFragment {
 				} catch (OutOfMemoryError e) {
 					Log.w(GoodDetailActivity.class.getSimpleName(), "商品图片显示内存不足,建议退出程序并重新进入.", e);
 
-					Toast.makeText(getContext(), "Not enough memory to show the product pictures, it is recommended to exit the program and re-enter.", 0)
+					Toast.makeText(getContext(), "Not enough memory to show the product pictures, it is recommended to exit the program and re-enter.", Toast.LENGTH_SHORT)
 							.show();
 				}
 
