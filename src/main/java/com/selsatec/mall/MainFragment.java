@@ -45,7 +45,6 @@ public class MainFragment extends BaseFragment {
 	private MainViews views = null;
 	private PendingSyncScheduler pendingSyncer = null;
 	private static final String TAG = "MainFragment";
-	private OrderStore orderStore;
 
 	@Override
 	protected View createContentView(LayoutInflater inflater, ViewGroup container) {
