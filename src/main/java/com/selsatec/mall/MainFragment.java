@@ -369,7 +369,7 @@ public class MainFragment extends BaseFragment {
 				if (needCreateNewView) {
 					convertView = this.layoutInflater.inflate(this.itemResId, null);
 				}
-				TextView device_name_Iv = (TextView) convertView.findViewById(
+				TextView device_name_Tv = (TextView) convertView.findViewById(
 						R.id.common_mall_main_layout_entrance_gridview_item_textView);
 				ImageView device_pic_Iv = (ImageView) convertView.findViewById(
 						R.id.common_mall_main_layout_entrance_gridview_item_imageView);
@@ -381,7 +381,7 @@ public class MainFragment extends BaseFragment {
 				TextView price_Tv = (TextView) convertView.findViewById(
 						R.id.common_mall_shop_layout_shopcar_good_item_goodPriceView);
 
-				device_name_Iv.setText(device.getDevice_short_name());
+				device_name_Tv.setText(device.getDevice_short_name());
 				device_pic_Iv.setImageResource(ViewUtils.getDeviceIconRes(device
 						.getDevice_short_name()));
 
