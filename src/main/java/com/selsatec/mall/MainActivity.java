@@ -19,8 +19,6 @@ public class MainActivity extends ActivityRoot {
 		returnToHome = true;
 		getTitleBar().setLeftBackButtonVisible(false);
 
-		getTitleBar().setLeftBackButtonVisible(false);
-
 		MainFragment mainFragment = new MainFragment();
 		getSupportFragmentManager().beginTransaction().replace(R.id.contentLayout,
 				mainFragment).commit();
