@@ -192,7 +192,7 @@ public class ShortVideoRecordActivity extends BaseActivity
 			recordStartTime = System.currentTimeMillis();
 			
 			// 刷新界面状态
-			startRecording();
+			refreshRecordingViews();
 		}
 	}
 
@@ -209,7 +209,7 @@ public class ShortVideoRecordActivity extends BaseActivity
 	/**
 	 * 根据当前录制状态刷新计时器、录制按钮和动画；开始录制后1秒内录制按钮不可用。
 	 */
-	private void startRecording()
+	private void refreshRecordingViews()
 	{
 		if (mRecording)
 		{
@@ -418,7 +418,7 @@ public class ShortVideoRecordActivity extends BaseActivity
 				mRecording = false;
 
 				// With mRecording false, this resets the timer, button and animation to idle.
-				startRecording();
+				refreshRecordingViews();
 				
 				if(deleteMediaFile)
 				{
