@@ -310,24 +310,24 @@ public class ShortVideoRecordActivity extends BaseActivity
 		mediaRecorder.setAudioEncoder(MediaRecorder.AudioEncoder.AAC);
 		mediaRecorder.setVideoEncoder(MediaRecorder.VideoEncoder.H264);
 
-		CamcorderProfile mProfile640x480 = null;
+		CamcorderProfile profile = null;
 		try
 		{
 			// CamcorderProfile.get throws when the quality is unsupported, so the lowest quality
 			// is used instead.
-			mProfile640x480 = CamcorderProfile.get(CamcorderProfile.QUALITY_480P);
+			profile = CamcorderProfile.get(CamcorderProfile.QUALITY_480P);
 		}
 		catch (Exception e)
 		{
 			// 不支持480P时使用兼容的最低质量进行录制
 			Log.w(TAG, "【视频录制】此手机不支持QUALITY_480P录制，为保兼容性将使用最低质量进行录制。", e);
-			mProfile640x480 = CamcorderProfile.get(CamcorderProfile.QUALITY_LOW);
+			profile = CamcorderProfile.get(CamcorderProfile.QUALITY_LOW);
 		}
-		Log.i(TAG, "【视频录制】预定义录制参数中，mProfile.videoFrameWidth=" + mProfile640x480.videoFrameWidth
-				+ ", mProfile.videoFrameHeight=" + mProfile640x480.videoFrameHeight);
+		Log.i(TAG, "【视频录制】预定义录制参数中，mProfile.videoFrameWidth=" + profile.videoFrameWidth
+				+ ", mProfile.videoFrameHeight=" + profile.videoFrameHeight);
 		mediaRecorder.setAudioEncodingBitRate(44100);
 		// 视频码率：预定义码率超过2Mbps时使用2Mbps，否则使用1Mbps
-		if (mProfile640x480.videoBitRate > 2 * 1024 * 1024)
+		if (profile.videoBitRate > 2 * 1024 * 1024)
 		{
 			// 2 * 1024 * 1024 = 2,097,152 bps. A profile above that is capped there. A profile at
 			// or below it gets 1,048,576 bps, even if its own rate is lower.
@@ -338,11 +338,11 @@ public class ShortVideoRecordActivity extends BaseActivity
 			mediaRecorder.setVideoEncodingBitRate(1 * 1024 * 1024);
 		}
 
-		mediaRecorder.setVideoFrameRate(mProfile640x480.videoFrameRate);
+		mediaRecorder.setVideoFrameRate(profile.videoFrameRate);
 
 		// The rotation hint matches the display orientation configureCamera chose for the preview.
 		mediaRecorder.setOrientationHint(this.getResources().getConfiguration().orientation != Configuration.ORIENTATION_LANDSCAPE ? 90 : 0);
-		mediaRecorder.setVideoSize(mProfile640x480.videoFrameWidth, mProfile640x480.videoFrameHeight);
+		mediaRecorder.setVideoSize(profile.videoFrameWidth, profile.videoFrameHeight);
 
 		// Step 4: Set output file
 		mediaRecorder.setOutputFile(this.mFileName);
