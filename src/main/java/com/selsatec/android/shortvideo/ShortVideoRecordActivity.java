@@ -453,14 +453,14 @@ public class ShortVideoRecordActivity extends BaseActivity
 	 * 
 	 * @param isMaxDuration
 	 *            是否因到达了MediaRecorder的setMaxDuration时长而自动停止（用于区分自动停止和用户手动停止）。
-	 * @param recordEndTime 录制时长（单位ms）。如果传入-1，则方法内部自动计算从recordStartTime到停止调用时的时长
+	 * @param recordDuration 录制时长（单位ms）。如果传入-1，则方法内部自动计算从recordStartTime到停止调用时的时长
 	 */
-	public void stopRecording(boolean isMaxDuration, long recordEndTime)
+	public void stopRecording(boolean isMaxDuration, long recordDuration)
 	{
-		if( recordEndTime == -1L) {
+		if( recordDuration == -1L) {
 			// -1 means measure. For example, stopping 4,200 ms after recordStartTime gives 4200.
 			// This must run before cancelRecording, which zeroes recordStartTime.
-			recordEndTime = System.currentTimeMillis() - recordStartTime;
+			recordDuration = System.currentTimeMillis() - recordStartTime;
 		}
 		
 		// 因为这里调用了cancelRecording代码，所以已将mRecording = false
@@ -475,13 +475,13 @@ public class ShortVideoRecordActivity extends BaseActivity
 			return;
 		}
 
-		Log.i(TAG, "【视频录制】视频录制完成(时长:" + recordEndTime + "ms)，保存路径是：" + this.mFileName);
+		Log.i(TAG, "【视频录制】视频录制完成(时长:" + recordDuration + "ms)，保存路径是：" + this.mFileName);
 
 		Intent data = new Intent();
 		// The caller gets the file path, the duration as a long in ms, and whether the limit
 		// stopped it.
 		data.putExtra("path", this.mFileName);
-		data.putExtra("duration", recordEndTime);
+		data.putExtra("duration", recordDuration);
 		// 表明该视频录制是否因达到最大录制时长而停止
 		data.putExtra("reachedMaxRecordTime", isMaxDuration);
 		setResult(RESULT_OK, data);
