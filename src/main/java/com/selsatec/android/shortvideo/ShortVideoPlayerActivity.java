@@ -173,8 +173,8 @@ public class ShortVideoPlayerActivity extends DataLoadableActivity {
 		
 		ToolbarHelper.setup(this, findViewById(R.id.toolbar), 0);
 		
-		this.videoViewContainer = (ViewGroup)findViewById(R.id.common_short_video_player_ac_viewVideoFL);
-		closeBtn = (Button)findViewById(R.id.common_short_video_player_ac_closeBtn);
+		this.videoViewContainer = findViewById(R.id.common_short_video_player_ac_viewVideoFL);
+		closeBtn = findViewById(R.id.common_short_video_player_ac_closeBtn);
 
 		// 初始化视频播放器
 		videoPlayWrapper = new VideoPlayWrapper(this) {

@@ -241,12 +241,12 @@ public class ShortVideoRecordActivity extends BaseActivity
 	
 	private void initViews()
 	{
-		mSurfaceView = (SurfaceView) findViewById(R.id.common_short_video_record_ac_record_surfaceView);
-		mRecordControl = (ImageView) findViewById(R.id.common_short_video_record_ac_record_control);
-		recordTimer = (Chronometer) findViewById(R.id.common_short_video_record_ac_record_time);
-		maxTimeText = (TextView) findViewById(R.id.common_short_video_record_ac_record_maxtime);
-		recordAnim = (ImageView) findViewById(R.id.common_short_video_record_ac_record_anim);
-		closeBtn = (Button) findViewById(R.id.common_short_video_record_ac_record_closeBtn);
+		mSurfaceView = findViewById(R.id.common_short_video_record_ac_record_surfaceView);
+		mRecordControl = findViewById(R.id.common_short_video_record_ac_record_control);
+		recordTimer = findViewById(R.id.common_short_video_record_ac_record_time);
+		maxTimeText = findViewById(R.id.common_short_video_record_ac_record_maxtime);
+		recordAnim = findViewById(R.id.common_short_video_record_ac_record_anim);
+		closeBtn = findViewById(R.id.common_short_video_record_ac_record_closeBtn);
 		
 		// The 10 second hint must match setMaxDuration(10000) and the fixed 10000 ms reported in
 		// onRecordInfo.

@@ -29,7 +29,7 @@ public class CommonWebActivity2 extends ActivityRoot
 		setTitle((String) args.get(1));
 		boolean forSafe = !Boolean.FALSE.equals(args.get(2));
 
-		webView = (WebView) findViewById(R.id.common_web_webView);
+		webView = findViewById(R.id.common_web_webView);
 		webView.getSettings().setJavaScriptEnabled(!forSafe);
 		webView.setWebViewClient(new WebViewClient());
 		String postData = getIntent().getStringExtra("__post_data__");
