@@ -29,17 +29,17 @@ public abstract class AFragment extends Fragment implements View.OnClickListener
      */
     private static class FragmentHandler extends Handler{
         private final static int READY=0x39188;
-        private final SoftReference fragmentRef;
+        private final SoftReference<AFragment> fragmentRef;
 
         FragmentHandler(AFragment fragment){
-            fragmentRef=new SoftReference(fragment);
+            fragmentRef=new SoftReference<>(fragment);
         }
 
         @Override
         public void handleMessage(Message msg){
             // The handler was created by a field initializer, so this runs on the looper of the
             // thread that constructed the fragment.
-            AFragment fragment=(AFragment)fragmentRef.get();
+            AFragment fragment=fragmentRef.get();
             if(msg.what==READY&&fragment!=null){
                 fragment.callback.onReady();
             }
