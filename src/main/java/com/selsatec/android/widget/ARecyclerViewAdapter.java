@@ -118,7 +118,7 @@ public class ARecyclerViewAdapter<T> extends RecyclerView.Adapter {
 	 * The ID equals the position, so IDs follow positions when items move.
 	 */
 	public long getItemId(int position) {
-		return (long)position;
+		return position;
 	}
 
 	/**
