@@ -15,7 +15,7 @@ import com.vc.core.VcController;
  * tears them down.
  */
 public abstract class RealTimeVoiceProvider {
-	private static final String LOG_TAG = "r";
+	private static final String LOG_TAG = "RealTimeVoiceProvider";
 
 	protected Activity activity = null;
 	protected AudioManager audioManager = null;

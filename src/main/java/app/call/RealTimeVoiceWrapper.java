@@ -39,7 +39,7 @@ import net.x52im.rainbowav.sdk.util.NetworkUtil;
  * IReceiveEventListener and posts them to a Handler before acting on them.
  */
 public class RealTimeVoiceWrapper extends RealTimeVoiceProvider implements IReceiveEventListener, CallControl, CallScreen {
-	private static final String LOG_TAG = "f";
+	private static final String LOG_TAG = "RealTimeVoiceWrapper";
 
 	private ImageView avatarView = null;
 	private TextView timerView = null;

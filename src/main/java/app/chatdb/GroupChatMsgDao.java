@@ -20,7 +20,7 @@ import util.StringUtils;
  */
 public class GroupChatMsgDao extends BaseMsgDao
 {
-	private static final String TAG = "b";
+	private static final String TAG = "GroupChatMsgDao";
 	
 	private static GroupChatMsgDao instance = null;
 	

@@ -25,7 +25,7 @@ import util.StringUtils;
  */
 public class PrivateChatMsgDao extends BaseMsgDao
 {
-	private static final String TAG = "a";
+	private static final String TAG = "PrivateChatMsgDao";
 
 	private static PrivateChatMsgDao instance = null;
 	

@@ -49,7 +49,7 @@ import util.StringUtils;
  */
 public class FileSender
 {
-	private static final String TAG = "f";
+	private static final String TAG = "FileSender";
 
 	private static final int REQUEST_CODE_CHOOSE_FILE = 1004;
 

@@ -18,7 +18,7 @@ import javax.net.ssl.SSLSocketFactory;
 import core.AppContainer;
 
 public abstract class HttpsUtils {
-   private static final String TAG = "l";
+   private static final String TAG = "HttpsUtils";
 
     /**
      * 获取使用系统默认证书验证的SSLSocketFactory实例

@@ -21,7 +21,7 @@ import java.util.Map;
 import util.StringUtils;
 
 public abstract class MessageCipher {
-    private static final String TAG = "q";
+    private static final String TAG = "MessageCipher";
 
     /** Marks a text body that encryptForFriend encrypted. */
     private static final String MARK = "e2e:";

@@ -5,7 +5,7 @@ import android.media.MediaPlayer;
 import android.util.Log;
 
 public class SoundPlayer {
-    private static final String TAG = "o";
+    private static final String TAG = "SoundPlayer";
 
     private static SoundPlayer sharedInstance;
     private Context context;

@@ -45,7 +45,7 @@ public class ShortVideoSender
 {
 
 
-    private static final String TAG = "f";
+    private static final String TAG = "ShortVideoSender";
 
     // 时长信息
     private long duration = -1;

@@ -12,7 +12,7 @@ import java.util.HashMap;
  * types stay small and dense.
  */
 public class MsgTypeIndexer {
-    private static final String TAG = "j";
+    private static final String TAG = "MsgTypeIndexer";
     private HashMap typeIndexMap = new HashMap();
 
     public MsgTypeIndexer() {

@@ -37,7 +37,7 @@ import net.x52im.mobileimsdk.server.protocal.Protocal;
 
 public abstract class GroupMessageSender {
     /** 本类用于调试时的日志TAG */
-    private final static String logTag = "k";
+    private final static String logTag = "GroupMessageSender";
 
 
 

@@ -26,7 +26,7 @@ import util.StringUtils;
  * 发送通知类型消息（居中系统消息）
  */
 public abstract class GroupNoticeSender {
-    private final static String logTag = "a";
+    private final static String logTag = "GroupNoticeSender";
 
     /**
      * Routes a locally built system notice through the incoming-message path, so it is stored and

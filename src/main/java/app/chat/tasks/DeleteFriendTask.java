@@ -22,7 +22,7 @@ import java.text.MessageFormat;
  */
 public class DeleteFriendTask extends AsyncTask2
 {
-	private static final String TAG = "a";
+	private static final String TAG = "DeleteFriendTask";
 
 	private final Context context;
 	private UserEntity user = null;

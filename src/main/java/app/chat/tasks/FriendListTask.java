@@ -18,7 +18,7 @@ import java.util.Arrays;
  */
 public abstract class FriendListTask extends AsyncTask
 {
-	private static final String TAG = "i";
+	private static final String TAG = "FriendListTask";
 
 	private Context context;
 

@@ -24,7 +24,7 @@ import monitor.NetworkMonitor;
  */
 public class GroupInfoQueryTask extends LoadingDialogTask
 {
-	private static final String TAG = "d";
+	private static final String TAG = "GroupInfoQueryTask";
 
 	private String groupId = null;
 	private String myUserId = null;

@@ -28,7 +28,7 @@ import java.util.ArrayList;
  */
 public class OfflineMessageTask extends AsyncTask
 {
-	private static final String TAG = "e";
+	private static final String TAG = "OfflineMessageTask";
 
     private Context context;
 
