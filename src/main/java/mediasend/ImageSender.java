@@ -96,8 +96,8 @@ public class ImageSender {
 		else if (ChatTypes.TEMP_CHAT.equals(chatType))
 			GroupChatFiles.sendStoredMessage(context, toId, toNickname, message, sentObserver);
 		else if (ChatTypes.GROUP_CHAT.equals(chatType) && message.getMsgType() == MsgType.TYPE_IMAGE)
-			GroupMessageSender.sendTextMessage((Activity) context, toId, message.getText(), message.getFingerPrintOfProtocal(), sentObserver);
-		else if (ChatTypes.GROUP_CHAT.equals(chatType))
 			GroupMessageSender.sendImageMessage((Activity) context, toId, message.getText(), message.getFingerPrintOfProtocal(), sentObserver);
+		else if (ChatTypes.GROUP_CHAT.equals(chatType))
+			GroupMessageSender.sendVoiceMessage((Activity) context, toId, message.getText(), message.getFingerPrintOfProtocal(), sentObserver);
 	}
 }

@@ -185,7 +185,7 @@ public class FileSender
 		} else if (ChatTypes.TEMP_CHAT.equals(chatType)) {
 			GroupChatFiles.sendFile((Activity) context, friend_uid, groupId, fMeta, finger, observer);
 		} else if(ChatTypes.GROUP_CHAT.equals(chatType)) {
-			GroupMessageSender.sendVideoMessage((Activity) context,friend_uid,fMeta,finger,observer);
+			GroupMessageSender.sendFileMessage((Activity) context,friend_uid,fMeta,finger,observer);
 		}
 
 	}

@@ -328,7 +328,7 @@ public class ShortVideoSender
         else if(ChatTypes.GROUP_CHAT.equals(chatType))
         {
             // 文件上传完成后发送真正的文件消息
-            GroupMessageSender.sendFileMessage((Activity)context, targetId, meta, messageFingerPrint, observer);
+            GroupMessageSender.sendShortVideoMessage((Activity)context, targetId, meta, messageFingerPrint, observer);
         }
     }
 

@@ -80,45 +80,31 @@ public abstract class GroupMessageSender {
      * Sends the FileMeta as JSON with type 5. The observer gets update(null, null) only after a
      * successful send and is never told of a failure.
      */
-    public static void sendVideoMessage(final Activity context,
+    public static void sendFileMessage(final Activity context,
                                  final String specific_gid, final FileMeta fileMeta, final String id, final Observer observer)
     {
         final String fp = id;
         String content = new Gson().toJson(fileMeta);
 
-        sendMessage(context,specific_gid, 5, content, null, fp, (o, arg) -> onVideoSent(observer, o, arg));
+        sendMessage(context,specific_gid, 5, content, null, fp, (o, arg) -> onFileSent(observer, o, arg));
     }
     /**
      * The completion arguments are ignored, and a null observer is allowed.
      */
-    private static void onVideoSent(Observer observer,Observable o,Object arg){
+    private static void onFileSent(Observer observer,Observable o,Object arg){
         if(observer != null){
             observer.update(null,null);
         }
     }
 
     /**
-     * Type 1 with the text as content. Null or empty text sends nothing and never calls the
-     * observer.
-     */
-    public static void sendTextMessage(final Activity context,
-                                 final String specific_gid, final String content, final String id, final Observer observer)
-    {
-        sendMessage(context,specific_gid, 1, content, null, id, (o, arg) -> onTextSent(observer, o, arg));
-    }
-    private static void onTextSent(Observer observer,Observable o,Object arg){
-        if(observer != null){
-            observer.update(null,null);
-        }
-    }
-
-    /**
-     * Type 2, and the image path string itself is the content.
+     * Type 1 with the image's file name as content. Null or empty content sends nothing and never
+     * calls the observer.
      */
     public static void sendImageMessage(final Activity context,
-                                 final String specific_gid, final String imgPath, final String id, final Observer observer)
+                                 final String specific_gid, final String content, final String id, final Observer observer)
     {
-        sendMessage(context,specific_gid, 2, imgPath, null, id, (o, arg) -> onImageSent(observer, o, arg));
+        sendMessage(context,specific_gid, 1, content, null, id, (o, arg) -> onImageSent(observer, o, arg));
     }
     private static void onImageSent(Observer observer,Observable o,Object arg){
         if(observer != null){
@@ -127,17 +113,31 @@ public abstract class GroupMessageSender {
     }
 
     /**
+     * Type 2, and the voice file's name itself is the content.
+     */
+    public static void sendVoiceMessage(final Activity context,
+                                 final String specific_gid, final String fileName, final String id, final Observer observer)
+    {
+        sendMessage(context,specific_gid, 2, fileName, null, id, (o, arg) -> onVoiceSent(observer, o, arg));
+    }
+    private static void onVoiceSent(Observer observer,Observable o,Object arg){
+        if(observer != null){
+            observer.update(null,null);
+        }
+    }
+
+    /**
      * Sends the FileMeta as JSON with type 6.
      */
-    public static void sendFileMessage(final Activity context,
+    public static void sendShortVideoMessage(final Activity context,
                                 final String specific_gid, final FileMeta fileMeta, final String id, final Observer observer)
     {
         final String fp = id;
         String content = new Gson().toJson(fileMeta);
 
-        sendMessage(context,specific_gid, 6, content, null, fp, (o, arg) -> onFileSent(observer, o, arg));
+        sendMessage(context,specific_gid, 6, content, null, fp, (o, arg) -> onShortVideoSent(observer, o, arg));
     }
-    private static void onFileSent(Observer observer,Observable o,Object arg){
+    private static void onShortVideoSent(Observer observer,Observable o,Object arg){
         if(observer != null){
             observer.update(null,null);
         }

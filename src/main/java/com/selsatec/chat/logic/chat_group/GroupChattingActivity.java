@@ -612,9 +612,9 @@ public class GroupChattingActivity extends AbstractChattingActivity {
             // dropped.
             if (isUploadSuccess) {
                 if (msg_type == 1) {
-                    GroupMessageSender.sendTextMessage((Activity) context, GroupChattingActivity.this.dataId, upload_file_name, clientFilePath, null);
-                } else if (msg_type == 2) {
                     GroupMessageSender.sendImageMessage((Activity) context, GroupChattingActivity.this.dataId, upload_file_name, clientFilePath, null);
+                } else if (msg_type == 2) {
+                    GroupMessageSender.sendVoiceMessage((Activity) context, GroupChattingActivity.this.dataId, upload_file_name, clientFilePath, null);
                 }
             }
         }
