@@ -26,7 +26,7 @@ public abstract class MessageForwardDispatcher {
     /**
      * 重发消息
      */
-    public static void forwardMessage(Activity context,Message sourceMessage,String toId){
+    public static void resendMessage(Activity context,Message sourceMessage,String toId){
         // Resend passes isForward false and no observer, so the source must be an outgoing
         // message.
         dispatchForward(context,false, sourceMessage, toId,null);
@@ -60,7 +60,7 @@ public abstract class MessageForwardDispatcher {
                 // ContactMeta for 7. Otherwise the cast fails. A received file has no local path:
                 // its name stands in, the file being on the server already.
                 FileMeta meta = (FileMeta) sourceMessage.getTextObject();
-                forwardVideo(context,isForward,toGroupId,meta.getFilePath() != null ? meta.getFilePath() : meta.getFileName(),meta.getFileMd5(),meta.getFileLength(),o);
+                forwardFile(context,isForward,toGroupId,meta.getFilePath() != null ? meta.getFilePath() : meta.getFileName(),meta.getFileMd5(),meta.getFileLength(),o);
                 break;
             case 8:
                 LocationMeta locationMeta = (LocationMeta) sourceMessage.getTextObject();
@@ -72,7 +72,7 @@ public abstract class MessageForwardDispatcher {
                 break;
             case 6:
                 FileMeta fileMeta = (FileMeta) sourceMessage.getTextObject();
-                forwardFile(context,isForward,toGroupId,fileMeta.getFilePath() != null ? fileMeta.getFilePath() : fileMeta.getFileName(),fileMeta.getFileMd5(),o);
+                forwardShortVideo(context,isForward,toGroupId,fileMeta.getFilePath() != null ? fileMeta.getFilePath() : fileMeta.getFileName(),fileMeta.getFileMd5(),o);
                 break;
 
             // An unsupported type only shows an alert; nothing is sent.
@@ -92,22 +92,22 @@ public abstract class MessageForwardDispatcher {
                 ChatTypes.GROUP_CHAT,imgPath,o);
     }
 
-    private static void forwardVoice(Context context, boolean isForward, String toGroupId, String fingerPrint, Observer o){
+    private static void forwardVoice(Context context, boolean isForward, String toGroupId, String filePath, Observer o){
         ImageSender.send(context,
                 isForward,toGroupId,null,
-                ChatTypes.GROUP_CHAT, fingerPrint,o);
+                ChatTypes.GROUP_CHAT, filePath,o);
     }
 
-    private static void forwardVideo(Context context, boolean isForward, String toGroupId, String fingerPrint, String fileMd5, long fileLength, Observer o){
+    private static void forwardFile(Context context, boolean isForward, String toGroupId, String filePath, String fileMd5, long fileLength, Observer o){
         FileSender.sendFileInternal(context,
                 isForward,toGroupId, null,ChatTypes.GROUP_CHAT,
-                fingerPrint,fileMd5,fileLength,o);
+                filePath,fileMd5,fileLength,o);
     }
 
-    private static void forwardFile(Context context, boolean isForward, String toGroupId, String fingerPrint, String fileMd5,  Observer o){
+    private static void forwardShortVideo(Context context, boolean isForward, String toGroupId, String filePath, String fileMd5,  Observer o){
         ShortVideoSender.sendVideoWithObserver(context,
                 isForward,toGroupId, null,ChatTypes.GROUP_CHAT,
-                fingerPrint,fileMd5,o);
+                filePath,fileMd5,o);
     }
 
     private static void forwardText(Activity context,String toId, String text, QuoteMeta quoteMeta,Observer o){

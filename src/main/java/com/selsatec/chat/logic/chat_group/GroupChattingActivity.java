@@ -595,7 +595,7 @@ public class GroupChattingActivity extends AbstractChattingActivity {
                 MessageForwarder.forwardMessage((Activity) context, msg, GroupChattingActivity.this.dataId, null);
             } else {
                 // 重发聊天消息
-                MessageForwardDispatcher.forwardMessage((Activity) context, msg, GroupChattingActivity.this.dataId);
+                MessageForwardDispatcher.resendMessage((Activity) context, msg, GroupChattingActivity.this.dataId);
             }
         }
 
