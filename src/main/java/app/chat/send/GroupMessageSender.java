@@ -144,14 +144,13 @@ public abstract class GroupMessageSender {
     }
 
     /**
-     * paramString1 is the fingerprint and paramString2 the group id. Type 91 is what
-     * receiveGroupMessage handles as a revoke.
+     * Type 91 is what receiveGroupMessage handles as a revoke.
      */
-    public static void sendRevokeMessage(final Activity paramActivity, final String paramString1, final String paramString2, final RevokedMeta paramRevokedMeta, final Observer o)
+    public static void sendRevokeMessage(final Activity context, final String fingerPrint, final String groupId, final RevokedMeta revokedMeta, final Observer o)
     {
-        String content = new Gson().toJson(paramRevokedMeta);
-        sendMessage(paramActivity,paramString2, 91, content,
-               null, paramString1, (observer, arg) -> onRevokeSent(o, observer, arg));
+        String content = new Gson().toJson(revokedMeta);
+        sendMessage(context,groupId, 91, content,
+               null, fingerPrint, (observer, arg) -> onRevokeSent(o, observer, arg));
     }
     private static void onRevokeSent(Observer observer,Observable o,Object arg){
         if(observer != null){
@@ -160,27 +159,27 @@ public abstract class GroupMessageSender {
     }
 
     /**
-     * paramString1 is the group id and paramString2 the text, sent as type 0. The fingerprint
-     * generated here is reused for the stored copy, so the sent and stored messages share one id.
+     * The text is sent as type 0. The fingerprint generated here is reused for the stored copy, so
+     * the sent and stored messages share one id.
      */
-    public static void sendQuotedText(final Activity paramActivity,
-                               final String paramString1, final String paramString2, final List paramAtUsers, final QuoteMeta paramQuoteMeta, final Observer o){
+    public static void sendQuotedText(final Activity context,
+                               final String groupId, final String text, final List atUsers, final QuoteMeta quoteMeta, final Observer o){
         final String fp = Protocal.genFingerPrint();
 
-        sendGroupMessage(paramActivity,paramString1, 0,
-                paramString2, paramAtUsers, fp, paramQuoteMeta, (observer, arg) -> onQuotedTextSent(paramString2, fp, paramQuoteMeta, paramActivity, paramString1, o, observer, arg));
+        sendGroupMessage(context,groupId, 0,
+                text, atUsers, fp, quoteMeta, (observer, arg) -> onQuotedTextSent(text, fp, quoteMeta, context, groupId, o, observer, arg));
     }
     /**
      * Runs only after a successful send. The observer receives the stored message, not null.
      */
-    private static void onQuotedTextSent(String paramString2,String fp,QuoteMeta paramQuoteMeta,Activity paramActivity, String paramString1,Observer o,Observable observer, Object arg){
+    private static void onQuotedTextSent(String text,String fp,QuoteMeta quoteMeta,Activity context, String groupId,Observer o,Observable observer, Object arg){
         // 发送成功后保存消息并通知观察者
-        Message localChatMsgEntity = MessageExt.createChatMsgEntity_OUTGO_TEXT(paramString2, fp);
-        localChatMsgEntity.setQuoteMeta(paramQuoteMeta);
-        GroupNoticeSender.saveChatMessage(paramActivity, paramString1, localChatMsgEntity);
+        Message message = MessageExt.createChatMsgEntity_OUTGO_TEXT(text, fp);
+        message.setQuoteMeta(quoteMeta);
+        GroupNoticeSender.saveChatMessage(context, groupId, message);
 
         if(o != null){
-            o.update(null,localChatMsgEntity);
+            o.update(null,message);
         }
     }
 
@@ -193,12 +192,12 @@ public abstract class GroupMessageSender {
         String contentJson = new Gson().toJson(content);
         sendMessage(context,specific_gid, 8, contentJson, null, fp, (o1, arg) -> onLocationSent(context, specific_gid, content, fp, o, o1, arg));
     }
-    private static void onLocationSent(Activity paramActivity, String paramString1, LocationMeta paramLocationMeta, String fp, Observer o, Observable o1, Object arg){
-        Message localChatMsgEntity = GroupNoticeSender.saveChatMessage(paramActivity, paramString1,
-                MessageExt.createChatMsgEntity_OUTGO_LOCATION(paramLocationMeta, fp));
+    private static void onLocationSent(Activity context, String groupId, LocationMeta locationMeta, String fp, Observer o, Observable o1, Object arg){
+        Message message = GroupNoticeSender.saveChatMessage(context, groupId,
+                MessageExt.createChatMsgEntity_OUTGO_LOCATION(locationMeta, fp));
 
         if(o != null){
-            o.update(null,localChatMsgEntity);
+            o.update(null,message);
         }
     }
 
@@ -211,12 +210,12 @@ public abstract class GroupMessageSender {
         String contentJson = new Gson().toJson(content);
         sendMessage(context,specific_gid, 7, contentJson, null, fp, (o1, arg) -> onContactMessageSent(context, specific_gid, content, fp, o, o1, arg));
     }
-    private static void onContactMessageSent(Activity paramActivity, String paramString1,ContactMeta paramContactMeta,String fp,Observer o,Observable o1,Object arg){
-        Message localChatMsgEntity = GroupNoticeSender.saveChatMessage(paramActivity, paramString1,
-                MessageExt.createChatMsgEntity_OUTGO_CONTACT(paramContactMeta, fp));
+    private static void onContactMessageSent(Activity context, String groupId,ContactMeta contactMeta,String fp,Observer o,Observable o1,Object arg){
+        Message message = GroupNoticeSender.saveChatMessage(context, groupId,
+                MessageExt.createChatMsgEntity_OUTGO_CONTACT(contactMeta, fp));
 
         if(o != null){
-            o.update(null,localChatMsgEntity);
+            o.update(null,message);
         }
     }
 
@@ -237,11 +236,11 @@ public abstract class GroupMessageSender {
                     private Observer callback = null;
 
                     @Override
-                    protected Integer doInBackground(Object... paramArrayOfParams) {
-                        if (paramArrayOfParams != null) {
+                    protected Integer doInBackground(Object... params) {
+                        if (params != null) {
                             // execute(o) wraps the observer as the first argument, even when it is
                             // null.
-                            this.callback = ((Observer) paramArrayOfParams[0]);
+                            this.callback = ((Observer) params[0]);
                         }
 
                         String fp = id;
@@ -250,9 +249,9 @@ public abstract class GroupMessageSender {
                         return GroupMessageSender.sendGroupChatMsg(context, mb, true, fp);
                     }
 
-                    protected void onSendResult(Integer paramAnonymousInteger) {
+                    protected void onSendResult(Integer code) {
                         // 0 is success; any other code is logged and shown as an error toast.
-                        if (paramAnonymousInteger == 0) {
+                        if (code == 0) {
                             if (this.callback != null) {
                                 this.callback.update(null, null);
                             }
@@ -264,10 +263,9 @@ public abstract class GroupMessageSender {
                                         specific_gid, groupInfo.getG_name(),content);
                             }
                         } else {
-                            Log.e(logTag, "网络发送数据失败，错误码：code=" + paramAnonymousInteger);
-                            Context localContext = context;
-                            String hintStr = localContext.getString(R.string.chat_message_send_error);
-                            WidgetUtils.showToast(localContext, hintStr, WidgetUtils.ToastType.ERROR);
+                            Log.e(logTag, "网络发送数据失败，错误码：code=" + code);
+                            String hintStr = context.getString(R.string.chat_message_send_error);
+                            WidgetUtils.showToast(context, hintStr, WidgetUtils.ToastType.ERROR);
                         }
                     }
 
@@ -306,17 +304,17 @@ public abstract class GroupMessageSender {
 
     public static com.selsatec.chat.dto.SharedPreferencesChangedDto parseSharedPreferencesChangedCmd(String dataContent) {
         System.out.println("!!!!!!收到服务端发过来的群聊指令shared_preferences_changed："+dataContent);
-        com.selsatec.chat.dto.SharedPreferencesChangedDto weibo_cmd = new Gson().fromJson(dataContent, com.selsatec.chat.dto.SharedPreferencesChangedDto.class);
-        Objects.requireNonNull(weibo_cmd);
+        com.selsatec.chat.dto.SharedPreferencesChangedDto cmd = new Gson().fromJson(dataContent, com.selsatec.chat.dto.SharedPreferencesChangedDto.class);
+        Objects.requireNonNull(cmd);
 
-        return weibo_cmd;
+        return cmd;
     }
 
     public static CMDBody4MyselfBeInvitedGroupResponse parseBeInvitedCmd(String dataContent) {
         System.out.println("!!!!!!收到服务端发过来的群聊指令be_invited："+dataContent);
         // 将接收到的json字符串解析成对象
-        CMDBody4MyselfBeInvitedGroupResponse beInvvitedCmd = new Gson().fromJson(dataContent, CMDBody4MyselfBeInvitedGroupResponse.class);
-        return beInvvitedCmd;
+        CMDBody4MyselfBeInvitedGroupResponse beInvitedCmd = new Gson().fromJson(dataContent, CMDBody4MyselfBeInvitedGroupResponse.class);
+        return beInvitedCmd;
     }
 
     /**
