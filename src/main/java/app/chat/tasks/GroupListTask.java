@@ -15,7 +15,7 @@ import java.util.ArrayList;
  */
 public abstract class GroupListTask extends AsyncTask
 {
-	private static final String TAG = FriendListTask.class.getSimpleName();
+	private static final String TAG = GroupListTask.class.getSimpleName();
 
 	private Context context;
 
