@@ -38,7 +38,7 @@ import app.chat.send.GroupNoticeSender;
 import app.call.CallScreen;
 
 import app.chat.tasks.OfflineMessageTask;
-import app.chat.tasks.StringResultTask;
+import app.chat.tasks.PublicKeyQueryTask;
 
 import guestchat.ChatMessageSender;
 import guestchat.GroupChatFiles;
@@ -71,9 +71,9 @@ public abstract class ChatMessageEventProcessor {
 
         // The refresh runs asynchronously and its result is only logged; nothing here waits for
         // it.
-        new StringResultTask(context) {
+        new PublicKeyQueryTask(context) {
             @Override
-            protected void onStringResult(String result) {
+            protected void onPublicKeyLoaded(String result) {
                 Log.i(TAG, "好友上线了" + "--" + "》异步刷新好友的PBK成功: pbk=" + result);
             }
         }.execute(fidentify);

@@ -13,14 +13,12 @@ import java.util.Arrays;
  * Fetches the public key for the uid given as the first param, stores it, then hands it to the
  * subclass.
  */
-public abstract class StringResultTask extends AsyncTask
+public abstract class PublicKeyQueryTask extends AsyncTask
 {
-	private static final String TAG = FriendListTask.class.getSimpleName();
-
 	private Context context;
-	private String key = null;
+	private String uid = null;
 	
-	public StringResultTask(Context context)
+	public PublicKeyQueryTask(Context context)
 	{
 		this.context = context;
 	}
@@ -32,9 +30,9 @@ public abstract class StringResultTask extends AsyncTask
 			return null;
 		
 		// Kept in a field so handleResult can store the key under this uid.
-		key = params[0];
+		uid = params[0];
 
-		return HttpRestHelper.queryPublicKey(key);
+		return HttpRestHelper.queryPublicKey(uid);
 	}
 
 	protected void handleResult(DataFromServer result)
@@ -48,8 +46,8 @@ public abstract class StringResultTask extends AsyncTask
 				String publicKey = String.valueOf(result.getReturnValue());
 
 				// 存储对方的公钥
-				EncryptedPrefs.setLocalUserToFriendPublicKey(context, key, publicKey);
-				this.onStringResult(publicKey);
+				EncryptedPrefs.setLocalUserToFriendPublicKey(context, uid, publicKey);
+				this.onPublicKeyLoaded(publicKey);
 			}
 		}
     }
@@ -66,5 +64,5 @@ public abstract class StringResultTask extends AsyncTask
 		handleResult((DataFromServer) result);
 	}
 	
-	protected abstract void onStringResult(String publicKey);
+	protected abstract void onPublicKeyLoaded(String publicKey);
 }
