@@ -66,24 +66,24 @@ public class FileSender
 	protected String peerUid;
 
 
-	protected String groupId;
+	protected String toNickname;
 	/**
 	 * 要发送的文件存放的绝对路径
 	 */
 	private String filePath;
 
-	public FileSender(Context context, String chatType, String peerUid, String groupId, String filePath)
+	public FileSender(Context context, String chatType, String peerUid, String toNickname, String filePath)
 	{
 		this.context = context;
 		this.chatType = chatType;
 		this.peerUid = peerUid;
-		this.groupId = groupId;
+		this.toNickname = toNickname;
 		this.filePath = filePath;
 	}
 
 
-	public static  void send(Context context, boolean isForward, String peerUid, String groupId, String chatType, String filePath, String md5  ){
-		sendFileInternal(context, isForward, peerUid, groupId, chatType, filePath, md5, 0, null);
+	public static  void send(Context context, boolean isForward, String peerUid, String toNickname, String chatType, String filePath, String md5  ){
+		sendFileInternal(context, isForward, peerUid, toNickname, chatType, filePath, md5, 0, null);
 	}
 
 	/**
@@ -92,14 +92,14 @@ public class FileSender
 	 * @param context
 	 * @param isForward 是否为转发
 	 * @param peerUid
-	 * @param groupId
+	 * @param toNickname
 	 * @param chatType
 	 * @param filePath
 	 * @param fileMd5
 	 * @param fileSize 文件本身长度为0时使用的大小
 	 * @param chatLaunchObserver
 	 */
-	public static void sendFileInternal(final Context context, final boolean isForward, String peerUid, String groupId, String chatType, String filePath, String fileMd5, long fileSize, Observer chatLaunchObserver)
+	public static void sendFileInternal(final Context context, final boolean isForward, String peerUid, String toNickname, String chatType, String filePath, String fileMd5, long fileSize, Observer chatLaunchObserver)
 	{
 			File fileObj = new File(filePath);
 			String fileName = fileObj.getName();
@@ -138,7 +138,7 @@ public class FileSender
 
 			final long fsizeFinal = fileSize;
 			Observer onUploadCompletedObserver = (o, arg) -> launchChatFile(fileName, fileMd5, fsizeFinal, chatType, context, peerUid,
-					finger, chatLaunchObserver, groupId, o, arg
+					finger, chatLaunchObserver, toNickname, o, arg
 			);
 
 			// 调用文件上传引擎
@@ -168,24 +168,24 @@ public class FileSender
 	 * @param fileSize
 	 * @param chatType
 	 * @param context
-	 * @param friend_uid
+	 * @param peerUid
 	 * @param finger
 	 * @param observer
-	 * @param groupId
+	 * @param toNickname
 	 * @param con
 	 * @param arg
 	 */
 	private static void launchChatFile(final String fName, final String fileMd5, final long fileSize, final String chatType, final Context context,
-									   final String friend_uid, final String finger,
-									   Observer observer, final String groupId ,  Observable con, Object arg) {
+									   final String peerUid, final String finger,
+									   Observer observer, final String toNickname ,  Observable con, Object arg) {
 		FileMeta fMeta = new FileMeta(fName, fileMd5, fileSize, null);
 		//消息文本通用部分统一到这里操作
 		if (ChatTypes.FRIEND.equals(chatType)) {
-			ContactPayloadParser.sendFile((Activity) context, friend_uid, fMeta, finger, observer);
+			ContactPayloadParser.sendFile((Activity) context, peerUid, fMeta, finger, observer);
 		} else if (ChatTypes.TEMP_CHAT.equals(chatType)) {
-			GroupChatFiles.sendFile((Activity) context, friend_uid, groupId, fMeta, finger, observer);
+			GroupChatFiles.sendFile((Activity) context, peerUid, toNickname, fMeta, finger, observer);
 		} else if(ChatTypes.GROUP_CHAT.equals(chatType)) {
-			GroupMessageSender.sendFileMessage((Activity) context,friend_uid,fMeta,finger,observer);
+			GroupMessageSender.sendFileMessage((Activity) context,peerUid,fMeta,finger,observer);
 		}
 
 	}
@@ -247,7 +247,7 @@ public class FileSender
 				{
 					if (md5 != null && md5 instanceof String)
 					{
-						send(context, false, peerUid, groupId, chatType, filePath, (String)md5);
+						send(context, false, peerUid, toNickname, chatType, filePath, (String)md5);
 					}
 					else
 					{
