@@ -57,23 +57,23 @@ public class ShortVideoSender
     private boolean limitedDuration;
     private String chatType;
     private String targetId;
-    private String fromId;
+    private String toNickname;
     private boolean needConfirm;
 
-    public ShortVideoSender(Context context, String chatType, String targetId, String fromId, String filePath, long duration, boolean limitedDuration)
+    public ShortVideoSender(Context context, String chatType, String targetId, String toNickname, String filePath, long duration, boolean limitedDuration)
     {
-        this(context, chatType, targetId, fromId, filePath, duration, limitedDuration, true);
+        this(context, chatType, targetId, toNickname, filePath, duration, limitedDuration, true);
     }
 
     /**
      * needConfirm decides whether send() shows a confirmation dialog first. The shorter
      * constructor always passes true.
      */
-    public ShortVideoSender(Context context, String chatType, String targetId, String fromId, String filePath, long duration, boolean limitedDuration, boolean needConfirm) {
+    public ShortVideoSender(Context context, String chatType, String targetId, String toNickname, String filePath, long duration, boolean limitedDuration, boolean needConfirm) {
         this.context = context;
         this.chatType = chatType;
         this.targetId = targetId;
-        this.fromId = fromId;
+        this.toNickname = toNickname;
         this.filePath = filePath;
         this.duration = duration;
         this.limitedDuration = limitedDuration;
@@ -203,7 +203,7 @@ public class ShortVideoSender
                                 sendVideo(context
                                         , false
                                         , targetId
-                                        , fromId
+                                        , toNickname
                                         , chatType
                                         , shortVideoAbsFilePath
                                         , fileMD5Value);
@@ -231,32 +231,32 @@ public class ShortVideoSender
     }
 
     // 发送短视频消息
-    public static void sendVideo(Context context, final boolean isImmediate, String targetId, String fromId, String chatType, String filePath, String fingerPrint)
+    public static void sendVideo(Context context, final boolean isImmediate, String targetId, String toNickname, String chatType, String filePath, String fileMd5)
     {
         // Same as sendVideoWithObserver with no caller observer.
         sendVideoWithObserver(
                 context,
                 isImmediate,
                 targetId,
-                fromId,
+                toNickname,
                 chatType,
                 filePath,
-                fingerPrint,
+                fileMd5,
                 null);
     }
 
     /**
-     * fingerPrint is the file's content MD5. messageFingerPrint is generated here for the chat
+     * messageFingerPrint is generated here for the chat
      * message. The local outgoing message is added before the upload starts, and that same message
      * is handed to the uploader. For an unrecognised chatType no message is created.
      */
     public static void sendVideoWithObserver(Context context,
                                              final boolean isImmediate,
                                              String targetId,
-                                             String fromId,
+                                             String toNickname,
                                              String chatType,
                                              String filePath,
-                                             String fingerPrint,
+                                             String fileMd5,
                                              final Observer observer)
     {
         File filePreview = new File(filePath);
@@ -267,7 +267,7 @@ public class ShortVideoSender
         // dispatchSend.
         String messageFingerPrint = Protocal.genFingerPrint();
 
-        FileMeta meta = new FileMeta(fileName, fingerPrint, fileLen, filePath);
+        FileMeta meta = new FileMeta(fileName, fileMd5, fileLen, filePath);
 
 
         final Message message;
@@ -288,12 +288,12 @@ public class ShortVideoSender
         // The upload completion, or the immediate path, triggers the real file message through
         // dispatchSend. The caller's observer is forwarded to it.
         Observer uploadObserver = (o1, arg) -> {
-            dispatchSend(fileName, fingerPrint, fileLen, chatType, context, targetId, messageFingerPrint, observer, fromId, o1, arg);
+            dispatchSend(fileName, fileMd5, fileLen, chatType, context, targetId, messageFingerPrint, observer, toNickname, o1, arg);
         };
         // 将文件上传到服务端
         if(!isImmediate)
         {
-            FileUploader.startUpload(context, fileName, filePath, fingerPrint, message, uploadObserver);
+            FileUploader.startUpload(context, fileName, filePath, fileMd5, message, uploadObserver);
         }
         else
         {
@@ -310,10 +310,10 @@ public class ShortVideoSender
      * context must be an Activity for the three known chat types, because it is cast before
      * sending. Any other chatType sends nothing.
      */
-    private static void dispatchSend(String fileName, String fingerPrint, long fileLen, String chatType, Context context, String targetId, String messageFingerPrint, Observer observer, String fromId, Observable o1, Object arg) {
+    private static void dispatchSend(String fileName, String fileMd5, long fileLen, String chatType, Context context, String targetId, String messageFingerPrint, Observer observer, String toNickname, Observable o1, Object arg) {
 
         // The meta sent to the peer has no local path. Only the local message above carries one.
-        FileMeta meta = new FileMeta(fileName, fingerPrint, fileLen, null);
+        FileMeta meta = new FileMeta(fileName, fileMd5, fileLen, null);
 
         if(ChatTypes.FRIEND.equals(chatType))
         {
@@ -323,7 +323,7 @@ public class ShortVideoSender
         else if(ChatTypes.TEMP_CHAT.equals(chatType))
         {
             // 文件上传完成后发送真正的文件消息
-            GroupChatFiles.sendFile((Activity)context, targetId, fromId, meta, messageFingerPrint, observer);
+            GroupChatFiles.sendFile((Activity)context, targetId, toNickname, meta, messageFingerPrint, observer);
         }
         else if(ChatTypes.GROUP_CHAT.equals(chatType))
         {
