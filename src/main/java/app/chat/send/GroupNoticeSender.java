@@ -40,22 +40,22 @@ public abstract class GroupNoticeSender {
         receiveGroupMessage(context, null, gid, localUserUid, msgBody, mTime, needUpdateUI, needToAt, null);
     }
 
-    public static  void sendGroupNameChangedNotice(Context content, String gid, String gnameNew)
+    public static  void sendGroupNameChangedNotice(Context context, String gid, String gnameNew)
     {
         // Produces the tip text followed by the new name in double quotes, e.g. tip + "\"Team\""
         // for the name Team.
-        String newNicknameTXT = MyApplication.getInstance().getResources().getString(R.string.group_info_edit_gname_tips)+"\"" + gnameNew +"\"";
-        sendGroupSystemNotice(content, gid, gnameNew, newNicknameTXT, 0, false, false);
+        String noticeText = MyApplication.getInstance().getResources().getString(R.string.group_info_edit_gname_tips)+"\"" + gnameNew +"\"";
+        sendGroupSystemNotice(context, gid, gnameNew, noticeText, 0, false, false);
     }
 
-    public static void sendMuteNotice(Context content, String gid, String localUserUid, Integer muted)
+    public static void sendMuteNotice(Context context, String gid, String localUserUid, Integer muted)
     {
         // Only a value of exactly 1 selects group_notice_hint_open_jinyan. Null and every other
         // value select group_notice_hint_cloture_jinyan.
-        String newNicknameTXT =  (muted == null || muted != 1 ?
-                content.getResources().getString(R.string.group_notice_hint_cloture_jinyan):
-                content.getResources().getString(R.string.group_notice_hint_open_jinyan));
-        sendGroupSystemNotice(content, gid, localUserUid, newNicknameTXT, 0, false, false);
+        String noticeText =  (muted == null || muted != 1 ?
+                context.getResources().getString(R.string.group_notice_hint_cloture_jinyan):
+                context.getResources().getString(R.string.group_notice_hint_open_jinyan));
+        sendGroupSystemNotice(context, gid, localUserUid, noticeText, 0, false, false);
     }
 
     public static void sendJoinByScanNotice(Context context,int shareType,String inviter,String gid,String localUserUid,int membersCount)
@@ -97,8 +97,8 @@ public abstract class GroupNoticeSender {
         {
             String msg = (length > 1 ? "\"" + ((GroupMemberEntity)fullMembersName.get(0)).getNickname()+" 等\" "+length+"人" : "\"" + ((GroupMemberEntity)fullMembersName.get(0)).getNickname()+"\"");
 
-            String newNicknameTXT = MyApplication.getInstance().getString(R.string.group_info_invite_join_group, msg);
-            sendGroupSystemNotice(context, gid, localUserUid, newNicknameTXT, 0, false, false);
+            String noticeText = MyApplication.getInstance().getString(R.string.group_info_invite_join_group, msg);
+            sendGroupSystemNotice(context, gid, localUserUid, noticeText, 0, false, false);
         }
     }
 
@@ -115,19 +115,19 @@ public abstract class GroupNoticeSender {
             String msg = "\"" +  ((GroupMemberEntity)fullMembersName.get(0)).getNickname() +"\"";
 
             // MessageFormat fills {0}, and single quotes in the resource pattern act as escapes.
-            String newNicknameTXT = MessageFormat.format(context.getResources().getString(R.string.group_move_out_members), msg);
-            sendGroupSystemNotice(context, gid, localUserUid, newNicknameTXT, 0, false, false);
+            String noticeText = MessageFormat.format(context.getResources().getString(R.string.group_move_out_members), msg);
+            sendGroupSystemNotice(context, gid, localUserUid, noticeText, 0, false, false);
         }
     }
 
     public static void sendOwnerTransferNotice(Context context,
-            String showname, String gid, String localUserUid1)
+            String showname, String gid, String localUserUid)
     {
         // A null name sends no notice, but an empty string still does.
         if (showname != null)
         {
-            String newNicknameTXT = MessageFormat.format(context.getResources().getString(R.string.group_transfers_owner_members), showname);
-            sendGroupSystemNotice(context, gid, localUserUid1, newNicknameTXT, 0, false, false);
+            String noticeText = MessageFormat.format(context.getResources().getString(R.string.group_transfers_owner_members), showname);
+            sendGroupSystemNotice(context, gid, localUserUid, noticeText, 0, false, false);
         }
     }
 
@@ -238,10 +238,10 @@ public abstract class GroupNoticeSender {
      * Mutates the given message, making its parent fingerprint equal its own protocol fingerprint,
      * and returns the same instance after storing it.
      */
-    public static Message saveChatMessage(Context paramActivity,String gid, Message lastChatMsgEntity)
+    public static Message saveChatMessage(Context context,String gid, Message message)
     {
-        lastChatMsgEntity.setFingerPrintOfParent(lastChatMsgEntity.getFingerPrintOfProtocal());
-        MyApplication.getInstance().getAppContainer().getGroupMessageCache().appendMessage(paramActivity, gid, lastChatMsgEntity);
-        return lastChatMsgEntity;
+        message.setFingerPrintOfParent(message.getFingerPrintOfProtocal());
+        MyApplication.getInstance().getAppContainer().getGroupMessageCache().appendMessage(context, gid, message);
+        return message;
     }
 }
