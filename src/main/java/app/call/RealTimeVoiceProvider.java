@@ -11,7 +11,7 @@ import android.util.Log;
 import com.vc.core.VcController;
 
 /**
- * Holds the audio manager, VcController and headset receiver. init2() creates them and release()
+ * Holds the audio manager, VcController and headset receiver. initSession() creates them and release()
  * tears them down.
  */
 public abstract class RealTimeVoiceProvider {
@@ -28,14 +28,14 @@ public abstract class RealTimeVoiceProvider {
 	}
 
 	/**
-	 * Returns false when init2() has not run or initAudio fails. startAudio is called only after
+	 * Returns false when initSession() has not run or initAudio fails. startAudio is called only after
 	 * initAudio succeeds.
 	 */
 	protected boolean startAudio() {
-		boolean flag = false;
+		boolean started = false;
 		if(null != myController ) {
 			final Context cx = activity.getApplicationContext();
-			if ((flag = myController.initAudio(cx, 0))) {
+			if ((started = myController.initAudio(cx, 0))) {
 				myController.startAudio();
 			}
 		}
@@ -43,11 +43,11 @@ public abstract class RealTimeVoiceProvider {
 		{
 			Log.e(LOG_TAG, "audioStart fail,myController is null");
 		}
-		return flag;
+		return started;
 	}
 
 
-	protected void init2() {
+	protected void initSession() {
 		audioManager = (AudioManager)activity.getSystemService(Context.AUDIO_SERVICE);
 
 		myController = P2PManager.getInstance(activity).getVcController();

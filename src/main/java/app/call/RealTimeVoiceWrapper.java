@@ -103,12 +103,12 @@ public class RealTimeVoiceWrapper extends RealTimeVoiceProvider implements IRece
 	@Override
 	public void start(boolean isReceive, String peerUid, int chatType) {
 		this.receiving = isReceive;
-		// A null or non-numeric peerUid throws NumberFormatException here, before init2() has set
+		// A null or non-numeric peerUid throws NumberFormatException here, before initSession() has set
 		// anything up.
 		this.peerAccount = Long.parseLong(peerUid);
 
 		if (isReceive) { // 肯定是本人作为被请求方
-			init2();
+			initSession();
 			int receive_status = P2PManager.getInstance(activity).getP2PController().receiveAction(AccountManager.myAccount, peerAccount, NetworkUtil.getApn(activity), this.chatType, 0);
 			if (!startAudio()) {
 				Toast.makeText(activity, "audioStart fail!", Toast.LENGTH_LONG)
@@ -117,13 +117,13 @@ public class RealTimeVoiceWrapper extends RealTimeVoiceProvider implements IRece
 			if (receive_status != 0) {
 				Log.e(LOG_TAG, "Request or receive fail,errorCode=" + receive_status);
 				Log.e(LOG_TAG, "action fail, chatType=" + this.chatType);
-				// release() undoes init2(), and the early return leaves running false, so stop()
+				// release() undoes initSession(), and the early return leaves running false, so stop()
 				// and confirmEnd() do nothing afterwards.
 				release();
 				return;
 			}
 		} else {
-			init2(); // 肯定是本人作为发起方
+			initSession(); // 肯定是本人作为发起方
 			int request_status = P2PManager.getInstance(activity).
 					getP2PController().requestAction(AccountManager.myAccount, peerAccount, NetworkUtil.getApn(activity), this.chatType);
 
@@ -339,7 +339,7 @@ public class RealTimeVoiceWrapper extends RealTimeVoiceProvider implements IRece
 					stopSession(false);
 					break;
 				// p2p连接成功
-				case 20:
+				case P2PController.EVENT_P2P_CONNECTED:
 					Log.d(LOG_TAG, "Promt: P2P is ok, enjoy it.");
 					break;
 			}
