@@ -13,7 +13,7 @@ import java.util.HashMap;
  */
 public class MsgTypeIndexer {
     private static final String TAG = "MsgTypeIndexer";
-    private HashMap typeIndexMap = new HashMap();
+    private HashMap<Integer, Integer> typeIndexMap = new HashMap<>();
 
     public MsgTypeIndexer() {
         try {
@@ -53,9 +53,9 @@ public class MsgTypeIndexer {
     	// becomes 7. An unknown type unboxes null, which throws and ends up at 0.
     	try {
 			if(!offset)
-				return (int) typeIndexMap.get(type);
+				return typeIndexMap.get(type);
 			else
-				return ((int) typeIndexMap.get(type)) + typeIndexMap.size();
+				return typeIndexMap.get(type) + typeIndexMap.size();
 		}
 		catch (Exception e) {
 			Log.e(TAG, "【聊天列表type管理器】【致命错误！】getItemViewType()时发生错误，请检查您的 com.x52im.rainbowchat.im.dto.MsgType 接口中定义的常量值！", e);
