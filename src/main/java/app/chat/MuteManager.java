@@ -16,7 +16,7 @@ public class MuteManager {
 	/**
 	 * 用于保存【好友/群聊】的“禁言”控制器的容器（key是【好友/群聊】的id，value是“禁言”控制器）。
 	 */
-	private HashMap muteMap = new HashMap();
+	private HashMap<String, MuteController> muteMap = new HashMap<>();
 	
 	public static MuteManager getInstance() {
 		// Lazy creation without synchronization, so this must be called from a single thread.
@@ -37,16 +37,16 @@ public class MuteManager {
 	
 	/**
 	 * 获取指定key的“禁言”控制器，不存在时创建并缓存。
-	 * @param _id key，唯一ID（此处key为【好友/群聊】的id）
+	 * @param id key，唯一ID（此处key为【好友/群聊】的id）
 	 * @return 返回指定key的“禁言”控制器
 	 */
-	public MuteController getMute(String _id) {
-		MuteController mute = (MuteController)muteMap.get(_id);
+	public MuteController getMute(String id) {
+		MuteController mute = muteMap.get(id);
 		if(mute == null) {
 			// The map key is the bare id, while the controller's own id carries the "群" prefix,
 			// which appears only in its logs.
-			mute = new MuteController("群"+_id);
-			muteMap.put(_id, mute);
+			mute = new MuteController("群"+id);
+			muteMap.put(id, mute);
 		}
 		return mute;
 	}
