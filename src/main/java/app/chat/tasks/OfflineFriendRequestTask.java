@@ -36,8 +36,7 @@ public class OfflineFriendRequestTask extends AsyncTask
 		int newRequestCount = 0;
 		long lft = PreferenceStore.getLastFriendRefreshTime(MyApplication.getInstance());
 		if(lft > 0) {
-			for (UserEntity aDtoList : (ArrayList<UserEntity>) dtoList) {
-				UserEntity ue = aDtoList;
+			for (UserEntity ue : (ArrayList<UserEntity>) dtoList) {
 				long freq_time = StringUtils.parseLong(ue.getEx10(), 0L);
 				// Entries with a zero or unparsable time are skipped and do not end the scan.
 				if (freq_time <= 0)
