@@ -190,14 +190,14 @@ public class GroupChatMsgDao extends BaseMsgDao
 	/**
 	 * 保存一条聊天消息到本地Sqllite中。
 	 * @param beUserUid 本地用户的uid
-	 * @param friendUid
+	 * @param groupUid
 	 * @param beUserMsg
 	 * @return
 	 */
-	public  long saveGroupMessage(String beUserUid, String friendUid, Message beUserMsg) {
+	public  long saveGroupMessage(String beUserUid, String groupUid, Message beUserMsg) {
 		if(beUserMsg != null ) {
 			if(beUserMsg.getText() == null || beUserMsg.getText() instanceof String) {
-				return insertGroupMessage(beUserUid, friendUid, beUserMsg.getSenderId()
+				return insertGroupMessage(beUserUid, groupUid, beUserMsg.getSenderId()
 						, beUserMsg.getSenderDisplayName(), beUserMsg.getDate()
 						, (beUserMsg.getText()==null?null:beUserMsg.getText().toString())
 						, String.valueOf(beUserMsg.getMsgType()), beUserMsg.getFingerPrintOfProtocal()
