@@ -23,7 +23,7 @@ public abstract class HttpsUtils {
     /**
      * 获取使用系统默认证书验证的SSLSocketFactory实例
      */
-    public static SSLSocketFactory createTrustAllSocketFactory() throws KeyManagementException, NoSuchAlgorithmException {
+    public static SSLSocketFactory createDefaultSocketFactory() throws KeyManagementException, NoSuchAlgorithmException {
         // Use the platform's default trust managers
         final SSLContext sslContext = SSLContext.getInstance("TLS");
         sslContext.init(null, null, new SecureRandom());
@@ -41,15 +41,15 @@ public abstract class HttpsUtils {
     /**
      * 打开URL链接，https链接会使用系统默认证书验证并配置AuthHeader
      */
-    public static HttpURLConnection openConnection2(String url) throws IOException
+    public static HttpURLConnection openConnection(String url) throws IOException
             , KeyManagementException, NoSuchAlgorithmException {
         HttpURLConnection urlConn = null ;
         if(isHttps(url)) {
-            SSLSocketFactory socketFactory = createTrustAllSocketFactory();
+            SSLSocketFactory socketFactory = createDefaultSocketFactory();
 
             URL urlN = new URL(url);
             urlConn = (HttpsURLConnection)urlN.openConnection();
-            ((HttpsURLConnection) urlConn).setHostnameVerifier(new TrustAllHostnameVerifier());
+            ((HttpsURLConnection) urlConn).setHostnameVerifier(new LoggingHostnameVerifier());
             ((HttpsURLConnection) urlConn).setSSLSocketFactory(socketFactory);
 
             // 配置AuthHeader
@@ -65,7 +65,7 @@ public abstract class HttpsUtils {
         return urlConn ;
     }
 
-    public static class TrustAllHostnameVerifier implements HostnameVerifier {
+    public static class LoggingHostnameVerifier implements HostnameVerifier {
         @Override
         public boolean verify(String hostname, SSLSession session) {
             Log.i(TAG, "\u3010HTTPS\u3011Approving certificate for " + hostname);

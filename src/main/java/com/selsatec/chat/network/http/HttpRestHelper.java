@@ -58,7 +58,7 @@ public class HttpRestHelper {
 	 */
 	public static DataFromServer send(DataFromClient request) {
 		try {
-			HttpURLConnection conn = HttpsUtils.openConnection2(MyApplication.getInstance().getString(R.string.http_server_url));
+			HttpURLConnection conn = HttpsUtils.openConnection(MyApplication.getInstance().getString(R.string.http_server_url));
 			conn.setRequestMethod("POST");
 			conn.setDoOutput(true);
 			conn.setConnectTimeout(10000);
