@@ -58,7 +58,7 @@ import java.util.Observer;
 import messaging.ChatEventObserver;
 import friendchat.ContactPayloadParser;
 import messaging.MessageForwarder;
-import messaging.MessageOpener;
+import messaging.MessageResender;
 import messaging.RealTimeObserver;
 import observer.LiveStatusObserver;
 import status.TokenObserver;
@@ -212,15 +212,15 @@ public class FriendChattingActivity extends AbstractChattingActivity
 		@Override
 		protected void resendMessage(Message messageEntity)
 		{
-			// Long-pressing a forwarded outgoing message forwards it again. Any other message is
-			// opened instead.
+			// A forwarded outgoing message is forwarded again. Any other message is resent as
+			// itself.
 			if (messageEntity.isForwardOutgoing())
 			{
 				MessageForwarder.forwardMessage((Activity) context, messageEntity, dataId, null);
 			}
 			else
 			{
-				MessageOpener.openMessage((Activity)context, messageEntity, dataId);
+				MessageResender.resendMessage((Activity)context, messageEntity, dataId);
 			}
 		}
 	}

@@ -49,7 +49,7 @@ import app.chat.MoreActionsPanel;
 
 import guestchat.GroupChatFiles;
 import sender.MessageForwarder;
-import sender.MessageOpener;
+import sender.MessageResender;
 
 import panel.ActionPanel;
 import chatui.UnreadBalloon;
@@ -660,11 +660,11 @@ public class TempChattingActivity extends AbstractChattingActivity
 		protected void resendMessage(Message msg)
 		{
 			// Forwarded messages are resent through the forwarder, all others through
-			// MessageOpener.
+			// MessageResender.
 			if (msg.isForwardOutgoing())
 				MessageForwarder.forwardMessage((Activity)context, msg, friendAccount, friendNickname, null);
 			else
-				MessageOpener.openMessage((Activity)context, msg, friendAccount, friendNickname);
+				MessageResender.resendMessage((Activity)context, msg, friendAccount, friendNickname);
 		}
 
 		@Override

@@ -9,8 +9,8 @@ import guestchat.GroupChatFiles;
 /**
  * Sends a chat message to a guest (temporary chat) again, by its type.
  */
-public class MessageOpener {
-    public static void openMessage(Activity activity, Message message, String uid, String nickname) {
+public class MessageResender {
+    public static void resendMessage(Activity activity, Message message, String uid, String nickname) {
         GroupChatFiles.resendMessage(activity, uid, nickname, message, null);
     }
 }

@@ -10,8 +10,8 @@ import friendchat.ContactPayloadParser;
  * Sends a chat message to a friend again, by its type (cf. app.chat.send.MessageForwardDispatcher
  * for groups).
  */
-public class MessageOpener {
-    public static void openMessage(Activity activity, Message message, String friendUid) {
+public class MessageResender {
+    public static void resendMessage(Activity activity, Message message, String friendUid) {
         ContactPayloadParser.resendMessage(activity, friendUid, message, null);
     }
 }
