@@ -83,10 +83,9 @@ public abstract class GroupMessageSender {
     public static void sendFileMessage(final Activity context,
                                  final String specific_gid, final FileMeta fileMeta, final String id, final Observer observer)
     {
-        final String fp = id;
         String content = new Gson().toJson(fileMeta);
 
-        sendMessage(context,specific_gid, 5, content, null, fp, (o, arg) -> onFileSent(observer, o, arg));
+        sendMessage(context,specific_gid, 5, content, null, id, (o, arg) -> onFileSent(observer, o, arg));
     }
     /**
      * The completion arguments are ignored, and a null observer is allowed.
@@ -132,10 +131,9 @@ public abstract class GroupMessageSender {
     public static void sendShortVideoMessage(final Activity context,
                                 final String specific_gid, final FileMeta fileMeta, final String id, final Observer observer)
     {
-        final String fp = id;
         String content = new Gson().toJson(fileMeta);
 
-        sendMessage(context,specific_gid, 6, content, null, fp, (o, arg) -> onShortVideoSent(observer, o, arg));
+        sendMessage(context,specific_gid, 6, content, null, id, (o, arg) -> onShortVideoSent(observer, o, arg));
     }
     private static void onShortVideoSent(Observer observer,Observable o,Object arg){
         if(observer != null){
