@@ -151,10 +151,10 @@ public class P2PManager {
 				if (uid == null) {
 					Log.w(LOG_TAG, "帐号输入不能为空, acount==null!");
 				} else {
-					long myFriendAccount = Long.parseLong(uid);
+					long myAccount = Long.parseLong(uid);
 					// True only when userLogin returns 0, meaning the request went out. The actual
 					// result arrives later through onLoginSucc or onLoginFail.
-					ok = 0 == P2PController.getInstance().userLogin(myFriendAccount, "key");
+					ok = 0 == P2PController.getInstance().userLogin(myAccount, "key");
 					if (!ok) {
 						Log.w(LOG_TAG, "登陆信息发送失败!");
 					}

@@ -54,9 +54,9 @@ public abstract class RealTimeVoiceProvider {
 		myController.init(activity.getApplicationContext());
 
 		headsetReceiver = new HeadsetReceiver();
-		IntentFilter itf = new IntentFilter();
-		itf.addAction(Intent.ACTION_HEADSET_PLUG);
-		activity.registerReceiver(headsetReceiver, itf);
+		IntentFilter filter = new IntentFilter();
+		filter.addAction(Intent.ACTION_HEADSET_PLUG);
+		activity.registerReceiver(headsetReceiver, filter);
 	}
 
 	private class HeadsetReceiver  extends BroadcastReceiver {

@@ -194,10 +194,10 @@ public class RealTimeVoiceWrapper extends RealTimeVoiceProvider implements IRece
 		// instead, and the session is torn down either way.
 		if (this.isActive()) {
 			// 记录消息
-			int security_mode = FriendshipChecker.sendRealTimeVoiceEnd(this.activity, String.valueOf(peerAccount)
+			int sendResult = FriendshipChecker.sendRealTimeVoiceEnd(this.activity, String.valueOf(peerAccount)
 					, MyApplication.getInstance().getAppContainer().getLocalUserInfo().getUser_uid());
-			Log.i(LOG_TAG, "停止语音聊天，发送状态信息：" + security_mode);
-			if (security_mode == 0) {
+			Log.i(LOG_TAG, "停止语音聊天，发送状态信息：" + sendResult);
+			if (sendResult == 0) {
 				// timer.getDuration() is read here, before stopSession() stops the timer.
 				ContactPayloadParser.sendVoipRecord(MyApplication.getInstance()
 						, String.valueOf(peerAccount)
