@@ -7,7 +7,7 @@ import java.util.List;
 /**
  * Gson type token that keeps List<String> available at runtime despite erasure.
  */
-class BroadcastToolKits$1 extends TypeToken<List<String>>
+class StringListTypeToken extends TypeToken<List<String>>
 {
 
 }
