@@ -235,12 +235,12 @@ public class FindFriendResultActivity2 extends DataLoadableActivity
         }
 
         @Override
-        public void onBindViewHolder(RecyclerView.ViewHolder p1, int p2)
+        public void onBindViewHolder(RecyclerView.ViewHolder viewHolder, int position)
         {
-            super.onBindViewHolder(p1, p2);
-            ResultViewHolder holder = (ResultViewHolder)p1;
+            super.onBindViewHolder(viewHolder, position);
+            ResultViewHolder holder = (ResultViewHolder)viewHolder;
             // Every element must be a UserEntity, or this cast throws.
-            UserEntity friend = (UserEntity)dataList.get(p2);
+            UserEntity friend = (UserEntity)dataList.get(position);
             
             holder.nicknameView.setText(friend.getNickNameWithRemark());
             // 个签非空时在uid一列显示个签（否则显示uid)
@@ -282,10 +282,10 @@ public class FindFriendResultActivity2 extends DataLoadableActivity
         }
 
         @Override
-        public RecyclerView.ViewHolder onCreateViewHolder(ViewGroup p1, int p2)
+        public RecyclerView.ViewHolder onCreateViewHolder(ViewGroup parent, int viewType)
         {
             // layoutRes is the item layout handed to the super constructor.
-            return new ResultViewHolder(inflater.inflate(layoutRes, p1, false));
+            return new ResultViewHolder(inflater.inflate(layoutRes, parent, false));
         }
         
         /**
