@@ -30,7 +30,7 @@ public abstract class QoSHelper {
         BaseMessageCache pCache = MyApplication.getInstance().getAppContainer().getGroupMessageCache();
         if(pCache != null){
             // 在群聊待决消息中查找应答包对应的消息
-           Message g = (Message)pCache.getGhostMessages().get(pFingerPrint);
+           Message g = pCache.getGhostMessages().get(pFingerPrint);
             if(g != null){
                 rets = true;
                 // The status change and the refresh both happen before onAckConfirmed is called
@@ -62,7 +62,7 @@ public abstract class QoSHelper {
         boolean rs = false;
 
         final AppContainer container = MyApplication.getInstance().getAppContainer();
-        Message m = (Message) container.getChatMessageCache().getGhostMessages().get(pFingerPrint);
+        Message m = container.getChatMessageCache().getGhostMessages().get(pFingerPrint);
         if (m != null) {
             rs = true;
             m.setSendStatus(1);
@@ -96,7 +96,7 @@ public abstract class QoSHelper {
                 if(p.getType() == 2) {
                     Log.d(TAG, "\u3010QoS\u3011[\u6b63\u5f0f\u804a\u5929]====\u5f53\u524d\u5f85\u51b3\u6d88\u606fghost\u5217\u8868\u4e2d\u5171\u6709"+container.getChatMessageCache().getGhostMessages().size()+"\u6761\u672a\u51b3\u7684\u6d88\u606f=====");
 
-                    final Message ml = (Message) container.getChatMessageCache().getGhostMessages().get(p.getFp());
+                    final Message ml = container.getChatMessageCache().getGhostMessages().get(p.getFp());
                     if(ml != null) {
                         ml.setSendStatus(2);
 
