@@ -363,7 +363,7 @@ public class ChatMessageStore extends Observable
 
 	private static String describe(Context context, int msgType, String content)
 	{
-		return msgType == 0 || msgType == MsgType.TYPE_SYSTEM_INFO ? content : context.getString(R.string.alarm_content_non_text);
+		return msgType == MsgType.TYPE_TEXT || msgType == MsgType.TYPE_SYSTEM_INFO ? content : context.getString(R.string.alarm_content_non_text);
 	}
 
 	private static AlarmRecord newRecord(int alarmType, String dataId, String title, String content)
