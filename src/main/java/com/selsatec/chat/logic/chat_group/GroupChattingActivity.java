@@ -48,6 +48,7 @@ import com.selsatec.chat.utils.ActivityIntents;
 import com.selsatec.chat.utils.BroadcastUtils;
 import com.selsatec.chat.utils.PreferenceStore;
 import com.evaserver.chat.http.logic.dto.GroupEntity;
+import com.evaserver.chat.im.dto.MsgType;
 import com.evaserver.chat.http.logic.dto.UserEntity;
 import com.evaserver.framework.dto.DataFromServer;
 import com.google.gson.Gson;
@@ -486,7 +487,7 @@ public class GroupChattingActivity extends AbstractChattingActivity {
 
     @Override
     protected boolean canRevoke(Message message) {
-        if (message != null && message.getMsgType() != 90 && message.getMsgType() != 91) {
+        if (message != null && message.getMsgType() != MsgType.TYPE_SYSTEM_INFO && message.getMsgType() != MsgType.TYPE_REVOKE) {
             // && binds tighter than ||, so the owner may revoke any incoming message and any own
             // message with send status 1, with no time limit. Message types 90 and 91 are never
             // revocable.
