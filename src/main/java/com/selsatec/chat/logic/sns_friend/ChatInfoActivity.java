@@ -267,7 +267,6 @@ public class ChatInfoActivity extends ActivityRoot
             @Override
             protected void onPostExecute(Object result)
             {
-                Context tmp = context;
                 String text;
                 WidgetUtils.ToastType style;
                 // Comparing by reference works because the literal true returned above is
@@ -282,7 +281,7 @@ public class ChatInfoActivity extends ActivityRoot
                     text = "清空失败，请稍后再试！";
                     style = WidgetUtils.ToastType.ERROR;
                 }
-                WidgetUtils.showToast(tmp, text, style);
+                WidgetUtils.showToast(context, text, style);
             }
         }.execute();
     }
