@@ -144,7 +144,7 @@ public abstract class QoSHelper {
                 if (p.getType() == 2) {
                     Log.d(TAG, "\u3010QoS\u3011[BBS/\u7fa4\u804a]====\u5f53\u524d\u5f85\u51b3\u6d88\u606fghost\u5217\u8868\u4e2d\u5171\u6709" + pCache.getGhostMessages().size() + "\u6761\u672a\u51b3\u7684\u6d88\u606f=====");
 
-                    com.selsatec.chat.logic.chat_root.model.Message m = (com.selsatec.chat.logic.chat_root.model.Message) pCache.getGhostMessages().get(p.getFp());
+                    Message m = pCache.getGhostMessages().get(p.getFp());
                     if (m != null) {
                         m.setSendStatus(2);
 
