@@ -233,7 +233,7 @@ public class GroupMessageCache extends BaseMessageCache
 		if(targetFingerPrint != null)
 		{
 			Message result = null;
-			ArrayListObservable ls = (ArrayListObservable) this.messagesMap.get(groupId);
+			ArrayListObservable ls = this.messagesMap.get(groupId);
 			if(ls != null && ls.getDataList().size() > 0)
 			{
 				for(Message m : (ArrayList<Message>) ls.getDataList())
