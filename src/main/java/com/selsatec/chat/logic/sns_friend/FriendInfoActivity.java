@@ -600,9 +600,9 @@ public class FriendInfoActivity extends DataLoadableActivity {
 						photoPreviewsLayout.setVisibility(View.VISIBLE);
 						int i = 0;
 
-						for(Vector _photoList_item : photos) {
+						for(Vector photoEntry : photos) {
 							// The first element of each entry is taken as the photo's file name.
-							String thumbNailPhoto = (String)_photoList_item.get(0);
+							String thumbNailPhoto = (String)photoEntry.get(0);
 							// Entries fill the four preview views in response order.
 							ImageView photoPreviewView = photoPreviViews[i++];
 
