@@ -87,16 +87,16 @@ public class GroupCache
 	}
 	
 	/**
-	 * t2 wins unless it is empty; then t1 is returned as it is, even if it is empty too.
+	 * preferred wins unless it is empty; then fallback is returned as it is, even if it is empty too.
 	 */
-	public static String pickNonBlank(String t1, String t2)
+	public static String pickNonBlank(String fallback, String preferred)
 	{
-		String og = t2;
-		if (StringUtils.isEmpty(t2, true))
+		String picked = preferred;
+		if (StringUtils.isEmpty(preferred, true))
 		{
-			og = t1;
+			picked = fallback;
 		}
-		return og;
+		return picked;
 	}
 	
 	/**
