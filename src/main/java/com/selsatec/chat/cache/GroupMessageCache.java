@@ -175,11 +175,11 @@ public class GroupMessageCache extends BaseMessageCache
 			Message message)
 	{
 		//是否需要剔除头部的旧消息：
-		boolean b = this.isTrimNeeded(context, dataContentFingerPrint);
-		Log.d(TAG, "【群聊】当前消息总数="+this.getMessages(context,dataContentFingerPrint).getDataList().size() +", 允许的每页行数=10, 最大页数=5, 是否溢出？"+b);
+		boolean trimNeeded = this.isTrimNeeded(context, dataContentFingerPrint);
+		Log.d(TAG, "【群聊】当前消息总数="+this.getMessages(context,dataContentFingerPrint).getDataList().size() +", 允许的每页行数=10, 最大页数=5, 是否溢出？"+trimNeeded);
 		// Trimming happens before the append, so the list goes from 60 down to 50 and then to 51;
 		// its size stays between 51 and 60 once trimming starts.
-		if(b)
+		if(trimNeeded)
 			this.trimMessages(context, dataContentFingerPrint);
 
 		super.appendMessage(context, dataContentFingerPrint, message);
