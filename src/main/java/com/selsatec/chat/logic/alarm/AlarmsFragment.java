@@ -75,15 +75,15 @@ public class AlarmsFragment extends DataLoadableFragment
 	private static final String logTag = "AlarmsFragment";
 
 	// 菜单项
-	private final int menuItemOne = 1;
+	private final int menuItemDelete = 1;
 	/**
 	 * The action ids are compile-time constants so handleMenuItem can switch on them; they must
 	 * stay distinct.
 	 */
-	private final int menuItemTwo = 2;
-	private final int menuItemThree = 3;
-	private final int menuItemFour = 4;
-	private final int menuItemFive = 5;
+	private final int menuItemTopChat = 2;
+	private final int menuItemCancelTop = 3;
+	private final int menuItemSetAsRead = 4;
+	private final int menuItemSetAsUnread = 5;
 
 	// 本Fragment用于显示列表的控件
 	private RecyclerView recyclerView;
@@ -388,10 +388,10 @@ public class AlarmsFragment extends DataLoadableFragment
 				|| alarm.getAlarmType() == 8) {
 			if(alarm.isAlwaysTop()) {
 				menuItems.add(new FloatMenuItem().setTitle(
-						getResString(R.string.cancel_top)).setTitleColor(Color.WHITE).setAction(menuItemThree));
+						getResString(R.string.cancel_top)).setTitleColor(Color.WHITE).setAction(menuItemCancelTop));
 			} else {
 				menuItems.add(new FloatMenuItem().setTitle(
-						getResString(R.string.top_chat)).setTitleColor(Color.WHITE).setAction(menuItemTwo));
+						getResString(R.string.top_chat)).setTitleColor(Color.WHITE).setAction(menuItemTopChat));
 			}
 
 			// A missing or non-numeric count counts as 0: "3" offers mark as read, "" or "abc"
@@ -399,16 +399,16 @@ public class AlarmsFragment extends DataLoadableFragment
 			int flagNum = StringUtils.parseInt(alarm.getFlagNum(), 0);
 			if(flagNum > 0) {
 				menuItems.add(new FloatMenuItem().setTitle(
-						getResString(R.string.set_as_read)).setTitleColor(Color.WHITE).setAction(menuItemFour));
+						getResString(R.string.set_as_read)).setTitleColor(Color.WHITE).setAction(menuItemSetAsRead));
 			} else {
 				menuItems.add(new FloatMenuItem().setTitle(
-						getResString(R.string.set_as_unread)).setTitleColor(Color.WHITE).setAction(menuItemFive));
+						getResString(R.string.set_as_unread)).setTitleColor(Color.WHITE).setAction(menuItemSetAsUnread));
 			}
 		}
 
 		// 删除菜单项对所有item都有效
 		menuItems.add(new FloatMenuItem().setTitle(getResString(R.string.general_delete))
-				.setTitleColor(Color.WHITE).setAction(menuItemOne));
+				.setTitleColor(Color.WHITE).setAction(menuItemDelete));
 	}
 
 	protected void addFooter(Class footerClass, int layoutId, ItemBinder binder) {
@@ -725,7 +725,7 @@ public class AlarmsFragment extends DataLoadableFragment
 	protected void handleMenuItem(FloatMenuItem item) {
 		AlarmRecord alarm = selectedAlarm;
 		switch(item.getAction()) {
-			case menuItemOne : {
+			case menuItemDelete : {
 				// 系统消息确保其不能被删除
 				if (alarm != null
 					&& ChatMessageStore.isSystemDefined(alarm.getAlarmType())){
@@ -744,20 +744,20 @@ public class AlarmsFragment extends DataLoadableFragment
 				break;
 			}
 
-			case menuItemTwo: {
+			case menuItemTopChat: {
 				ChatMessageStore.setChatTop(getHostContext(), true, alarm.getAlarmType(), alarm.getDataId(), alarm.getTitle());
 				// Pinning changes only this row's top icon, so only this position is redrawn.
 				listAdapter.notifyItemChanged(selectedPosition);
 				break;
 			}
 
-			case menuItemThree: {
+			case menuItemCancelTop: {
 				ChatMessageStore.setChatTop(getHostContext(), false, alarm.getAlarmType(), alarm.getDataId(), alarm.getTitle());
 				listAdapter.notifyItemChanged(selectedPosition);
 				break;
 			}
 
-			case menuItemFour: {
+			case menuItemSetAsRead: {
 				MyApplication.getInstance().getAppContainer().getChatMessageStore().setAlarmRead(getHostContext(), alarm, true);
 				// Posting null just wakes the observers; onAlarmsChanged ignores the value and
 				// redraws the whole list from the repository.
@@ -765,7 +765,7 @@ public class AlarmsFragment extends DataLoadableFragment
 				break;
 			}
 
-			case menuItemFive: {
+			case menuItemSetAsUnread: {
 				MyApplication.getInstance().getAppContainer().getChatMessageStore().setAlarmRead(getHostContext(), alarm, false);
 				viewModel.getAlarmsLiveData().postValue(null);
 				break;
