@@ -126,29 +126,29 @@ public abstract class ChatMessageEventProcessor {
      * Runs when a friend comes online. Refreshes the PBK, marks the cached friend online and pulls
      * that friend's offline messages, all without waiting for any result.
      */
-    public static void handleFriendOnlineIgnoreResult(final Context context, String pFromuserfid) {
+    public static void handleFriendOnlineIgnoreResult(final Context context, String payload) {
         // 异步刷新好友的PBK
-        refreshFriendPbk(context, pFromuserfid);
+        refreshFriendPbk(context, payload);
 
         // The raw payload goes to the PBK refresh, but the parsed uid drives the friend lookup and
         // the offline-message fetch. Offline messages are fetched even when no cached friend
         // matches the uid.
-        String finalPFromuserfid = ContactPayloadParser.parseOnlineUid(pFromuserfid);
-        UserEntityExtend friendEntity = MyApplication.getInstance().getAppContainer().getFriendCache().getFriendExtend(finalPFromuserfid);
+        String friendUid = ContactPayloadParser.parseOnlineUid(payload);
+        UserEntityExtend friendEntity = MyApplication.getInstance().getAppContainer().getFriendCache().getFriendExtend(friendUid);
         if(friendEntity != null) {
             friendEntity.online();
         }
 
         // 异步获取该好友的离线消息
-        new OfflineMessageTask(context).execute(finalPFromuserfid);
+        new OfflineMessageTask(context).execute(friendUid);
     }
 
     /**
      * Marks the cached friend offline. Unknown uids are ignored.
      */
-    public static void handleFriendOfflineIgnoreResult(String pFromuserfid) {
-        String finalPFromuserfid = ContactPayloadParser.parseOfflineUid(pFromuserfid);
-        UserEntityExtend friendEntity = MyApplication.getInstance().getAppContainer().getFriendCache().getFriendExtend(finalPFromuserfid);
+    public static void handleFriendOfflineIgnoreResult(String payload) {
+        String friendUid = ContactPayloadParser.parseOfflineUid(payload);
+        UserEntityExtend friendEntity = MyApplication.getInstance().getAppContainer().getFriendCache().getFriendExtend(friendUid);
         if(friendEntity != null) {
             friendEntity.offline();
         }
@@ -525,29 +525,29 @@ public abstract class ChatMessageEventProcessor {
         }
     }
 
-    public static void handleGroupInviteAcceptedIgnoreResult(Context context, String pFromuserfid) {
+    public static void handleGroupInviteAcceptedIgnoreResult(Context context, String payload) {
         AppContainer application = MyApplication.getInstance().getAppContainer();
 
-        CMDBody4MyselfBeInvitedGroupResponse hsbbr = GroupMessageSender.parseBeInvitedCmd(pFromuserfid);
+        CMDBody4MyselfBeInvitedGroupResponse inviteCmd = GroupMessageSender.parseBeInvitedCmd(payload);
 
-        Log.d(TAG, hsbbr != null ? hsbbr.toString() : null);
+        Log.d(TAG, inviteCmd != null ? inviteCmd.toString() : null);
 
-        if(hsbbr != null )
+        if(inviteCmd != null )
         {
             // 通过JSON转换成群信息对象
             Gson gson = new Gson();
             // The command body becomes a group entity through a JSON round trip, so only fields
             // whose JSON names match GroupEntityExtend carry over.
-            GroupEntityExtend mGiftDTOBean = gson.fromJson(gson.toJson(hsbbr), new TypeToken<GroupEntityExtend>() {}.getType());
+            GroupEntityExtend group = gson.fromJson(gson.toJson(inviteCmd), new TypeToken<GroupEntityExtend>() {}.getType());
 
             // The group is added before the notification and system notice, so it is already in
             // the list when they appear.
-            application.getGroupCache().addGroup(mGiftDTOBean);
+            application.getGroupCache().addGroup(group);
 
-            NotificationShower.showJoinGroupNotification(context, mGiftDTOBean.getG_name(), mGiftDTOBean.getG_id());
+            NotificationShower.showJoinGroupNotification(context, group.getG_name(), group.getG_id());
             // 生成一条“xxx邀请你加入群聊”
-            final String msg = MessageFormat.format(context.getResources().getString(R.string.invitation_to_group_chat), hsbbr.getInitveBeNickName());
-            GroupNoticeSender.sendGroupSystemNotice(context, mGiftDTOBean.getG_id(), mGiftDTOBean.getG_name()
+            final String msg = MessageFormat.format(context.getResources().getString(R.string.invitation_to_group_chat), inviteCmd.getInitveBeNickName());
+            GroupNoticeSender.sendGroupSystemNotice(context, group.getG_id(), group.getG_name()
                     , msg, 0L, true, true);
         }
         else
@@ -556,10 +556,10 @@ public abstract class ChatMessageEventProcessor {
         }
     }
 
-    public static void handleGroupNameChangedIgnoreResult(Context context, String pFromuserfid) {
+    public static void handleGroupNameChangedIgnoreResult(Context context, String payload) {
         AppContainer application = MyApplication.getInstance().getAppContainer();
 
-        CMDBody4GroupNameChangedNotification groupNameChangedBean = GroupMessageSender.parseGroupNameChangedCmd(pFromuserfid);
+        CMDBody4GroupNameChangedNotification groupNameChangedBean = GroupMessageSender.parseGroupNameChangedCmd(payload);
 
         Log.d(TAG, groupNameChangedBean != null ? groupNameChangedBean.toString() : null);
 
@@ -583,8 +583,8 @@ public abstract class ChatMessageEventProcessor {
         }
     }
 
-    public static void handleMuteAllChangedIgnoreResult(Context context, String pFromuserfid) {
-        SharedPreferencesChangedDto cmd = GroupMessageSender.parseSharedPreferencesChangedCmd(pFromuserfid);
+    public static void handleMuteAllChangedIgnoreResult(Context context, String payload) {
+        SharedPreferencesChangedDto cmd = GroupMessageSender.parseSharedPreferencesChangedCmd(payload);
         GroupEntityExtend ge = MyApplication.getInstance().getAppContainer().getGroupCache().findGroup(cmd.getGid());
         if(ge != null) {
             ge.setShared_preferences(cmd.getShared_preferences());
@@ -595,8 +595,8 @@ public abstract class ChatMessageEventProcessor {
         }
     }
 
-    public static void handleMemberSpeechableChangedIgnoreResult(Context context, String pFromuserfid) {
-        MemberSpeechableDto cmd = GroupMessageSender.parseMemberSpeechableChangedCmd(pFromuserfid);
+    public static void handleMemberSpeechableChangedIgnoreResult(Context context, String payload) {
+        MemberSpeechableDto cmd = GroupMessageSender.parseMemberSpeechableChangedCmd(payload);
         GroupEntityExtend ge = MyApplication.getInstance().getAppContainer().getGroupCache().findGroup(cmd.getGid());
         if(ge != null) {
             applySpeechableChange(context, ge, cmd);
