@@ -43,10 +43,10 @@ public class MyFirebaseMessagingService extends FirebaseMessagingService  {
      * Posts one high-priority notification. A null or empty title falls back to the app name, and
      * a null or empty message leaves the body text unset.
      */
-    private void showNotification(final String title, final String message, final String demoDate, String odoMessageTitle) {
+    private void showNotification(final String title, final String message, final String demoDate, String clickAction) {
 
         // 若应用在前台，则直接跳转页面，否则先启动splashActivity再跳转页面
-        Intent intent = createIntent(odoMessageTitle);
+        Intent intent = createIntent(clickAction);
 
         String channelId = this.getResources().getString(R.string.default_notification_channel_id);
         String channelName = this.getResources().getString(R.string.default_notification_channel_name);
@@ -118,9 +118,9 @@ public class MyFirebaseMessagingService extends FirebaseMessagingService  {
             String keyDemo = "";
             String messageBody = remoteMessage.getNotification().getBody();
             String messageTitle = remoteMessage.getNotification().getTitle();
-            String odoMessageTitle = remoteMessage.getNotification().getClickAction();
+            String clickAction = remoteMessage.getNotification().getClickAction();
 
-            showNotification(messageTitle,messageBody, keyDemo, odoMessageTitle);//动态生成通知
+            showNotification(messageTitle,messageBody, keyDemo, clickAction);//动态生成通知
 
         }
 
@@ -133,15 +133,15 @@ public class MyFirebaseMessagingService extends FirebaseMessagingService  {
         //这里我们只输出日志
     }
 
-    public Intent createIntent(String odoMessageTitle) {
+    public Intent createIntent(String clickAction) {
 
         Intent intent;
-        if (isAppInForeground(this) || odoMessageTitle == null) {
+        if (isAppInForeground(this) || clickAction == null) {
             intent = new Intent(this, SplashActivity.class);
 
         } else {
             // The string becomes the intent action. setPackage keeps resolution inside this app.
-            intent = new Intent(odoMessageTitle);
+            intent = new Intent(clickAction);
             intent.setPackage(getPackageName());
         }
         return intent;
