@@ -46,8 +46,8 @@ public class MsgSummaryViewHolder extends AbstractViewHolder<MsgSummaryContentDT
             dateView.setVisibility(View.VISIBLE);
             dateView.setText(TimeToolKit.getTimeStringAutoShort2(TimeToolKit.getDateTime(dto.getDate()), false, false));
             String content = dto.getText();
-            CharSequence nickcarSP = WidgetUtils.highlightKeyword(fragment.getContext(), content, contentKeywords, R.color.common_list_light_red_for_text);
-            nicknameView.setText(nickcarSP == null ? content : nickcarSP);
+            CharSequence highlightedContent = WidgetUtils.highlightKeyword(fragment.getContext(), content, contentKeywords, R.color.common_list_light_red_for_text);
+            nicknameView.setText(highlightedContent == null ? content : highlightedContent);
         }
         else
         {
