@@ -645,9 +645,9 @@ public class FriendInfoActivity extends DataLoadableActivity {
 			if(userEntity != null) {
 				// The refreshed details come from the friend cache, not from the result intent. A
 				// missing cache entry leaves the screen unchanged.
-				UserEntityExtend ufaeo = MyApplication.getInstance().getAppContainer().getFriendCache().getFriendExtend(userEntity.getUser_uid());
-				if(ufaeo != null)
-					bindUserInfo(ufaeo);
+				UserEntityExtend friendExtend = MyApplication.getInstance().getAppContainer().getFriendCache().getFriendExtend(userEntity.getUser_uid());
+				if(friendExtend != null)
+					bindUserInfo(friendExtend);
 			}
 		}
 		super.onActivityResult(requestCode, resultCode, data);
