@@ -14,9 +14,9 @@ public abstract class LocaleUtils
     private static final String CHINA_REGION = "cn";
 
    public static boolean isChinaRegion() {
-    String gettGcountry = Locale.getDefault().getCountry();
-    System.out.println("[DEBUG] 此设备的国家是(getCountry)：" + gettGcountry);
+    String country = Locale.getDefault().getCountry();
+    System.out.println("[DEBUG] 此设备的国家是(getCountry)：" + country);
     // getCountry normally returns upper-case "CN", hence the case-insensitive match against "cn".
-    return gettGcountry != null && CHINA_REGION.equalsIgnoreCase(gettGcountry);
+    return country != null && CHINA_REGION.equalsIgnoreCase(country);
     }
 }
