@@ -176,15 +176,15 @@ public class GroupMemberActivity extends DataLoadableActivity
 		// 由于群成员管理页面有自己的群成员对象，因而要对从记录列表里读出
 		// 来的东西进行转储到群成员对象里。
 		if(userInForAdapter != null) {
-			GroupMemberEntity gpi = new GroupMemberEntity();
-			gpi.setG_id(groupId);
-			gpi.setUser_uid(userInForAdapter.getUser_uid());
-			gpi.setNickname(userInForAdapter.getNickname());
+			GroupMemberEntity memberItem = new GroupMemberEntity();
+			memberItem.setG_id(groupId);
+			memberItem.setUser_uid(userInForAdapter.getUser_uid());
+			memberItem.setNickname(userInForAdapter.getNickname());
 			// 默认都是未选择状态，因为可能会有预选择选项存在， 自己代码要主动改为true
-			gpi.setSelected(false);
-			gpi.setUserAvatarFileName(userInForAdapter.getUserAvatarFileName());
+			memberItem.setSelected(false);
+			memberItem.setUserAvatarFileName(userInForAdapter.getUserAvatarFileName());
 
-			return gpi;
+			return memberItem;
 		}
 		return null;
 	}
@@ -194,9 +194,9 @@ public class GroupMemberActivity extends DataLoadableActivity
 		// 取得数据源
 		Iterator it = adapter.getListData().iterator();
 		while(it.hasNext()) {
-			GroupMemberEntity cc = (GroupMemberEntity) it.next();
-			if(cc.isSelected()) {
-				al.add(cc);
+			GroupMemberEntity member = (GroupMemberEntity) it.next();
+			if(member.isSelected()) {
+				al.add(member);
 			}
 		}
 
@@ -212,13 +212,13 @@ public class GroupMemberActivity extends DataLoadableActivity
 		// 取得数据源
 		Iterator it = adapter.getListData().iterator();
 		while(it.hasNext()) {
-			GroupMemberEntity cc = (GroupMemberEntity) it.next();
-			if(cc.isSelected()) {
+			GroupMemberEntity member = (GroupMemberEntity) it.next();
+			if(member.isSelected()) {
 				// Each entry is a three-item list in this order: group id, uid, nickname.
 				ArrayList ids = new ArrayList();
-				ids.add(cc.getG_id());
-				ids.add(cc.getUser_uid());
-				ids.add(cc.getNickname());
+				ids.add(member.getG_id());
+				ids.add(member.getUser_uid());
+				ids.add(member.getNickname());
 				al.add(ids);
 			}
 		}
@@ -233,9 +233,9 @@ public class GroupMemberActivity extends DataLoadableActivity
 		// 取得数据源
 		Iterator it = adapter.getListData().iterator();
 		while(it.hasNext()) {
-			GroupMemberEntity cc = (GroupMemberEntity) it.next();
-			if(cc.isSelected()) {
-				return cc;
+			GroupMemberEntity member = (GroupMemberEntity) it.next();
+			if(member.isSelected()) {
+				return member;
 			}
 		}
 		return null;
@@ -577,15 +577,15 @@ public class GroupMemberActivity extends DataLoadableActivity
 					// 踢人后要执行的操作
 
 					// 要删除的群成员数量
-					ArrayList slm = getSelectedMembers();
+					ArrayList selectedMembers = getSelectedMembers();
 					// 刷新人数：扣除（负值哦）相应的数量
-					updateMemberCount(GroupMemberActivity.this, groupId, -(slm.size()));
+					updateMemberCount(GroupMemberActivity.this, groupId, -(selectedMembers.size()));
 
 					// 通知被踢群成员
 					GroupEntityExtend ge = MyApplication.getInstance().getAppContainer().getGroupCache()
 							.findGroup(groupId);
 					if (ge != null) {
-						GroupNoticeSender.sendMoveOutNotice(GroupMemberActivity.this, slm, groupId, ge.getG_name());
+						GroupNoticeSender.sendMoveOutNotice(GroupMemberActivity.this, selectedMembers, groupId, ge.getG_name());
 						// 更新对应（缓存）bitmap的基本信息timestamp
 						MyApplication.getInstance().getAppContainer().getGroupCache()
 								.touchImageTimestamp(ge);
@@ -622,15 +622,15 @@ public class GroupMemberActivity extends DataLoadableActivity
 					// 提示：邀请成功！
 					msg = getResString(R.string.Invite_successful);
 					// 要邀请的群成员数量
-					ArrayList slm = getSelectedMembers();
+					ArrayList selectedMembers = getSelectedMembers();
 					// 刷新人数：补充（正值哦）相应的数量
-					updateMemberCount(GroupMemberActivity.this, groupId, slm.size());
+					updateMemberCount(GroupMemberActivity.this, groupId, selectedMembers.size());
 
 					// 通知被邀请成功成员被邀请成功
 					GroupEntityExtend ge = MyApplication.getInstance().getAppContainer().getGroupCache()
 							.findGroup(groupId);
 					if (ge != null) {
-						GroupNoticeSender.sendInviteJoinNotice(GroupMemberActivity.this, slm, groupId, ge.getG_name());
+						GroupNoticeSender.sendInviteJoinNotice(GroupMemberActivity.this, selectedMembers, groupId, ge.getG_name());
 						// 更新对应（缓存）bitmap的基本信息timestamp
 						MyApplication.getInstance().getAppContainer().getGroupCache()
 								.touchImageTimestamp(ge);
@@ -677,8 +677,8 @@ public class GroupMemberActivity extends DataLoadableActivity
 		Iterator it = adapter.getListData().iterator();
 		while(it.hasNext())
 		{
-			GroupMemberEntity cc = (GroupMemberEntity) it.next();
-			if(cc.isSelected())
+			GroupMemberEntity member = (GroupMemberEntity) it.next();
+			if(member.isSelected())
 				result += 1;
 		}
 
@@ -823,8 +823,8 @@ public class GroupMemberActivity extends DataLoadableActivity
 			Iterator it = getListData().iterator();
 			while(it.hasNext())
 			{
-				GroupMemberEntity cc = (GroupMemberEntity) it.next();
-				cc.setSelected(false);
+				GroupMemberEntity member = (GroupMemberEntity) it.next();
+				member.setSelected(false);
 			}
 		}
 
@@ -924,16 +924,16 @@ public class GroupMemberActivity extends DataLoadableActivity
 			if (friends != null && friends.getDataList().size() > 0) {
 				ArrayList<UserEntity> friendsList = friends.getDataList();
 				for(UserEntity o : friendsList) {
-					GroupMemberEntity gpi = this.buildMemberItem(o);
-					if(gpi != null) {
+					GroupMemberEntity memberItem = this.buildMemberItem(o);
+					if(memberItem != null) {
 						// 对比调用页面传进来的参数值preselectedUid，如果一致，则被选中且不可编辑
 						if(preselectedUid != null
-								&& preselectedUid.equals(gpi.getUser_uid())) {
-							gpi.setSelected(true);
-							gpi.setEditable(false);
+								&& preselectedUid.equals(memberItem.getUser_uid())) {
+							memberItem.setSelected(true);
+							memberItem.setEditable(false);
 						}
 
-						al.add(gpi);
+						al.add(memberItem);
 					}
 				}
 			}
@@ -1000,9 +1000,9 @@ public class GroupMemberActivity extends DataLoadableActivity
 							// miss, and at i=1 C is added; friend A breaks at i=0. With an empty
 							// member list the inner loop never runs, so no friend is added.
 							if(i == (members.size()-1)) {
-								GroupMemberEntity gmcate = this.buildMemberItem(friend);
-								if(gmcate != null)
-									al.add(gmcate);
+								GroupMemberEntity memberItem = this.buildMemberItem(friend);
+								if(memberItem != null)
+									al.add(memberItem);
 							}
 						}
 					}
