@@ -287,7 +287,7 @@ public class GroupInfoActivity extends DataLoadableActivity
 			// Only the exact string "1" counts as success. Null or any other value takes the
 			// failure path, where "2" is read as lacking permission for notice and dismiss.
 			boolean success = "1".equals(value);
-			String tst = host.getResString(success ? R.string.user_info_update_success : R.string.general_faild);
+			String toastText = host.getResString(success ? R.string.user_info_update_success : R.string.general_faild);
 			if(success)
 			{
 				if (requestType == groupEditGroupName) 
@@ -339,7 +339,7 @@ public class GroupInfoActivity extends DataLoadableActivity
 				if(requestType == groupDismissGroup)
 				{
 					// 群主解散群
-					tst = host.getResString(R.string.disband_group_tips);
+					toastText = host.getResString(R.string.disband_group_tips);
             		host.setResult(2001);
 	            	
             		finishActivity();
@@ -347,7 +347,7 @@ public class GroupInfoActivity extends DataLoadableActivity
 				else if(requestType == groupExitRequest)
 				{
 					// 群成员退群
-            		tst = host.getResString(R.string.exited_this_group);
+            		toastText = host.getResString(R.string.exited_this_group);
             		host.setResult(2002);
 	            	
             		finishActivity();
@@ -355,7 +355,7 @@ public class GroupInfoActivity extends DataLoadableActivity
 				else if (requestType == groupEditGroupNotice) 
 				{
 					String notice = (String) requestArgs[1];
-					// Only a non-blank notice offers to announce it to the group. tst is cleared
+					// Only a non-blank notice offers to announce it to the group. toastText is cleared
 					// so that the confirmation dialog replaces the success toast.
 					if (!StringUtils.isEmpty(notice, true)) {
 						new AlertDialogBuilder(GroupInfoActivity.this)
@@ -365,7 +365,7 @@ public class GroupInfoActivity extends DataLoadableActivity
 										(dialog, which) -> showNoticeConfirm(notice, dialog, which))
 								.setNegativeButton(host.getResString(R.string.general_no), null)
 								.show();
-						tst = null;
+						toastText = null;
 					}
 				}
 			}
@@ -373,16 +373,16 @@ public class GroupInfoActivity extends DataLoadableActivity
 			{
 				// 此时 = 2表示权限不足
 				if(requestType == groupEditGroupNotice && "2".equals(value)) {
-					tst = host.getResString(R.string.not_the_group_master_edit_failure);
+					toastText = host.getResString(R.string.not_the_group_master_edit_failure);
 				}
 				else if(requestType == groupDismissGroup && "2".equals(value)){
-					tst = host.getResString(R.string.not_the_group_master_disband_failure);
+					toastText = host.getResString(R.string.not_the_group_master_disband_failure);
 				}
 			}
 			
-			if(tst != null) {
+			if(toastText != null) {
 				// 显示处理结果
-				WidgetUtils.showToast(GroupInfoActivity.this, tst, (success ? ToastType.OK : ToastType.WARN));
+				WidgetUtils.showToast(GroupInfoActivity.this, toastText, (success ? ToastType.OK : ToastType.WARN));
 			}
 		}
 
