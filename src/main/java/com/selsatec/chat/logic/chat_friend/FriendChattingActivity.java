@@ -678,14 +678,14 @@ public class FriendChattingActivity extends AbstractChattingActivity
 		// 点击加号
 		this.plusBtn.setOnClickListener(new View.OnClickListener()
 		{
-			private void c()
+			private void showPlusMenu()
 			{
 				plusMenu.show();
 				listAdapter.scrollToBottom();
 			}
 
-			private void b()
-			{ this.c(); }
+			private void showPlusMenuDelayed()
+			{ this.showPlusMenu(); }
 
 			@Override
 			public void onClick(View v)
@@ -696,13 +696,14 @@ public class FriendChattingActivity extends AbstractChattingActivity
 				// 点击菜单时，关闭表情
 				faceBoard.hideFaceBoard();
 				// When the menu reports it is not ready, showing is retried once after 50 ms
-				// through b(), which calls c(). No readiness check is made on the delayed call.
+				// through showPlusMenuDelayed(), which calls showPlusMenu(). No readiness check
+				// is made on the delayed call.
 				if (!plusMenu.isShowing())
 				{
-					bottomContentFL.postDelayed(this::b, 50);
+					bottomContentFL.postDelayed(this::showPlusMenuDelayed, 50);
 				}
 				else
-				{ this.c(); }
+				{ this.showPlusMenu(); }
 			}
 		});
 
