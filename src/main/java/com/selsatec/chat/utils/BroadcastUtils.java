@@ -28,34 +28,34 @@ public abstract class BroadcastUtils
 
     /**
      * 注册监听地理位置消息预览广播。
-     * 使用{@link #registerReceiver2(Context, BroadcastReceiver, String)}
+     * 使用{@link #registerLocalReceiver(Context, BroadcastReceiver, String)}
      * @param c 上下文
      * @param receiver 广播接收者
      */
     public static void registerLocationPreviewReceiver(Context c, BroadcastReceiver receiver)
     {
-        registerReceiver2(c, receiver, BA_LOCATION_PREVIEW_OK);
+        registerLocalReceiver(c, receiver, BA_LOCATION_PREVIEW_OK);
     }
     /**
      * 取消注册监听地理位置消息预览广播。
-     * 使用{@link #unregisterReceiver2(Context, BroadcastReceiver)}
+     * 使用{@link #unregisterLocalReceiver(Context, BroadcastReceiver)}
      * @param c 上下文
      * @param receiver 广播接收者
      */
     public static void unregisterLocationPreviewReceiver(Context c, BroadcastReceiver receiver)
     {
-        unregisterReceiver2(c, receiver);
+        unregisterLocalReceiver(c, receiver);
     }
 
     /**
      * 注册群名被修改的广播。
-     * 使用{@link #registerReceiver2(Context, BroadcastReceiver, String)}
+     * 使用{@link #registerLocalReceiver(Context, BroadcastReceiver, String)}
      * @param c 上下文
      * @param receiver 广播接收者
      */
     public static void registerGroupNameReceiver(Context c, BroadcastReceiver receiver)
     {
-        registerReceiver2(c, receiver, BA_GROUP_NAME_CHANGED);
+        registerLocalReceiver(c, receiver, BA_GROUP_NAME_CHANGED);
     }
     /**
      * 发送群名称被修改了的广播。
@@ -74,34 +74,34 @@ public abstract class BroadcastUtils
     }
     /**
      * 取消注册群名被修改的广播。
-     * 使用{@link #unregisterReceiver2(Context, BroadcastReceiver)}
+     * 使用{@link #unregisterLocalReceiver(Context, BroadcastReceiver)}
      * @param c 上下文
      * @param receiver 广播接收者
      */
     public static void unregisterGroupNameReceiver(Context c, BroadcastReceiver receiver)
     {
-        unregisterReceiver2(c, receiver);
+        unregisterLocalReceiver(c, receiver);
     }
 
     /**
      * 注册群成员禁言状态变更的广播。
-     * 使用{@link #registerReceiver2(Context, BroadcastReceiver, String)}
+     * 使用{@link #registerLocalReceiver(Context, BroadcastReceiver, String)}
      * @param c 上下文
      * @param receiver 广播接收者
      */
     public static void registerGroupMemberSpeechableReceiver(Context c, BroadcastReceiver receiver)
     {
-        registerReceiver2(c, receiver, BA_GROUPMEMBER_SPEECHABLE_CHANGED);
+        registerLocalReceiver(c, receiver, BA_GROUPMEMBER_SPEECHABLE_CHANGED);
     }
     /**
      * 取消注册群成员禁言状态变更的广播。
-     * 使用{@link #unregisterReceiver2(Context, BroadcastReceiver)}
+     * 使用{@link #unregisterLocalReceiver(Context, BroadcastReceiver)}
      * @param c 上下文
      * @param receiver 广播接收者
      */
     public static void unregisterGroupMemberSpeechableReceiver(Context c, BroadcastReceiver receiver)
     {
-        unregisterReceiver2(c, receiver);
+        unregisterLocalReceiver(c, receiver);
     }
     /**
      * 发送群成员发言权限变更了的广播（"gid"，"speechableUserList"为JSON数组）。
@@ -117,13 +117,13 @@ public abstract class BroadcastUtils
 
     /**
      * 注册好友备注更新了的广播。
-     * 使用{@link #registerReceiver2(Context, BroadcastReceiver, String)}
+     * 使用{@link #registerLocalReceiver(Context, BroadcastReceiver, String)}
      * @param c 上下文
      * @param receiver 广播接收者
      */
     public static void registerFriendRemarkReceiver(Context c, BroadcastReceiver receiver)
     {
-        registerReceiver2(c, receiver, BA_FRIEND_REMARK_CHANGED);
+        registerLocalReceiver(c, receiver, BA_FRIEND_REMARK_CHANGED);
     }
     /**
      * 发送好友备注被更新了的广播。
@@ -142,25 +142,25 @@ public abstract class BroadcastUtils
     }
     /**
      * 取消注册好友备注更新了的广播。
-     * 使用{@link #unregisterReceiver2(Context, BroadcastReceiver)}
+     * 使用{@link #unregisterLocalReceiver(Context, BroadcastReceiver)}
      * @param c 上下文
      * @param receiver 广播接收者
      */
     public static void unregisterFriendRemarkReceiver(Context c, BroadcastReceiver receiver)
     {
-        unregisterReceiver2(c, receiver);
+        unregisterLocalReceiver(c, receiver);
     }
 
 
     /**
      * 注册消息撤回命令已处理完成的广播。
-     * 使用{@link #registerReceiver2(Context, BroadcastReceiver, String)}
+     * 使用{@link #registerLocalReceiver(Context, BroadcastReceiver, String)}
      * @param c 上下文
      * @param receiver 广播接收者
      */
     public static void registerRevokeReceiver(Context c, BroadcastReceiver receiver)
     {
-        registerReceiver2(c, receiver, BA_REVOKECMD_HANDLED);
+        registerLocalReceiver(c, receiver, BA_REVOKECMD_HANDLED);
     }
     /**
      * 发送消息撤回成功的广播。
@@ -179,13 +179,13 @@ public abstract class BroadcastUtils
     }
     /**
      * 取消注册消息撤回命令已处理完成的广播。
-     * 使用{@link #unregisterReceiver2(Context, BroadcastReceiver)}
+     * 使用{@link #unregisterLocalReceiver(Context, BroadcastReceiver)}
      * @param c 上下文
      * @param receiver 广播接收者
      */
     public static void unregisterRevokeReceiver(Context c, BroadcastReceiver receiver)
     {
-        unregisterReceiver2(c, receiver);
+        unregisterLocalReceiver(c, receiver);
     }
 
 
@@ -194,7 +194,7 @@ public abstract class BroadcastUtils
      *
      * @param filterActions 类似：BA_LOCATION_PREVIEW_OK
      */
-    private static void registerReceiver2(Context c, BroadcastReceiver receiver, String filterActions)
+    private static void registerLocalReceiver(Context c, BroadcastReceiver receiver, String filterActions)
     {
         // receiver为空时直接返回
         if (receiver == null)
@@ -228,7 +228,7 @@ public abstract class BroadcastUtils
     /**
      * 取消注册{@link LocalBroadcastManager}实例的广播接收者。
      */
-    private static void unregisterReceiver2(Context c, BroadcastReceiver receiver)
+    private static void unregisterLocalReceiver(Context c, BroadcastReceiver receiver)
     {
         // LocalBroadcastManager drops the receiver from every action it was registered for. If one
         // receiver serves several of these broadcasts, any single unregister call removes it from
