@@ -365,7 +365,7 @@ public class FriendChattingActivity extends AbstractChattingActivity
 
 		MyApplication.getInstance().getAppContainer().getImConnectionListener().setTokenObserver(null);
 
-		MyApplication.getInstance().getAppContainer().getImMessageReceiver().setFriendStatusObserver(null);
+		MyApplication.getInstance().getAppContainer().getImMessageReceiver().setVoiceCallComeObserver(null);
 		// 离开页面时，取消服务器花名册更改的异步监听
 		MyApplication.getInstance().getAppContainer().getChatMessageCache().setRefreshObserver(null);
 
@@ -386,7 +386,7 @@ public class FriendChattingActivity extends AbstractChattingActivity
 
 		MyApplication.getInstance().getAppContainer().getImConnectionListener().setTokenObserver(this.tokenObserver);
 
-		MyApplication.getInstance().getAppContainer().getImMessageReceiver().setFriendStatusObserver(this.realTimeObserver);
+		MyApplication.getInstance().getAppContainer().getImMessageReceiver().setVoiceCallComeObserver(this.realTimeObserver);
 
 		// 设置好友上线或下线通知
 		UserEntity.addLiveStatusChangeObs(liveStatusObserver);
@@ -1220,7 +1220,7 @@ public class FriendChattingActivity extends AbstractChattingActivity
 		
 		// The chat event observer is set once per activity and cleared in onDestroy(). The push
 		// and real-time observers, by contrast, follow onResume() and onPause().
-		MyApplication.getInstance().getAppContainer().getImMessageReceiver().setClientDataObserver(chatEventObserver);
+		MyApplication.getInstance().getAppContainer().getImMessageReceiver().setGiftObserver(chatEventObserver);
 	
 		if (this.giftPopup != null)
 		{ this.giftPopup.initView(); }
@@ -1242,7 +1242,7 @@ public class FriendChattingActivity extends AbstractChattingActivity
 		// 清除消息数据的监听
 		this.unbindMessageList(this.friendUid);
 
-		MyApplication.getInstance().getAppContainer().getImMessageReceiver().setClientDataObserver(null);
+		MyApplication.getInstance().getAppContainer().getImMessageReceiver().setGiftObserver(null);
 
 		if (this.giftPopup != null)
 		{ this.giftPopup.destroy(); }

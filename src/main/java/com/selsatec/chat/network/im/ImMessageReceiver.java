@@ -31,11 +31,11 @@ import net.x52im.rainbowav.sdk.iface.IReceiveEventListener;
 public class ImMessageReceiver implements MessageEvent, IReceiveEventListener {
 	private static final String LOG_TAG = "b";
     
-	private Observer messageObserver = null;
+	private Observer videoCallComeObserver = null;
 	
-	private Observer friendStatusObserver = null;
+	private Observer voiceCallComeObserver = null;
 	
-	private Observer groupObserver = null;
+	private Observer fallbackVoiceCallComeObserver = null;
 	
 	/**
 	 * Receives 1 on a video accept, from the av SDK (what 1) or from type 19. It is also handed to
@@ -43,14 +43,14 @@ public class ImMessageReceiver implements MessageEvent, IReceiveEventListener {
 	 */
 	private Observer videoCallOutObserver = null;
 
-	private Observer fileObserver = null;
+	private Observer videoCallCancelObserver = null;
  
     private Observer realTimeVoiceCallOutObserver = null;
 	
-	private Observer ghostObserver = null;
+	private Observer voiceCallCancelObserver = null;
 	
-	private Observer clientDataObserver = null;
-	private Observer serverDataObserver = null;
+	private Observer giftObserver = null;
+	private Observer secondGiftObserver = null;
 	
 	private Context context = null;
 	
@@ -66,7 +66,7 @@ public class ImMessageReceiver implements MessageEvent, IReceiveEventListener {
 	 */
 	public ImMessageReceiver(Context context) {
 		this.context = context;
-		this.messageObserver = this::openVideoCallCome;
+		this.videoCallComeObserver = this::openVideoCallCome;
 		
 		handler = new Handler(Looper.myLooper()) {
 			@Override
@@ -282,17 +282,17 @@ public class ImMessageReceiver implements MessageEvent, IReceiveEventListener {
 			 * 视频聊天（收到来自对方的视频聊天请求--->【中转】）
 			 */
 			else if(typeu == 17){
-				// Each call handler gets the observer field passed here. fileObserver is used only
-				// by type 18, ghostObserver only by type 32, and friendStatusObserver and
-				// groupObserver only by type 31.
-				ChatMessageEventProcessor.handleVideoCallRequestIgnoreResult(context, dataContent, messageObserver);
+				// Each call handler gets the observer field passed here. videoCallCancelObserver is
+				// used only by type 18, voiceCallCancelObserver only by type 32, and
+				// voiceCallComeObserver and fallbackVoiceCallComeObserver only by type 31.
+				ChatMessageEventProcessor.handleVideoCallRequestIgnoreResult(context, dataContent, videoCallComeObserver);
 				
 			}
 			/**
 			 * 视频聊天（收到来自对方的视频聊天取消指令--->【中转】）
 			 */
 			else if(typeu == 18){
-				ChatMessageEventProcessor.handleVideoCallCancelIgnoreResult(context, dataContent, fileObserver);
+				ChatMessageEventProcessor.handleVideoCallCancelIgnoreResult(context, dataContent, videoCallCancelObserver);
 			}
 			/**
 			 * 退出语音聊天
@@ -314,14 +314,14 @@ public class ImMessageReceiver implements MessageEvent, IReceiveEventListener {
 			 * 语音聊天（收到来自对方的语音聊天请求--->【中转】）
 			 */
 			else if(typeu == 31){
-				ChatMessageEventProcessor.handleVoiceCallRequestIgnoreResult(context, dataContent, friendStatusObserver, groupObserver);
+				ChatMessageEventProcessor.handleVoiceCallRequestIgnoreResult(context, dataContent, voiceCallComeObserver, fallbackVoiceCallComeObserver);
 				
 			}
 			/**
 			 * 语音聊天（收到来自对方的语音聊天取消指令--->【中转】）
 			 */
 			else if(typeu == 32){
-				ChatMessageEventProcessor.handleVoiceCallCancelIgnoreResult(context, dataContent, ghostObserver);
+				ChatMessageEventProcessor.handleVoiceCallCancelIgnoreResult(context, dataContent, voiceCallCancelObserver);
 			}
 
 			/**
@@ -329,7 +329,7 @@ public class ImMessageReceiver implements MessageEvent, IReceiveEventListener {
 			 */
 			else if(typeu == 3){
 				ChatMessageEventProcessor.handleOneToOneChatIgnoreResult(context, fromUserId, fingerPrintOfProtocal, dataContent,
-						clientDataObserver, serverDataObserver);
+						giftObserver, secondGiftObserver);
 			}
 
 			/**
@@ -363,9 +363,9 @@ public class ImMessageReceiver implements MessageEvent, IReceiveEventListener {
 		handler.sendMessage(msg);
 	}
 
-	public void setMessageObserver(Observer messageObserver)
+	public void setVideoCallComeObserver(Observer videoCallComeObserver)
 	{
-		this.messageObserver = messageObserver;
+		this.videoCallComeObserver = videoCallComeObserver;
 	}
 	
 	public void setVideoCallOutObserver(Observer videoCallOutObserver)
@@ -373,29 +373,29 @@ public class ImMessageReceiver implements MessageEvent, IReceiveEventListener {
 		this.videoCallOutObserver = videoCallOutObserver;
 	}
 
-	public void setFileObserver(Observer fileObserver)
+	public void setVideoCallCancelObserver(Observer videoCallCancelObserver)
 	{
-		this.fileObserver = fileObserver;
+		this.videoCallCancelObserver = videoCallCancelObserver;
 	}
 	
-	public void setServerDataObserver(Observer serverDataObserver)
+	public void setSecondGiftObserver(Observer secondGiftObserver)
 	{
-		this.serverDataObserver = serverDataObserver;
+		this.secondGiftObserver = secondGiftObserver;
 	}
 	
-	public void setClientDataObserver(Observer clientDataObserver)
+	public void setGiftObserver(Observer giftObserver)
 	{
-		this.clientDataObserver = clientDataObserver;
+		this.giftObserver = giftObserver;
 	}
 	
-	public void setFriendStatusObserver(Observer friendStatusObserver)
+	public void setVoiceCallComeObserver(Observer voiceCallComeObserver)
 	{
-		this.friendStatusObserver = friendStatusObserver;
+		this.voiceCallComeObserver = voiceCallComeObserver;
 	}
 	
-	public void setGroupObserver(Observer groupObserver)
+	public void setFallbackVoiceCallComeObserver(Observer fallbackVoiceCallComeObserver)
 	{
-		this.groupObserver = groupObserver;
+		this.fallbackVoiceCallComeObserver = fallbackVoiceCallComeObserver;
 	}
 	
 	/**
@@ -407,8 +407,8 @@ public class ImMessageReceiver implements MessageEvent, IReceiveEventListener {
 	}
 
 	
-	public void setGhostObserver(Observer ghostObserver)
+	public void setVoiceCallCancelObserver(Observer voiceCallCancelObserver)
 	{
-		this.ghostObserver = ghostObserver;
+		this.voiceCallCancelObserver = voiceCallCancelObserver;
 	}
 }

@@ -393,7 +393,7 @@ public class VideoCallComeActivity extends DataLoadableActivity
 
 		// The cancel observer is installed only between onResume and onPause. A cancel that
 		// arrives while paused does not reach this screen.
-		MyApplication.getInstance().getAppContainer().getImMessageReceiver().setFileObserver(null);
+		MyApplication.getInstance().getAppContainer().getImMessageReceiver().setVideoCallCancelObserver(null);
 		
 	}
 
@@ -402,11 +402,11 @@ public class VideoCallComeActivity extends DataLoadableActivity
 	{
 		super.onResume();
 
-		MyApplication.getInstance().getAppContainer().getImMessageReceiver().setFileObserver(this.onlineObserver);
+		MyApplication.getInstance().getAppContainer().getImMessageReceiver().setVideoCallCancelObserver(this.remoteCancelObserver);
 	}
 	
 	/** 对方取消视频请求的观察者 */
-	private Observer onlineObserver = (o, arg)->{
+	private Observer remoteCancelObserver = (o, arg)->{
 		onRemoteCancel(o, arg);
 	};
 	

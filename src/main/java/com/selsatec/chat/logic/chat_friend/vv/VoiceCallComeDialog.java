@@ -462,7 +462,7 @@ public class VoiceCallComeDialog
 	protected void registerObserver()
 	{
 		// Cleared again by unregisterObserver, which both dismiss() and finishDialog() call.
-		MyApplication.getInstance().getAppContainer().getImMessageReceiver().setGhostObserver(this.observer);
+		MyApplication.getInstance().getAppContainer().getImMessageReceiver().setVoiceCallCancelObserver(this.observer);
 	}
 
 	/**
@@ -470,7 +470,7 @@ public class VoiceCallComeDialog
 	 */
 	protected void unregisterObserver()
 	{
-		MyApplication.getInstance().getAppContainer().getImMessageReceiver().setGhostObserver(null);
+		MyApplication.getInstance().getAppContainer().getImMessageReceiver().setVoiceCallCancelObserver(null);
 	}
 	
 	/** 对方取消语音请求的观察者. */
