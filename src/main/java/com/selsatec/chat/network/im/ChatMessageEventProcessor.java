@@ -81,21 +81,21 @@ public abstract class ChatMessageEventProcessor {
 
     /**
      * notifyGiftObservers.
-     * @param odto2
+     * @param giftObserver
      * @param targetUid
      * @param giftGArrayInfoInPackage
-     * @param odto3
+     * @param secondGiftObserver
      * @param o
      * @param arg
      */
-    private static void notifyGiftObservers(Observer odto2, String targetUid, GiftInPackageMeta giftGArrayInfoInPackage, Observer odto3, Observable o, Object arg) {
+    private static void notifyGiftObservers(Observer giftObserver, String targetUid, GiftInPackageMeta giftGArrayInfoInPackage, Observer secondGiftObserver, Observable o, Object arg) {
         // Each observer is optional and skipped when null. Both get the same two-element array:
         // the gift id at index 0 and the package at index 1.
-        if(odto2 != null) {
-            odto2.update(o, new Object[]{targetUid, giftGArrayInfoInPackage});
+        if(giftObserver != null) {
+            giftObserver.update(o, new Object[]{targetUid, giftGArrayInfoInPackage});
         }
-        if(odto3 != null) {
-            odto3.update(o, new Object[]{targetUid, giftGArrayInfoInPackage});
+        if(secondGiftObserver != null) {
+            secondGiftObserver.update(o, new Object[]{targetUid, giftGArrayInfoInPackage});
         }
     }
 
@@ -103,22 +103,22 @@ public abstract class ChatMessageEventProcessor {
      * gift.receivedNewGift && notifyChatGiftObservers.
      * @param targetUid
      * @param giftGArrayInfoInPackage
-     * @param odto2
-     * @param odto3
+     * @param giftObserver
+     * @param secondGiftObserver
      * @param o
      * @param arg
      */
-    private static void applyGiftAndNotify(String targetUid, GiftInPackageMeta giftGArrayInfoInPackage, Observer odto2, Observer odto3, Observable o, Object arg) {
+    private static void applyGiftAndNotify(String targetUid, GiftInPackageMeta giftGArrayInfoInPackage, Observer giftObserver, Observer secondGiftObserver, Observable o, Object arg) {
         // Arg must be the GiftsMeta delivered by GiftLoadTask, or the cast throws
         // ClassCastException. The received gift is added to the package before either observer
         // runs, so both see the package with the new gift in it.
         giftGArrayInfoInPackage.receivedNewGift(((GiftsMeta) arg).getGift(targetUid));
-        if(odto2 != null) {
-            odto2.update(o, new Object[]{targetUid, giftGArrayInfoInPackage});
+        if(giftObserver != null) {
+            giftObserver.update(o, new Object[]{targetUid, giftGArrayInfoInPackage});
 
         }
-        if(odto3 != null) {
-            odto3.update(o, new Object[]{targetUid, giftGArrayInfoInPackage});
+        if(secondGiftObserver != null) {
+            secondGiftObserver.update(o, new Object[]{targetUid, giftGArrayInfoInPackage});
         }
     }
 
@@ -154,7 +154,7 @@ public abstract class ChatMessageEventProcessor {
         }
     }
 
-    public static void handleOneToOneChatIgnoreResult(Context context, String fromFriendUid, String messageId, String originalPacketContent, Observer odto2, Observer odto3) {
+    public static void handleOneToOneChatIgnoreResult(Context context, String fromFriendUid, String messageId, String originalPacketContent, Observer giftObserver, Observer secondGiftObserver) {
         UserEntityExtend friendEntityOfCurrentMsg = MyApplication.getInstance().getAppContainer().getFriendCache().getFriendExtend(fromFriendUid);
         // A message from a uid that is not in the friend list is logged and dropped without being
         // stored.
@@ -169,7 +169,7 @@ public abstract class ChatMessageEventProcessor {
                 // The message is recorded first. The gift lookup below runs asynchronously and
                 // does not hold up storing the message.
                 FriendMessageSender.receiveFriendMessage(context, messageId, friendEntityOfCurrentMsg, originalPacketContent, 0L, true, true);
-                loadReceivedGift(context, rid, odto2, odto3);
+                loadReceivedGift(context, rid, giftObserver, secondGiftObserver);
             } else {
                 FriendMessageSender.receiveFriendMessage(context, messageId, friendEntityOfCurrentMsg, originalPacketContent, 0L, true, true);
             }
@@ -180,15 +180,15 @@ public abstract class ChatMessageEventProcessor {
      * Adds a received gift to the gift package and tells both observers. Which task runs depends
      * on whether the package has loaded yet.
      */
-    private static void loadReceivedGift(Context context, String giftId, Observer odto2, Observer odto3) {
+    private static void loadReceivedGift(Context context, String giftId, Observer giftObserver, Observer secondGiftObserver) {
         final GiftInPackageMeta giftGArrayInfoInPackage = GiftManager.getInstance().getGiftInPackageMeta(false, context);
         if(!giftGArrayInfoInPackage.isHasLoaded()) {
             // 礼物包裹尚未加载：先加载，完成后通知观察者
-            Observer chatGiftObserver = (o, arg) -> notifyGiftObservers(odto2, giftId, giftGArrayInfoInPackage, odto3, o, arg);
+            Observer chatGiftObserver = (o, arg) -> notifyGiftObservers(giftObserver, giftId, giftGArrayInfoInPackage, secondGiftObserver, o, arg);
             new GiftManager.GiftPreloadTask(context, false).execute(giftGArrayInfoInPackage, chatGiftObserver);
         } else {
             // 礼物包裹已加载：取得礼物数据后把收到的礼物加入包裹再通知观察者
-            Observer chatGiftObserver = (o, arg) -> applyGiftAndNotify(giftId, giftGArrayInfoInPackage, odto2, odto3, o, arg);
+            Observer chatGiftObserver = (o, arg) -> applyGiftAndNotify(giftId, giftGArrayInfoInPackage, giftObserver, secondGiftObserver, o, arg);
             new GiftManager.GiftLoadTask(context, false).execute(GiftManager.getInstance().getGiftsMeta(false), chatGiftObserver);
         }
     }
