@@ -166,14 +166,14 @@ public class EncryptedPrefs {
         if (context != null) {
             try {
                 // 当前已存在的公私钥
-                String b_p_k = (String) getInstance(context).get("__l_u_p_b_k__", String.class,"");
-                String r_p_k = (String) getInstance(context).get("__l_u_p_r_k__", String.class,"");
+                String publicKey = (String) getInstance(context).get("__l_u_p_b_k__", String.class,"");
+                String privateKey = (String) getInstance(context).get("__l_u_p_r_k__", String.class,"");
 
                 // 验证获取的公钥和私钥是否为空
-                if (!StringUtils.isEmpty(b_p_k) && !StringUtils.isEmpty(r_p_k)) {
+                if (!StringUtils.isEmpty(publicKey) && !StringUtils.isEmpty(privateKey)) {
                     Map currLocalUserKeyPair = new HashMap();
-                    currLocalUserKeyPair.put("pbk", b_p_k);  // 本地登陆用户公钥
-                    currLocalUserKeyPair.put("prk", r_p_k);  // 本地登陆用户私钥
+                    currLocalUserKeyPair.put("pbk", publicKey);  // 本地登陆用户公钥
+                    currLocalUserKeyPair.put("prk", privateKey);  // 本地登陆用户私钥
                     return currLocalUserKeyPair;
                 }
             } catch (Exception e) { // 忽略异常
