@@ -368,10 +368,10 @@ public class HelpActivity extends BaseActivity implements ViewPager.OnPageChange
 			// page is instantiated.
 			if (position == pages.size() - 1)
 			{
-				Button mStartWeiboImageButton = (Button) container
+				Button startButton = (Button) container
 						.findViewById(R.id.iv_start_weibo);
 				//点击“go”按钮开始逻辑
-				mStartWeiboImageButton.setOnClickListener(new View.OnClickListener()
+				startButton.setOnClickListener(new View.OnClickListener()
 				{
 					
 					@Override
