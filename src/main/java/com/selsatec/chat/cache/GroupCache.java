@@ -33,7 +33,7 @@ public class GroupCache
 	public static GroupEntity createWorldGroup()
 	{
 		GroupEntity ge = new GroupEntity();
-		ge.setG_id("-1");
+		ge.setG_id(GroupEntity.WORLD_CHAT_GID);
 		ge.setG_name("世界频道");
 		return ge;
 	}

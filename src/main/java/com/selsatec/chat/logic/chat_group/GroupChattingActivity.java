@@ -188,7 +188,7 @@ public class GroupChattingActivity extends AbstractChattingActivity {
         if (isBbsMode()) {
             silenceCheckBox.setOnCheckedChangeListener((button, checked) -> onSilenceToggled(button, checked));
             // 消息免打扰按钮状态的首次初始化
-            silenceCheckBox.setChecked(!PreferenceStore.isGroupMessageToneEnabled(this, "-1"));
+            silenceCheckBox.setChecked(!PreferenceStore.isGroupMessageToneEnabled(this, GroupEntity.WORLD_CHAT_GID));
         } else {
             groupInfoButton.setOnClickListener(view -> onGroupInfoClick(view));
         }
@@ -854,14 +854,14 @@ public class GroupChattingActivity extends AbstractChattingActivity {
         // Checked stores the tone as disabled under "-1" and moves the knob right. Unchecked
         // re-enables it and moves the knob left.
         if (isChecked) {
-            PreferenceStore.setGroupMessageToneEnabled(getActivity(), false, "-1");
+            PreferenceStore.setGroupMessageToneEnabled(getActivity(), false, GroupEntity.WORLD_CHAT_GID);
             silenceCheckBox.setBackgroundResource(R.drawable.multi_chatting_list_view_silence_on);
             silenceCheckBox.setGravity(Gravity.CENTER_VERTICAL | Gravity.RIGHT);
             WidgetUtils.showToast(getActivity(),
                     getResString(R.string.bbs_group_chatting_msg_tone_opend),
                     WidgetUtils.ToastType.OK);
         } else {
-            PreferenceStore.setGroupMessageToneEnabled(getActivity(), true, "-1");
+            PreferenceStore.setGroupMessageToneEnabled(getActivity(), true, GroupEntity.WORLD_CHAT_GID);
             silenceCheckBox.setBackgroundResource(R.drawable.multi_chatting_list_view_silence_off);
             silenceCheckBox.setGravity(Gravity.CENTER_VERTICAL | Gravity.LEFT);
             WidgetUtils.showToast(getActivity(),
