@@ -19,6 +19,7 @@ import com.evaserver.chat.im.dto.CMDBody4MyselfBeInvitedGroupResponse;
 import com.evaserver.chat.im.dto.MsgBody4Group;
 import com.evaserver.chat.im.dto.MsgBody4Guest;
 import com.evaserver.chat.im.dto.MsgBodyRoot;
+import com.evaserver.chat.im.dto.MsgType;
 import com.google.gson.Gson;
 import com.google.gson.reflect.TypeToken;
 
@@ -164,7 +165,7 @@ public abstract class ChatMessageEventProcessor {
         } else {
             MsgBodyRoot fullMsgBody = MsgBodyRoot.parseFromSender(originalPacketContent);
             // 礼物消息
-            if(fullMsgBody != null && fullMsgBody.getTy() == 3) {
+            if(fullMsgBody != null && fullMsgBody.getTy() == MsgType.TYPE_GIFT_SEND) {
                 final String rid = fullMsgBody.getM();
                 // The message is recorded first. The gift lookup below runs asynchronously and
                 // does not hold up storing the message.
