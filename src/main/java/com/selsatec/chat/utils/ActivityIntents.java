@@ -163,8 +163,8 @@ public abstract class ActivityIntents {
 
     public static ArrayList readQrCodeArgs(Intent i) {
         ArrayList al = new ArrayList();
-        al.add((String) i.getStringExtra("__scheme__"));
-        al.add((String) i.getStringExtra("__id__"));
+        al.add(i.getStringExtra("__scheme__"));
+        al.add(i.getStringExtra("__id__"));
         return al;
     }
 
@@ -204,8 +204,8 @@ public abstract class ActivityIntents {
         ArrayList al = new ArrayList();
         // -1 marks an intent built without helpIntent. It is never a value helpIntent itself
         // rejects, since it stores any int.
-        al.add((Integer) i.getIntExtra("finish_action", -1));
-        al.add((Boolean) i.getBooleanExtra("isJiaocheng", false));
+        al.add(i.getIntExtra("finish_action", -1));
+        al.add(i.getBooleanExtra("isJiaocheng", false));
         return al;
     }
 
@@ -241,8 +241,8 @@ public abstract class ActivityIntents {
 
     public static ArrayList readPhotosViewArgs(Intent i) {
         ArrayList al = new ArrayList();
-        al.add((String) i.getStringExtra("__photoOfUid__"));
-        al.add((Boolean) i.getBooleanExtra("__canMgr__", false));
+        al.add(i.getStringExtra("__photoOfUid__"));
+        al.add(i.getBooleanExtra("__canMgr__", false));
         return al;
     }
 
@@ -260,8 +260,8 @@ public abstract class ActivityIntents {
 
     public static ArrayList readPVoiceViewArgs(Intent i) {
         ArrayList al = new ArrayList();
-        al.add((String) i.getStringExtra("__photoOfUid__"));
-        al.add((Boolean) i.getBooleanExtra("__canMgr__", false));
+        al.add(i.getStringExtra("__photoOfUid__"));
+        al.add(i.getBooleanExtra("__canMgr__", false));
         return al;
     }
 
@@ -298,14 +298,14 @@ public abstract class ActivityIntents {
     public static ArrayList readTargetChooseArgs(Intent i) {
         ArrayList al = new ArrayList();
         // -1 when the source mask was never set.
-        al.add((Integer) i.getIntExtra("__supportedTargetSource__", -1));
+        al.add(i.getIntExtra("__supportedTargetSource__", -1));
         al.add(i.getSerializableExtra("__targetSourceFilterLatestChatting__"));
         al.add(i.getSerializableExtra("__targetSourceFilterFriend__"));
         al.add(i.getSerializableExtra("__targetSourceFilterGroup__"));
         al.add(i.getSerializableExtra("__targetSourceFilterGroupMembers__"));
         al.add(i.getSerializableExtra("__extraObj__"));
         al.add(i.getSerializableExtra("__gid__"));
-        al.add((Boolean) i.getBooleanExtra("__groupBusinessCard__", false));
+        al.add(i.getBooleanExtra("__groupBusinessCard__", false));
         return al;
     }
 
@@ -351,8 +351,8 @@ public abstract class ActivityIntents {
      */
     public static ArrayList readUserArgs(Intent i) {
         ArrayList al = new ArrayList();
-        al.add((String) i.getStringExtra("__uid__"));
-        al.add((String) i.getStringExtra("__nickname__"));
+        al.add(i.getStringExtra("__uid__"));
+        al.add(i.getStringExtra("__nickname__"));
         return al;
     }
 
@@ -554,8 +554,8 @@ public abstract class ActivityIntents {
     public static ArrayList readRealTimeVoiceArgs(Intent i) {
         ArrayList al = new ArrayList();
         al.add(i.getSerializableExtra("__selected$friend__"));
-        al.add((Boolean) i.getBooleanExtra("__startupRealTimeVoiceBeCallingForInit__", false));
-        al.add((Long) i.getLongExtra("__startupRealTimeVoiceBeCallingTimeForInit__", 0));
+        al.add(i.getBooleanExtra("__startupRealTimeVoiceBeCallingForInit__", false));
+        al.add(i.getLongExtra("__startupRealTimeVoiceBeCallingTimeForInit__", 0));
         return al;
     }
 
@@ -584,9 +584,9 @@ public abstract class ActivityIntents {
         ArrayList al = new ArrayList();
         // -1 when usedFor is missing. Index 0 is an int boxed to Integer.
         al.add((int) i.getIntExtra("__usedFor__", -1));
-        al.add((String) i.getStringExtra("__gid__"));
-        al.add((Boolean) i.getBooleanExtra("__isGroupOwner__", false));
-        al.add((String) i.getStringExtra("__defaultSelectedUid__"));
+        al.add(i.getStringExtra("__gid__"));
+        al.add(i.getBooleanExtra("__isGroupOwner__", false));
+        al.add(i.getStringExtra("__defaultSelectedUid__"));
         return al;
     }
 
@@ -604,7 +604,7 @@ public abstract class ActivityIntents {
     public static ArrayList readGroupOwnerArgs(Intent i) {
         ArrayList al = new ArrayList();
         al.add(i.getSerializableExtra("__groupInfo__"));
-        al.add((Boolean) i.getBooleanExtra("__isGroupOwner__", false));
+        al.add(i.getBooleanExtra("__isGroupOwner__", false));
         return al;
     }
 
@@ -674,7 +674,7 @@ public abstract class ActivityIntents {
 
     public static ArrayList readJoinGroupArgs(Intent i) {
         ArrayList al = new ArrayList();
-        al.add((String) i.getStringExtra("__qrv__"));
+        al.add(i.getStringExtra("__qrv__"));
         // join_by defaults to 0 when absent.
         al.add((int) i.getIntExtra("__join_by__", 0));
         return al;
