@@ -187,8 +187,7 @@ public abstract class ActivityIntents {
     }
 
     public static Intent forgetPasswordIntent(Context from) {
-        Intent i = new Intent(from, ForgetPassWordActivity.class);
-        return i;
+        return new Intent(from, ForgetPassWordActivity.class);
     }
 
     /**
@@ -210,8 +209,7 @@ public abstract class ActivityIntents {
     }
 
     public static Intent registerIntent(Activity from) {
-        Intent i = new Intent(from, RegisterActivity.class);
-        return i;
+        return new Intent(from, RegisterActivity.class);
     }
 
     public static Intent registerSuccessIntent(Activity from, UserRegisterDTO urdto) {
@@ -225,8 +223,7 @@ public abstract class ActivityIntents {
      * this key.
      */
     public static UserRegisterDTO readUserRegisterDto(Intent i) {
-        UserRegisterDTO dto = (UserRegisterDTO) i.getSerializableExtra("__UserRegisterDTO__");
-        return dto;
+        return (UserRegisterDTO) i.getSerializableExtra("__UserRegisterDTO__");
     }
 
     /**
@@ -609,8 +606,7 @@ public abstract class ActivityIntents {
     }
 
     public static Intent findFriendFormIntent(Activity from) {
-        Intent i = new Intent(from, FindFriendFormActivity.class);
-        return i;
+        return new Intent(from, FindFriendFormActivity.class);
     }
 
     public static Intent findFriendResultIntent(Activity from, String onlineStatus, String male) {
@@ -637,14 +633,12 @@ public abstract class ActivityIntents {
         // The session is logged out as a side effect of building the intent, even if it is never
         // started.
         MyApplication.getInstance().getAppContainer().logout();
-        Intent i = new Intent(from, LoginActivity.class);
-        return i;
+        return new Intent(from, LoginActivity.class);
     }
 
 
     public static Intent inviteFriendIntent(Activity from){
-        Intent i = new Intent(from, InviteFriendActivity.class);
-        return i;
+        return new Intent(from, InviteFriendActivity.class);
     }
 
     public static Intent inviteFriendByMailIntent(Activity from, String sendToMail){
@@ -654,15 +648,14 @@ public abstract class ActivityIntents {
     }
 
     public static Intent friendsReqListIntent(Context from){
-        Intent i = new Intent(from, FriendsReqListActivity.class);
-        return i;
+        return new Intent(from, FriendsReqListActivity.class);
     }
 
     /**
      * Pairs with inviteFriendByMailIntent. It returns null for intents from inviteFriendIntent.
      */
     public static String readSendToMailArg(Intent i){
-        return (String)i.getStringExtra("__sendToMail__");
+        return i.getStringExtra("__sendToMail__");
     }
 
     public static Intent joinGroupIntent(Context from, String qrv, int join_by){
