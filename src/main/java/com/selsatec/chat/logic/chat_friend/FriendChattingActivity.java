@@ -573,9 +573,9 @@ public class FriendChattingActivity extends AbstractChattingActivity
 		}
 		else
 		{
-			// Opens the outgoing video call screen for this friend. startChatActivity() does not use
-			// the nickname argument.
-			FriendChattingActivity.startChatActivity(this, friendUid, String.valueOf(this.nickNameView.getText()));
+			// Opens the outgoing video call screen for this friend. startVideoCallOutActivity()
+			// does not use the nickname argument.
+			FriendChattingActivity.startVideoCallOutActivity(this, friendUid, String.valueOf(this.nickNameView.getText()));
 		}
 	}
 
@@ -665,7 +665,7 @@ public class FriendChattingActivity extends AbstractChattingActivity
 	 * @param friendUid 好友uid
 	 * @param friendNickname 好友昵称（未使用）
 	 */
-	public static void startChatActivity(Activity activity, String friendUid, String friendNickname)
+	public static void startVideoCallOutActivity(Activity activity, String friendUid, String friendNickname)
 	{
 		Intent intent = ActivityIntents.videoCallOutIntent(activity, friendUid);
 		activity.startActivity(intent);
