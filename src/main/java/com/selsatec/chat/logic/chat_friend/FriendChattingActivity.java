@@ -650,7 +650,7 @@ public class FriendChattingActivity extends AbstractChattingActivity
 	 * @param friendUid 好友uid
 	 * @param friendNickname 好友昵称
 	 */
-	public static void startChatActivityForResult(Activity activity, String friendUid, String friendNickname)
+	public static void startChatInfoActivityForResult(Activity activity, String friendUid, String friendNickname)
 	{
 		Intent intent = ActivityIntents.chatInfoIntent(activity, friendUid, friendNickname);
 		// The result for 1017 is handled in onActivityResult(). A resultCode of 2002 closes this
@@ -998,7 +998,7 @@ public class FriendChattingActivity extends AbstractChattingActivity
 	
 	private void onNickNameClicked(View v)
 	{
-		FriendChattingActivity.startChatActivityForResult(getActivity(), this.friendUid, this.nickNameView.getText().toString());
+		FriendChattingActivity.startChatInfoActivityForResult(getActivity(), this.friendUid, this.nickNameView.getText().toString());
 	}
 	
 	private void onSendButtonClicked(View v)
