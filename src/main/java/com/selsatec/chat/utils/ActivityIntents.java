@@ -67,7 +67,7 @@ import java.util.ArrayList;
  */
 public abstract class ActivityIntents {
     /** The location chooser; its result carries extra "location". */
-    public static Intent placeholderIntent(Activity from) {
+    public static Intent locationChooseIntent(Activity from) {
         return new Intent(from, LocationChooseActivity.class);
     }
 

@@ -791,9 +791,9 @@ public class FriendChattingActivity extends AbstractChattingActivity
 						PermissionHelper.requestPermissions(FriendChattingActivity.this, this::openShortVideo, null, true);
 						break;
 					case 8:
-						intent = ActivityIntents.placeholderIntent(FriendChattingActivity.this);
+						intent = ActivityIntents.locationChooseIntent(FriendChattingActivity.this);
 						// The result comes back under 1015 and is handled by
-						// onScreenShareResult().
+						// handleLocationChooseResult().
 						ActivityCompat.startActivityForResult(FriendChattingActivity.this.getActivity(), intent, 1015, null);
 						break;
 					case 9:
@@ -1192,7 +1192,7 @@ public class FriendChattingActivity extends AbstractChattingActivity
 		}
 		else if (requestCode == 1015)
 		{
-			super.handlePlaceholderResult(this, intent);
+			super.handleLocationChooseResult(this, intent);
 		}
 		else if (requestCode == 1012)
 		{

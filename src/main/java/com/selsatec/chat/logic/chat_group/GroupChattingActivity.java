@@ -293,7 +293,7 @@ public class GroupChattingActivity extends AbstractChattingActivity {
 
             super.handleForwardChooseResult(this, adapter, data);
         } else if (requestCode == 1015) {
-            super.handlePlaceholderResult(this, data);
+            super.handleLocationChooseResult(this, data);
         } else if (requestCode == 1013) {
             if (mentionHelper != null) {
                 mentionHelper.handleChooseResult(this, adapter, dataId, data);
@@ -977,7 +977,7 @@ public class GroupChattingActivity extends AbstractChattingActivity {
                         PermissionHelper.requestPermissions(GroupChattingActivity.this, (observable, o) -> openCamera(observable, o), null, true);
                         break;
                     case 6: {
-                        Intent intent = ActivityIntents.placeholderIntent(GroupChattingActivity.this.getActivity());
+                        Intent intent = ActivityIntents.locationChooseIntent(GroupChattingActivity.this.getActivity());
                         ActivityCompat.startActivityForResult(GroupChattingActivity.this.getActivity(), intent, 1015, null);
                         break;
                     }

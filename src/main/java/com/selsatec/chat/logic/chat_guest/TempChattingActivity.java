@@ -353,7 +353,7 @@ public class TempChattingActivity extends AbstractChattingActivity
 						break;
                     case 6:
 						{
-                            Intent intent = ActivityIntents.placeholderIntent(TempChattingActivity.this);
+                            Intent intent = ActivityIntents.locationChooseIntent(TempChattingActivity.this);
                             ActivityCompat.startActivityForResult(TempChattingActivity.this.getActivity(), intent, 1015, null);
 						}
                         break;
@@ -470,7 +470,7 @@ public class TempChattingActivity extends AbstractChattingActivity
 		}
 		else if (requestCode == 1015)
 		{
-			super.handlePlaceholderResult(this, data);
+			super.handleLocationChooseResult(this, data);
 		}
 		else if (requestCode == 1006)
 		{

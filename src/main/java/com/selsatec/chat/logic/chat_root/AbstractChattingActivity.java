@@ -235,7 +235,7 @@ public abstract class AbstractChattingActivity extends ActivityRoot {
     /**
      * Sends the place the location chooser returned.
      */
-    protected void handlePlaceholderResult(Activity activity, Intent data) {
+    protected void handleLocationChooseResult(Activity activity, Intent data) {
         if (data == null) {
             return;
         }
