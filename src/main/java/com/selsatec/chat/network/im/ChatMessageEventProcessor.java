@@ -312,22 +312,22 @@ public abstract class ChatMessageEventProcessor {
      * With no observer, the cancel is only logged and no notification is shown.
      */
     public static void handleVideoCallCancelIgnoreResult(Context context, String payload, Observer od) {
-        String ta = ContactPayloadParser.parseVideoCallCancelUid(payload);
+        String friendUid = ContactPayloadParser.parseVideoCallCancelUid(payload);
         if(od != null) {
-            od.update(null, ta);
+            od.update(null, friendUid);
         } else {
-            Log.d(TAG, "收到了来自" + ta + "的取消视频聊天请求，但videoCallOutObserver==null，无法通知上层界面!");
+            Log.d(TAG, "收到了来自" + friendUid + "的取消视频聊天请求，但videoCallOutObserver==null，无法通知上层界面!");
         }
     }
 
     public static void handleVideoCallAcceptedIgnoreResult(Context context, String payload, Observer od) {
         System.out.println("NTMD:\u6536\u5230\u62d2\u7edd\u4e86\uff01\uff01\uff01\uff01\uff01\uff01\uff01\uff01\uff01\uff01\uff01\uff01\uff01\uff01");
-        String ta = ContactPayloadParser.parseVideoCallAcceptedUid(payload);
+        String friendUid = ContactPayloadParser.parseVideoCallAcceptedUid(payload);
         // Type 20 is the callee's refusal: the observer receives 0 (refused); an accept (type 19) gives 1.
         if(od != null) {
             od.update(null, 0);
         } else {
-            Log.d(TAG, "收到了来自" + ta + "的同意视频聊天请求，但videoCallOutObserver==null，无法进入视频聊天!");
+            Log.d(TAG, "收到了来自" + friendUid + "的同意视频聊天请求，但videoCallOutObserver==null，无法进入视频聊天!");
         }
     }
 
@@ -358,21 +358,21 @@ public abstract class ChatMessageEventProcessor {
     }
 
     public static void handleVoiceCallCancelIgnoreResult(Context context, String payload, Observer od) {
-        String ta = FriendshipChecker.parseVoiceCallCancelUid(payload);
+        String friendUid = FriendshipChecker.parseVoiceCallCancelUid(payload);
         if(od != null) {
-            od.update(null, ta);
+            od.update(null, friendUid);
         } else {
-            Log.d(TAG, "收到了来自" + ta + "的取消实时语音聊天请求，但realTimeVoiceCallComeObserver==null，无法通知上层界面!");
+            Log.d(TAG, "收到了来自" + friendUid + "的取消实时语音聊天请求，但realTimeVoiceCallComeObserver==null，无法通知上层界面!");
         }
     }
 
     public static void handleVoiceCallAcceptedIgnoreResult(Context context, String payload, Observer od) {
-        String ta = FriendshipChecker.parseVoiceCallAcceptedUid(payload);
+        String friendUid = FriendshipChecker.parseVoiceCallAcceptedUid(payload);
         // Type 34 is the callee's refusal: the observer receives 0 (refused); an accept (type 33) gives 1.
         if(od != null) {
             od.update(null, 0);
         } else {
-            Log.d(TAG, "收到了来自" + ta + "的同意实时语音聊天请求，但realTimeVoiceCallOutObserver==null，无法进入实时语音聊天!");
+            Log.d(TAG, "收到了来自" + friendUid + "的同意实时语音聊天请求，但realTimeVoiceCallOutObserver==null，无法进入实时语音聊天!");
         }
     }
 
