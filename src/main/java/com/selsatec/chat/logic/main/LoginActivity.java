@@ -288,10 +288,10 @@ public class LoginActivity extends ActivityRoot {
 			return;
 
 		// Null when nothing is saved, and the form then stays empty.
-		LoginInfoToSave sls = PreferenceStore.getSavedLoginInfo(this);
-		if (sls != null) {
-			String loginuid = sls.getLoginName();
-			String loginpsw = sls.getLoginPsw();
+		LoginInfoToSave savedLogin = PreferenceStore.getSavedLoginInfo(this);
+		if (savedLogin != null) {
+			String loginuid = savedLogin.getLoginName();
+			String loginpsw = savedLogin.getLoginPsw();
 			loginNameEdit.setText(loginuid);
 			loginPasswordEdit.setText(loginpsw);
 
