@@ -247,11 +247,11 @@ public class GroupInfoActivity extends DataLoadableActivity
 					{
 						//退群
 						ArrayList<ArrayList<String>> memberCurrentAndEditlist = new ArrayList<ArrayList<String>>();
-						ArrayList<String> member1list = new ArrayList<String>();
-						member1list.add(groupEntity.getG_id());
-						member1list.add(currentUser.getUser_uid());
-						member1list.add(GroupCache.getNicknameInGroup(context, groupEntity.getG_id()));
-						memberCurrentAndEditlist.add(member1list);
+						ArrayList<String> memberRow = new ArrayList<String>();
+						memberRow.add(groupEntity.getG_id());
+						memberRow.add(currentUser.getUser_uid());
+						memberRow.add(GroupCache.getNicknameInGroup(context, groupEntity.getG_id()));
+						memberCurrentAndEditlist.add(memberRow);
 						// The member's current group nickname is sent both as an argument and
 						// inside the one-row member list.
 						return HttpRestHelper.submitQuitGroupToServer(currentUser.getUser_uid(), GroupCache.getNicknameInGroup(context, groupEntity.getG_id()), groupEntity.getG_id(), memberCurrentAndEditlist);
