@@ -22,7 +22,7 @@ import app.chat.tasks.FriendListTask;
 public class FriendCache
 {
 	// 标记日志
-	private static final String TAG = "c";
+	private static final String TAG = "FriendCache";
 	// 好友列表数据缓存
 	protected final ArrayListObservable friends = new ArrayListObservable();
 	// 好友扩展数据缓存（以好友uid为key）

@@ -20,7 +20,7 @@ import util.StringUtils;
 
 public class GroupCache
 {	
-	private static final String TAG = "f";
+	private static final String TAG = "GroupCache";
 	
 	/** 当前登陆用户所属的群组列表（即已经加入的群） */
 	private ArrayListObservable groups = 

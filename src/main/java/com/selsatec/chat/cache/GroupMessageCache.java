@@ -17,7 +17,7 @@ import utils.ReflectUtils;
 public class GroupMessageCache extends BaseMessageCache
 {
 	// 标记日志用的
-	private static String TAG = "e";
+	private static String TAG = "GroupMessageCache";
 	
 	/**
 	 * 是否应该trim消息列表（每页10行，超过5页即溢出）.

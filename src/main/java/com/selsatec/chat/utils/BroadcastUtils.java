@@ -14,7 +14,7 @@ import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 public abstract class BroadcastUtils
 {
 
-    private static final String TAG = "a";
+    private static final String TAG = "BroadcastUtils";
 
     /**
      * Actions must match exactly between sender and receiver. The extra keys in the send methods

@@ -34,7 +34,7 @@ import java.util.Observable;
  */
 public abstract class DialogToastUtils {
 
-    public static final String TAG = "o";
+    public static final String TAG = "DialogToastUtils";
 
     /**
      * Logs out through LoginActivity. When that finishes, the callback reopens the login screen.

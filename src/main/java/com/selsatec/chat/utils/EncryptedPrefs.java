@@ -17,7 +17,7 @@ import java.util.Map;
 
 public class EncryptedPrefs {
 
-    private static final String TAG = "d";
+    private static final String TAG = "EncryptedPrefs";
 
     /**
      * volatile makes the double-checked locking in getInstance publish a fully built instance.

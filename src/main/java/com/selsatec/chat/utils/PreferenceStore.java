@@ -14,7 +14,7 @@ import com.evaserver.chat.http.logic.dto.UserEntity;
  */
 public abstract class PreferenceStore {
 
-	private static final String TAG = "h";
+	private static final String TAG = "PreferenceStore";
 	
 	//应用程序的登录信息保存
 	private static final String __APP_L_N__ = "__app_l_n__";

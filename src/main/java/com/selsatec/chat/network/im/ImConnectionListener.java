@@ -29,7 +29,7 @@ import monitor.NetworkMonitor;
  * string and dialog uses the context given at construction.
  */
 public class ImConnectionListener implements ConnectionEvent {
-	private final static String LOG_TAG = "a";
+	private final static String LOG_TAG = "ImConnectionListener";
 
 	private Observer loginObserver = null;
 	private Observer connectObserver = null;

@@ -29,7 +29,7 @@ import net.x52im.rainbowav.sdk.iface.IReceiveEventListener;
  */
 
 public class ImMessageReceiver implements MessageEvent, IReceiveEventListener {
-	private static final String LOG_TAG = "b";
+	private static final String LOG_TAG = "ImMessageReceiver";
     
 	private Observer videoCallComeObserver = null;
 	

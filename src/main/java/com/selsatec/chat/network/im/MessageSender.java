@@ -9,7 +9,7 @@ import net.x52im.mobileimsdk.server.protocal.Protocal;
 
 public abstract class MessageSender
 {
-    private static final String LOG_TAG = "g";
+    private static final String LOG_TAG = "MessageSender";
 
     /**
      * With QoS a fingerprint is generated here so acks and loss reports can be matched to the

@@ -12,7 +12,7 @@ import com.selsatec.chat.utils.SoundPlayer;
 import java.util.ArrayList;
 
 public class QoSEventListener implements QoSEvent {
-    private final static String TAG = "f";
+    private final static String TAG = "QoSEventListener";
 
     private Context context = null;
 

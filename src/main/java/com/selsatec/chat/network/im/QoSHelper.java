@@ -18,7 +18,7 @@ import net.x52im.mobileimsdk.server.protocal.Protocal;
  * group caches. Send status 1 marks acked and 2 marks lost.
  */
 public abstract class QoSHelper {
-    private final static String TAG = "e";
+    private final static String TAG = "QoSHelper";
 
     /**
      * Returns true only when the fingerprint is pending in the group cache. A null group cache

@@ -35,7 +35,7 @@ import friendchat.FriendshipChecker;
  */
 public abstract class OutgoingVoiceCallDialog extends Dialog
 {
-	private final static String TAG = "a";
+	private final static String TAG = "OutgoingVoiceCallDialog";
 	
 	/** 宿主界面 */
 	private Activity activity = null;
