@@ -23,7 +23,7 @@ import app.util.ArrayUtils;
 import constants.ChatTypes;
 import friendchat.ContactPayloadParser;
 import friendchat.FriendMessageSender;
-import guestchat.GroupChatFiles;
+import guestchat.GuestMessageSender;
 import net.x52im.mobileimsdk.server.protocal.Protocal;
 
 /**
@@ -94,7 +94,7 @@ public class ImageSender {
 		if (ChatTypes.FRIEND.equals(chatType))
 			ContactPayloadParser.sendStoredMessage(context, toId, message, sentObserver);
 		else if (ChatTypes.TEMP_CHAT.equals(chatType))
-			GroupChatFiles.sendStoredMessage(context, toId, toNickname, message, sentObserver);
+			GuestMessageSender.sendStoredMessage(context, toId, toNickname, message, sentObserver);
 		else if (ChatTypes.GROUP_CHAT.equals(chatType) && message.getMsgType() == MsgType.TYPE_IMAGE)
 			GroupMessageSender.sendImageMessage((Activity) context, toId, message.getText(), message.getFingerPrintOfProtocal(), sentObserver);
 		else if (ChatTypes.GROUP_CHAT.equals(chatType))

@@ -4,7 +4,7 @@ import android.app.Activity;
 
 import com.selsatec.chat.logic.chat_root.model.Message;
 
-import guestchat.GroupChatFiles;
+import guestchat.GuestMessageSender;
 
 import java.util.Observer;
 
@@ -13,6 +13,6 @@ import java.util.Observer;
  */
 public class MessageForwarder {
     public static void forwardMessage(Activity activity, Message message, String uid, String nickname, Observer observer) {
-        GroupChatFiles.resendMessage(activity, uid, nickname, message, observer);
+        GuestMessageSender.resendMessage(activity, uid, nickname, message, observer);
     }
 }

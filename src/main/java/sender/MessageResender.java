@@ -4,13 +4,13 @@ import android.app.Activity;
 
 import com.selsatec.chat.logic.chat_root.model.Message;
 
-import guestchat.GroupChatFiles;
+import guestchat.GuestMessageSender;
 
 /**
  * Sends a chat message to a guest (temporary chat) again, by its type.
  */
 public class MessageResender {
     public static void resendMessage(Activity activity, Message message, String uid, String nickname) {
-        GroupChatFiles.resendMessage(activity, uid, nickname, message, null);
+        GuestMessageSender.resendMessage(activity, uid, nickname, message, null);
     }
 }

@@ -37,8 +37,8 @@ import friendchat.FriendMessageSender;
 
 import net.x52im.mobileimsdk.server.protocal.Protocal;
 
-import guestchat.ChatMessageSender;
-import guestchat.GroupChatFiles;
+import guestchat.GuestMessageStore;
+import guestchat.GuestMessageSender;
 
 import upload.UploadTaskManager;
 
@@ -130,7 +130,7 @@ public class FileSender
 			if (ChatTypes.FRIEND.equals(chatType)) { // 单聊
 				cme = FriendMessageSender.saveChatMessage(context, peerUid, MessageExt.createChatMsgEntity_OUTGO_FILE(fileMeta, finger));
 			} else if (ChatTypes.TEMP_CHAT.equals(chatType)) {
-				cme = ChatMessageSender.saveChatMessage(context, peerUid,  MessageExt.createChatMsgEntity_OUTGO_FILE(fileMeta, finger));
+				cme = GuestMessageStore.saveChatMessage(context, peerUid,  MessageExt.createChatMsgEntity_OUTGO_FILE(fileMeta, finger));
 
 			} else if(ChatTypes.GROUP_CHAT.equals(chatType)){
 				cme = GroupNoticeSender.saveChatMessage(context, peerUid, MessageExt.createChatMsgEntity_OUTGO_FILE(fileMeta, finger));
@@ -183,7 +183,7 @@ public class FileSender
 		if (ChatTypes.FRIEND.equals(chatType)) {
 			ContactPayloadParser.sendFile((Activity) context, peerUid, fMeta, finger, observer);
 		} else if (ChatTypes.TEMP_CHAT.equals(chatType)) {
-			GroupChatFiles.sendFile((Activity) context, peerUid, toNickname, fMeta, finger, observer);
+			GuestMessageSender.sendFile((Activity) context, peerUid, toNickname, fMeta, finger, observer);
 		} else if(ChatTypes.GROUP_CHAT.equals(chatType)) {
 			GroupMessageSender.sendFileMessage((Activity) context,peerUid,fMeta,finger,observer);
 		}

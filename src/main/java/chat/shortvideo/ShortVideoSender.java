@@ -29,8 +29,8 @@ import friendchat.FriendMessageSender;
 import app.chat.send.GroupNoticeSender;
 import app.chat.send.GroupMessageSender;
 import app.filesend.FileUploader;
-import guestchat.ChatMessageSender;
-import guestchat.GroupChatFiles;
+import guestchat.GuestMessageStore;
+import guestchat.GuestMessageSender;
 import upload.UploadTaskManager;
 import util.StringUtils;
 
@@ -277,7 +277,7 @@ public class ShortVideoSender
             message = FriendMessageSender.saveChatMessage(context, targetId, MessageExt.createChatMsgEntity_OUTGO_SHORTVIDEO(meta, messageFingerPrint) );
         } else if (ChatTypes.TEMP_CHAT.equals(chatType)) {
 
-            message = ChatMessageSender.saveChatMessage(context, targetId, MessageExt.createChatMsgEntity_OUTGO_SHORTVIDEO(meta, messageFingerPrint)
+            message = GuestMessageStore.saveChatMessage(context, targetId, MessageExt.createChatMsgEntity_OUTGO_SHORTVIDEO(meta, messageFingerPrint)
             );
         } else if (ChatTypes.GROUP_CHAT.equals(chatType)) {
             message = GroupNoticeSender.saveChatMessage(context, targetId, MessageExt.createChatMsgEntity_OUTGO_SHORTVIDEO(meta, messageFingerPrint) );
@@ -323,7 +323,7 @@ public class ShortVideoSender
         else if(ChatTypes.TEMP_CHAT.equals(chatType))
         {
             // 文件上传完成后发送真正的文件消息
-            GroupChatFiles.sendFile((Activity)context, targetId, toNickname, meta, messageFingerPrint, observer);
+            GuestMessageSender.sendFile((Activity)context, targetId, toNickname, meta, messageFingerPrint, observer);
         }
         else if(ChatTypes.GROUP_CHAT.equals(chatType))
         {

@@ -17,8 +17,8 @@ import com.google.gson.Gson;
 
 import core.AppContainer;
 import friendchat.FriendMessageSender;
-import guestchat.ChatMessageSender;
-import guestchat.GroupChatFiles;
+import guestchat.GuestMessageStore;
+import guestchat.GuestMessageSender;
 import util.StringUtils;
 
 import java.util.ArrayList;
@@ -96,8 +96,8 @@ public class OfflineMessageTask extends AsyncTask
 							if (fc != null && fc.hasExtend(dto.getUser_uid())) {
 								FriendMessageSender.receiveFriendMessage(context, dto.getMsg_content2(), fc.getFriendExtend(dto.getUser_uid()), dto.getMsg_content(), StringUtils.parseLong(dto.getHistory_time2(), 0L), false, false, dto.getMsg_type(), dto);
 							} else {
-								MsgBody4Guest msgBody = GroupChatFiles.constructGuestMsgBody(dto.getMsg_type(), dto.getUser_uid(), dto.getNickName(), dto.getFriend_user_uid(), dto.getMsg_content());
-								ChatMessageSender.receiveGuestMessage(context, dto.getMsg_content2(), msgBody, StringUtils.parseLong(dto.getHistory_time2(), 0L), false, false, dto);
+								MsgBody4Guest msgBody = GuestMessageSender.constructGuestMsgBody(dto.getMsg_type(), dto.getUser_uid(), dto.getNickName(), dto.getFriend_user_uid(), dto.getMsg_content());
+								GuestMessageStore.receiveGuestMessage(context, dto.getMsg_content2(), msgBody, StringUtils.parseLong(dto.getHistory_time2(), 0L), false, false, dto);
 							}
 						}
 					}

@@ -47,7 +47,7 @@ import tempchat.TempChatLauncher;
 
 import app.chat.MoreActionsPanel;
 
-import guestchat.GroupChatFiles;
+import guestchat.GuestMessageSender;
 import sender.MessageForwarder;
 import sender.MessageResender;
 
@@ -120,7 +120,7 @@ public class TempChattingActivity extends AbstractChattingActivity
 	public void sendText(String inputText, Observer messageSentObserver)
 	{
 		// inputExtra may be null; the text then goes out with no extra payload.
-		GroupChatFiles.sendTextMessage(this, friendAccount, friendNickname, inputText, quoteProvider==null?null:quoteProvider.getQuoteMeta(chatType, dataId), messageSentObserver);
+		GuestMessageSender.sendTextMessage(this, friendAccount, friendNickname, inputText, quoteProvider==null?null:quoteProvider.getQuoteMeta(chatType, dataId), messageSentObserver);
 	}
 
 	protected void sendInputText(Observer messageSentObserver)
@@ -689,11 +689,11 @@ public class TempChattingActivity extends AbstractChattingActivity
 			{
                 if (chatType == 1)
                 {
-                    GroupChatFiles.sendFileMessage((Activity) context, friendAccount, friendNickname, fileUrl, fileTitle, null);
+                    GuestMessageSender.sendFileMessage((Activity) context, friendAccount, friendNickname, fileUrl, fileTitle, null);
                 }
 				else if (chatType == 2)
 				{
-                    GroupChatFiles.sendVideoMessage((Activity) context, friendAccount, friendNickname, fileUrl, fileTitle, null);
+                    GuestMessageSender.sendVideoMessage((Activity) context, friendAccount, friendNickname, fileUrl, fileTitle, null);
 				}
 
             }

@@ -37,7 +37,7 @@ import app.chat.send.MessageForwarder;
 import chat.shortvideo.ShortVideoSender;
 import friendchat.ContactPayloadParser;
 import friendchat.FriendMessageSender;
-import guestchat.GroupChatFiles;
+import guestchat.GuestMessageSender;
 import net.x52im.mobileimsdk.server.protocal.Protocal;
 
 /**
@@ -166,7 +166,7 @@ public abstract class AbstractChattingActivity extends ActivityRoot {
         if (toChatType == 0)
             ContactPayloadParser.sendMessage(activity, toId, copy, null);
         else
-            GroupChatFiles.sendMessage(activity, toId, toName, copy, null);
+            GuestMessageSender.sendMessage(activity, toId, toName, copy, null);
     }
 
     /**
@@ -217,7 +217,7 @@ public abstract class AbstractChattingActivity extends ActivityRoot {
         if (chatType == 0)
             ContactPayloadParser.sendMessage(activity, dataId, message, null);
         else
-            GroupChatFiles.sendMessage(activity, dataId, chatTitle, message, null);
+            GuestMessageSender.sendMessage(activity, dataId, chatTitle, message, null);
     }
 
     /**
@@ -248,7 +248,7 @@ public abstract class AbstractChattingActivity extends ActivityRoot {
         if (chatType == 0)
             ContactPayloadParser.sendMessage(activity, dataId, message, null);
         else
-            GroupChatFiles.sendMessage(activity, dataId, chatTitle, message, null);
+            GuestMessageSender.sendMessage(activity, dataId, chatTitle, message, null);
     }
 
     /**

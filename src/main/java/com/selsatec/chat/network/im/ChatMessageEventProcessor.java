@@ -41,8 +41,8 @@ import app.call.CallScreen;
 import app.chat.tasks.OfflineMessageTask;
 import app.chat.tasks.PublicKeyQueryTask;
 
-import guestchat.ChatMessageSender;
-import guestchat.GroupChatFiles;
+import guestchat.GuestMessageStore;
+import guestchat.GuestMessageSender;
 
 import util.StringUtils;
 
@@ -391,12 +391,12 @@ public abstract class ChatMessageEventProcessor {
 
     // ------------------------------------------------------------------- 未归纳
     public static void handleGuestMessageIgnoreResult(Context context, String pFromUserFid, String pChatContent) {
-        Log.d(TAG, GroupChatFiles.parseGuestMsg(pChatContent).toString());
-        MsgBody4Guest ime = GroupChatFiles.parseGuestMsg(pChatContent);
+        Log.d(TAG, GuestMessageSender.parseGuestMsg(pChatContent).toString());
+        MsgBody4Guest ime = GuestMessageSender.parseGuestMsg(pChatContent);
 
         // The parsed body is passed twice: once as the message content and once as the final
         // argument.
-        ChatMessageSender.receiveGuestMessage(context, pFromUserFid, ime, 0L, true, true, ime);
+        GuestMessageStore.receiveGuestMessage(context, pFromUserFid, ime, 0L, true, true, ime);
     }
 
     public static void handleGroupChatMessageIgnoreResult(Context context, String pFromUserFid, String pChatContent) {

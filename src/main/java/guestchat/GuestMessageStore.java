@@ -12,7 +12,7 @@ import friendchat.FriendMessageSender;
 /**
  * Stores the messages of a guest (temporary) chat with a non-friend.
  */
-public class ChatMessageSender {
+public class GuestMessageStore {
 
 	public static Message saveChatMessage(Context context, String guestUid, Message message) {
 		MyApplication.getInstance().getAppContainer().getChatMessageCache().appendMessage(context, guestUid, message);

@@ -24,7 +24,7 @@ import util.StringUtils;
  * Sends the messages of a guest (temporary) chat with a non-friend, and builds and parses their
  * bodies.
  */
-public class GroupChatFiles {
+public class GuestMessageSender {
 
 	public static MsgBody4Guest constructGuestMsgBody(int ty, String fromUid, String fromNickname, String toUid, String content) {
 		MsgBody4Guest body = new MsgBody4Guest();
