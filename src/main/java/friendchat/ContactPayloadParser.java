@@ -14,7 +14,6 @@ import java.util.Observer;
 
 import com.evaserver.chat.im.dto.MsgBodyRoot;
 import com.evaserver.chat.im.dto.MsgType;
-import com.google.gson.Gson;
 import com.selsatec.chat.MyApplication;
 import com.selsatec.chat.logic.chat_root.model.ContactMeta;
 import com.selsatec.chat.logic.chat_root.model.Message;

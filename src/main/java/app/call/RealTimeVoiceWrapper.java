@@ -27,7 +27,7 @@ import java.text.MessageFormat;
 
 import app.concurrent.TaskRunner;
 import friendchat.ContactPayloadParser;
-import friendchat.FriendshipChecker;
+import friendchat.RealTimeVoiceCommands;
 
 import net.x52im.rainbowav.sdk.AccountManager;
 import net.x52im.rainbowav.sdk.iface.ILoginEventListener;
@@ -194,7 +194,7 @@ public class RealTimeVoiceWrapper extends RealTimeVoiceProvider implements IRece
 		// instead, and the session is torn down either way.
 		if (this.isActive()) {
 			// 记录消息
-			int sendResult = FriendshipChecker.sendRealTimeVoiceEnd(this.activity, String.valueOf(peerAccount)
+			int sendResult = RealTimeVoiceCommands.sendRealTimeVoiceEnd(this.activity, String.valueOf(peerAccount)
 					, MyApplication.getInstance().getAppContainer().getLocalUserInfo().getUser_uid());
 			Log.i(LOG_TAG, "停止语音聊天，发送状态信息：" + sendResult);
 			if (sendResult == 0) {

@@ -31,7 +31,7 @@ import java.util.Observer;
 
 import friendchat.ContactPayloadParser;
 import friendchat.FriendMessageSender;
-import friendchat.FriendshipChecker;
+import friendchat.RealTimeVoiceCommands;
 
 import app.chat.send.GroupMessageSender;
 import app.chat.send.GroupNoticeSender;
@@ -333,7 +333,7 @@ public abstract class ChatMessageEventProcessor {
 
     public static void handleVoiceCallRequestIgnoreResult(Context context, String payload, Observer od, Observer od2) {
         AppContainer application = MyApplication.getInstance().getAppContainer();
-        String friendUid = FriendshipChecker.parseVoiceCallRequestUid(payload);
+        String friendUid = RealTimeVoiceCommands.parseVoiceCallRequestUid(payload);
         if(friendUid != null) {
             boolean isAppInForeground = MyApplication.getInstance().isAppInForeground();
             // App在前台时优先交给观察者弹出ui界面
@@ -358,7 +358,7 @@ public abstract class ChatMessageEventProcessor {
     }
 
     public static void handleVoiceCallCancelIgnoreResult(Context context, String payload, Observer od) {
-        String friendUid = FriendshipChecker.parseVoiceCallCancelUid(payload);
+        String friendUid = RealTimeVoiceCommands.parseVoiceCallCancelUid(payload);
         if(od != null) {
             od.update(null, friendUid);
         } else {
@@ -367,7 +367,7 @@ public abstract class ChatMessageEventProcessor {
     }
 
     public static void handleVoiceCallAcceptedIgnoreResult(Context context, String payload, Observer od) {
-        String friendUid = FriendshipChecker.parseVoiceCallAcceptedUid(payload);
+        String friendUid = RealTimeVoiceCommands.parseVoiceCallAcceptedUid(payload);
         // Type 34 is the callee's refusal: the observer receives 0 (refused); an accept (type 33) gives 1.
         if(od != null) {
             od.update(null, 0);
@@ -378,7 +378,7 @@ public abstract class ChatMessageEventProcessor {
 
     public static void handleVoiceChatExitIgnoreResult(Context context, String payload) {
         AppContainer application = MyApplication.getInstance().getAppContainer();
-        String pFromuserfid = FriendshipChecker.parseVoiceChatExitUid(payload);
+        String pFromuserfid = RealTimeVoiceCommands.parseVoiceChatExitUid(payload);
 
         // 对方主动退出通话窗口，自已肯定也要退出相应Activity
         final CallScreen currentVideoActivity = application.getCurrentVideoActivity();

@@ -12,7 +12,7 @@ import java.util.Observable;
 import java.util.Observer;
 
 import app.call.RealTimeVoiceWrapper;
-import friendchat.FriendshipChecker;
+import friendchat.RealTimeVoiceCommands;
 
 import friendchat.ContactPayloadParser;
 
@@ -305,7 +305,7 @@ public class ImMessageReceiver implements MessageEvent, IReceiveEventListener {
 			 * 已收到来自操作方的的建立聊天连接“同意”指令--->【中转】
 			 */
 			else if(typeu == 33){
-				handleVoiceAccept(FriendshipChecker.parseVoiceCallAcceptedUid(dataContent));
+				handleVoiceAccept(RealTimeVoiceCommands.parseVoiceCallAcceptedUid(dataContent));
 			}
 			else if(typeu == 34){
 				ChatMessageEventProcessor.handleVoiceCallAcceptedIgnoreResult(context, dataContent, realTimeVoiceCallOutObserver);

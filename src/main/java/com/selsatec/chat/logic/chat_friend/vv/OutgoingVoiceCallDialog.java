@@ -28,7 +28,7 @@ import java.util.Observer;
 
 import app.call.P2PManager;
 import friendchat.ContactPayloadParser;
-import friendchat.FriendshipChecker;
+import friendchat.RealTimeVoiceCommands;
 
 /**
  * 发起实时语音请求的Dialog。
@@ -196,7 +196,7 @@ public abstract class OutgoingVoiceCallDialog extends Dialog
                 // getFriendInfo must return an entry here, because its uid is read on the
                 // background thread.
                 UserEntity friend = MyApplication.getInstance().getAppContainer().getFriendCache().getUserByUid(targetAccount);
-                return FriendshipChecker.checkFriendship(activity
+                return RealTimeVoiceCommands.sendRealTimeVoiceCancel(activity
                         , friend.getUser_uid()
                         , MyApplication.getInstance().getAppContainer().getLocalUserInfo().getUser_uid());
             }
@@ -249,7 +249,7 @@ public abstract class OutgoingVoiceCallDialog extends Dialog
             {
                 UserEntity friend = MyApplication.getInstance().getAppContainer().getFriendCache().getUserByUid(targetAccount);
                 // 发送实时语音聊天请求
-                return FriendshipChecker.sendFriendRequest(activity
+                return RealTimeVoiceCommands.sendRealTimeVoiceRequest(activity
                         , friend.getUser_uid()
                         , MyApplication.getInstance().getAppContainer().getLocalUserInfo().getUser_uid(), false, -1);
             }

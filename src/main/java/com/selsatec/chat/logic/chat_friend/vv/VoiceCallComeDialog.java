@@ -15,7 +15,7 @@ import androidx.appcompat.app.AppCompatDialog;
 import app.util.AsyncTask2;
 import async.TimeoutTimer;
 import friendchat.ContactPayloadParser;
-import friendchat.FriendshipChecker;
+import friendchat.RealTimeVoiceCommands;
 import permission.PermissionHelper;
 
 import com.selsatec.android.widget.WidgetUtils;
@@ -297,7 +297,7 @@ public class VoiceCallComeDialog
 						MyApplication.getInstance().getAppContainer().getFriendCache()
 								.activateFriend(friendUid);
 
-						int code = FriendshipChecker.sendRealTimeVoiceAccept(activity, friendUid,
+						int code = RealTimeVoiceCommands.sendRealTimeVoiceAccept(activity, friendUid,
 								MyApplication.getInstance().getAppContainer().getLocalUserInfo().getUser_uid());
 						if (code == 0)
 							onAcceptCommitted();
@@ -425,7 +425,7 @@ public class VoiceCallComeDialog
 			@Override
 			protected Integer doInBackground(Object... paramsNotUsed)
 			{
-				int code = FriendshipChecker.sendRealTimeVoiceAbort(activity, friendUid,
+				int code = RealTimeVoiceCommands.sendRealTimeVoiceAbort(activity, friendUid,
 						MyApplication.getInstance().getAppContainer().getLocalUserInfo().getUser_uid(), false, -1);
 				
 				return code;

@@ -8,15 +8,15 @@ import com.selsatec.chat.network.im.MessageSender;
  * The real-time voice call IM commands between friends and the parsers of their payloads. The send
  * methods return 0 when the packet went out.
  */
-public class FriendshipChecker {
+public class RealTimeVoiceCommands {
 
 	/** Asks toUid for a voice call. */
-	public static int sendFriendRequest(Activity activity, String toUid, String fromUid, boolean needQoS, int chatType) {
+	public static int sendRealTimeVoiceRequest(Activity activity, String toUid, String fromUid, boolean needQoS, int chatType) {
 		return MessageSender.sendMessage(activity, toUid, fromUid, needQoS, 31);
 	}
 
 	/** Cancels a voice call request. */
-	public static int checkFriendship(Activity activity, String toUid, String fromUid) {
+	public static int sendRealTimeVoiceCancel(Activity activity, String toUid, String fromUid) {
 		return ContactPayloadParser.sendCallCommand(activity, toUid, fromUid, 32);
 	}
 
