@@ -14,7 +14,7 @@ import com.selsatec.chat.logic.more.UserActivity;
 
 /**
  * Shows a user's avatar large; on the profile screen of the logged-in user it also offers to pick
- * a new picture (UserActivity hands the result to LayoutHelper).
+ * a new picture (UserActivity hands the result to AvatarUploader).
  */
 public abstract class AvatarEditor
 {

@@ -43,7 +43,7 @@ import app.filesend.FileSender;
 
 import constants.ChatTypes;
 
-import tempchat.TempChatLauncher;
+import tempchat.FriendRequestSender;
 
 import app.chat.MoreActionsPanel;
 
@@ -852,6 +852,6 @@ public class TempChattingActivity extends AbstractChattingActivity
   	private void onAddFriendClick(View v)
   	{
 		// The sourceType from the intent is passed on unchanged.
-		TempChatLauncher.launch(getActivity(), this.friendAccount, this.friendNickname, sourceType);
+		FriendRequestSender.send(getActivity(), this.friendAccount, this.friendNickname, sourceType);
   	}
 }

@@ -30,7 +30,7 @@ import com.selsatec.chat.utils.DialogToastUtils;
 import com.evaserver.chat.http.logic.dto.UserEntity;
 import com.evaserver.framework.dto.DataFromServer;
 
-import avatar.LayoutHelper;
+import avatar.AvatarUploader;
 import avatar.AvatarEditor;
 import util.StringUtils;
 
@@ -68,7 +68,7 @@ public class UserActivity extends DataLoadableActivity
 	
 	private ImageView avatarView = null;
 
-	private LayoutHelper layoutHelper = null;
+	private AvatarUploader avatarUploader = null;
 	
 	public void refreshAvatar()
 	{
@@ -122,7 +122,7 @@ public class UserActivity extends DataLoadableActivity
 			}
 		}
 		else
-			layoutHelper.onActivityResult(requestCode, resultCode, data);
+			avatarUploader.onActivityResult(requestCode, resultCode, data);
 	}
 	
 	@Override
@@ -167,7 +167,7 @@ public class UserActivity extends DataLoadableActivity
 		this.refreshNewFlags();
 		this.refreshUserInfo();
 		// The helper must exist before onActivityResult can forward a result to it.
-		this.layoutHelper = new LayoutHelper(this, this.findViewById(R.id.user_info_MainLL));
+		this.avatarUploader = new AvatarUploader(this, this.findViewById(R.id.user_info_MainLL));
 		
 		refreshAvatar();
 	}

@@ -41,7 +41,7 @@ import com.google.gson.reflect.TypeToken;
 
 import app.chat.tasks.DeleteFriendTask;
 import avatar.AvatarEditor;
-import tempchat.TempChatLauncher;
+import tempchat.FriendRequestSender;
 import util.StringUtils;
 
 import java.lang.reflect.Type;
@@ -340,7 +340,7 @@ public class FriendInfoActivity extends DataLoadableActivity {
 
 			// Non-friends get a temporary chat. The count passed in is parsed from the current
 			// user's getMaxFriend value, or from "1" when there is no current user.
-			TempChatLauncher.launch(this,
+			FriendRequestSender.send(this,
 					userEntity.getUser_uid(),
 					userEntity.getNickname(), currentUserMaxVChatCount);
 		}

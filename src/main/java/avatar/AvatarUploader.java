@@ -28,14 +28,14 @@ import app.concurrent.TaskRunner;
  * Crops the picture picked through AvatarEditor to its centre square (at most AVATAR_SIZE px),
  * uploads it as the logged-in user's avatar, then redraws the profile screen.
  */
-public class LayoutHelper
+public class AvatarUploader
 {
-	private static final String TAG = "LayoutHelper";
+	private static final String TAG = "AvatarUploader";
 	private static final int AVATAR_SIZE = 480;
 
 	private final Activity activity;
 
-	public LayoutHelper(Activity activity, View root)
+	public AvatarUploader(Activity activity, View root)
 	{
 		this.activity = activity;
 	}

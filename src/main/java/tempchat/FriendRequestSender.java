@@ -13,8 +13,8 @@ import java.text.MessageFormat;
 /**
  * "Add friend" for a user who is not a friend yet: sends the friend request; the server hands it to that user.
  */
-public class TempChatLauncher {
-    public static void launch(Activity activity, String uid, String nickname, int maxFriend) {
+public class FriendRequestSender {
+    public static void send(Activity activity, String uid, String nickname, int maxFriend) {
         new LoadingDialogTask(activity, activity.getString(R.string.general_submitting)) {
             @Override
             protected Object doInBackground(Object... params) {
