@@ -74,13 +74,13 @@ public class MsgSummaryViewHolder extends AbstractViewHolder<MsgSummaryContentDT
                 // Contact cache first. If the user is missing, the avatar comes from the alarm
                 // record and the name from getDisplayName.
                 UserEntity u = MyApplication.getInstance().getAppContainer().getFriendCache().getUserByUid(uid);
-                boolean online = false;
+                boolean storeOnDisk = false;
                 if(u != null)
                 {
                     avatarFileName = u.getUserAvatarFileName();
                     // 好友或陌生人的昵称要显示其备注名
                     name = u.getNickNameWithRemark();
-                    online = StringUtils.isEmpty(avatarFileName, true);
+                    storeOnDisk = StringUtils.isEmpty(avatarFileName, true);
                 }
                 else
                 {
@@ -91,12 +91,12 @@ public class MsgSummaryViewHolder extends AbstractViewHolder<MsgSummaryContentDT
                     }
 
                     name = getDisplayName(uid);
-                    online = true;
+                    storeOnDisk = true;
                 }
 
                 ImageLoader.loadImageFromFragment(fragment, uid,
                         avatarFileName, avatarView, 7,
-                        R.drawable.default_avatar_for_contact_40dp_21pxround, online, false);
+                        R.drawable.default_avatar_for_contact_40dp_21pxround, storeOnDisk, false);
             }
 
             nameView.setText(name);
