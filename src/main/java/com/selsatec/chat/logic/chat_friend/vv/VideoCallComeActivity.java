@@ -362,8 +362,8 @@ public class VideoCallComeActivity extends DataLoadableActivity
 	{
 		// The argument must be the List<String> of denied permissions, or the cast fails. The list
 		// fills placeholder {0} of the format text.
-		List<String> d = (List<String>) arg;
-		String hint = MessageFormat.format(getResString(R.string.rb_permission_fail_to_cancel),d);// 格式化提示文字和被拒绝的权限列表
+		List<String> denied = (List<String>) arg;
+		String hint = MessageFormat.format(getResString(R.string.rb_permission_fail_to_cancel),denied);// 格式化提示文字和被拒绝的权限列表
 		
 		Log.w(TAG, "[动态权限onDenied]" + hint);
 		WidgetUtils.showToastLong(getActivity(), hint, WidgetUtils.ToastType.WARN);

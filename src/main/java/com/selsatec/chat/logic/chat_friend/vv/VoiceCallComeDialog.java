@@ -132,8 +132,8 @@ public class VoiceCallComeDialog
 	// 注册两个观察者监听动态权限的响应事件（授权的和拒绝的）
 	private void onPermissionDenied(Observable o, Object arg)
 	{
-		List<String> d = (List<String>) arg;
-		String hint = MessageFormat.format(this.activity.getResources().getString(R.string.rb_permission_fail_to_cancel),d);// 格式化提示文字和被拒绝的权限列表
+		List<String> denied = (List<String>) arg;
+		String hint = MessageFormat.format(this.activity.getResources().getString(R.string.rb_permission_fail_to_cancel),denied);// 格式化提示文字和被拒绝的权限列表
 		
 		Log.w(TAG, "[动态权限onDenied]" + hint);
 		WidgetUtils.showToastLong(this.activity, hint, WidgetUtils.ToastType.WARN);
