@@ -32,7 +32,6 @@ import presenter.AlarmsController;
 import presenter.BadgeView;
 import presenter.FriendsController;
 import presenter.GroupsController;
-import presenter.MainPresenter;
 import presenter.MyPresenter;
 
 import java.util.ArrayList;
@@ -58,7 +57,6 @@ public class MainActivity extends AbstractMainActivity
 	private AlarmsController alarmsController = null;
 	private FriendsController friendsController = null;
 	private GroupsController groupsController = null;
-	private MainPresenter profileController = null;
 	private MyPresenter moreController = null;
 	private AlarmsViewModel alarmsViewModel = null;
 	private FriendsReqViewModel friendsReqViewModel = null;
