@@ -65,9 +65,8 @@ public class MainActivity extends AbstractMainActivity
 
 		@Override
 		public void onPageScrollStateChanged(int state) {
-			// Refresh is enabled only while the pager is idle (0 is ViewPager.SCROLL_STATE_IDLE) on
-			// the friends page.
-			friendListFragment.setRefreshEnabled(state == 0 && isFriendsPage());
+			// Refresh is enabled only while the pager is idle on the friends page.
+			friendListFragment.setRefreshEnabled(state == ViewPager.SCROLL_STATE_IDLE && isFriendsPage());
 		}
 
 		@Override
