@@ -44,7 +44,7 @@ import java.util.List;
  */
 public class MainActivity extends AbstractMainActivity
 {
-	private static final String TAG2 = "MainActivity";
+	private static final String TAG = "MainActivity";
 	private BottomNavigationView bottomNavigationView;
 	private ViewPager4Fixed contentViewPager;
 	private List pageFragments = new ArrayList(5);
@@ -104,7 +104,7 @@ public class MainActivity extends AbstractMainActivity
 				moreController.refreshMore();
 				setTitle(R.string.portal_activity_more);
 			} else {
-				Log.e(TAG2, "无效的position=" + position);
+				Log.e(TAG, "无效的position=" + position);
 			}
 			// Only the friends page may refresh, whichever page was selected.
 			friendListFragment.setRefreshEnabled(isFriendsPage());
@@ -137,7 +137,7 @@ public class MainActivity extends AbstractMainActivity
 	}
 
 	private void initLiveDataObservers() {
-		Log.i(TAG2, "@@@@4【AlarmsViewModel】MainActivity中的initLiveDataObserver，被调用了？？？？？？");
+		Log.i(TAG, "@@@@4【AlarmsViewModel】MainActivity中的initLiveDataObserver，被调用了？？？？？？");
 
         alarmsViewModel = new ViewModelProvider(this).get(AlarmsViewModel.class);
         friendsReqViewModel = new ViewModelProvider(this).get(FriendsReqViewModel.class);
@@ -149,17 +149,17 @@ public class MainActivity extends AbstractMainActivity
 	}
 
 	private void onAlarmsChanged(List alarmsData){
-		Log.i(TAG2, "@@@ YY位置MainActivity中的viewModel4Alarms.getAlarmsLiveData()观察者被通知了，viewModel4Alarms.hash=" + alarmsViewModel.hashCode());
+		Log.i(TAG, "@@@ YY位置MainActivity中的viewModel4Alarms.getAlarmsLiveData()观察者被通知了，viewModel4Alarms.hash=" + alarmsViewModel.hashCode());
 		alarmsViewModel.refresh();
 	}
 
 	private void onAlarmsUnreadChanged(Integer unreadMsg){
-		Log.i(TAG2, "@@@ YY位置MainActivity中的viewModel4Alarms.getAlarmsUnreadLoadedLiveData(" + unreadMsg + ")观察者被通知了，viewModel4Alarms.hash=" + alarmsViewModel.hashCode());
+		Log.i(TAG, "@@@ YY位置MainActivity中的viewModel4Alarms.getAlarmsUnreadLoadedLiveData(" + unreadMsg + ")观察者被通知了，viewModel4Alarms.hash=" + alarmsViewModel.hashCode());
 		updateAlarmsBadge(unreadMsg);
 	}
 
 	private void onFriendReqCountChanged(Integer count) {
-        Log.i(TAG2, "@@@ YY位置MainActivity中的viewModel4FriendReq.getUnreadCountChangedLiveData(" + count + ")观察者被通知了，viewModel4Alarms.hash=" + alarmsViewModel.hashCode());
+        Log.i(TAG, "@@@ YY位置MainActivity中的viewModel4FriendReq.getUnreadCountChangedLiveData(" + count + ")观察者被通知了，viewModel4Alarms.hash=" + alarmsViewModel.hashCode());
         updateFriendsBadge(count);
 	}
 
