@@ -80,7 +80,7 @@ public class MainActivity extends AbstractMainActivity
 		@Override
 		public void onPageSelected(int position) {
 
-			Log.i("AAAAA", "【111-2】MainFragmentPagerChangeListener.onPageSelected，选中的position=" + position
+			Log.i(TAG, "【111-2】MainFragmentPagerChangeListener.onPageSelected，选中的position=" + position
 					+ ", contentViewPager.getCurrentItem()=" + contentViewPager.getCurrentItem());
 			// The branches test getCurrentItem(), not the position argument, which is only logged.
 			if (isAlarmsPage()) {
@@ -299,7 +299,7 @@ public class MainActivity extends AbstractMainActivity
 		@Override
 		public boolean onNavigationItemSelected(MenuItem item)
 		{
-			Log.i("AAAAA", "【111-1】bottomNavigationView.setOnItemSelectedListener中，选中的item.getItemId()=" + item.getItemId() + ", bottomNavigationView.getSelectedItemId()?" + bottomNavigationView.getSelectedItemId());
+			Log.i(TAG, "【111-1】bottomNavigationView.setOnItemSelectedListener中，选中的item.getItemId()=" + item.getItemId() + ", bottomNavigationView.getSelectedItemId()?" + bottomNavigationView.getSelectedItemId());
 			switch (item.getItemId())
 			{
 			case R.id.main_bottom_nav_alarms:
