@@ -467,9 +467,9 @@ public class FriendChattingActivity extends AbstractChattingActivity
 					// An incoming message scrolls only when the list is already at the bottom.
 					// Otherwise each add event raises the unread balloon by 1, so three incoming
 					// messages show 3.
-					ArrayListObservable.UpdateDataToObserver t = (ArrayListObservable.UpdateDataToObserver) arg;
+					ArrayListObservable.UpdateDataToObserver update = (ArrayListObservable.UpdateDataToObserver) arg;
 					// 来源为自己发送的消息
-					if (t.getData() != null && ((Message)t.getData()).isOutgoing())
+					if (update.getData() != null && ((Message)update.getData()).isOutgoing())
 					{
 						if(listAdapter == null)
 						{ return; }
@@ -479,7 +479,7 @@ public class FriendChattingActivity extends AbstractChattingActivity
 					{
 						if (!listAdapter.isAtBottom())
 						{
-							if (t.getUpdateType() == ArrayListObservable.UpdateTypeToObserver.add)
+							if (update.getUpdateType() == ArrayListObservable.UpdateTypeToObserver.add)
 						    {
 								if (unreadBalloon != null) unreadBalloon.addUnreadCount(1);
 						    }

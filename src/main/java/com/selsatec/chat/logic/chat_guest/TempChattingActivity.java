@@ -585,10 +585,10 @@ public class TempChattingActivity extends AbstractChattingActivity
 					// Outgoing messages always scroll to the end. Incoming ones scroll only when
 					// the list is already at the bottom; otherwise each added item raises the
 					// badge by 1.
-					ArrayListObservable.UpdateDataToObserver dd = (ArrayListObservable.UpdateDataToObserver)data;
+					ArrayListObservable.UpdateDataToObserver update = (ArrayListObservable.UpdateDataToObserver)data;
 
 					// 本消息是本人发送的
-					if(dd.getData() != null && ((Message)dd.getData()).isOutgoing())
+					if(update.getData() != null && ((Message)update.getData()).isOutgoing())
 					{
 						if(messageAdapter == null)
 							return;
@@ -599,7 +599,7 @@ public class TempChattingActivity extends AbstractChattingActivity
 						if(!messageAdapter.isAtBottom())
 						{
 							// 不在列表底部时，新增消息计入未读
-							if (dd.getUpdateType() == ArrayListObservable.UpdateTypeToObserver.add
+							if (update.getUpdateType() == ArrayListObservable.UpdateTypeToObserver.add
 									&& unreadBadge != null)
                                 unreadBadge.addUnreadCount(1);
 
