@@ -21,12 +21,8 @@ public class FriendRequestItemViewHolder extends HeaderItemViewHolder<FriendRequ
     //未读好友请求消息条数
     private TextView unreadRequestCountTextView;
 
-    private FriendRequestItem value;
-
     @Override
     public void onBind(FriendRequestItem value) {
-        // The latest bound item is kept on the holder.
-        this.value = value;
         int unreadCount = value.getUnreadCount();
 
         // The text is set even when the count is zero, but the badge is hidden then.
