@@ -26,8 +26,7 @@ public class FriendRequestItemViewHolder extends HeaderItemViewHolder<FriendRequ
         int unreadCount = value.getUnreadCount();
 
         // The text is set even when the count is zero, but the badge is hidden then.
-        String txt = ArrayUtils.toCountText(unreadCount);
-        unreadRequestCountTextView.setText(txt);
+        unreadRequestCountTextView.setText(ArrayUtils.toCountText(unreadCount));
         // 有未读消息就显示该控件，否则就隐藏
         unreadRequestCountTextView.setVisibility(unreadCount>0?View.VISIBLE:View.GONE);
 
