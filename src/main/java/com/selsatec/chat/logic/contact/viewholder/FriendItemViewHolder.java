@@ -22,11 +22,6 @@ import util.StringUtils;
  */
 public class FriendItemViewHolder extends RecyclerView.ViewHolder {
 
-    /**
-     * Held only so the constructor can store it; onBind never reads it.
-     */
-    private FriendListAdapter adapter;
-
     private Fragment fragment;
     private ImageView ivAvatar;
     private TextView tvNickname;
@@ -87,7 +82,6 @@ public class FriendItemViewHolder extends RecyclerView.ViewHolder {
     public FriendItemViewHolder(Fragment fragment, FriendListAdapter adapter, View itemView) {
         super(itemView);
         this.fragment = fragment;
-        this.adapter = adapter;
 
         ivAvatar = itemView.findViewById(R.id.contact_item_avatarView);
         tvNickname = itemView.findViewById(R.id.contact_item_nameView);
