@@ -62,12 +62,12 @@ public class FriendItemViewHolder extends RecyclerView.ViewHolder {
         // loading, never shows another contact's picture.
         ivAvatar.setImageResource(R.drawable.default_avatar_for_contact_40dp_21pxround);
 
-        String avafileName = contactItem.getUser().getUserAvatarFileName();
+        String avatarFileName = contactItem.getUser().getUserAvatarFileName();
         // Only a non-empty file name starts a load; otherwise the default drawable set above
         // stays.
-        if (!StringUtils.isEmpty(avafileName, true)) {
+        if (!StringUtils.isEmpty(avatarFileName, true)) {
             // 显示头像
-            ImageLoader.loadImageFromFragment(fragment, contactItem.getUser().getUser_uid(), avafileName,
+            ImageLoader.loadImageFromFragment(fragment, contactItem.getUser().getUser_uid(), avatarFileName,
                     ivAvatar, 25, R.drawable.default_avatar_for_contact_40dp_21pxround, false, false);
         }
     }
