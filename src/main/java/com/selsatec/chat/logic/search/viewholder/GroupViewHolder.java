@@ -28,11 +28,11 @@ public class GroupViewHolder extends AbstractViewHolder<GroupSearchResult>
 	{
 		Context context = fragment.getContext();
 
-		GroupEntity g = dto.getGroupEntity();
+		GroupEntity group = dto.getGroupEntity();
 
 		// Returns before any view is touched, so a recycled holder keeps showing the previous
 		// item's header, name and avatar.
-		if(g == null)
+		if(group == null)
 		{
 			Log.w(GroupViewHolder.class.getSimpleName(), "GroupViewHolder中无效的GroupEntity，g=null!");
 			return;
@@ -50,15 +50,15 @@ public class GroupViewHolder extends AbstractViewHolder<GroupSearchResult>
 		avatarView.setImageResource(R.drawable.groupchat_groups_icon_default_r21px);
 
 		// 群id不为空时通过群id装载群头像，否则直接用默认群头像即可
-		if(g.getG_id()!=null)
+		if(group.getG_id()!=null)
 		{
-			ImageLoader.loadGroupAvatar(Glide.with(context), g.getG_id(),
+			ImageLoader.loadGroupAvatar(Glide.with(context), group.getG_id(),
 							avatarView, 25, false,
 							R.drawable.groupchat_groups_icon_default_r21px);
 		}
 
 		// 群名称显示
-		String name = g.getG_name();
+		String name = group.getG_name();
 		CharSequence nameSpan = WidgetUtils.highlightKeyword(context, name, contentKeywords, R.color.common_list_light_red_for_text);
 		nameView.setText(nameSpan == null ? name : nameSpan);
 

@@ -108,9 +108,9 @@ public class MsgSummaryViewHolder extends AbstractViewHolder<MsgSummaryContentDT
             String gid = dto.getDataId(); // gid用的是dataId而不是senderId
             if (gid != null)
             {
-                GroupEntity g1 = MyApplication.getInstance().getAppContainer().getGroupCache().findGroup(gid);
+                GroupEntity group = MyApplication.getInstance().getAppContainer().getGroupCache().findGroup(gid);
                 // If the group is not in the local cache, its id is shown as the name.
-                name = g1 != null ? g1.getG_name() : gid;
+                name = group != null ? group.getG_name() : gid;
 
                 // 通过群id装载群头像
                 ImageLoader.loadGroupAvatar(Glide.with(fragment), gid,
