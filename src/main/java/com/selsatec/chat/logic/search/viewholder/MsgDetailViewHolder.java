@@ -60,7 +60,7 @@ public class MsgDetailViewHolder extends AbstractViewHolder<MsgDetailContentDTO>
         final String userId = dto.getSenderId();
         // This is the fallback name. It is kept when the sender id is null, or when the sender is
         // the current user but no current user is cached.
-        String surName = dto.getSenderDisplayName();
+        String displayName = dto.getSenderDisplayName();
 
         // 本地缓存中好友(或最近聊天非好友)的头像和昵称（含备注名）
         UserEntity u = null;
@@ -83,7 +83,7 @@ public class MsgDetailViewHolder extends AbstractViewHolder<MsgDetailContentDTO>
                 {
                     avatarFileName = u.getUserAvatarFileName();
                     // 好友或陌生人的昵称要显示其备注名
-                    surName = u.getNickNameWithRemark();
+                    displayName = u.getNickNameWithRemark();
                     storeOnDisk = StringUtils.isEmpty(avatarFileName, true);
                 }
                 // 本地好友列表中没有此人时
@@ -92,7 +92,7 @@ public class MsgDetailViewHolder extends AbstractViewHolder<MsgDetailContentDTO>
                     AlarmRecord ar = MyApplication.getInstance().getAppContainer().getChatMessageStore().getRecord(8, userId);
                     if(ar != null)
                         avatarFileName = ar.getAvatarFileName();
-                    surName = MsgSummaryViewHolder.getDisplayName(userId);
+                    displayName = MsgSummaryViewHolder.getDisplayName(userId);
                     storeOnDisk = true;
                 }
             }
@@ -103,7 +103,7 @@ public class MsgDetailViewHolder extends AbstractViewHolder<MsgDetailContentDTO>
                 {
                     avatarFileName = currentUser.getUserAvatarFileName();
                     // 自已的昵称只需要显示nickname部分即可
-                    surName = currentUser.getNickname();
+                    displayName = currentUser.getNickname();
                 }
             }
 
@@ -114,7 +114,7 @@ public class MsgDetailViewHolder extends AbstractViewHolder<MsgDetailContentDTO>
                     R.drawable.default_avatar_for_contact_40dp_21pxround, storeOnDisk, false);
         }
 
-        nameView.setText(surName);
+        nameView.setText(displayName);
     }
 
     public MsgDetailViewHolder(Fragment fragment, View itemView)
