@@ -142,11 +142,11 @@ public class SearchFragment extends BaseFragment {
 
     private List<UserEntity> findFriends() {
         List<UserEntity> found = new ArrayList<>();
-        String k = keyword.toLowerCase(Locale.ROOT);
+        String lowerKeyword = keyword.toLowerCase(Locale.ROOT);
         for (Object o : MyApplication.getInstance().getAppContainer().getFriendCache().getFriends(getContext(), false).getDataList()) {
-            UserEntity u = (UserEntity) o;
-            if (contains(u.getNickname(), k) || contains(u.getFriendRemark(), k) || keyword.equals(u.getUser_uid())) {
-                found.add(u);
+            UserEntity friend = (UserEntity) o;
+            if (contains(friend.getNickname(), lowerKeyword) || contains(friend.getFriendRemark(), lowerKeyword) || keyword.equals(friend.getUser_uid())) {
+                found.add(friend);
             }
         }
         return found;
@@ -154,11 +154,11 @@ public class SearchFragment extends BaseFragment {
 
     private List<GroupSearchResult> findGroups() {
         List<GroupSearchResult> found = new ArrayList<>();
-        String k = keyword.toLowerCase(Locale.ROOT);
+        String lowerKeyword = keyword.toLowerCase(Locale.ROOT);
         for (Object o : MyApplication.getInstance().getAppContainer().getGroupCache().getGroups(getContext(), false).getDataList()) {
-            GroupEntity g = (GroupEntity) o;
-            if (contains(g.getG_name(), k)) {
-                found.add(new GroupSearchResult(g, 0));
+            GroupEntity group = (GroupEntity) o;
+            if (contains(group.getG_name(), lowerKeyword)) {
+                found.add(new GroupSearchResult(group, 0));
             }
         }
         return found;
@@ -171,12 +171,12 @@ public class SearchFragment extends BaseFragment {
     private void onRowClick(Row row) {
         switch (row.viewType) {
             case TYPE_FRIEND:
-                UserEntity u = (UserEntity) row.data;
-                AlarmsFragment.startChat(getHostActivity(), u.getUser_uid(), u.getNickname(), null);
+                UserEntity friend = (UserEntity) row.data;
+                AlarmsFragment.startChat(getHostActivity(), friend.getUser_uid(), friend.getNickname(), null);
                 break;
             case TYPE_GROUP:
-                GroupEntity g = ((GroupSearchResult) row.data).getGroupEntity();
-                AlarmsFragment.startGroupChat(getHostActivity(), g.getG_id(), g, null);
+                GroupEntity group = ((GroupSearchResult) row.data).getGroupEntity();
+                AlarmsFragment.startGroupChat(getHostActivity(), group.getG_id(), group, null);
                 break;
             case TYPE_MSG_SUMMARY:
             case TYPE_MSG_DETAIL:
