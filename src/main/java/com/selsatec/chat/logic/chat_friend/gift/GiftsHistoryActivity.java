@@ -75,12 +75,12 @@ public class GiftsHistoryActivity extends ActivityRoot {
         String giftName = gift == null ? giftIdent : gift.getName();
         ArrayList<String> lines = new ArrayList<>();
         for (JsonElement e : history) {
-            JsonObject g = e.getAsJsonObject();
-            boolean given = localUid.equals(g.get("from").getAsString());
-            String other = g.get(given ? "to" : "from").getAsString();
+            JsonObject entry = e.getAsJsonObject();
+            boolean given = localUid.equals(entry.get("from").getAsString());
+            String other = entry.get(given ? "to" : "from").getAsString();
             UserEntity friend = MyApplication.getInstance().getAppContainer().getFriendCache().getUserByUid(other);
             lines.add(getString(given ? R.string.gifts_history_given : R.string.gifts_history_received,
-                    DateFormat.getDateTimeInstance().format(new Date(g.get("time").getAsLong())), giftName,
+                    DateFormat.getDateTimeInstance().format(new Date(entry.get("time").getAsLong())), giftName,
                     friend == null ? other : friend.getNickNameWithRemark()));
         }
         ListView list = findViewById(R.id.gifts_history_listView);
