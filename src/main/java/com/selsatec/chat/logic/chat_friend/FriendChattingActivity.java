@@ -1151,7 +1151,7 @@ public class FriendChattingActivity extends AbstractChattingActivity
 	{
 		if (this.giftPopup == null)
 		{
-			this.giftPopup = new GiftPopup(false, this, this.friendUid);
+			this.giftPopup = new GiftPopup(this, this.friendUid);
 			this.giftPopup.initView();
 			this.giftPopup.drawView();
 		}

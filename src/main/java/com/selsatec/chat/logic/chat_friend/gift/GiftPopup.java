@@ -31,15 +31,13 @@ import net.x52im.mobileimsdk.server.protocal.Protocal;
  * holds; a tap sends that gift to the friend, a long press opens its history.
  */
 public class GiftPopup extends PopupWindow {
-    private final boolean fromGroup;
     private final Activity activity;
     private final String toUid;
     private GridView gridView = null;
     private ArrayList<Gift> gifts = new ArrayList<>();
 
-    public GiftPopup(boolean fromGroup, Activity activity, String toUid) {
+    public GiftPopup(Activity activity, String toUid) {
         super(activity);
-        this.fromGroup = fromGroup;
         this.activity = activity;
         this.toUid = toUid;
     }
