@@ -137,10 +137,10 @@ public class VideoCallOutActivity extends DataLoadableActivity
 		@Override
 		public void onObservableChanged(Observable observalbe, Object code)
 		{
-			int c = ((Integer) code).intValue();
+			int reply = (Integer) code;
 
 			// 0表示好友拒绝了你的视频聊天请求
-			if (c == 0)
+			if (reply == 0)
 			{
 				showHint(getResString(R.string.video_call_out_invite_refused), true);
 
@@ -151,7 +151,7 @@ public class VideoCallOutActivity extends DataLoadableActivity
 						WidgetUtils.ToastType.INFO);
 			}
 			// 1表示好友同意了你的视频聊天请求
-			else if (c == 1)
+			else if (reply == 1)
 			{
 				Log.d(VideoCallOutActivity.TAG, "好友同意了你的视频请求！");
 
