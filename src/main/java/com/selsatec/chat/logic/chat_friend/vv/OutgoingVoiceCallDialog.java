@@ -201,11 +201,11 @@ public abstract class OutgoingVoiceCallDialog extends Dialog
                         , MyApplication.getInstance().getAppContainer().getLocalUserInfo().getUser_uid());
             }
 
-            protected void handleCancelResult(Integer rs)
+            protected void handleCancelResult(Integer result)
             {
                 // 0 means the cancel went out. Any other value only warns and never writes a
                 // record.
-                if (rs == 0)
+                if (result == 0)
                 {
                     // 请求成功发送
                     showToast(activity.getString(R.string.real_time_chat_request_canceled));
@@ -254,9 +254,9 @@ public abstract class OutgoingVoiceCallDialog extends Dialog
                         , MyApplication.getInstance().getAppContainer().getLocalUserInfo().getUser_uid(), false, -1);
             }
 
-            protected void handleSendResult(Integer rs)
+            protected void handleSendResult(Integer result)
             {
-                if (rs == 0)
+                if (result == 0)
                     // 请求成功发送
                     Log.d(TAG, "Request has been sent out,please wait...");
                 else
