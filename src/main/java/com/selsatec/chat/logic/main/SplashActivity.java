@@ -60,10 +60,10 @@ public class SplashActivity extends BaseActivity {
                 // On failure the login screen opens and the splash finishes. On success
                 // LoginHelper.onLoginSuccess takes over.
                 Observer onFail = this::startLoginActivity;
-                Observer onSuc = this::onLoginSucceeded;
+                Observer onSuccess = this::onLoginSucceeded;
 
                 LoginInfo2 loginInfo = LoginHelper.buildLoginInfo(this, loginName, loginPsw);
-                new LoginHelper.LoginTask(this, loginInfo, onFail, onSuc).execute();
+                new LoginHelper.LoginTask(this, loginInfo, onFail, onSuccess).execute();
             }
             else {
                 startActivity(ActivityIntents.logoutLoginIntent(this));
