@@ -147,7 +147,7 @@ public class LoginActivity extends ActivityRoot {
 		if (NetworkMonitor.getInstance().isConnected()) {
 			new AsyncTask() {
 				@Override
-				protected Object doInBackground(Object... arg0) {
+				protected Object doInBackground(Object... params) {
 					// 取得当前登录的用户对象
 					UserEntity currentLogedinUser = MyApplication.getInstance().getAppContainer()
 							.getLocalUserInfo();
