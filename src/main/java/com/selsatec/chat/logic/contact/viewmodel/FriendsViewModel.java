@@ -116,7 +116,7 @@ public class FriendsViewModel extends ViewModel {
     }
 
     private void reloadContact() {
-        long st = System.currentTimeMillis();
+        long startTime = System.currentTimeMillis();
 
         FriendCache friendCache = MyApplication.getInstance().getAppContainer().getFriendCache();
         ArrayList friends = friendCache.getFriends(null, false).getDataList();
@@ -131,7 +131,7 @@ public class FriendsViewModel extends ViewModel {
         // Reload calls made meanwhile were counted: one more reload runs for them.
         if(pendingReloadCount.getAndSet(0) > 1)
             reloadFriendsData();
-        Log.i(TAG, "@@@@\u3010FriendsViewModel\u3011reloadContact\u5b8c\u6210\uff0c\u8017\u65f6\uff1a"+(System.currentTimeMillis()-st)+"ms");
+        Log.i(TAG, "@@@@\u3010FriendsViewModel\u3011reloadContact\u5b8c\u6210\uff0c\u8017\u65f6\uff1a"+(System.currentTimeMillis()-startTime)+"ms");
     }
 
     /**
