@@ -435,9 +435,9 @@ public class FriendChattingActivity extends AbstractChattingActivity
 	private void refreshLiveStatus()
 	{
 		// A uid missing from the friends list is shown as offline.
-		UserEntity fu = MyApplication.getInstance().getAppContainer().getFriendCache().getUserByUid(this.friendUid);
-		if (fu != null)
-		{ setLiveStatus(this.friendUid, fu.isOnline()); }
+		UserEntity friend = MyApplication.getInstance().getAppContainer().getFriendCache().getUserByUid(this.friendUid);
+		if (friend != null)
+		{ setLiveStatus(this.friendUid, friend.isOnline()); }
 		else
 		{ setLiveStatus(this.friendUid, false); }
 	}
@@ -593,7 +593,7 @@ public class FriendChattingActivity extends AbstractChattingActivity
 	private void startVoiceChat()
 	{
 		// 获取好友用户对象
-		UserEntityExtend fu = MyApplication.getInstance().getAppContainer().getFriendCache().getFriendExtend(this.friendUid);
+		UserEntityExtend friend = MyApplication.getInstance().getAppContainer().getFriendCache().getFriendExtend(this.friendUid);
 		
 		// 当有活动的实时对话时，提示用户
 		if(this.realTimeVoice != null && this.realTimeVoice.isActive())
@@ -606,7 +606,7 @@ public class FriendChattingActivity extends AbstractChattingActivity
 		}
 		else
 		{
-			if(fu != null)
+			if(friend != null)
 			{
 				OutgoingVoiceCallDialog outgoingVideoCallDialog = new OutgoingVoiceCallDialog(getActivity(), this.friendUid){
 					@Override
@@ -894,11 +894,11 @@ public class FriendChattingActivity extends AbstractChattingActivity
 	 */
 	private void loadFriendInfo()
 	{
-		UserEntity fu = MyApplication.getInstance().getAppContainer().getFriendCache().getUserByUid(this.friendUid);
+		UserEntity friend = MyApplication.getInstance().getAppContainer().getFriendCache().getUserByUid(this.friendUid);
 
 		// If the uid is not in the friends list, the title stays null and no message observer is
 		// registered. Confirming the dialog closes the page.
-		if (fu == null)
+		if (friend == null)
 		{
 			new AlertDialogs.AlertDialogBuilder(getActivity())
 			.setTitle(getResString(R.string.general_prompt))
@@ -908,12 +908,12 @@ public class FriendChattingActivity extends AbstractChattingActivity
 		else
 		{
 			// 设置标题
-			this.setTitleNickName(fu.getNickNameWithRemark());
+			this.setTitleNickName(friend.getNickNameWithRemark());
 			// 显示当前好友在线状态
-			setLiveStatus(this.friendUid, fu.isOnline());
+			setLiveStatus(this.friendUid, friend.isOnline());
 			// 注册消息数据监听
 			messagesObserver = this.createMessageObserver();
-			messagesData = MyApplication.getInstance().getAppContainer().getChatMessageCache().getMessages(this, fu.getUser_uid());
+			messagesData = MyApplication.getInstance().getAppContainer().getChatMessageCache().getMessages(this, friend.getUser_uid());
 			messagesData.addObserver(messagesObserver);
 			this.listAdapter.setListData(messagesData.getDataList());
 			this.listAdapter.notifyDataSetChanged();
