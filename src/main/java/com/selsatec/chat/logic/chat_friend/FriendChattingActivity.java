@@ -608,7 +608,7 @@ public class FriendChattingActivity extends AbstractChattingActivity
 		{
 			if(friend != null)
 			{
-				OutgoingVoiceCallDialog outgoingVideoCallDialog = new OutgoingVoiceCallDialog(getActivity(), this.friendUid){
+				OutgoingVoiceCallDialog outgoingVoiceCallDialog = new OutgoingVoiceCallDialog(getActivity(), this.friendUid){
 					@Override
 					protected void onCallRejected(){}
 					@Override
@@ -616,7 +616,7 @@ public class FriendChattingActivity extends AbstractChattingActivity
 						realTimeVoice.start(false, friendUid, -1);
 					}
 				};
-				outgoingVideoCallDialog.show();
+				outgoingVoiceCallDialog.show();
 			}
 			else
 			{
