@@ -279,8 +279,8 @@ public class TempChattingActivity extends AbstractChattingActivity
 			// text.
 			private void updateSendButtons()
 			{
-                String str = messageEdit.getText().toString();
-				if (str != null && str.length() > 0)
+                String text = messageEdit.getText().toString();
+				if (text != null && text.length() > 0)
 				{
 					sendButton.setVisibility(View.VISIBLE);
 					plusButton.setVisibility(View.GONE);
