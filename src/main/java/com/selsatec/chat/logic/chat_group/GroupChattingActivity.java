@@ -653,9 +653,9 @@ public class GroupChattingActivity extends AbstractChattingActivity {
             public void onObservableChanged(Observable observable, Object o) {
                 adapter.notifyDataSetChanged();
                 if (o != null) {
-                    ArrayListObservable.UpdateDataToObserver tag = (ArrayListObservable.UpdateDataToObserver) o;
+                    ArrayListObservable.UpdateDataToObserver update = (ArrayListObservable.UpdateDataToObserver) o;
                     // 如果新增的item是自己发送的消息，那么列表需要直接向下滚动
-                    Message message = (Message) tag.getData();
+                    Message message = (Message) update.getData();
                     // Own outgoing messages always scroll to the end. Incoming ones scroll only if
                     // the list was already at the bottom; otherwise each add bumps the unread
                     // balloon. For example, three messages arriving while scrolled up show 3 until
@@ -670,7 +670,7 @@ public class GroupChattingActivity extends AbstractChattingActivity {
                             return;
                         }
                         adapter.scrollToBottom();
-                    } else if (tag.getUpdateType() == ArrayListObservable.UpdateTypeToObserver.add) {
+                    } else if (update.getUpdateType() == ArrayListObservable.UpdateTypeToObserver.add) {
                         if (unreadBalloon != null) {
                             unreadBalloon.addUnreadCount(1);
                         }
