@@ -550,17 +550,17 @@ public class AlarmsFragment extends DataLoadableFragment
 						}
 
 						UserEntity friend = MyApplication.getInstance().getAppContainer().getFriendCache().getUserByUid(fromUserUid);
-						String avaFileName = null;
+						String avatarFileName = null;
 						if (friend != null) {
-							avaFileName = friend.getUserAvatarFileName();
+							avatarFileName = friend.getUserAvatarFileName();
 
 							itemHolder.titleView.setText( // 好友备注优先显示
 									friend.getNickNameWithRemark());
 						}
-						boolean isEmpty = StringUtils.isEmpty(avaFileName, true);
+						boolean isEmpty = StringUtils.isEmpty(avatarFileName, true);
 
 						ImageLoader.loadImageFromContext(getContext(), fromUserUid,
-								avaFileName, itemHolder.iconView,
+								avatarFileName, itemHolder.iconView,
 								25, R.drawable.main_alarms_chat_message_icon, isEmpty, false);
 					} else if(am.getAlarmType() == 8){
 						String fromUserUid = am.getDataId();
@@ -579,10 +579,10 @@ public class AlarmsFragment extends DataLoadableFragment
 							return;
 						}
 
-						String avaFileName = am.getAvatarFileName();
+						String avatarFileName = am.getAvatarFileName();
 
 						ImageLoader.loadImageFromContext(getContext(), fromUserUid,
-								avaFileName, itemHolder.iconView, 25,
+								avatarFileName, itemHolder.iconView, 25,
 								R.drawable.main_alarms_tenpchat_message_icon, true, false);
 					} else if(am.getAlarmType() == 9) {
 						String groupId = am.getDataId();
