@@ -63,7 +63,7 @@ public class MsgDetailViewHolder extends AbstractViewHolder<MsgDetailContentDTO>
         String displayName = dto.getSenderDisplayName();
 
         // 本地缓存中好友(或最近聊天非好友)的头像和昵称（含备注名）
-        UserEntity u = null;
+        UserEntity user = null;
         String avatarFileName = null;
         boolean storeOnDisk = false;
         AppContainer appContainer = MyApplication.getInstance().getAppContainer();
@@ -78,12 +78,12 @@ public class MsgDetailViewHolder extends AbstractViewHolder<MsgDetailContentDTO>
                 // The contact cache is checked first. If the sender is not there, the avatar comes
                 // from the alarm record and the name from getDisplayName, which falls back to the
                 // stranger text.
-                u = MyApplication.getInstance().getAppContainer().getFriendCache().getUserByUid(userId);
-                if(u != null)
+                user = MyApplication.getInstance().getAppContainer().getFriendCache().getUserByUid(userId);
+                if(user != null)
                 {
-                    avatarFileName = u.getUserAvatarFileName();
+                    avatarFileName = user.getUserAvatarFileName();
                     // 好友或陌生人的昵称要显示其备注名
-                    displayName = u.getNickNameWithRemark();
+                    displayName = user.getNickNameWithRemark();
                     storeOnDisk = StringUtils.isEmpty(avatarFileName, true);
                 }
                 // 本地好友列表中没有此人时

@@ -73,13 +73,13 @@ public class MsgSummaryViewHolder extends AbstractViewHolder<MsgSummaryContentDT
                 String avatarFileName = null;
                 // Contact cache first. If the user is missing, the avatar comes from the alarm
                 // record and the name from getDisplayName.
-                UserEntity u = MyApplication.getInstance().getAppContainer().getFriendCache().getUserByUid(uid);
+                UserEntity user = MyApplication.getInstance().getAppContainer().getFriendCache().getUserByUid(uid);
                 boolean storeOnDisk = false;
-                if(u != null)
+                if(user != null)
                 {
-                    avatarFileName = u.getUserAvatarFileName();
+                    avatarFileName = user.getUserAvatarFileName();
                     // 好友或陌生人的昵称要显示其备注名
-                    name = u.getNickNameWithRemark();
+                    name = user.getNickNameWithRemark();
                     storeOnDisk = StringUtils.isEmpty(avatarFileName, true);
                 }
                 else
