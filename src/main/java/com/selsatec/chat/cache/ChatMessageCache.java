@@ -24,8 +24,8 @@ public class ChatMessageCache extends BaseMessageCache
 
 	private String localUid()
 	{
-		UserEntity lu = MyApplication.getInstance().getAppContainer().getLocalUserInfo();
-		return lu == null ? null : lu.getUser_uid();
+		UserEntity localUser = MyApplication.getInstance().getAppContainer().getLocalUserInfo();
+		return localUser == null ? null : localUser.getUser_uid();
 	}
 
 	@Override
@@ -70,10 +70,10 @@ public class ChatMessageCache extends BaseMessageCache
 		{
 			PrivateChatMsgDao dao = PrivateChatMsgDao.getInstance(context);
 			dao.pruneHistory(acct, uid);
-			ArrayList<Message> al = dao.loadRecentMessages(acct, uid);
-			for(int i = al.size() - 1; i >= 0; i--)
-				restoreTransientState(al.get(i), i == al.size() - 1 ? null : al.get(i + 1));
-			for(Message m : al)
+			ArrayList<Message> messages = dao.loadRecentMessages(acct, uid);
+			for(int i = messages.size() - 1; i >= 0; i--)
+				restoreTransientState(messages.get(i), i == messages.size() - 1 ? null : messages.get(i + 1));
+			for(Message m : messages)
 				toObservableMessage.add(0, m, false);
 		}
 		catch (Exception e)
