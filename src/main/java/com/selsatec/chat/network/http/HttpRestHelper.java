@@ -193,7 +193,7 @@ public class HttpRestHelper {
 	public static DataFromServer submitUploadChatFile(String md5, byte[] content) {
 		HashMap<String, String> data = new HashMap<>();
 		data.put("md5", md5);
-		data.put("data", android.util.Base64.encodeToString(content, android.util.Base64.NO_WRAP));
+		data.put("data", Base64.encodeToString(content, Base64.NO_WRAP));
 		return send(PROCESSOR_MESSAGE, 3, 1, data);
 	}
 
