@@ -390,16 +390,16 @@ public abstract class ChatMessageEventProcessor {
     }
 
     // ------------------------------------------------------------------- 未归纳
-    public static void handleGuestMessageIgnoreResult(Context context, String pFromUserFid, String pChatContent) {
+    public static void handleGuestMessageIgnoreResult(Context context, String fingerPrint, String pChatContent) {
         Log.d(TAG, GuestMessageSender.parseGuestMsg(pChatContent).toString());
         MsgBody4Guest ime = GuestMessageSender.parseGuestMsg(pChatContent);
 
         // The parsed body is passed twice: once as the message content and once as the final
         // argument.
-        GuestMessageStore.receiveGuestMessage(context, pFromUserFid, ime, 0L, true, true, ime);
+        GuestMessageStore.receiveGuestMessage(context, fingerPrint, ime, 0L, true, true, ime);
     }
 
-    public static void handleGroupChatMessageIgnoreResult(Context context, String pFromUserFid, String pChatContent) {
+    public static void handleGroupChatMessageIgnoreResult(Context context, String fingerPrint, String pChatContent) {
         AppContainer application = MyApplication.getInstance().getAppContainer();
 
         Log.d(TAG, GroupMessageSender.parseGroupChatMsg(pChatContent).toString());
@@ -421,7 +421,7 @@ public abstract class ChatMessageEventProcessor {
             final String gid = gEntity.getG_id();
             final String gname = gEntity.getG_name();
             // The group's id and name come from the resolved entity, not from the message body.
-            GroupNoticeSender.receiveGroupMessage(context, pFromUserFid, gid, gname
+            GroupNoticeSender.receiveGroupMessage(context, fingerPrint, gid, gname
                     , groupMessage
                     , 0L, true, true, groupMessage);
         } else {
