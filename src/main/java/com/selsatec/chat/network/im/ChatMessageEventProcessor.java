@@ -166,11 +166,11 @@ public abstract class ChatMessageEventProcessor {
             MsgBodyRoot fullMsgBody = MsgBodyRoot.parseFromSender(originalPacketContent);
             // 礼物消息
             if(fullMsgBody != null && fullMsgBody.getTy() == MsgType.TYPE_GIFT_SEND) {
-                final String rid = fullMsgBody.getM();
+                final String giftId = fullMsgBody.getM();
                 // The message is recorded first. The gift lookup below runs asynchronously and
                 // does not hold up storing the message.
                 FriendMessageSender.receiveFriendMessage(context, messageId, friendEntityOfCurrentMsg, originalPacketContent, 0L, true, true);
-                loadReceivedGift(context, rid, giftObserver, secondGiftObserver);
+                loadReceivedGift(context, giftId, giftObserver, secondGiftObserver);
             } else {
                 FriendMessageSender.receiveFriendMessage(context, messageId, friendEntityOfCurrentMsg, originalPacketContent, 0L, true, true);
             }
@@ -392,11 +392,11 @@ public abstract class ChatMessageEventProcessor {
     // ------------------------------------------------------------------- 未归纳
     public static void handleGuestMessageIgnoreResult(Context context, String fingerPrint, String pChatContent) {
         Log.d(TAG, GuestMessageSender.parseGuestMsg(pChatContent).toString());
-        MsgBody4Guest ime = GuestMessageSender.parseGuestMsg(pChatContent);
+        MsgBody4Guest guestMessage = GuestMessageSender.parseGuestMsg(pChatContent);
 
         // The parsed body is passed twice: once as the message content and once as the final
         // argument.
-        GuestMessageStore.receiveGuestMessage(context, fingerPrint, ime, 0L, true, true, ime);
+        GuestMessageStore.receiveGuestMessage(context, fingerPrint, guestMessage, 0L, true, true, guestMessage);
     }
 
     public static void handleGroupChatMessageIgnoreResult(Context context, String fingerPrint, String pChatContent) {
