@@ -24,7 +24,7 @@ public class MyFirebaseMessagingService extends FirebaseMessagingService  {
     static final String TAG = GeniusService.class.getSimpleName();
 
     // 注意：本应用进程的importance为后台（400）时才返回true
-    public static boolean isAppInForeground(Context context) {
+    public static boolean isAppInBackground(Context context) {
         ActivityManager activityManager = (ActivityManager) context.getSystemService(ACTIVITY_SERVICE);
         List<ActivityManager.RunningAppProcessInfo> runningAppProcessInfoList = activityManager.getRunningAppProcesses();
         for (ActivityManager.RunningAppProcessInfo appProcess : runningAppProcessInfoList) {
@@ -136,7 +136,7 @@ public class MyFirebaseMessagingService extends FirebaseMessagingService  {
     public Intent createIntent(String clickAction) {
 
         Intent intent;
-        if (isAppInForeground(this) || clickAction == null) {
+        if (isAppInBackground(this) || clickAction == null) {
             intent = new Intent(this, SplashActivity.class);
 
         } else {
