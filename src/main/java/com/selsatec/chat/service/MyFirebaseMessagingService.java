@@ -127,8 +127,8 @@ public class MyFirebaseMessagingService extends FirebaseMessagingService  {
     }
 
     @Override
-    public void onNewToken(String s) {
-        super.onNewToken(s);
+    public void onNewToken(String token) {
+        super.onNewToken(token);
         Log.e(TAG, "new token received");
         //这里我们只输出日志
     }
