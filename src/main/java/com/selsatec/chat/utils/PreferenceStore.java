@@ -192,8 +192,8 @@ public abstract class PreferenceStore {
 	/**
 	 * 设置上次刷新好友时间
 	 */
-	public static void setLastFriendRefreshTime(Context context, long sound) {
-		setLongPreference(context, __L_F_R_T__, sound);
-		Log.d(TAG, "............. 正在设置 __l_f_r_t__" + "的值："+ sound);
+	public static void setLastFriendRefreshTime(Context context, long time) {
+		setLongPreference(context, __L_F_R_T__, time);
+		Log.d(TAG, "............. 正在设置 __l_f_r_t__" + "的值："+ time);
 	}
 }
