@@ -126,16 +126,16 @@ public abstract class PreferenceStore {
 		editor.commit();
 	}
 
-	public static void setLongPreference(Context context, String key, long l) {
+	public static void setLongPreference(Context context, String key, long value) {
 		SharedPreferences.Editor editor = getPreferences(context, true).edit();
-		editor.putLong(getCurrentUserUid() + key, l);
+		editor.putLong(getCurrentUserUid() + key, value);
 		editor.commit();
 	}
 
 	public static void setBooleanPreference(Context context, String key,
-                                            boolean b) {
+                                            boolean value) {
 		SharedPreferences.Editor editor = getPreferences(context, true).edit();
-		editor.putBoolean(getCurrentUserUid() + key, b);
+		editor.putBoolean(getCurrentUserUid() + key, value);
 		editor.commit();
 	}
 
