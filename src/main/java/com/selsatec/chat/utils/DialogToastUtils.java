@@ -147,7 +147,7 @@ public abstract class DialogToastUtils {
                         .setTitle(title)
                         .setMessage(message)
                         .setPositiveButton(c.getString(R.string.general_got_it),
-                                (dialog,witch) -> onUnrecoverableErrorConfirmed(c, dialog, witch)).show()
+                                (dialog, which) -> onUnrecoverableErrorConfirmed(c, dialog, which)).show()
                         .setCanceledOnTouchOutside(false);
             }
         } catch (Exception e) {
@@ -155,7 +155,7 @@ public abstract class DialogToastUtils {
         }
     }
 
-    private static void onUnrecoverableErrorConfirmed(Context c, DialogInterface dialog, int witch) {
+    private static void onUnrecoverableErrorConfirmed(Context c, DialogInterface dialog, int which) {
         redirectToLogin(c);
     }
 
