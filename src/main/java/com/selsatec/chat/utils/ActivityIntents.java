@@ -332,7 +332,7 @@ public abstract class ActivityIntents {
         al.add(i.getSerializableExtra("__fromUserUid__"));
         al.add(i.getSerializableExtra("__fromUserNickName__"));
         // Index 2 is an int boxed to Integer. It defaults to 0, matching tempChattingIntent.
-        al.add((int) i.getIntExtra("__maxFriend__", 0));
+        al.add(i.getIntExtra("__maxFriend__", 0));
         return al;
     }
 
@@ -580,7 +580,7 @@ public abstract class ActivityIntents {
     public static ArrayList readGroupMemberArgs(Intent i) {
         ArrayList al = new ArrayList();
         // -1 when usedFor is missing. Index 0 is an int boxed to Integer.
-        al.add((int) i.getIntExtra("__usedFor__", -1));
+        al.add(i.getIntExtra("__usedFor__", -1));
         al.add(i.getStringExtra("__gid__"));
         al.add(i.getBooleanExtra("__isGroupOwner__", false));
         al.add(i.getStringExtra("__defaultSelectedUid__"));
@@ -669,7 +669,7 @@ public abstract class ActivityIntents {
         ArrayList al = new ArrayList();
         al.add(i.getStringExtra("__qrv__"));
         // join_by defaults to 0 when absent.
-        al.add((int) i.getIntExtra("__join_by__", 0));
+        al.add(i.getIntExtra("__join_by__", 0));
         return al;
     }
 
