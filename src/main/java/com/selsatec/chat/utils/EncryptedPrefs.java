@@ -193,8 +193,8 @@ public class EncryptedPrefs {
             try {
                 // Keys are read from "pbk" and "prk". A missing entry becomes "" and is then
                 // rejected by the blank check.
-                String pbk = (String) ObjectUtils.orDefault((String) currLocalUserKeyPair.get("pbk"), "");
-                String prk = (String) ObjectUtils.orDefault((String) currLocalUserKeyPair.get("prk"), "");
+                String pbk = (String) ObjectUtils.orDefault(currLocalUserKeyPair.get("pbk"), "");
+                String prk = (String) ObjectUtils.orDefault(currLocalUserKeyPair.get("prk"), "");
                 // 验证获取的公钥和私钥是否为空
                 if (!StringUtils.isEmpty(pbk, true) && !StringUtils.isEmpty(prk, true)) {
                     // 设置密钥对
