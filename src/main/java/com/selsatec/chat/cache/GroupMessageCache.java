@@ -24,9 +24,9 @@ public class GroupMessageCache extends BaseMessageCache
 	 * 
 	 * @return true表示应该trim了，false则表示还没到trim的时机
 	 */
-	private boolean isTrimNeeded(Context context, String to_user_uid)
+	private boolean isTrimNeeded(Context context, String gid)
 	{
-		ArrayListObservable msgList = this.getMessages(context,to_user_uid);
+		ArrayListObservable msgList = this.getMessages(context,gid);
 		// Integer division gives whole pages of 10, so trimming starts at 60 messages: 59/10 = 5
 		// is not > 5, but 60/10 = 6 is.
 		int displayPage = (msgList.getDataList().size() / 10);
@@ -38,11 +38,11 @@ public class GroupMessageCache extends BaseMessageCache
 	/**
 	 * 删除此消息列表头部（即最旧的）的消息，只保留最新的50条.
 	 */
-	private void trimMessages(Context context, String to_user_uid)
+	private void trimMessages(Context context, String gid)
 	{
-		ArrayListObservable msgList = this.getMessages(context,to_user_uid);
+		ArrayListObservable msgList = this.getMessages(context,gid);
 		
-		Log.d(TAG, "【群聊】trim前的消息总数="+this.getMessages(context,to_user_uid).getDataList().size()+"[1]");
+		Log.d(TAG, "【群聊】trim前的消息总数="+this.getMessages(context,gid).getDataList().size()+"[1]");
 		
 		// 60 messages gives 10 rows to drop, indices 0..9, leaving the newest 50.
 		int rowsWillTrim = msgList.getDataList().size() - 50;
@@ -52,15 +52,15 @@ public class GroupMessageCache extends BaseMessageCache
 				msgList.getDataList(), "removeRange", new Class[]{int.class, int.class}, 
 				new Object[]{0, rowsWillTrim}, true);
 		
-		Log.d(TAG, "【群聊】trim后的消息总数="+this.getMessages(context,to_user_uid).getDataList().size()+"[2]");
+		Log.d(TAG, "【群聊】trim后的消息总数="+this.getMessages(context,gid).getDataList().size()+"[2]");
 	}
 	
 	@Override
-	protected void removeHistoryFromDb(Context context,String dataContentFingerPrint)
+	protected void removeHistoryFromDb(Context context,String gid)
 	{
 		UserEntity lu = MyApplication.getInstance().getAppContainer().getLocalUserInfo();
-		// Without a logged-in user or a fingerprint, nothing is removed.
-		if(lu == null || dataContentFingerPrint == null)
+		// Without a logged-in user or a group id, nothing is removed.
+		if(lu == null || gid == null)
 			return;
 
 		GroupChatMsgDao gcmDao = null;
@@ -68,7 +68,7 @@ public class GroupMessageCache extends BaseMessageCache
 		{
 			gcmDao = GroupChatMsgDao.getInstance(context);
 			gcmDao.open();
-			gcmDao.removeHistory(lu.getUser_uid(), dataContentFingerPrint);
+			gcmDao.removeHistory(lu.getUser_uid(), gid);
 		}
 		catch (Exception e)
 		{
@@ -88,11 +88,11 @@ public class GroupMessageCache extends BaseMessageCache
 	}
 	
 	@Override
-	protected void resetHistoryInDb(Context context,String dataContentFingerPrint)
+	protected void resetHistoryInDb(Context context,String gid)
 	{
 		UserEntity lu = MyApplication.getInstance().getAppContainer().getLocalUserInfo();
-		// Without a logged-in user or a fingerprint, nothing is reset.
-		if(lu == null || dataContentFingerPrint == null)
+		// Without a logged-in user or a group id, nothing is reset.
+		if(lu == null || gid == null)
 			return;
 
 		GroupChatMsgDao gcmDao = null;
@@ -100,7 +100,7 @@ public class GroupMessageCache extends BaseMessageCache
 		{
 			gcmDao = GroupChatMsgDao.getInstance(context);
 			gcmDao.open();
-			gcmDao.pruneHistory(lu.getUser_uid(), dataContentFingerPrint);
+			gcmDao.pruneHistory(lu.getUser_uid(), gid);
 		}
 		catch (Exception e)
 		{
@@ -120,7 +120,7 @@ public class GroupMessageCache extends BaseMessageCache
 
 	@Override
 	protected void loadMessagesFromDb(Context context,
-			ArrayListObservable toObservableMessage, String dataContentFingerPrint)
+			ArrayListObservable toObservableMessage, String gid)
 	{
 		// 若没有指定ArrayListObservable对象则无意义，直接返回即可：
 		if(toObservableMessage == null)
@@ -136,8 +136,8 @@ public class GroupMessageCache extends BaseMessageCache
 			gcmDao = GroupChatMsgDao.getInstance(context);
 			gcmDao.open();
 			// Pruning runs before the query, so the query only returns what pruning kept.
-			gcmDao.pruneHistory(lu.getUser_uid(), dataContentFingerPrint);
-			ArrayList<Message> al = gcmDao.loadRecentGroupMessages(lu.getUser_uid(), dataContentFingerPrint);
+			gcmDao.pruneHistory(lu.getUser_uid(), gid);
+			ArrayList<Message> al = gcmDao.loadRecentGroupMessages(lu.getUser_uid(), gid);
 			if(al != null && al.size() > 0){
 				// 从列表尾部向前，依次以后一条消息为参照恢复每条消息的临时状态
 				for(int i = al.size() - 1; i >= 0; i--)
@@ -171,28 +171,28 @@ public class GroupMessageCache extends BaseMessageCache
 	}
 
 	@Override
-	public void appendMessage(Context context, String dataContentFingerPrint,
+	public void appendMessage(Context context, String gid,
 			Message message)
 	{
 		//是否需要剔除头部的旧消息：
-		boolean trimNeeded = this.isTrimNeeded(context, dataContentFingerPrint);
-		Log.d(TAG, "【群聊】当前消息总数="+this.getMessages(context,dataContentFingerPrint).getDataList().size() +", 允许的每页行数=10, 最大页数=5, 是否溢出？"+trimNeeded);
+		boolean trimNeeded = this.isTrimNeeded(context, gid);
+		Log.d(TAG, "【群聊】当前消息总数="+this.getMessages(context,gid).getDataList().size() +", 允许的每页行数=10, 最大页数=5, 是否溢出？"+trimNeeded);
 		// Trimming happens before the append, so the list goes from 60 down to 50 and then to 51;
 		// its size stays between 51 and 60 once trimming starts.
 		if(trimNeeded)
-			this.trimMessages(context, dataContentFingerPrint);
+			this.trimMessages(context, gid);
 
-		super.appendMessage(context, dataContentFingerPrint, message);
+		super.appendMessage(context, gid, message);
 	}
 	
 	/**
 	 * 存储单条消息（SQLite），世界频道的消息不存储.
 	 * */
 	@Override
-	protected void saveMessage(Context context, String chattingWithUserUid,
+	protected void saveMessage(Context context, String gid,
 			Message message)
 	{
-		boolean isWorldChat = GroupEntity.isWorldChat(chattingWithUserUid);
+		boolean isWorldChat = GroupEntity.isWorldChat(gid);
 		// World-channel messages get no database write here.
 		if(!isWorldChat)
 		{
@@ -205,7 +205,7 @@ public class GroupMessageCache extends BaseMessageCache
 			{
 				gcmDao = GroupChatMsgDao.getInstance(context);
 				gcmDao.open();
-				gcmDao.saveGroupMessage(lu.getUser_uid(), chattingWithUserUid, message);
+				gcmDao.saveGroupMessage(lu.getUser_uid(), gid, message);
 			}
 			catch (Exception e)
 			{
