@@ -32,30 +32,30 @@ public abstract class ImageLoader
 	public static void loadImageFromContext(Context context, String imageUrl, String imageSignature
 			, ImageView imageView
 			, int imageCornerRadiusInDP, int imagePlaceHolderResId
-			, boolean storeOnDisk, boolean forceReplaceMemoryImage)
+			, boolean existingImageOnlyNoNetwork, boolean forceReplaceMemoryImage)
 	{
 		loadImageFromManager(
 				Glide.with(context), imageUrl, imageSignature, imageView
 				, imageCornerRadiusInDP, imagePlaceHolderResId
-				, storeOnDisk, forceReplaceMemoryImage);
+				, existingImageOnlyNoNetwork, forceReplaceMemoryImage);
 	}
 
 	public static void loadImageFromFragment(Fragment fragment, String imageUrl, String imageSignature
 			, ImageView imageView
 			, int imageCornerRadiusInDP, int imagePlaceHolderResId
-			, boolean storeOnDisk, boolean forceReplaceMemoryImage)
+			, boolean existingImageOnlyNoNetwork, boolean forceReplaceMemoryImage)
 	{
 		loadImageFromManager(
 				Glide.with(fragment), imageUrl, imageSignature, imageView
 				, imageCornerRadiusInDP, imagePlaceHolderResId
-				, storeOnDisk, forceReplaceMemoryImage);
+				, existingImageOnlyNoNetwork, forceReplaceMemoryImage);
 	}
 
 	public static void loadImageFromManager(RequestManager glideRequestManager
 			, String imageUrl, String imageSignature
 			, ImageView imageView
 			, int imageCornerRadiusInDP, int imagePlaceHolderResId
-			, boolean storeOnDisk, boolean forceReplaceMemoryImage)
+			, boolean existingImageOnlyNoNetwork, boolean forceReplaceMemoryImage)
 	{
 		// The URL goes through AvatarEditor.getAvatarUrl first. An error id of -1 means no error
 		// image is set.
@@ -63,7 +63,7 @@ public abstract class ImageLoader
 				glideRequestManager, AvatarEditor.getAvatarUrl(imageUrl), imageSignature, imageView
 				, imageCornerRadiusInDP, imagePlaceHolderResId
 				, -1
-				, storeOnDisk, forceReplaceMemoryImage);
+				, existingImageOnlyNoNetwork, forceReplaceMemoryImage);
 	}
 
 	/**
@@ -85,12 +85,12 @@ public abstract class ImageLoader
 	public static void loadImageWithPlaceholder(Context context, String imageUrl, String imageSignature
 			, ImageView imageView
 			, int imageCornerRadiusInDP, int imagePlaceHolderResId, int errorResId
-			, boolean storeOnDisk, boolean forceReplaceMemoryImage)
+			, boolean existingImageOnlyNoNetwork, boolean forceReplaceMemoryImage)
 	{
 		loadImageWithOptions(
 				Glide.with(context), imageUrl, imageSignature, imageView
 				, imageCornerRadiusInDP, imagePlaceHolderResId, errorResId
-				, storeOnDisk, forceReplaceMemoryImage);
+				, existingImageOnlyNoNetwork, forceReplaceMemoryImage);
 	}
 
 	public static void loadImageWithOptions(RequestManager glideRequestManager
