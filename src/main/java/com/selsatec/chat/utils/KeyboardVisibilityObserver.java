@@ -21,7 +21,6 @@ public class KeyboardVisibilityObserver implements
      */
     private final List listeners = new LinkedList();
     private boolean keyboardShowing;
-    private int keyboardHeight;
 
     private void notifyKeyboardHidden() {
         Iterator iterator;
@@ -36,7 +35,6 @@ public class KeyboardVisibilityObserver implements
     }
 
     private void notifyKeyboardShown(int keyboardHeight) {
-        this.keyboardHeight = keyboardHeight;
         Iterator iterator;
         iterator = listeners.iterator();
         do {
