@@ -87,7 +87,7 @@ public class KeyboardVisibilityObserver implements
     }
 
     public static interface KeyboardListener {
-        public abstract void onKeyboardShown(int i);
+        public abstract void onKeyboardShown(int keyboardHeight);
 
         public abstract void onKeyboardHidden();
 
