@@ -245,7 +245,7 @@ public abstract class ChatMessageEventProcessor {
 
     public static void handleVideoChatExitIgnoreResult(Context context, String payload) {
         AppContainer application = MyApplication.getInstance().getAppContainer();
-        String pFromuserfid = ContactPayloadParser.parseVideoChatExitUid(payload);
+        String friendUid = ContactPayloadParser.parseVideoChatExitUid(payload);
 
         // 对方主动退出视频窗口，自已肯定也要退出相应Activity
         final CallScreen currentVideoActivity = application.getCurrentVideoActivity();
@@ -255,12 +255,12 @@ public abstract class ChatMessageEventProcessor {
             currentVideoActivity.showExitMessage(context.getString(R.string.partnet_exit_talk), true);
             currentVideoActivity.finish();
         } else
-            Log.d(TAG, "收到了来自" + pFromuserfid + "的视频聊天：结束本次音视频聊天指令.");
+            Log.d(TAG, "收到了来自" + friendUid + "的视频聊天：结束本次音视频聊天指令.");
     }
 
     public static void handleVideoToAudioSwitchIgnoreResult(Context context, String payload) {
         AppContainer application = MyApplication.getInstance().getAppContainer();
-        String pFromuserfid = ContactPayloadParser.parseSwitchToAudioUid(payload);
+        String friendUid = ContactPayloadParser.parseSwitchToAudioUid(payload);
 
         // 当前打开的实时视频聊天界面对象
         final CallScreen currentVideoActivity = application.getCurrentVideoActivity();
@@ -269,19 +269,19 @@ public abstract class ChatMessageEventProcessor {
         if(currentVideoActivity != null)
             currentVideoActivity.switchToAudioOnly(true);
         else
-            Log.d(TAG, "收到了来自" + pFromuserfid + "的视频聊天：切换到纯音频聊天模式.");
+            Log.d(TAG, "收到了来自" + friendUid + "的视频聊天：切换到纯音频聊天模式.");
     }
 
     public static void handleAudioToVideoSwitchIgnoreResult(Context context, String payload) {
         AppContainer application = MyApplication.getInstance().getAppContainer();
-        String pFromuserfid = ContactPayloadParser.parseSwitchToVideoUid(payload);
+        String friendUid = ContactPayloadParser.parseSwitchToVideoUid(payload);
 
         // 当前打开的实时视频聊天界面对象
         final CallScreen currentVideoActivity = application.getCurrentVideoActivity();
         if(currentVideoActivity != null)
             currentVideoActivity.switchToAudioAndVideo(true);
         else
-            Log.d(TAG, "收到了来自" + pFromuserfid + "的视频聊天：切换回音视频聊天模式.");
+            Log.d(TAG, "收到了来自" + friendUid + "的视频聊天：切换回音视频聊天模式.");
     }
 
     /**
@@ -378,7 +378,7 @@ public abstract class ChatMessageEventProcessor {
 
     public static void handleVoiceChatExitIgnoreResult(Context context, String payload) {
         AppContainer application = MyApplication.getInstance().getAppContainer();
-        String pFromuserfid = RealTimeVoiceCommands.parseVoiceChatExitUid(payload);
+        String friendUid = RealTimeVoiceCommands.parseVoiceChatExitUid(payload);
 
         // 对方主动退出通话窗口，自已肯定也要退出相应Activity
         final CallScreen currentVideoActivity = application.getCurrentVideoActivity();
@@ -386,7 +386,7 @@ public abstract class ChatMessageEventProcessor {
             currentVideoActivity.showExitMessage(context.getString(R.string.partnet_exit_talk), true);
             currentVideoActivity.finish();
         } else
-            Log.d(TAG, "收到了来自" + pFromuserfid + "的实时语音聊天：结束本次实时语音聊天指令.");
+            Log.d(TAG, "收到了来自" + friendUid + "的实时语音聊天：结束本次实时语音聊天指令.");
     }
 
     // ------------------------------------------------------------------- 未归纳
