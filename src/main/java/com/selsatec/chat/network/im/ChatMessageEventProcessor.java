@@ -213,8 +213,8 @@ public abstract class ChatMessageEventProcessor {
     public static void handleFriendAcceptedResult(Context context, String payload) {
         AppContainer application = MyApplication.getInstance().getAppContainer();
         UserEntityExtend friend = ContactPayloadParser.parseFriendAccepted(payload);
-        String mFriendUid = friend.getUser_uid();
-        String mFriendNickname = friend.getNickname();
+        String friendUid = friend.getUser_uid();
+        String friendNickname = friend.getNickname();
         Log.d(TAG, "新好友" + friend.getNickname() + "(" + friend.getUser_uid() + ")已成功添加在好友列表中，可以聊天了！");
 
         // 把新好友添加到缓存列表中
@@ -224,23 +224,23 @@ public abstract class ChatMessageEventProcessor {
         SoundPlayer.playNewFriendSound(context);
 
         // 在系统通知栏提醒
-        NotificationShower.showFriendAddSuccessNotification(context, mFriendNickname, mFriendUid);
+        NotificationShower.showFriendAddSuccessNotification(context, friendNickname, friendUid);
 
-        application.getChatMessageStore().addNewFriendNotice(context, mFriendUid, mFriendNickname);
+        application.getChatMessageStore().addNewFriendNotice(context, friendUid, friendNickname);
     }
 
     public static void handleFriendRejectedResult(Context context, String payload) {
         AppContainer application = MyApplication.getInstance().getAppContainer();
         UserEntityExtend contact = ContactPayloadParser.parseFriendRejected(payload);
-        String mFriendUid = contact.getUser_uid();
-        String mFriendNickname = contact.getNickname();
-        Log.d(TAG, mFriendNickname + "(" + mFriendUid + ")拒绝了你的加好友请求哦！");
+        String friendUid = contact.getUser_uid();
+        String friendNickname = contact.getNickname();
+        Log.d(TAG, friendNickname + "(" + friendUid + ")拒绝了你的加好友请求哦！");
 
         // 消息提醒音
         SoundPlayer.playPromptSound(context);
 
         NotificationShower.showFriendRejectNotification(context, contact);
-        application.getChatMessageStore().addFriendRejectedNotice(mFriendUid, mFriendNickname);
+        application.getChatMessageStore().addFriendRejectedNotice(friendUid, friendNickname);
     }
 
     public static void handleVideoChatExitIgnoreResult(Context context, String payload) {
