@@ -176,9 +176,9 @@ public class FriendCache
 		// at most one entry per uid.
 		if(this.isFriend(nfUid))
 		{
-			int index_ = this.indexOfUser(nfUid);
-			if(index_ != -1)
-				this.removeFriendAt(index_, nfUid);
+			int oldIndex = this.indexOfUser(nfUid);
+			if(oldIndex != -1)
+				this.removeFriendAt(oldIndex, nfUid);
 			Log.d(TAG, nfUid + "已存在好友列表中，本次将先将老的从数据模型中删除后，再继续正常逻辑。");
 		}
 		
