@@ -137,19 +137,19 @@ public class GroupCache
 	
 	public GroupEntityExtend findGroup(String g_id)
 	{
-		GroupEntityExtend fs = null;
+		GroupEntityExtend found = null;
 		if(this.groups != null)
 		{
 			for(GroupEntityExtend g : (ArrayList<GroupEntityExtend>)this.groups.getDataList())
 			{
 				if(g.getG_id().equals(g_id))
 				{
-					fs = g;
+					found = g;
 					break;
 				}
 			}
 		}
-		return fs;
+		return found;
 	}
 	
 	public ArrayListObservable getGroups(Context context, boolean tryToRefreshAll)
