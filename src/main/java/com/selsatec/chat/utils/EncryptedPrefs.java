@@ -177,7 +177,7 @@ public class EncryptedPrefs {
                     return currLocalUserKeyPair;
                 }
             } catch (Exception e) { // 忽略异常
-                Log.e("getLocalUserKeyPair", "Error retrieving key pair", e);
+                Log.e(TAG, "Error retrieving key pair", e);
             }
         }
         return Collections.emptyMap();
@@ -226,7 +226,7 @@ public class EncryptedPrefs {
                 // the call throws.
                 return (String) getInstance(context).get("__l_u_p_r_k__", String.class, "");
             } catch (Exception e) { // 忽略异常
-                Log.e("getLocalUserPrivateKey", "Error retrieving public key", e);
+                Log.e(TAG, "Error retrieving public key", e);
             }
         }
         return null;
