@@ -226,7 +226,7 @@ public class EncryptedPrefs {
                 // the call throws.
                 return (String) getInstance(context).get("__l_u_p_r_k__", String.class, "");
             } catch (Exception e) { // 忽略异常
-                Log.e(TAG, "Error retrieving public key", e);
+                Log.e(TAG, "Error retrieving private key", e);
             }
         }
         return null;
