@@ -65,7 +65,7 @@ public class MsgDetailViewHolder extends AbstractViewHolder<MsgDetailContentDTO>
         // 本地缓存中好友(或最近聊天非好友)的头像和昵称（含备注名）
         UserEntity user = null;
         String avatarFileName = null;
-        boolean storeOnDisk = false;
+        boolean existingImageOnlyNoNetwork = false;
         AppContainer appContainer = MyApplication.getInstance().getAppContainer();
         final UserEntity currentUser = appContainer.getLocalUserInfo();
         boolean isSelf = appContainer.isLocalUser(userId);
@@ -84,7 +84,7 @@ public class MsgDetailViewHolder extends AbstractViewHolder<MsgDetailContentDTO>
                     avatarFileName = user.getUserAvatarFileName();
                     // 好友或陌生人的昵称要显示其备注名
                     displayName = user.getNickNameWithRemark();
-                    storeOnDisk = StringUtils.isEmpty(avatarFileName, true);
+                    existingImageOnlyNoNetwork = StringUtils.isEmpty(avatarFileName, true);
                 }
                 // 本地好友列表中没有此人时
                 else
@@ -93,7 +93,7 @@ public class MsgDetailViewHolder extends AbstractViewHolder<MsgDetailContentDTO>
                     if(ar != null)
                         avatarFileName = ar.getAvatarFileName();
                     displayName = MsgSummaryViewHolder.getDisplayName(userId);
-                    storeOnDisk = true;
+                    existingImageOnlyNoNetwork = true;
                 }
             }
             // 自已的
@@ -111,7 +111,7 @@ public class MsgDetailViewHolder extends AbstractViewHolder<MsgDetailContentDTO>
             // placeholder passed here covers that case.
             ImageLoader.loadImageFromFragment(fragment, userId,
                     avatarFileName, avatarView, 7,
-                    R.drawable.default_avatar_for_contact_40dp_21pxround, storeOnDisk, false);
+                    R.drawable.default_avatar_for_contact_40dp_21pxround, existingImageOnlyNoNetwork, false);
         }
 
         nameView.setText(displayName);

@@ -74,13 +74,13 @@ public class MsgSummaryViewHolder extends AbstractViewHolder<MsgSummaryContentDT
                 // Contact cache first. If the user is missing, the avatar comes from the alarm
                 // record and the name from getDisplayName.
                 UserEntity user = MyApplication.getInstance().getAppContainer().getFriendCache().getUserByUid(uid);
-                boolean storeOnDisk = false;
+                boolean existingImageOnlyNoNetwork = false;
                 if(user != null)
                 {
                     avatarFileName = user.getUserAvatarFileName();
                     // 好友或陌生人的昵称要显示其备注名
                     name = user.getNickNameWithRemark();
-                    storeOnDisk = StringUtils.isEmpty(avatarFileName, true);
+                    existingImageOnlyNoNetwork = StringUtils.isEmpty(avatarFileName, true);
                 }
                 else
                 {
@@ -91,12 +91,12 @@ public class MsgSummaryViewHolder extends AbstractViewHolder<MsgSummaryContentDT
                     }
 
                     name = getDisplayName(uid);
-                    storeOnDisk = true;
+                    existingImageOnlyNoNetwork = true;
                 }
 
                 ImageLoader.loadImageFromFragment(fragment, uid,
                         avatarFileName, avatarView, 7,
-                        R.drawable.default_avatar_for_contact_40dp_21pxround, storeOnDisk, false);
+                        R.drawable.default_avatar_for_contact_40dp_21pxround, existingImageOnlyNoNetwork, false);
             }
 
             nameView.setText(name);
