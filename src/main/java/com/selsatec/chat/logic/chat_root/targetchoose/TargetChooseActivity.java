@@ -301,11 +301,11 @@ public class TargetChooseActivity extends DataLoadableActivity
 					Log.i(TAG,"【转发消息-群组】群组信息："+new Gson().toJson(group));
 					Log.i(TAG,"【转发消息-群组】用户id："+imId);
 					boolean isGroupOwner = GroupCache.isSelf(group.getG_owner_user_uid());
-					boolean forbiddenSpeech = group.getSpeechableUserList().contains(imId);
+					boolean speechable = group.getSpeechableUserList().contains(imId);
 					// A group is left out when the local user is not its owner, shared_preferences
 					// is 1, and the local uid is absent from getSpeechableUserList(). With a null
 					// list, or in business-card mode, every group is kept.
-					if(!isGroupOwner && group.getShared_preferences()==1 && !forbiddenSpeech){
+					if(!isGroupOwner && group.getShared_preferences()==1 && !speechable){
 						return target;
 					}
 				}
@@ -361,8 +361,8 @@ public class TargetChooseActivity extends DataLoadableActivity
 
 				if(Objects.nonNull(groupInfo) && Objects.nonNull(groupInfo.getSpeechableUserList())){
 					boolean isGroupOwner = GroupCache.isSelf(groupInfo.getG_owner_user_uid());
-					boolean forbiddenSpeech = groupInfo.getSpeechableUserList().contains(imId);
-					if(!isGroupOwner && groupInfo.getShared_preferences()==1 && !forbiddenSpeech){
+					boolean speechable = groupInfo.getSpeechableUserList().contains(imId);
+					if(!isGroupOwner && groupInfo.getShared_preferences()==1 && !speechable){
 						return target;
 					}
 				}
