@@ -525,18 +525,18 @@ public class TargetChooseActivity extends DataLoadableActivity
 	 * @return DataFromServer
 	 */
 	@Override
-	protected DataFromServer queryData(String... obj)
+	protected DataFromServer queryData(String... params)
 	{
 		long st = System.currentTimeMillis();  
 		
 		// The argument is the source bit as text. Anything unparsable becomes -1 and yields a
 		// DataFromServer with no value and success never set.
-		int s = StringUtils.parseInt(obj[0], -1);
+		int source = StringUtils.parseInt(params[0], -1);
         DataFromServer dfs = new DataFromServer();
-        if(s != -1)
+        if(source != -1)
         {
         	ArrayList list = new ArrayList<TargetEntity>();
-        	if(s == 1)
+        	if(source == 1)
         	{
 				// Each source fills a fresh list after its optional filter. A null filter lets
 				// every record through, and an empty source gives an empty list with success set.
@@ -565,7 +565,7 @@ public class TargetChooseActivity extends DataLoadableActivity
 				dfs.setReturnValue(list);
 				dfs.setSuccess(true);
             }
-        	else if(s == 2)
+        	else if(source == 2)
         	{
 
 				ArrayListObservable observable =MyApplication.getInstance().getAppContainer().getFriendCache().getFriends(this,false);
@@ -591,7 +591,7 @@ public class TargetChooseActivity extends DataLoadableActivity
 				dfs.setReturnValue(list);
 				dfs.setSuccess(true);
 			}
-        	else if(s == 4)
+        	else if(source == 4)
         	{
 
 				ArrayListObservable msdObservable = MyApplication.getInstance().getAppContainer().getGroupCache().getGroups(null,false);
@@ -619,7 +619,7 @@ public class TargetChooseActivity extends DataLoadableActivity
 				dfs.setReturnValue(list);
 				dfs.setSuccess(true);
 			}
-        	else if(s == 8)
+        	else if(source == 8)
         	{
         		// The HTTP result replaces the empty dfs. On failure it is returned unchanged; on
         		// success its string value is swapped for the parsed target list.
