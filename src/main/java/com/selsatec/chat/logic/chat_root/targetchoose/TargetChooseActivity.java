@@ -540,13 +540,13 @@ public class TargetChooseActivity extends DataLoadableActivity
         	{
 				// Each source fills a fresh list after its optional filter. A null filter lets
 				// every record through, and an empty source gives an empty list with success set.
-				ArrayList msdObservable = MyApplication.getInstance().getAppContainer().getChatMessageStore().getAlarmList();
+				ArrayList alarms = MyApplication.getInstance().getAppContainer().getChatMessageStore().getAlarmList();
 				TargetEntity target = null;
-				if (msdObservable != null && msdObservable.size() > 0)
+				if (alarms != null && alarms.size() > 0)
 				{
-					Log.i(TAG, "转发到最近聊天："+new Gson().toJson(msdObservable));
+					Log.i(TAG, "转发到最近聊天："+new Gson().toJson(alarms));
 
-					for (AlarmRecord alarmRecord : (ArrayList<AlarmRecord>)msdObservable)
+					for (AlarmRecord alarmRecord : (ArrayList<AlarmRecord>)alarms)
 					{
 						if(this.latestChattingFilter!=null){
 							if(!this.latestChattingFilter.allow(alarmRecord)){
@@ -594,13 +594,13 @@ public class TargetChooseActivity extends DataLoadableActivity
         	else if(source == 4)
         	{
 
-				ArrayListObservable msdObservable = MyApplication.getInstance().getAppContainer().getGroupCache().getGroups(null,false);
+				ArrayListObservable groups = MyApplication.getInstance().getAppContainer().getGroupCache().getGroups(null,false);
 				TargetEntity target = null;
-				if (msdObservable != null && msdObservable.getDataList().size() > 0)
+				if (groups != null && groups.getDataList().size() > 0)
 				{
-					Log.i(TAG, "转发到群聊："+msdObservable.getDataList());
+					Log.i(TAG, "转发到群聊："+groups.getDataList());
 
-					for(GroupEntityExtend groupInfo : (ArrayList<GroupEntityExtend>)msdObservable.getDataList())
+					for(GroupEntityExtend groupInfo : (ArrayList<GroupEntityExtend>)groups.getDataList())
 					{
 						if(this.groupFilter!=null){
 							if(!this.groupFilter.allow(groupInfo)){
