@@ -94,7 +94,7 @@ public class TargetChooseActivity extends DataLoadableActivity
 		// latest chats, friends, groups and group members, 5 is the extra object, 6 the group id
 		// and 7 the business-card flag. Index 7 must hold a Boolean, since the unboxing cast has
 		// no null default.
-		java.util.ArrayList args = ActivityIntents.readTargetChooseArgs(this.getIntent());
+		ArrayList args = ActivityIntents.readTargetChooseArgs(this.getIntent());
 		Integer sourceType = (Integer) args.get(0);
 		this.sourceType = sourceType;
 		// Each bit enables one source: 1 latest chats, 2 friends, 4 groups, 8 group members. For
@@ -400,9 +400,8 @@ public class TargetChooseActivity extends DataLoadableActivity
 		TargetEntity target = null;
 		if (friend != null)
 		{
-			int type = 0;
 			target = new TargetEntity();
-			target.setTargetChatType(type);
+			target.setTargetChatType(0);
 			target.setTargetId(friend.getUser_uid());
 			target.setTargetName(friend.getNickname());
 			target.setTargetOtherInfo("ID：" + friend.getUser_uid());
@@ -782,7 +781,6 @@ public class TargetChooseActivity extends DataLoadableActivity
 				{
 					// Multi-choice toggles the row. Single choice clears every row first, so
 					// tapping the already selected row keeps it selected.
-					boolean selected = true;
 					if(!singleChoice)
 					{
 						target.setSelected(!target.isSelected());
@@ -791,7 +789,7 @@ public class TargetChooseActivity extends DataLoadableActivity
 					{
 						//单选式
 						clearSelection();
-						target.setSelected(selected);
+						target.setSelected(true);
 					}
 
 					adapter.notifyDataSetChanged();
