@@ -453,10 +453,10 @@ public class GroupMemberActivity extends DataLoadableActivity
 			// A null result leaves the page open with no message. A result that cannot be parsed
 			// shows the failure dialog.
 			if(result != null) {
-				GroupEntityExtend json = HttpRestHelper.parseGroupEntityExtend((String)result);
-				if(json != null) {
+				GroupEntityExtend group = HttpRestHelper.parseGroupEntityExtend((String)result);
+				if(group != null) {
 					// 把新创建的群加到群列表中
-					MyApplication.getInstance().getAppContainer().getGroupCache().addGroup(json);
+					MyApplication.getInstance().getAppContainer().getGroupCache().addGroup(group);
 
 					WidgetUtils.showToast(GroupMemberActivity.this, getResString(R.string.group_building_success)
 							, WidgetUtils.ToastType.OK);
@@ -464,11 +464,11 @@ public class GroupMemberActivity extends DataLoadableActivity
 					// 向被邀请的成员发送入群通知
 					ArrayList members = this.buildMemberList(false);
 					GroupNoticeSender.sendInviteJoinNotice(GroupMemberActivity.this, members
-							, json.getG_id(), json.getG_name());
+							, group.getG_id(), group.getG_name());
 
 					// 跳到群聊天界面
 					Intent in = ActivityIntents.groupChattingIntent(GroupMemberActivity.this
-							, json.getG_id(), json.getG_name());
+							, group.getG_id(), group.getG_name());
 					GroupMemberActivity.this.startActivity(in);
 
 					setResult(RESULT_OK);
