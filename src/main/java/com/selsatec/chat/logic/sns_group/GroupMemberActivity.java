@@ -949,28 +949,28 @@ public class GroupMemberActivity extends DataLoadableActivity
 	}
 
 	@Override
-	protected void refreshToView(Object enObj)
+	protected void refreshToView(Object returnValue)
 	{
 		if (this.mode == 0)
 		{
-			this.members = (ArrayList)enObj;
+			this.members = (ArrayList)returnValue;
 
 		}
 		else if (this.mode == 1)
 		{
 			// If no data came back, the list already on screen is kept.
-			if(enObj != null)
+			if(returnValue != null)
 				// 解析服务端返回的群成员集合
-				this.members = HttpRestHelper.parseGroupMembers((String)enObj);
+				this.members = HttpRestHelper.parseGroupMembers((String)returnValue);
 		}
 		else if (this.mode == 2) {
 			// 在邀请页要显示的成员集合数据（不在群里的好友）
 			ArrayList al = new ArrayList();
 
-			if(enObj != null) {
+			if(returnValue != null) {
 				// 解析当前群的群成员列表
 				ArrayList members = HttpRestHelper.
-						parseGroupMembers((String)enObj);
+						parseGroupMembers((String)returnValue);
 
 				// 全部的好友
 				ArrayListObservable<UserEntity> allFriends = MyApplication.getInstance()
@@ -1017,7 +1017,7 @@ public class GroupMemberActivity extends DataLoadableActivity
 			UserEntity currentUser = MyApplication.getInstance().getAppContainer().getLocalUserInfo();
 			if(currentUser != null) {
 				// 解析当前群的群成员列表
-				ArrayList members = HttpRestHelper.parseGroupMembers((String)enObj);
+				ArrayList members = HttpRestHelper.parseGroupMembers((String)returnValue);
 				// The current user is removed so ownership cannot be transferred to oneself. With
 				// no current user or an empty parse, the previous list is kept.
 				if(members.size()>0) {
