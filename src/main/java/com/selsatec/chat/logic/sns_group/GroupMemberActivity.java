@@ -923,8 +923,8 @@ public class GroupMemberActivity extends DataLoadableActivity
 
 			if (friends != null && friends.getDataList().size() > 0) {
 				ArrayList<UserEntity> friendsList = friends.getDataList();
-				for(UserEntity o : friendsList) {
-					GroupMemberEntity memberItem = this.buildMemberItem(o);
+				for(UserEntity friend : friendsList) {
+					GroupMemberEntity memberItem = this.buildMemberItem(friend);
 					if(memberItem != null) {
 						// 对比调用页面传进来的参数值preselectedUid，如果一致，则被选中且不可编辑
 						if(preselectedUid != null
