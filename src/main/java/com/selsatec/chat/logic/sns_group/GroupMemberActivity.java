@@ -113,10 +113,10 @@ public class GroupMemberActivity extends DataLoadableActivity
 	 *
 	 * @param activity
 	 * @param groupId
-	 * @param _increment 必须包含正负号
+	 * @param increment 必须包含正负号
 	 */
 	public static void updateMemberCount(Activity activity, String groupId
-			, int _increment) {
+			, int increment) {
 		// 更新当前页面group info DTO成员信息用的
 		GroupEntity ge = MyApplication.getInstance().getAppContainer().getGroupCache()
 				.findGroup(groupId);
@@ -124,7 +124,7 @@ public class GroupMemberActivity extends DataLoadableActivity
 			// A missing or unparsable count counts as 1, and the result never drops below 1. For
 			// example, "5" with -2 gives "3", and "2" with -3 gives "1".
 			int counts = StringUtils.parseInt(ge.getG_member_count(), 1);
-			counts = counts + _increment;
+			counts = counts + increment;
 			if(counts < 1) counts = 1;
 			// From here on the groupId parameter holds the new count as a string; only that string
 			// goes into the cache and the result Intent.
