@@ -126,16 +126,14 @@ public class GroupMemberActivity extends DataLoadableActivity
 			int counts = StringUtils.parseInt(ge.getG_member_count(), 1);
 			counts = counts + increment;
 			if(counts < 1) counts = 1;
-			// From here on the groupId parameter holds the new count as a string; only that string
-			// goes into the cache and the result Intent.
-			groupId = counts + "";
-			ge.setG_member_count(groupId);
+			String newCount = counts + "";
+			ge.setG_member_count(newCount);
 
 			// 传回到调用页去让它更新它所对应的GroupEntityEx里的成员数量
 			Intent intent = new Intent();
 			// The caller reads the new count from this key; the result is set only when the group
 			// is found in the provider.
-			intent.putExtra("__currentGroupMemberCount__", groupId);
+			intent.putExtra("__currentGroupMemberCount__", newCount);
 			activity.setResult(RESULT_OK, intent);
 		}
 	}
