@@ -609,7 +609,7 @@ public class GroupInfoActivity extends DataLoadableActivity
 		
 		// 加载编辑群名的布局
 		final LayoutInflater inflater = getLayoutInflater();
-		View dialogView = (View) inflater.inflate(R.layout.groupchat_groupinfo_edit_gname
+		View dialogView = inflater.inflate(R.layout.groupchat_groupinfo_edit_gname
 				, (ViewGroup) findViewById(R.id.groupchat_groupinfo_edit_gname_LL));
 
 		final EditText nameView = (EditText)dialogView.findViewById(R.id.groupchat_groupinfo_edit_gnameView);
@@ -652,7 +652,7 @@ public class GroupInfoActivity extends DataLoadableActivity
 	{
 		// 加载编辑群内昵称的布局
 		final LayoutInflater inflater = getLayoutInflater();
-		View dialogView = (View) inflater.inflate(R.layout.groupchat_groupinfo_edit_nickname_in_group
+		View dialogView = inflater.inflate(R.layout.groupchat_groupinfo_edit_nickname_in_group
 				, (ViewGroup) findViewById(R.id.groupchat_groupinfo_edit_nickname_in_group_LL));
 		
 		final EditText nicknameView = (EditText)dialogView.findViewById(R.id.groupchat_groupinfo_edit_nickname_in_groupView);
@@ -693,7 +693,7 @@ public class GroupInfoActivity extends DataLoadableActivity
     	}
 
 		final LayoutInflater inflater = getLayoutInflater();
-		View dialogView = (View) inflater.inflate(R.layout.groupchat_groupinfo_edit_notice
+		View dialogView = inflater.inflate(R.layout.groupchat_groupinfo_edit_notice
 				, (ViewGroup) findViewById(R.id.groupchat_groupinfo_edit_notice_LL));
 		
 		final ViewGroup updateUserinfoLayout = (ViewGroup)dialogView.findViewById(R.id.groupchat_groupinfo_edit_notice_updateUserInfo_LL);
