@@ -712,9 +712,9 @@ public class GroupInfoActivity extends DataLoadableActivity
 		{
 			// The editor may not be a friend. In that case a null file name is passed and the
 			// default avatar drawable is the fallback.
-			UserEntity gnoticeupdateUser = MyApplication.getInstance().getAppContainer().getFriendCache().getUserByUid(groupEntity.getG_notice_updateuid());
+			UserEntity noticeEditor = MyApplication.getInstance().getAppContainer().getFriendCache().getUserByUid(groupEntity.getG_notice_updateuid());
 			ImageLoader.loadImageFromContext(getActivity(), groupEntity.getG_notice_updateuid()
-					, gnoticeupdateUser == null ? null : gnoticeupdateUser.getUserAvatarFileName()
+					, noticeEditor == null ? null : noticeEditor.getUserAvatarFileName()
 					, lastEditAvatarView, 25, R.drawable.default_avatar_yuan_50_3x, false, false);
 			lastEditNameView.setText(groupEntity.getG_notice_updatenick());
 			lastEditTimeView.setText(groupEntity.getG_notice_updatetime());
