@@ -207,14 +207,14 @@ public class FriendInfoActivity extends DataLoadableActivity {
 	}
 
 	@Override
-	protected void refreshToView(Object dateToView)
+	protected void refreshToView(Object returnValue)
 	{
 		// UserEntityExtend is accepted here as a UserEntity, as onActivityResult also shows. A
 		// null or a different type is only logged, and execution still falls through to the null
 		// check below.
-		if(dateToView != null && (dateToView instanceof UserEntity))
+		if(returnValue != null && (returnValue instanceof UserEntity))
 		{
-			UserEntity user = ((UserEntity)dateToView) ;
+			UserEntity user = ((UserEntity)returnValue) ;
 
 			nickNameView.setText(user.getNickNameWithRemark());
 			originalNickNameView.setText(String.join("："
@@ -257,7 +257,7 @@ public class FriendInfoActivity extends DataLoadableActivity {
 		}
 		else
 		{
-			Log.w(TAG, "dateToView="+dateToView);
+			Log.w(TAG, "returnValue="+returnValue);
 		}
 
 			// Reached even when the rendering above was skipped. A missing entity shows an error
