@@ -85,7 +85,7 @@ public class FriendInfoActivity extends DataLoadableActivity {
 	private TextView moreDescView = null;
 	// ******************** end
 
-	public final int requestCode = 1;
+	private static final int REQUEST_CODE_EDIT_REMARK = 1;
 
 	/**
 	 * 拟查看信息的用户实体.
@@ -442,7 +442,7 @@ public class FriendInfoActivity extends DataLoadableActivity {
 	private void onSetRemarkClick(View view)
 	{
 		startActivityForResult(ActivityIntents.friendRemarkEditIntent(getActivity(), userEntity.getUser_uid()),
-				requestCode);
+				REQUEST_CODE_EDIT_REMARK);
 	}
 
 	private void deleteFriend(DialogInterface dialogInterface, int i) {
@@ -641,7 +641,7 @@ public class FriendInfoActivity extends DataLoadableActivity {
 			return;
 		}
 
-		if(requestCode == this.requestCode) {
+		if(requestCode == REQUEST_CODE_EDIT_REMARK) {
 			if(userEntity != null) {
 				// The refreshed details come from the friend cache, not from the result intent. A
 				// missing cache entry leaves the screen unchanged.
