@@ -118,10 +118,10 @@ public class FriendInfoActivity extends DataLoadableActivity {
 		if(isFriend()) {
 			// One listener serves all three buttons, so the remark, phone number and description
 			// rows all open the same remark editor.
-			View.OnClickListener setRemarkBtnSetOnClickListener = view -> onSetRemarkClick(view);
-			setRemarkBtn.setOnClickListener(setRemarkBtnSetOnClickListener);
-			mobileNumBtn.setOnClickListener(setRemarkBtnSetOnClickListener);
-			moreDescBtn.setOnClickListener(setRemarkBtnSetOnClickListener);
+			View.OnClickListener remarkClickListener = view -> onSetRemarkClick(view);
+			setRemarkBtn.setOnClickListener(remarkClickListener);
+			mobileNumBtn.setOnClickListener(remarkClickListener);
+			moreDescBtn.setOnClickListener(remarkClickListener);
 		}
 	}
 
