@@ -568,7 +568,7 @@ public class FriendInfoActivity extends DataLoadableActivity {
 		}
 
 		@Override
-		protected DataFromServer doInBackground(Object... arg0) {
+		protected DataFromServer doInBackground(Object... params) {
 			// Runs off the main thread; the views are touched only in onPostExecute, which runs on
 			// the main thread.
 			return HttpRestHelper.fetchPhotoPreviews(userEntity.getUser_uid());
