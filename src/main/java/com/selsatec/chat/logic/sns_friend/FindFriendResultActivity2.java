@@ -195,8 +195,8 @@ public class FindFriendResultActivity2 extends DataLoadableActivity
     private void onItemClicked(int position)
     {
         Log.i(FindFriendResultActivity2.class.getSimpleName(), "点击了第" + position + "项");
-        Log.i(FindFriendResultActivity2.class.getSimpleName(), "数据：" + new com.google.gson.Gson().toJson(results.get(position)));
-        com.google.gson.Gson gson = new com.google.gson.Gson();
+        Log.i(FindFriendResultActivity2.class.getSimpleName(), "数据：" + new Gson().toJson(results.get(position)));
+        Gson gson = new Gson();
         // The Gson round trip turns whatever element type parseUserList produced into a
         // UserEntityExtend. Fields are matched by JSON name.
         UserEntityExtend userEntityExtend = gson.fromJson(gson.toJson(results.get(position)), UserEntityExtend.class);
