@@ -172,12 +172,12 @@ public class FindFriendResultActivity2 extends DataLoadableActivity
         {
             // A null parse becomes an empty list, so the empty view appears instead of stale rows.
             // A null server result keeps the previous list and only shows the no-result dialog.
-            ArrayList temp = HttpRestHelper.parseUserList((String) result);
-            if(temp == null) {
-                temp = new ArrayList();
+            ArrayList users = HttpRestHelper.parseUserList((String) result);
+            if(users == null) {
+                users = new ArrayList();
             }
-            results = temp;
-            resultAdapter.setDataList(temp);
+            results = users;
+            resultAdapter.setDataList(users);
             resultAdapter.notifyDataSetChanged();
         }
         else {
