@@ -139,7 +139,7 @@ public class ChatInfoActivity extends ActivityRoot
     {
         super.onActivityResult(requestCode, resultCode, data);
         
-        if (requestCode == 1016)
+        if (requestCode == GroupsFragment.REQUEST_CODE_CREATE_GROUP)
         {
             if (resultCode == RESULT_OK)
             {

@@ -35,7 +35,7 @@ import app.util.AsyncObserver;
  */
 public class GroupsFragment extends BaseFragment {
 
-    private static final int REQUEST_CODE_CREATE_GROUP = 1016;
+    public static final int REQUEST_CODE_CREATE_GROUP = 1016;
 
     private final List<GroupEntity> groups = new ArrayList<>();
     private GroupsAdapter adapter;
