@@ -212,7 +212,7 @@ public class HelpActivity extends BaseActivity implements ViewPager.OnPageChange
 	}
 
 	@Override
-	public void onPageScrollStateChanged(int arg0)
+	public void onPageScrollStateChanged(int state)
 	{
 	}
 
@@ -397,10 +397,10 @@ public class HelpActivity extends BaseActivity implements ViewPager.OnPageChange
 		}
 
 		@Override
-		public boolean isViewFromObject(View arg0, Object arg1)
+		public boolean isViewFromObject(View view, Object object)
 		{
 			// instantiateItem returns the page View itself, so identity comparison matches it.
-			return arg0 == (arg1);
+			return view == object;
 		}
 
 		@Override
@@ -416,7 +416,7 @@ public class HelpActivity extends BaseActivity implements ViewPager.OnPageChange
 		}
 
 		@Override
-		public void startUpdate(View arg0)
+		public void startUpdate(View container)
 		{
 		}
 	}
