@@ -129,8 +129,7 @@ public class HelpActivity extends BaseActivity implements ViewPager.OnPageChange
 			LinearLayout ll = new LinearLayout(this);
 			ll.setLayoutParams(new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, LinearLayout.LayoutParams.MATCH_PARENT));
 			
-			LinearLayout.LayoutParams params = null;
-			params = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, LinearLayout.LayoutParams.MATCH_PARENT);
+			LinearLayout.LayoutParams params = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, LinearLayout.LayoutParams.MATCH_PARENT);
 			
 
 			ll.setOrientation(LinearLayout.HORIZONTAL);
