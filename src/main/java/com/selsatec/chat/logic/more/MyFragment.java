@@ -59,7 +59,7 @@ public class MyFragment extends BaseFragment
 	/**
 	 * 消息提示音开关所在行的按钮.
 	 */
-	private Button loginNameButton = null;
+	private Button msgToneButton = null;
 	/**
 	 * 用户信息总布局容器.
 	 */
@@ -205,7 +205,7 @@ public class MyFragment extends BaseFragment
 		userInfoContainer.setOnClickListener((v)-> onUserInfoClicked(v));
 		exitButton.setOnClickListener((v)-> onExitClicked(v));
 		aboutButton.setOnClickListener((v)-> onAboutClicked(v));
-		loginNameButton.setOnClickListener((v)-> onMsgToneToggleClicked(v));
+		msgToneButton.setOnClickListener((v)-> onMsgToneToggleClicked(v));
 		// Attached after createContentView applies the stored state, so that initial setChecked
 		// neither re-saves nor shows a toast.
 		msgToneSwitch.setOnCheckedChangeListener((v, k)-> onMsgToneChanged(v, k));
@@ -221,7 +221,7 @@ public class MyFragment extends BaseFragment
 		/** 应用内消息提示音开关 */
 		msgToneSwitch = (CheckBox)root.findViewById(R.id.sms_block_info_switch);
 		/** 开关所在行的按钮 */
-		loginNameButton = (Button)root.findViewById(R.id.main_more_settings_recordLoginNameBtn);
+		msgToneButton = (Button)root.findViewById(R.id.main_more_settings_recordLoginNameBtn);
 		/** 退出系统按钮 */
 		exitButton = (Button)root.findViewById(R.id.main_more_settings_exitSystemBtn);
 		/** “关于”按钮 */
