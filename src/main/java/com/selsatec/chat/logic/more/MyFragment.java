@@ -86,8 +86,7 @@ public class MyFragment extends BaseFragment
 		if(currentUser != null)
 		{
 			//编辑头像的弹出层界面父界面就是本类的Activity
-			Activity act = this.getActivity();
-			AvatarEditor.openAvatar(act, currentUser.getUser_uid(), null);
+			AvatarEditor.openAvatar(this.getActivity(), currentUser.getUser_uid(), null);
 		}
 	}
 	
