@@ -100,11 +100,11 @@ public class UserActivity extends DataLoadableActivity
 		{
 			if(resultCode == RESULT_OK)
 			{
-				Bundle b = data.getExtras();
-				if(b != null)
+				Bundle extras = data.getExtras();
+				if(extras != null)
 				{
 					// A missing key reads as 0, which hides the counter.
-					int count = b.getInt("__current_count_");
+					int count = extras.getInt("__current_count_");
 					
 					if(requestCode == 1)
 					{
