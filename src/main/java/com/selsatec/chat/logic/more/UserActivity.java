@@ -843,7 +843,7 @@ public class UserActivity extends DataLoadableActivity
 			}
 			else if(this.requestType == 0)
 			{
-				DataFromServer dfs = new DataFromServer();;
+				DataFromServer dfs = new DataFromServer();
 				dfs.setSuccess(false);
 				return dfs;
 			}
