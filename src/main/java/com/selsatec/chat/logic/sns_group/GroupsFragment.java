@@ -118,13 +118,13 @@ public class GroupsFragment extends BaseFragment {
 
         @Override
         public void onBindViewHolder(GroupViewHolder holder, int position) {
-            GroupEntity g = groups.get(position);
-            holder.nameView.setText(g.getG_name());
-            holder.countView.setText(g.getG_member_count() == null ? "" : g.getG_member_count() + " " + getResString(R.string.number_of_people));
+            GroupEntity group = groups.get(position);
+            holder.nameView.setText(group.getG_name());
+            holder.countView.setText(group.getG_member_count() == null ? "" : group.getG_member_count() + " " + getResString(R.string.number_of_people));
             Glide.with(GroupsFragment.this).clear(holder.avatarView);
-            ImageLoader.loadGroupAvatar(Glide.with(GroupsFragment.this), g.getG_id(), holder.avatarView, 25, false, -1);
+            ImageLoader.loadGroupAvatar(Glide.with(GroupsFragment.this), group.getG_id(), holder.avatarView, 25, false, -1);
             holder.itemView.setOnClickListener(v -> startActivity(
-                    ActivityIntents.groupChattingIntent(getHostActivity(), g.getG_id(), g.getG_name())));
+                    ActivityIntents.groupChattingIntent(getHostActivity(), group.getG_id(), group.getG_name())));
         }
 
         @Override
