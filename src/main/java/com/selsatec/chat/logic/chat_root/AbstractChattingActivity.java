@@ -139,16 +139,16 @@ public abstract class AbstractChattingActivity extends ActivityRoot {
      * Replaces the message by a revoke notice on both sides: the peer gets a revoke (type 91) naming its fingerprint.
      */
     private void revokeMessage(Message message) {
-        String fp = message.getFingerPrintOfProtocal();
+        String fingerPrint = message.getFingerPrintOfProtocal();
         if (chatType == 2) {
-            GroupMessageSender.sendRevokeMessage(this, fp, dataId, new RevokedMeta(), null);
+            GroupMessageSender.sendRevokeMessage(this, fingerPrint, dataId, new RevokedMeta(), null);
             return;
         }
         MsgBodyRoot body = new MsgBodyRoot();
         body.setTy(MsgType.TYPE_REVOKE);
-        body.setM(fp);
+        body.setM(fingerPrint);
         FriendMessageSender.sendBody(this, chatType == 1 ? 43 : 3, dataId, chatTitle, body, Protocal.genFingerPrint(), null);
-        MyApplication.getInstance().getAppContainer().getChatMessageCache().markRevoked(this, dataId, fp);
+        MyApplication.getInstance().getAppContainer().getChatMessageCache().markRevoked(this, dataId, fingerPrint);
     }
 
     /**
