@@ -51,12 +51,12 @@ public class PhotosViewActivity extends ActivityRoot
 			@Override
 			public View getView(int position, View convertView, ViewGroup parent)
 			{
-				ImageView iv = convertView instanceof ImageView ? (ImageView) convertView : new ImageView(getContext());
+				ImageView thumbnailView = convertView instanceof ImageView ? (ImageView) convertView : new ImageView(getContext());
 				int size = (int) (100 * getResources().getDisplayMetrics().density);
-				iv.setLayoutParams(new ViewGroup.LayoutParams(size, size));
+				thumbnailView.setLayoutParams(new ViewGroup.LayoutParams(size, size));
 				ImageLoader.loadImageWithPlaceholder(getContext(), PhotoPathHelper.getPath(getContext(), "th_" + getItem(position)),
-						null, iv, 10, R.drawable.common_default_img_no_border_50dp_3x_r30px, -1, false, false);
-				return iv;
+						null, thumbnailView, 10, R.drawable.common_default_img_no_border_50dp_3x_r30px, -1, false, false);
+				return thumbnailView;
 			}
 		};
 		GridView grid = (GridView) findViewById(R.id.profile_files_gridView);
