@@ -179,20 +179,20 @@ public class ChatInfoActivity extends ActivityRoot
         // the switch share one save path.
         msgNoPromtSwitch.setChecked(!msgNoPromtSwitch.isChecked());
     }
-    private void onMsgNoPromptToggled(CompoundButton v, boolean b)
+    private void onMsgNoPromptToggled(CompoundButton v, boolean isChecked)
     {
         // 保存消息免打扰状态
-        PreferenceStore.setGroupMessageToneEnabled(getActivity(), !b, uid);
+        PreferenceStore.setGroupMessageToneEnabled(getActivity(), !isChecked, uid);
     }
     
     private void onTopButtonClicked(View v)
     {
         topSwitch.setChecked(!topSwitch.isChecked());
     }
-    private void onTopToggled(CompoundButton v, boolean b)
+    private void onTopToggled(CompoundButton v, boolean isChecked)
     {
         // 保存聊天置顶状态
-        ChatMessageStore.setChatTop(getActivity(), b, isFriend() ? 4 : 8, uid, nicknameView.getText().toString());
+        ChatMessageStore.setChatTop(getActivity(), isChecked, isFriend() ? 4 : 8, uid, nicknameView.getText().toString());
     }
 
     /**
