@@ -303,11 +303,11 @@ public class GroupMemberActivity extends DataLoadableActivity
 	@Override
 	protected void onPreInit() {
 		// Intent args in order: mode, group id, owner flag, preselected uid.
-		ArrayList fa = ActivityIntents.readGroupMemberArgs(getIntent());
-		mode = (int)fa.get(0);
-		groupId = (String)fa.get(1);
-		isOwner = (boolean)fa.get(2);
-		preselectedUid = (String)fa.get(3);
+		ArrayList args = ActivityIntents.readGroupMemberArgs(getIntent());
+		mode = (int)args.get(0);
+		groupId = (String)args.get(1);
+		isOwner = (boolean)args.get(2);
+		preselectedUid = (String)args.get(3);
 
 		Log.w(TAG, "【群成员查看】"
 				+ "Intent传进来的参数："
