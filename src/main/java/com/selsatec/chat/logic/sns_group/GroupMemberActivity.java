@@ -714,7 +714,7 @@ public class GroupMemberActivity extends DataLoadableActivity
 				// id
 				TextView idView = (TextView)convertView.findViewById(R.id.groupchat_groupmember_list_item_idView);
 				// 复选框
-				CheckBox id_selected = (CheckBox)convertView.findViewById(R.id.groupchat_groupmember_list_item_selectCb);
+				CheckBox selectBox = (CheckBox)convertView.findViewById(R.id.groupchat_groupmember_list_item_selectCb);
 				// 头像
 				ImageView iv = (ImageView)convertView.findViewById(R.id.groupchat_groupmember_list_item_imageView);
 				// “群主”标识
@@ -726,13 +726,13 @@ public class GroupMemberActivity extends DataLoadableActivity
 					// can never select himself for removal.
 					if(GroupMemberActivity.this.selectable && !isSelfLocked(gfm))
 					{
-						id_selected.setVisibility(View.VISIBLE);
+						selectBox.setVisibility(View.VISIBLE);
 					}
 					else
 					{
-						id_selected.setVisibility(View.GONE);
+						selectBox.setVisibility(View.GONE);
 					}
-					id_selected.setEnabled(gfm.isEditable());
+					selectBox.setEnabled(gfm.isEditable());
 
 				// 根据查询的群信息更新“群主”标识的显示隐藏状态
 				GroupEntity ge = MyApplication.getInstance().getAppContainer().getGroupCache()
@@ -764,7 +764,7 @@ public class GroupMemberActivity extends DataLoadableActivity
 
 				nameView.setText( GroupCache.pickNonBlank(gfm.getNickname(), gfm.getNickname_ingroup()));
 				idView.setText("ID："+ gfm.getUser_uid());
-				id_selected.setChecked(gfm.isSelected());
+				selectBox.setChecked(gfm.isSelected());
 
 				// 在item重绘前先取消图片加载任务，避免因item重用导致头像错乱
 				Glide.with(context).clear(iv);
