@@ -526,7 +526,7 @@ public class TargetChooseActivity extends DataLoadableActivity
 	@Override
 	protected DataFromServer queryData(String... params)
 	{
-		long st = System.currentTimeMillis();  
+		long startTime = System.currentTimeMillis();  
 		
 		// The argument is the source bit as text. Anything unparsable becomes -1 and yields a
 		// DataFromServer with no value and success never set.
@@ -658,8 +658,8 @@ public class TargetChooseActivity extends DataLoadableActivity
             }
         }
         
-        long et = System.currentTimeMillis();
-        Log.i(TAG, "数据加载完成，本次耗时："+(et-st)+"毫秒。");
+        long endTime = System.currentTimeMillis();
+        Log.i(TAG, "数据加载完成，本次耗时："+(endTime-startTime)+"毫秒。");
         
         return dfs;
     }
