@@ -336,13 +336,13 @@ public class FriendInfoActivity extends DataLoadableActivity {
 			// 拿到当前用户
 			UserEntity user = MyApplication.getInstance().getAppContainer().getLocalUserInfo();
             // 取不到当前用户时默认为1
-            int currentUserMaxVChatCount = StringUtils.parseInt(user == null ? "1" : user.getMaxFriend(), 1);
+            int maxFriend = StringUtils.parseInt(user == null ? "1" : user.getMaxFriend(), 1);
 
 			// Non-friends get a temporary chat. The count passed in is parsed from the current
 			// user's getMaxFriend value, or from "1" when there is no current user.
 			FriendRequestSender.send(this,
 					userEntity.getUser_uid(),
-					userEntity.getNickname(), currentUserMaxVChatCount);
+					userEntity.getNickname(), maxFriend);
 		}
 	}
 
