@@ -182,8 +182,8 @@ public class FriendInfoActivity extends DataLoadableActivity {
 
 			// System accounts are labelled as administrators; every other non-friend gets the
 			// guest label.
-			String guestFlagViewTxtString = DialogToastUtils.isSystemUser(userEntity.getUser_uid())?"管理员":this.getResString(R.string.sns_friend_info_form_info_guest_flag);
-			guestFlagView.setText(guestFlagViewTxtString);
+			String guestFlagText = DialogToastUtils.isSystemUser(userEntity.getUser_uid())?"管理员":this.getResString(R.string.sns_friend_info_form_info_guest_flag);
+			guestFlagView.setText(guestFlagText);
 		}
 
 		setTitle(R.string.sns_friend_info_form_title);
