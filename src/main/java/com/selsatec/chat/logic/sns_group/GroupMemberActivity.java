@@ -167,20 +167,20 @@ public class GroupMemberActivity extends DataLoadableActivity
 	 * 从被绑定的ListItem对象中构建出转换成功后的GroupMember信息，并默认是非选中的。
 	 * 如果被绑定的ListItem是null，则返回null。
 	 *
-	 * @param userInForAdapter
+	 * @param user
 	 * @return
 	 */
-	private GroupMemberEntity buildMemberItem(UserEntity userInForAdapter) {
+	private GroupMemberEntity buildMemberItem(UserEntity user) {
 		// 由于群成员管理页面有自己的群成员对象，因而要对从记录列表里读出
 		// 来的东西进行转储到群成员对象里。
-		if(userInForAdapter != null) {
+		if(user != null) {
 			GroupMemberEntity memberItem = new GroupMemberEntity();
 			memberItem.setG_id(groupId);
-			memberItem.setUser_uid(userInForAdapter.getUser_uid());
-			memberItem.setNickname(userInForAdapter.getNickname());
+			memberItem.setUser_uid(user.getUser_uid());
+			memberItem.setNickname(user.getNickname());
 			// 默认都是未选择状态，因为可能会有预选择选项存在， 自己代码要主动改为true
 			memberItem.setSelected(false);
-			memberItem.setUserAvatarFileName(userInForAdapter.getUserAvatarFileName());
+			memberItem.setUserAvatarFileName(user.getUserAvatarFileName());
 
 			return memberItem;
 		}
