@@ -23,13 +23,13 @@ public class PreviewAndSendActivity extends BaseActivity {
 
 	public static void showForSend(Context context, boolean isForward, String toId, String toNickname, String chatType, String imgPath, Observer sentObserver) {
 		pendingObserver = sentObserver;
-		Intent i = new Intent(context, PreviewAndSendActivity.class);
-		i.putExtra("__isForward__", isForward);
-		i.putExtra("__toId__", toId);
-		i.putExtra("__toNickname__", toNickname);
-		i.putExtra("__chatType__", chatType);
-		i.putExtra("__imgPath__", imgPath);
-		context.startActivity(i);
+		Intent intent = new Intent(context, PreviewAndSendActivity.class);
+		intent.putExtra("__isForward__", isForward);
+		intent.putExtra("__toId__", toId);
+		intent.putExtra("__toNickname__", toNickname);
+		intent.putExtra("__chatType__", chatType);
+		intent.putExtra("__imgPath__", imgPath);
+		context.startActivity(intent);
 	}
 
 	@Override
@@ -39,14 +39,14 @@ public class PreviewAndSendActivity extends BaseActivity {
 		sentObserver = pendingObserver;
 		pendingObserver = null;
 
-		final Intent i = getIntent();
-		final String imgPath = i.getStringExtra("__imgPath__");
+		final Intent intent = getIntent();
+		final String imgPath = intent.getStringExtra("__imgPath__");
 		if (imgPath != null)
 			((ImageView) findViewById(R.id.preview_and_send_imageView)).setImageBitmap(BitmapFactory.decodeFile(imgPath));
 		findViewById(R.id.preview_and_send_cancelBtn).setOnClickListener(v -> finish());
 		findViewById(R.id.preview_and_send_sendBtn).setOnClickListener(v -> {
-			ImageSender.send(this, i.getBooleanExtra("__isForward__", false), i.getStringExtra("__toId__"),
-					i.getStringExtra("__toNickname__"), i.getStringExtra("__chatType__"), imgPath, sentObserver);
+			ImageSender.send(this, intent.getBooleanExtra("__isForward__", false), intent.getStringExtra("__toId__"),
+					intent.getStringExtra("__toNickname__"), intent.getStringExtra("__chatType__"), imgPath, sentObserver);
 			finish();
 		});
 	}
