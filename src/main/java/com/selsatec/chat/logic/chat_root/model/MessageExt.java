@@ -11,65 +11,65 @@ public class MessageExt
 {
 	public static Message createChatMsgEntity_OUTGO_TEXT(String text, String fingerPrint)
 	{
-		Message m = createOutgoing(MsgType.TYPE_TEXT, fingerPrint);
-		m.setText(text);
-		return m;
+		Message message = createOutgoing(MsgType.TYPE_TEXT, fingerPrint);
+		message.setText(text);
+		return message;
 	}
 
 	public static Message createChatMsgEntity_OUTGO_FILE(FileMeta meta, String fingerPrint)
 	{
-		Message m = createOutgoing(MsgType.TYPE_FILE, fingerPrint);
-		m.setTextObject(meta);
-		return m;
+		Message message = createOutgoing(MsgType.TYPE_FILE, fingerPrint);
+		message.setTextObject(meta);
+		return message;
 	}
 
 	public static Message createChatMsgEntity_OUTGO_SHORTVIDEO(FileMeta meta, String fingerPrint)
 	{
-		Message m = createOutgoing(MsgType.TYPE_SHORTVIDEO, fingerPrint);
-		m.setTextObject(meta);
-		return m;
+		Message message = createOutgoing(MsgType.TYPE_SHORTVIDEO, fingerPrint);
+		message.setTextObject(meta);
+		return message;
 	}
 
 	public static Message createChatMsgEntity_OUTGO_LOCATION(LocationMeta meta, String fingerPrint)
 	{
-		Message m = createOutgoing(MsgType.TYPE_LOCATION, fingerPrint);
-		m.setTextObject(meta);
-		return m;
+		Message message = createOutgoing(MsgType.TYPE_LOCATION, fingerPrint);
+		message.setTextObject(meta);
+		return message;
 	}
 
 	public static Message createChatMsgEntity_OUTGO_CONTACT(ContactMeta meta, String fingerPrint)
 	{
-		Message m = createOutgoing(MsgType.TYPE_CONTACT, fingerPrint);
-		m.setTextObject(meta);
-		return m;
+		Message message = createOutgoing(MsgType.TYPE_CONTACT, fingerPrint);
+		message.setTextObject(meta);
+		return message;
 	}
 
 	private static Message createOutgoing(int msgType, String fingerPrint)
 	{
-		Message m = new Message();
+		Message message = new Message();
 		UserEntity localUser = MyApplication.getInstance().getAppContainer().getLocalUserInfo();
 		if(localUser != null)
 		{
-			m.setSenderId(localUser.getUser_uid());
-			m.setSenderDisplayName(localUser.getNickname());
+			message.setSenderId(localUser.getUser_uid());
+			message.setSenderDisplayName(localUser.getNickname());
 		}
-		m.setDate(System.currentTimeMillis());
-		m.setMsgType(msgType);
-		m.setFingerPrintOfProtocal(fingerPrint);
-		return m;
+		message.setDate(System.currentTimeMillis());
+		message.setMsgType(msgType);
+		message.setFingerPrintOfProtocal(fingerPrint);
+		return message;
 	}
 
 	public static Message prepareChatMessageData_incoming(String senderId, String senderDisplayName
 			, String content, Context context, long date, int msgType)
 	{
-		Message m = new Message();
-		m.setSenderId(senderId);
-		m.setSenderDisplayName(senderDisplayName);
-		m.setText(content);
-		m.setDate(date);
-		m.setMsgType(msgType);
-		m.setSendStatus(1);
-		return m;
+		Message message = new Message();
+		message.setSenderId(senderId);
+		message.setSenderDisplayName(senderDisplayName);
+		message.setText(content);
+		message.setDate(date);
+		message.setMsgType(msgType);
+		message.setSendStatus(1);
+		return message;
 	}
 
 	/** The text a notification or a conversation row shows for a message of this type. */
