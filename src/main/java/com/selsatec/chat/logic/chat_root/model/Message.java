@@ -39,8 +39,8 @@ public class Message extends QuoteMeta
 	{
 		if(textObject == null && text != null)
 		{
-			Class<?> c = textClassOf(msgType);
-			textObject = c == null ? text : new Gson().fromJson(text, c);
+			Class<?> textClass = textClassOf(msgType);
+			textObject = textClass == null ? text : new Gson().fromJson(text, textClass);
 		}
 		return textObject;
 	}
