@@ -116,14 +116,14 @@ public class FriendMessageSender {
 		}
 		if (fingerPrint != null && PrivateChatMsgDao.getInstance(context).countByFingerPrint(acct, fingerPrint) > 0)
 			return;
-		Message m = MessageExt.prepareChatMessageData_incoming(uid, nickname, content, context,
+		Message message = MessageExt.prepareChatMessageData_incoming(uid, nickname, content, context,
 				time > 0 ? time : System.currentTimeMillis(), msgType);
-		m.setFingerPrintOfProtocal(fingerPrint);
-		m.setQuoteMeta(quoteMeta);
-		container.getChatMessageCache().appendMessage(context, uid, m);
+		message.setFingerPrintOfProtocal(fingerPrint);
+		message.setQuoteMeta(quoteMeta);
+		container.getChatMessageCache().appendMessage(context, uid, message);
 		boolean open = uid.equals(container.getCurrentChattingUid());
 		String preview = MessageExt.parseMessageContentPreview(context, content, msgType);
-		container.getChatMessageStore().updateChatConversation(context, alarmType, uid, title, preview, m.getDate(),
+		container.getChatMessageStore().updateChatConversation(context, alarmType, uid, title, preview, message.getDate(),
 				open ? 0 : 1, false);
 		if (needPlaySound && !open && PreferenceStore.isGroupMessageToneEnabled(context, uid)) {
 			SoundPlayer.playMsgSound(context);
