@@ -28,8 +28,8 @@ public abstract class BaseMsgDao
 
 	public String getAccountUid()
 	{
-		UserEntity u = MyApplication.getInstance().getAppContainer().getLocalUserInfo();
-		return u == null ? null : u.getUser_uid();
+		UserEntity localUser = MyApplication.getInstance().getAppContainer().getLocalUserInfo();
+		return localUser == null ? null : localUser.getUser_uid();
 	}
 
 	/**
