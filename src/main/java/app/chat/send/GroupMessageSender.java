@@ -20,6 +20,7 @@ import com.evaserver.chat.http.logic.dto.GroupEntity;
 import com.evaserver.chat.im.dto.CMDBody4GroupNameChangedNotification;
 import com.evaserver.chat.im.dto.CMDBody4MyselfBeInvitedGroupResponse;
 import com.evaserver.chat.im.dto.MsgBody4Group;
+import com.evaserver.chat.im.dto.MsgType;
 import com.evaserver.chat.im.dto.QuoteMeta;
 import com.evaserver.chat.im.dto.RevokedMeta;
 import com.google.gson.Gson;
@@ -85,7 +86,7 @@ public abstract class GroupMessageSender {
     {
         String content = new Gson().toJson(fileMeta);
 
-        sendMessage(context,specific_gid, 5, content, null, id, (o, arg) -> onFileSent(observer, o, arg));
+        sendMessage(context,specific_gid, MsgType.TYPE_FILE, content, null, id, (o, arg) -> onFileSent(observer, o, arg));
     }
     /**
      * The completion arguments are ignored, and a null observer is allowed.
@@ -103,7 +104,7 @@ public abstract class GroupMessageSender {
     public static void sendImageMessage(final Activity context,
                                  final String specific_gid, final String content, final String id, final Observer observer)
     {
-        sendMessage(context,specific_gid, 1, content, null, id, (o, arg) -> onImageSent(observer, o, arg));
+        sendMessage(context,specific_gid, MsgType.TYPE_IMAGE, content, null, id, (o, arg) -> onImageSent(observer, o, arg));
     }
     private static void onImageSent(Observer observer,Observable o,Object arg){
         if(observer != null){
@@ -117,7 +118,7 @@ public abstract class GroupMessageSender {
     public static void sendVoiceMessage(final Activity context,
                                  final String specific_gid, final String fileName, final String id, final Observer observer)
     {
-        sendMessage(context,specific_gid, 2, fileName, null, id, (o, arg) -> onVoiceSent(observer, o, arg));
+        sendMessage(context,specific_gid, MsgType.TYPE_VOICE, fileName, null, id, (o, arg) -> onVoiceSent(observer, o, arg));
     }
     private static void onVoiceSent(Observer observer,Observable o,Object arg){
         if(observer != null){
@@ -133,7 +134,7 @@ public abstract class GroupMessageSender {
     {
         String content = new Gson().toJson(fileMeta);
 
-        sendMessage(context,specific_gid, 6, content, null, id, (o, arg) -> onShortVideoSent(observer, o, arg));
+        sendMessage(context,specific_gid, MsgType.TYPE_SHORTVIDEO, content, null, id, (o, arg) -> onShortVideoSent(observer, o, arg));
     }
     private static void onShortVideoSent(Observer observer,Observable o,Object arg){
         if(observer != null){
@@ -147,7 +148,7 @@ public abstract class GroupMessageSender {
     public static void sendRevokeMessage(final Activity context, final String fingerPrint, final String groupId, final RevokedMeta revokedMeta, final Observer o)
     {
         String content = new Gson().toJson(revokedMeta);
-        sendMessage(context,groupId, 91, content,
+        sendMessage(context,groupId, MsgType.TYPE_REVOKE, content,
                null, fingerPrint, (observer, arg) -> onRevokeSent(o, observer, arg));
     }
     private static void onRevokeSent(Observer observer,Observable o,Object arg){
@@ -164,7 +165,7 @@ public abstract class GroupMessageSender {
                                final String groupId, final String text, final List atUsers, final QuoteMeta quoteMeta, final Observer o){
         final String fp = Protocal.genFingerPrint();
 
-        sendGroupMessage(context,groupId, 0,
+        sendGroupMessage(context,groupId, MsgType.TYPE_TEXT,
                 text, atUsers, fp, quoteMeta, (observer, arg) -> onQuotedTextSent(text, fp, quoteMeta, context, groupId, o, observer, arg));
     }
     /**
@@ -188,7 +189,7 @@ public abstract class GroupMessageSender {
     {
         final String fp = Protocal.genFingerPrint();
         String contentJson = new Gson().toJson(content);
-        sendMessage(context,specific_gid, 8, contentJson, null, fp, (o1, arg) -> onLocationSent(context, specific_gid, content, fp, o, o1, arg));
+        sendMessage(context,specific_gid, MsgType.TYPE_LOCATION, contentJson, null, fp, (o1, arg) -> onLocationSent(context, specific_gid, content, fp, o, o1, arg));
     }
     private static void onLocationSent(Activity context, String groupId, LocationMeta locationMeta, String fp, Observer o, Observable o1, Object arg){
         Message message = GroupNoticeSender.saveChatMessage(context, groupId,
@@ -206,7 +207,7 @@ public abstract class GroupMessageSender {
     {
         final String fp = Protocal.genFingerPrint();
         String contentJson = new Gson().toJson(content);
-        sendMessage(context,specific_gid, 7, contentJson, null, fp, (o1, arg) -> onContactMessageSent(context, specific_gid, content, fp, o, o1, arg));
+        sendMessage(context,specific_gid, MsgType.TYPE_CONTACT, contentJson, null, fp, (o1, arg) -> onContactMessageSent(context, specific_gid, content, fp, o, o1, arg));
     }
     private static void onContactMessageSent(Activity context, String groupId,ContactMeta contactMeta,String fp,Observer o,Observable o1,Object arg){
         Message message = GroupNoticeSender.saveChatMessage(context, groupId,
