@@ -149,7 +149,7 @@ public abstract class GroupMessageSender {
     {
         String content = new Gson().toJson(revokedMeta);
         sendMessage(context,groupId, MsgType.TYPE_REVOKE, content,
-               null, fingerPrint, (observer, arg) -> onRevokeSent(o, observer, arg));
+               null, fingerPrint, (observable, arg) -> onRevokeSent(o, observable, arg));
     }
     private static void onRevokeSent(Observer observer,Observable o,Object arg){
         if(observer != null){
@@ -166,12 +166,12 @@ public abstract class GroupMessageSender {
         final String fp = Protocal.genFingerPrint();
 
         sendGroupMessage(context,groupId, MsgType.TYPE_TEXT,
-                text, atUsers, fp, quoteMeta, (observer, arg) -> onQuotedTextSent(text, fp, quoteMeta, context, groupId, o, observer, arg));
+                text, atUsers, fp, quoteMeta, (observable, arg) -> onQuotedTextSent(text, fp, quoteMeta, context, groupId, o, observable, arg));
     }
     /**
      * Runs only after a successful send. The observer receives the stored message, not null.
      */
-    private static void onQuotedTextSent(String text,String fp,QuoteMeta quoteMeta,Activity context, String groupId,Observer o,Observable observer, Object arg){
+    private static void onQuotedTextSent(String text,String fp,QuoteMeta quoteMeta,Activity context, String groupId,Observer o,Observable observable, Object arg){
         // 发送成功后保存消息并通知观察者
         Message message = MessageExt.createChatMsgEntity_OUTGO_TEXT(text, fp);
         message.setQuoteMeta(quoteMeta);
