@@ -49,13 +49,12 @@ public abstract class GroupMessageSender {
      */
     private static MsgBody4Group buildGroupMsgBody(Context context,String id,int chatType,String specificUserUid,String content,List at_users){
         // 构造群聊消息体
-        MsgBody4Group mb = MsgBody4Group.constructGroupChatMsgBody(chatType,
+        return MsgBody4Group.constructGroupChatMsgBody(chatType,
                 MyApplication.getInstance().getAppContainer().getLocalUserInfo().getUser_uid(),
                 GroupCache.getNicknameInGroup(context, specificUserUid),
                 specificUserUid,
                 content,
                 id, at_users != null ? (String[]) at_users.toArray(new String[0]) : null);
-        return mb;
     }
 
 
@@ -296,9 +295,7 @@ public abstract class GroupMessageSender {
     public static CMDBody4GroupNameChangedNotification parseGroupNameChangedCmd(String dataContent) {
         System.out.println("!!!!!!收到服务端发过来的群聊指令gname_changed："+dataContent);
         // 将接收到的json字符串解析成对象
-        CMDBody4GroupNameChangedNotification groupChangedCmd = new Gson().fromJson(dataContent, CMDBody4GroupNameChangedNotification.class);
-
-        return groupChangedCmd;
+        return new Gson().fromJson(dataContent, CMDBody4GroupNameChangedNotification.class);
     }
 
     public static com.selsatec.chat.dto.SharedPreferencesChangedDto parseSharedPreferencesChangedCmd(String dataContent) {
@@ -312,8 +309,7 @@ public abstract class GroupMessageSender {
     public static CMDBody4MyselfBeInvitedGroupResponse parseBeInvitedCmd(String dataContent) {
         System.out.println("!!!!!!收到服务端发过来的群聊指令be_invited："+dataContent);
         // 将接收到的json字符串解析成对象
-        CMDBody4MyselfBeInvitedGroupResponse beInvitedCmd = new Gson().fromJson(dataContent, CMDBody4MyselfBeInvitedGroupResponse.class);
-        return beInvitedCmd;
+        return new Gson().fromJson(dataContent, CMDBody4MyselfBeInvitedGroupResponse.class);
     }
 
     /**
@@ -322,8 +318,7 @@ public abstract class GroupMessageSender {
     public static MsgBody4Group parseGroupChatMsg(String dataContent) {
         System.out.println("!!!!!!收到服务端发过来的群聊聊天信息："+dataContent);
         // 解析收到的json数据
-        MsgBody4Group chatMsg = new Gson().fromJson(dataContent, MsgBody4Group.class);
-        return chatMsg;
+        return new Gson().fromJson(dataContent, MsgBody4Group.class);
     }
 
 }
