@@ -241,10 +241,9 @@ public abstract class GroupMessageSender {
                             this.callback = ((Observer) params[0]);
                         }
 
-                        String fp = id;
-                        MsgBody4Group mb = GroupMessageSender.buildGroupMsgBody(context, fp, messageType, specific_gid, content, atUserList);
+                        MsgBody4Group mb = GroupMessageSender.buildGroupMsgBody(context, id, messageType, specific_gid, content, atUserList);
                         mb.setQuoteMeta(quoteMeta);
-                        return GroupMessageSender.sendGroupChatMsg(context, mb, true, fp);
+                        return GroupMessageSender.sendGroupChatMsg(context, mb, true, id);
                     }
 
                     protected void onSendResult(Integer code) {
@@ -262,8 +261,7 @@ public abstract class GroupMessageSender {
                             }
                         } else {
                             Log.e(logTag, "网络发送数据失败，错误码：code=" + code);
-                            String hintStr = context.getString(R.string.chat_message_send_error);
-                            WidgetUtils.showToast(context, hintStr, WidgetUtils.ToastType.ERROR);
+                            WidgetUtils.showToast(context, context.getString(R.string.chat_message_send_error), WidgetUtils.ToastType.ERROR);
                         }
                     }
 
