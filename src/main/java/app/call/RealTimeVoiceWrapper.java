@@ -96,7 +96,7 @@ public class RealTimeVoiceWrapper extends RealTimeVoiceProvider implements IRece
 		};
 	}
 
-	private void onEndClicked(final View l) {
+	private void onEndClicked(final View view) {
 		confirmEnd(true);
 	}
 
