@@ -46,11 +46,7 @@ public class AddFriendTask extends LoadingDialogTask
 		searchByMail = (boolean) params[0];
 		keyword = (String) params[1];
 		inviteText = (String) params[2];
-		DataFromServer dfs = null;
-
-		dfs = HttpRestHelper.queryFriendInfo(searchByMail, keyword, inviteText);
-
-		return dfs;
+		return HttpRestHelper.queryFriendInfo(searchByMail, keyword, inviteText);
 	}
 
 	/**

@@ -39,9 +39,7 @@ public class DeleteFriendTask extends AsyncTask2
 		{
 			String requestUserUid = MyApplication.getInstance().getAppContainer().getLocalUserInfo().getUser_uid();
 
-			DataFromServer dfs = HttpRestHelper.submitDeleteFriend(requestUserUid, friend.getUser_uid());
-
-			return dfs;
+			return HttpRestHelper.submitDeleteFriend(requestUserUid, friend.getUser_uid());
 		}
 		return null;
 	}
