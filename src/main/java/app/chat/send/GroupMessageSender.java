@@ -188,9 +188,9 @@ public abstract class GroupMessageSender {
     {
         final String fp = Protocal.genFingerPrint();
         String contentJson = new Gson().toJson(content);
-        sendMessage(context,specific_gid, MsgType.TYPE_LOCATION, contentJson, null, fp, (o1, arg) -> onLocationSent(context, specific_gid, content, fp, o, o1, arg));
+        sendMessage(context,specific_gid, MsgType.TYPE_LOCATION, contentJson, null, fp, (observable, arg) -> onLocationSent(context, specific_gid, content, fp, o, observable, arg));
     }
-    private static void onLocationSent(Activity context, String groupId, LocationMeta locationMeta, String fp, Observer o, Observable o1, Object arg){
+    private static void onLocationSent(Activity context, String groupId, LocationMeta locationMeta, String fp, Observer o, Observable observable, Object arg){
         Message message = GroupNoticeSender.saveChatMessage(context, groupId,
                 MessageExt.createChatMsgEntity_OUTGO_LOCATION(locationMeta, fp));
 
@@ -206,9 +206,9 @@ public abstract class GroupMessageSender {
     {
         final String fp = Protocal.genFingerPrint();
         String contentJson = new Gson().toJson(content);
-        sendMessage(context,specific_gid, MsgType.TYPE_CONTACT, contentJson, null, fp, (o1, arg) -> onContactMessageSent(context, specific_gid, content, fp, o, o1, arg));
+        sendMessage(context,specific_gid, MsgType.TYPE_CONTACT, contentJson, null, fp, (observable, arg) -> onContactMessageSent(context, specific_gid, content, fp, o, observable, arg));
     }
-    private static void onContactMessageSent(Activity context, String groupId,ContactMeta contactMeta,String fp,Observer o,Observable o1,Object arg){
+    private static void onContactMessageSent(Activity context, String groupId,ContactMeta contactMeta,String fp,Observer o,Observable observable,Object arg){
         Message message = GroupNoticeSender.saveChatMessage(context, groupId,
                 MessageExt.createChatMsgEntity_OUTGO_CONTACT(contactMeta, fp));
 
