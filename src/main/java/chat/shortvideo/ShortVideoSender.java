@@ -287,8 +287,8 @@ public class ShortVideoSender
 
         // The upload completion, or the immediate path, triggers the real file message through
         // dispatchSend. The caller's observer is forwarded to it.
-        Observer uploadObserver = (o1, arg) -> {
-            dispatchSend(fileName, fileMd5, fileLen, chatType, context, targetId, messageFingerPrint, observer, toNickname, o1, arg);
+        Observer uploadObserver = (observable, arg) -> {
+            dispatchSend(fileName, fileMd5, fileLen, chatType, context, targetId, messageFingerPrint, observer, toNickname, observable, arg);
         };
         // 将文件上传到服务端
         if(!isImmediate)
@@ -310,7 +310,7 @@ public class ShortVideoSender
      * context must be an Activity for the three known chat types, because it is cast before
      * sending. Any other chatType sends nothing.
      */
-    private static void dispatchSend(String fileName, String fileMd5, long fileLen, String chatType, Context context, String targetId, String messageFingerPrint, Observer observer, String toNickname, Observable o1, Object arg) {
+    private static void dispatchSend(String fileName, String fileMd5, long fileLen, String chatType, Context context, String targetId, String messageFingerPrint, Observer observer, String toNickname, Observable observable, Object arg) {
 
         // The meta sent to the peer has no local path. Only the local message above carries one.
         FileMeta meta = new FileMeta(fileName, fileMd5, fileLen, null);
