@@ -172,12 +172,12 @@ public class FileSender
 	 * @param finger
 	 * @param observer
 	 * @param toNickname
-	 * @param con
+	 * @param observable
 	 * @param arg
 	 */
 	private static void launchChatFile(final String fName, final String fileMd5, final long fileSize, final String chatType, final Context context,
 									   final String peerUid, final String finger,
-									   Observer observer, final String toNickname ,  Observable con, Object arg) {
+									   Observer observer, final String toNickname ,  Observable observable, Object arg) {
 		FileMeta fMeta = new FileMeta(fName, fileMd5, fileSize, null);
 		//消息文本通用部分统一到这里操作
 		if (ChatTypes.FRIEND.equals(chatType)) {
