@@ -135,12 +135,10 @@ public class PrivateChatMsgDao extends BaseMsgDao
 	 * 查询该用户与指定用户180天前（已过期）的聊天消息记录数。
 	 */
 	public long countExpiredByUid(String beUserUid ,String uid) {
-		String tn = getTableName();
-		
 		String whereSub = "_update_time<=datetime('"+DialogToastUtils.getCurrentDate()+"','-180 day')";
 		String whereCauseString = "_acount_uid='"+beUserUid+"' and _uid='" + uid + "' and " + whereSub;
 		// 调用父类方法查询
-		return super.countRows(tn, whereCauseString);
+		return super.countRows(getTableName(), whereCauseString);
 	}
 	
 	/**
