@@ -59,11 +59,11 @@ public class OfflineFriendRequestTask extends AsyncTask
 	public static DataFromServer fetchFriendRequests(Context context)
 	{
 		AppContainer container = MyApplication.getInstance().getAppContainer();
-		UserEntity my = container.getLocalUserInfo();
+		UserEntity localUser = container.getLocalUserInfo();
 
 		DataFromServer resultValue;
-		if(my != null)
-			resultValue = HttpRestHelper.queryFriendRequests(my.getUser_uid());
+		if(localUser != null)
+			resultValue = HttpRestHelper.queryFriendRequests(localUser.getUser_uid());
 		else
 		{
 			// With no local user, a default failed result is returned so handleFriendRequests only
