@@ -11,11 +11,11 @@ public abstract class AsyncTask2 {
 
             TaskRunner.runInBackground(() -> {
                 // 2.doInBackground()在子线程执行
-                final Object rt = doInBackground(params);
+                final Object result = doInBackground(params);
 
                 // 3.把结果赋给onPostExecute，在主线程更新UI
                 TaskRunner.runOnUiThread(()->{
-                    onPostExecute(rt);
+                    onPostExecute(result);
                 });
             });
         });
