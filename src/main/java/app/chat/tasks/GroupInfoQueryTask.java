@@ -63,11 +63,11 @@ public class GroupInfoQueryTask extends LoadingDialogTask
 			// through to the cache check.
 			if(networkConnected)
 			{
-				UserEntity ue= MyApplication.getInstance().getAppContainer().getLocalUserInfo();
-				if(ue != null)
+				UserEntity localUser = MyApplication.getInstance().getAppContainer().getLocalUserInfo();
+				if(localUser != null)
 				{
 					GroupInfoQueryTask groupInfoQueryTask = new GroupInfoQueryTask(context);
-					groupInfoQueryTask.execute(groupId, ue.getUser_uid());
+					groupInfoQueryTask.execute(groupId, localUser.getUser_uid());
 					return;
 				}
 			}
