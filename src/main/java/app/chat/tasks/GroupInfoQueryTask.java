@@ -72,10 +72,10 @@ public class GroupInfoQueryTask extends LoadingDialogTask
 				}
 			}
 
-			GroupCache gc = MyApplication.getInstance().getAppContainer().getGroupCache();
-			if(gc!=null && gc.findGroup(groupId) != null)
+			GroupCache groupCache = MyApplication.getInstance().getAppContainer().getGroupCache();
+			if(groupCache!=null && groupCache.findGroup(groupId) != null)
 			{
-				Intent intent = ActivityIntents.groupInfoIntent(context, gc.findGroup(groupId));
+				Intent intent = ActivityIntents.groupInfoIntent(context, groupCache.findGroup(groupId));
 				context.startActivityForResult(intent, 1007);
 			}
 			else
