@@ -90,11 +90,11 @@ public class OfflineMessageTask extends AsyncTask
 						}
 						// 单聊天信息
 						else {
-							FriendCache fc = container.getFriendCache();
+							FriendCache friendCache = container.getFriendCache();
 							// Senders with a cached friend extend go through the friend path. All
 							// others are treated as guests, using friend_user_uid as the target.
-							if (fc != null && fc.hasExtend(dto.getUser_uid())) {
-								FriendMessageSender.receiveFriendMessage(context, dto.getMsg_content2(), fc.getFriendExtend(dto.getUser_uid()), dto.getMsg_content(), StringUtils.parseLong(dto.getHistory_time2(), 0L), false, false, dto.getMsg_type(), dto);
+							if (friendCache != null && friendCache.hasExtend(dto.getUser_uid())) {
+								FriendMessageSender.receiveFriendMessage(context, dto.getMsg_content2(), friendCache.getFriendExtend(dto.getUser_uid()), dto.getMsg_content(), StringUtils.parseLong(dto.getHistory_time2(), 0L), false, false, dto.getMsg_type(), dto);
 							} else {
 								MsgBody4Guest msgBody = GuestMessageSender.constructGuestMsgBody(dto.getMsg_type(), dto.getUser_uid(), dto.getNickName(), dto.getFriend_user_uid(), dto.getMsg_content());
 								GuestMessageStore.receiveGuestMessage(context, dto.getMsg_content2(), msgBody, StringUtils.parseLong(dto.getHistory_time2(), 0L), false, false, dto);
