@@ -8,6 +8,7 @@ import android.util.Log;
 
 import com.selsatec.chat.logic.chat_root.model.Message;
 import com.selsatec.chat.utils.DialogToastUtils;
+import com.evaserver.chat.im.dto.MsgType;
 import com.evaserver.chat.im.dto.QuoteMeta;
 import com.evaserver.chat.im.dto.RevokedMeta;
 
@@ -240,7 +241,7 @@ public class GroupChatMsgDao extends BaseMsgDao
 	public long markGroupRevoked(String beUserUid, String finger_print_of_protocal, RevokedMeta revokedMeta){
 		ContentValues values = new ContentValues();
 		// 标识为消息撤回类型消息
-		values.put("msgType", String.valueOf(91));
+		values.put("msgType", String.valueOf(MsgType.TYPE_REVOKE));
 		// 用户操作类的数据，通常用于需要个性化显示的数据
 		values.put("text", RevokedMeta.toJSON(revokedMeta));
 
