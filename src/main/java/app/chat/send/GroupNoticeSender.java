@@ -14,6 +14,7 @@ import com.selsatec.chat.utils.SoundPlayer;
 import com.evaserver.chat.http.logic.dto.GroupEntity;
 import com.evaserver.chat.http.logic.dto.GroupMemberEntity;
 import com.evaserver.chat.im.dto.MsgBody4Group;
+import com.evaserver.chat.im.dto.MsgType;
 import com.evaserver.chat.im.dto.QuoteMeta;
 
 import java.text.MessageFormat;
@@ -139,7 +140,7 @@ public abstract class GroupNoticeSender {
                                                   String localUserUid4Group, MsgBody4Group msgBody4Group,
                                                   long mTime, boolean needUpdateUI, boolean needToAt, QuoteMeta quoteMeta)
     {
-        if (msgBody4Group.getTy() == 91) {
+        if (msgBody4Group.getTy() == MsgType.TYPE_REVOKE) {
             Log.i(logTag, "【这是消息撤回指令，马上处理撤回逻辑】 ==> msgType="+msgBody4Group.getTy()+"，fingerPrint = "+fp
                     +"，messageContent=" + msgBody4Group.getM());
             //<<=============================== 日志
