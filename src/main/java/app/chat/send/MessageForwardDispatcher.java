@@ -10,6 +10,7 @@ import com.selsatec.chat.logic.chat_root.model.FileMeta;
 import com.selsatec.chat.logic.chat_root.model.LocationMeta;
 import com.selsatec.chat.logic.chat_root.model.Message;
 import com.selsatec.chat.logic.chat_root.sendimg.PreviewAndSendActivity;
+import com.evaserver.chat.im.dto.MsgType;
 import com.evaserver.chat.im.dto.QuoteMeta;
 
 import java.io.File;
@@ -45,32 +46,32 @@ public abstract class MessageForwardDispatcher {
         }
 
         switch (sourceMessage.getMsgType()){
-            case 0:
+            case MsgType.TYPE_TEXT:
                 forwardText(context,toGroupId,sourceMessage.getText(),isForward?null:sourceMessage,o);
                 break;
             // An image's or voice message's text is its file's name, in the chat files' folder.
-            case 2:
+            case MsgType.TYPE_VOICE:
                 forwardVoice(context,isForward,toGroupId,new File(FileUploader.chatFileDir(context),sourceMessage.getText()).getPath(),o);
                 break;
-            case 1:
+            case MsgType.TYPE_IMAGE:
                 forwardImage(context,isForward,toGroupId,new File(FileUploader.chatFileDir(context),sourceMessage.getText()).getPath(),o);
                 break;
-            case 5:
+            case MsgType.TYPE_FILE:
                 // getTextObject must hold a FileMeta for types 5 and 6, a LocationMeta for 8 and a
                 // ContactMeta for 7. Otherwise the cast fails. A received file has no local path:
                 // its name stands in, the file being on the server already.
                 FileMeta meta = (FileMeta) sourceMessage.getTextObject();
                 forwardFile(context,isForward,toGroupId,meta.getFilePath() != null ? meta.getFilePath() : meta.getFileName(),meta.getFileMd5(),meta.getFileLength(),o);
                 break;
-            case 8:
+            case MsgType.TYPE_LOCATION:
                 LocationMeta locationMeta = (LocationMeta) sourceMessage.getTextObject();
                 forwardLocation(context,toGroupId,locationMeta,o);
                 break;
-            case 7:
+            case MsgType.TYPE_CONTACT:
                 ContactMeta contactMeta = (ContactMeta) sourceMessage.getTextObject();
                 forwardContact(context,toGroupId,contactMeta,o);
                 break;
-            case 6:
+            case MsgType.TYPE_SHORTVIDEO:
                 FileMeta fileMeta = (FileMeta) sourceMessage.getTextObject();
                 forwardShortVideo(context,isForward,toGroupId,fileMeta.getFilePath() != null ? fileMeta.getFilePath() : fileMeta.getFileName(),fileMeta.getFileMd5(),o);
                 break;
