@@ -41,12 +41,12 @@ public class MuteController {
     abstract class CountdownHandler extends Handler {
 		// 初始化（默认禁止发言）倒计时时长
 		private int seconds = 30;
-		private Runnable r = new Runnable() {
+		private Runnable tick = new Runnable() {
 			public void run() {
 				if(seconds>0){
 					seconds--;
 					notifyUnbanCountdown(seconds);
-					postDelayed(r, 1000);
+					postDelayed(tick, 1000);
 				} else {
 					onCountdownFinished();
 				}
@@ -54,7 +54,7 @@ public class MuteController {
 		};
 		
 		public CountdownHandler() {
-			postDelayed(r, 1000);
+			postDelayed(tick, 1000);
 		}
 		
 		protected abstract void onCountdownFinished();
