@@ -41,24 +41,24 @@ public class P2PManager {
 		return instance;
 	}
 
-	public static void startVideoCall(Activity aActivity, int chatType, long toAccount, String aName) {
+	public static void startVideoCall(Activity activity, int chatType, long toAccount, String name) {
 		int videoSupport = DeviceUtil.getDeviceVideoSupport();
 		// Only 0 proceeds. Any other value only logs a warning, and no activity starts.
 		if(videoSupport == 0) { // 检查点①：设备是否支持视频通话
 			// 检查点②：网络是否正常
-			if(NetworkUtil.isNetSupport(aActivity))
+			if(NetworkUtil.isNetSupport(activity))
 			{
-				Intent intent = new Intent(aActivity, VideoActivityNew.class);
+				Intent intent = new Intent(activity, VideoActivityNew.class);
 
 				intent.addFlags(Intent.FLAG_ACTIVITY_NO_USER_ACTION);
 				// The outgoing path adds NEW_TASK; openIncomingVideo() does not.
 				intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
 
 				intent.putExtra("toAccount", toAccount);
-				intent.putExtra("name", aName);
+				intent.putExtra("name", name);
 				intent.putExtra("receive", false);
 				intent.putExtra("type", chatType);
-				aActivity.startActivity(intent);
+				activity.startActivity(intent);
 			}
 			else
 			{
@@ -78,8 +78,8 @@ public class P2PManager {
 
 
 
-	public static void openIncomingVideo(Activity aActivity, int acceptType, long fromAccount, String name) {
-		Intent intent = new Intent(aActivity, VideoActivityNew.class);
+	public static void openIncomingVideo(Activity activity, int acceptType, long fromAccount, String name) {
+		Intent intent = new Intent(activity, VideoActivityNew.class);
 		intent.addFlags(Intent.FLAG_ACTIVITY_NO_USER_ACTION);
 
 		// The peer goes under the same "toAccount" key as an outgoing call; "receive" tells the
@@ -88,7 +88,7 @@ public class P2PManager {
 		intent.putExtra("name", name);
 		intent.putExtra("receive", true);
 		intent.putExtra("type", acceptType);
-		aActivity.startActivity(intent);
+		activity.startActivity(intent);
 	}
 
 
