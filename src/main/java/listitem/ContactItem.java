@@ -50,8 +50,8 @@ public class ContactItem {
                     return -1;
                 return a.category.compareTo(b.category);
             }
-            String an = a.user.getNickNameWithRemark(), bn = b.user.getNickNameWithRemark();
-            return String.valueOf(an).compareToIgnoreCase(String.valueOf(bn));
+            String aName = a.user.getNickNameWithRemark(), bName = b.user.getNickNameWithRemark();
+            return String.valueOf(aName).compareToIgnoreCase(String.valueOf(bName));
         });
         String last = null;
         for (ContactItem item : items) {
