@@ -5,9 +5,9 @@ import java.io.File;
 public class FileHelper {
 	public static void deleteFile(String path) {
 		if (path != null) {
-			File f = new File(path);
-			if (f.isFile())
-				f.delete();
+			File file = new File(path);
+			if (file.isFile())
+				file.delete();
 		}
 	}
 }
