@@ -34,8 +34,7 @@ public abstract class RealTimeVoiceProvider {
 	protected boolean startAudio() {
 		boolean started = false;
 		if(null != myController ) {
-			final Context cx = activity.getApplicationContext();
-			if ((started = myController.initAudio(cx, 0))) {
+			if ((started = myController.initAudio(activity.getApplicationContext(), 0))) {
 				myController.startAudio();
 			}
 		}
