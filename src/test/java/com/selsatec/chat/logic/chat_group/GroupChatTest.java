@@ -167,6 +167,8 @@ public class GroupChatTest {
     public void aMemberWhoMayNotSpeakCannotSendAndTheScreenFollowsChanges() throws Exception {
         logIn(1);
         assertEquals("1", HttpRestHelper.submitGroupMuteToServer(1, bob, gid, "g").getReturnValue());
+        // the screen's own speech status query, not this push, is then what disables the input
+        Host.waitUntil("the mute", () -> group(gid).getShared_preferences() == 1);
         GroupChattingActivity chat = openChat().get();
         EditText input = chat.findViewById(R.id.multi_chatting_list_view_msgEdit);
         Host.waitUntil("the input disabled", () -> !input.isEnabled());
