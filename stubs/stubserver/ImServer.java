@@ -101,6 +101,7 @@ class ImServer {
 	private final Map<Integer, ServerData> serverData = new HashMap<>();
 	private final StubServer server;
 	private final ServerSocket listener;
+	private Thread accept;
 	private final Map<String, Session> sessions = new HashMap<>();
 	private final Map<String, List<Stored>> offline = new HashMap<>();
 
@@ -110,7 +111,7 @@ class ImServer {
 	}
 
 	void start() {
-		Thread accept = new Thread(() -> {
+		accept = new Thread(() -> {
 			while (!listener.isClosed()) {
 				try {
 					Session s = new Session(listener.accept());
@@ -235,7 +236,9 @@ class ImServer {
 	void stop() {
 		try {
 			listener.close();
-		} catch (IOException ignored) {
+			// the port is free only once the accept that was waiting on it has returned
+			accept.join();
+		} catch (IOException | InterruptedException ignored) {
 		}
 		closeAll();
 	}
